@@ -1,0 +1,15 @@
+package com.hihonor.mmitest;
+
+import android.os.Bundle;
+
+import com.hihonor.mmitest.utils.MmiCommonUtil;
+
+public class MMITestManuNormal extends MmiEntranceBase{
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The type is recorded first, so it is in place when initMmi runs.
+        MmiCommonUtil.setMmiTestType(0);
+        MmiCommonUtil.initMmi(this);
+    }
+}

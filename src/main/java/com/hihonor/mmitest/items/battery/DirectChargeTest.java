@@ -1,0 +1,158 @@
+package com.hihonor.mmitest.items.battery;
+
+import android.content.Intent;
+import android.util.SparseIntArray;
+
+import com.hihonor.mmitest.R;
+import com.hihonor.mmitest.controller.MmiNativeManager;
+import com.hihonor.mmitest.utils.MmiCommonUtil;
+import com.hihonor.mmitest.utils.MmiLog;
+
+/**
+ * Direct charge test item. Once an AC charger is seen, it polls the driver's "scp_succ" result and
+ * turns it into a test error code through ERROR_CODES.
+ */
+public class DirectChargeTest extends MmiChargeTestBase {
+    private static final String SCP_RESISTANCE_FLAG = "r_scp_full";
+    private static final String SCP_STATE_FLAG = "scp_succ";
+
+    private static final long CHECK_CHARGER_RESULT_DELAY_TIME = 3000L;
+
+    // Result
+    private static final int DIRECT_CHARGE_DEFAULT_RESULT = -1;
+
+    private static final int DIRECT_CHARGE_SUCCESS = 0;
+
+    private static final int DIRECT_CHARGE_ERROR_BTB_CHECK = 1;
+    private static final int DIRECT_CHARGE_ERROR_CHARGE_DISABLED = 2;
+    private static final int DIRECT_CHARGE_ERROR_ADAPTOR_DETECT = 3;
+    private static final int DIRECT_CHARGE_ERROR_BATTERY_TEMPERATURE = 4;
+    private static final int DIRECT_CHARGE_ERROR_BATTERY_VOLTAGE = 5;
+    private static final int DIRECT_CHARGE_ERROR_SWITCH = 6;
+    private static final int DIRECT_CHARGE_ERROR_INIT = 7;
+    private static final int DIRECT_CHARGE_ERROR_USB_PORT_LEAKAGE_CURRENT = 8;
+    private static final int DIRECT_CHARGE_ERROR_ADAPTOR_VOLTAGE_ACCURACY = 9;
+    private static final int DIRECT_CHARGE_ERROR_OPEN_CHARGE_PATH = 10;
+    private static final int DIRECT_CHARGE_ERROR_FULL_RESISTANCE = 11;
+    private static final int DIRECT_CHARGE_ERROR_ADAPTER_ANTI_FAKE = 12;
+
+    /**
+     * Maps driver result values 0..12 to reported codes, with 0 staying 0 for success.
+     * getChargeResult reports any value not listed here, including the -1 fallback, as 702001001.
+     */
+    private static final SparseIntArray ERROR_CODES = new SparseIntArray();
+
+    static {
+        ERROR_CODES.put(DIRECT_CHARGE_SUCCESS, 0);
+        ERROR_CODES.put(DIRECT_CHARGE_ERROR_BTB_CHECK,
+            702065114);
+        ERROR_CODES.put(DIRECT_CHARGE_ERROR_CHARGE_DISABLED,
+            702065102);
+        ERROR_CODES.put(DIRECT_CHARGE_ERROR_ADAPTOR_DETECT,
+            702065103);
+        ERROR_CODES.put(DIRECT_CHARGE_ERROR_BATTERY_TEMPERATURE,
+            702065104);
+        ERROR_CODES.put(DIRECT_CHARGE_ERROR_BATTERY_VOLTAGE,
+            702065113);
+        ERROR_CODES.put(DIRECT_CHARGE_ERROR_SWITCH,
+            702065105);
+        ERROR_CODES.put(DIRECT_CHARGE_ERROR_INIT,
+            702065106);
+        ERROR_CODES.put(DIRECT_CHARGE_ERROR_USB_PORT_LEAKAGE_CURRENT,
+            702065107);
+        ERROR_CODES.put(DIRECT_CHARGE_ERROR_ADAPTOR_VOLTAGE_ACCURACY,
+            702065108);
+        ERROR_CODES.put(DIRECT_CHARGE_ERROR_OPEN_CHARGE_PATH,
+            702065109);
+        ERROR_CODES.put(DIRECT_CHARGE_ERROR_FULL_RESISTANCE,
+            702065110);
+        ERROR_CODES.put(DIRECT_CHARGE_ERROR_ADAPTER_ANTI_FAKE,
+            702065111);
+    }
+
+    @Override
+    protected String getInitHintText() {
+        return getString(R.string.direct_charge_test);
+    }
+
+    @Override
+    protected int getPowerKeyErrorCode() {
+        return 702065101;
+    }
+
+    @Override
+    protected int getChargeResult() {
+        String result = MmiNativeManager.getPowerState(SCP_STATE_FLAG);
+        String resistance = MmiNativeManager.getPowerState(SCP_RESISTANCE_FLAG);
+        MmiLog.info(mLogTag, "getChargeResult, result: ",
+            result, ", resistance: ", resistance);
+        int resultValue = MmiCommonUtil.parseInt(result, DIRECT_CHARGE_DEFAULT_RESULT);
+        // SparseIntArray.get returns the given default for an unmapped key, so an unknown or
+        // unparsed result never throws. The resistance reading is only logged and does not affect
+        // the result.
+        return ERROR_CODES.get(resultValue,
+            702001001);
+    }
+
+    @Override
+    protected int getMaxTryCount() {
+        return 10;
+    }
+
+    @Override
+    protected long getCheckResultDelayTime() {
+        return 1000;
+    }
+
+    @Override
+    protected boolean isBatteryConditionReady(Intent intent) {
+        // A battery that is too full fails the item at once, with its own code and message, and
+        // the method returns false.
+        boolean isBatteryLevelTooHigh = isBatteryLevelTooHigh(intent);
+        if (isBatteryLevelTooHigh) {
+            setTestFailed(702065112,
+                getString(R.string.direct_charge_battery_level_too_high), false);
+        }
+        return !isBatteryLevelTooHigh;
+    }
+
+    @Override
+    protected void processDefaultChargeType() {
+        if (isTestPass()) {
+            MmiLog.info(mLogTag, "Test success and start next item");
+            startNextTestItem();
+        } else {
+            updateHintText(getString(R.string.direct_charge_message));
+        }
+    }
+
+    @Override
+    protected void processUsbChargeType() {
+        updateHintText(getString(R.string.not_charger_device));
+    }
+
+    @Override
+    protected void processAcChargeType() {
+        updateHintText(getString(R.string.direct_charge_state_querying));
+        // The first check waits 3000 ms. With the 10 tries spaced 1000 ms apart, a run spans
+        // roughly 3 s + 10 × 1 s = 13 s.
+        startCheckChargeResult(CHECK_CHARGER_RESULT_DELAY_TIME);
+    }
+
+    @Override
+    protected void processWirelessChargeType() {
+        MmiLog.warn(mLogTag, "processWirelessChargeType, do not need implementation in SCP test");
+    }
+
+    @Override
+    protected void showTestFailed(int errorCode) {
+        // Adaptor-detect failures show the charger type mismatch message. All other codes go to
+        // the base handling.
+        if (errorCode == 702065103) {
+            setTestFailed(errorCode,
+                getString(R.string.charger_type_mismatch), false);
+        } else {
+            super.showTestFailed(errorCode);
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.hihonor.mmitest.items.camera;
+
+/**
+ * front camera pivotal features test
+ *
+ */
+public class FrontCameraPivotalFeaturesTest extends CameraPivotalFeaturesTest {
+
+    /**
+     * 0 equals CameraCharacteristics.LENS_FACING_FRONT; camera id 1 is the one tested.
+     */
+    @Override
+    public int getTargetLenFacing() {
+        return 0;
+    }
+
+    @Override
+    protected int getTestCameraId() {
+        return 1;
+    }
+
+    @Override
+    protected int getErrorCodeBase() {
+        return 702064000;
+    }
+}

@@ -1,0 +1,81 @@
+package com.hihonor.mmitest.items.camera;
+
+import android.hardware.camera2.CaptureResult;
+
+import com.hihonor.mmitest.controller.MmiPropertyManager;
+import com.hihonor.mmitest.utils.CameraConstants;
+
+/**
+ * front camera tof cec test.
+ *
+ */
+public class FrontCameraTofCecTest extends CameraSingleFeatureBase {
+    /**
+     * Its own start type property; 2 is passed as the default.
+     */
+    private static final String CONFIG_FRONT_CAMERA_TOF_CEC_START_TYPE =
+            "ro.mmi.front_camera_tof_cec_start_type";
+
+    /**
+     * Fixed id 1, unlike the single TOF CEC item, which searches for a front depth camera.
+     */
+    @Override
+    protected int getTestCameraId() {
+        return 1;
+    }
+
+    @Override
+    protected int getCameraOpenFailedErrorCode() {
+        return 702104102;
+    }
+
+    @Override
+    protected int getPowerKeyErrorCode() {
+        return 702104101;
+    }
+
+    @Override
+    protected int getStartType() {
+        return MmiPropertyManager.getItemStartType(
+                CONFIG_FRONT_CAMERA_TOF_CEC_START_TYPE, 2);
+    }
+
+    @Override
+    protected int getConfigInvalidErrorCode() {
+        return 702104103;
+    }
+
+    @Override
+    protected int getResultFailedErrorCode() {
+        return 702104105;
+    }
+
+    @Override
+    protected int getRegisterSensorFailedErrorCode() {
+        return 702104104;
+    }
+
+    @Override
+    protected String getTitlePrefix() {
+        return "Front Camera TOF CEC test" + System.lineSeparator();
+    }
+
+    @Override
+    protected String getCameraParasInfo() {
+        return getCameraFeatureManager().getStringValueFromCapabilityTag(CameraConstants.HN_MMI_TOF_CEC_CONF);
+    }
+
+    /**
+     * Test state 2 and the result tag are shared with the single TOF CEC item.
+     */
+    @Override
+    protected void setTestMode(byte mode) {
+        getCameraFeatureManager().setMmiCameraTestState(2, mode);
+    }
+
+    @Override
+    protected byte getProcessResult(CaptureResult result) {
+        return getCameraFeatureManager().getByteValueFromResultTag(
+                result, CameraConstants.HN_TOF_CEC_RESULT_FLAG);
+    }
+}
