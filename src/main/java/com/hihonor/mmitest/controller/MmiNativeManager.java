@@ -498,7 +498,14 @@ public class MmiNativeManager {
         test.putInt("Level", level);
         test.putInt("AnimationTime", animation);
         // The result is only logged. The method returns void, so callers cannot observe a failure.
-        int result = powerManager.hwBrightnessSetData("ManufactureBrightness", test);
+        // hwBrightnessSetData is a vendor member of PowerManager, so it is looked up at run time.
+        int result = -1;
+        try {
+            result = (int) PowerManager.class.getMethod("hwBrightnessSetData", String.class, Bundle.class)
+                .invoke(powerManager, "ManufactureBrightness", test);
+        } catch (ReflectiveOperationException e) {
+            MmiLog.error(TAG, "setDisplayBackgroundBrightness, hwBrightnessSetData failed: ", e);
+        }
         MmiLog.info(TAG, "setDisplayBackgroundBrightness. process: ", process, ", scene: ", scene, ", level: ", level,
             ", animation: ", animation, ", result: ", result, ", animation: ", animation);
     }

@@ -1,0 +1,36 @@
+package com.hihonor.mmitest;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start: does the phone's part and no more. Dials the secret code of system property {@code mmi.code}
+ * (default 2845; "boot" sends BOOT_COMPLETED instead), then presses the keys of {@code mmi.keys} (comma list of
+ * KeyEvent names without KEYCODE_, e.g. VOLUME_DOWN) one by one on the screen on top, printing each screen
+ * and writing it as a PNG under target/screens.
+ * <pre>mvn -q test -Dtest=MmiStart -Dmmi.code=2845 -Dmmi.keys=VOLUME_DOWN,VOLUME_DOWN</pre>
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MmiStart {
+    @Test
+    public void start() {
+        MmiPhone phone = new MmiPhone(false);
+        String code = System.getProperty("mmi.code", "2845");
+        if ("boot".equals(code)) {
+            phone.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        } else {
+            phone.dial(code);
+        }
+        phone.advance(1000L);
+        for (String key : System.getProperty("mmi.keys", "").split(",")) {
+            if (!key.isEmpty()) {
+                System.out.println("-- key " + key);
+                phone.press(KeyEvent.keyCodeFromString("KEYCODE_" + key.trim())).advance(1000L);
+            }
+        }
+    }
+}
