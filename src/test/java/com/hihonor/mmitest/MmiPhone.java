@@ -144,6 +144,28 @@ public class MmiPhone {
     }
 
     /**
+     * Waits (30 s at most) until every app thread of that name, e.g. a pool's, is idle (parked, not running or
+     * sleeping), as the phone gives the app's threads their real time, then runs what follows.
+     */
+    public MmiPhone awaitIdle(String name) {
+        long end = System.currentTimeMillis() + 30000L;
+        boolean busy = true;
+        while (busy && System.currentTimeMillis() < end) {
+            busy = false;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                busy |= name.equals(thread.getName()) && thread.getState() != Thread.State.WAITING;
+            }
+            try {
+                Thread.sleep(5L);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        return run();
+    }
+
+    /**
      * Taps the row of an item in the single item menu on top (dial 121314 first), found by its title.
      *
      * @throws AssertionError when the menu lists no such item
@@ -168,6 +190,38 @@ public class MmiPhone {
         }
         view.performClick();
         return run();
+    }
+
+    /**
+     * Taps a button of the dialog shown.
+     *
+     * @param which DialogInterface.BUTTON_POSITIVE, BUTTON_NEGATIVE or BUTTON_NEUTRAL
+     */
+    public MmiPhone answer(int which) {
+        List<Dialog> dialogs = dialogs();
+        if (dialogs.isEmpty() || !(dialogs.get(dialogs.size() - 1) instanceof android.app.AlertDialog)) {
+            throw new AssertionError("no dialog shown");
+        }
+        ((android.app.AlertDialog) dialogs.get(dialogs.size() - 1)).getButton(which).performClick();
+        return run();
+    }
+
+    /** The text of the QR code shown in an image view of the screen on top, or null when it shows none. */
+    public String qr(int id) {
+        android.graphics.drawable.Drawable image = ((android.widget.ImageView) top().findViewById(id)).getDrawable();
+        if (!(image instanceof android.graphics.drawable.BitmapDrawable)) {
+            return null;
+        }
+        Bitmap bitmap = ((android.graphics.drawable.BitmapDrawable) image).getBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        try {
+            return new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(
+                    new com.google.zxing.common.HybridBinarizer(new com.google.zxing.RGBLuminanceSource(
+                    bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+        } catch (com.google.zxing.ReaderException e) {
+            throw new AssertionError("unreadable QR code", e);
+        }
     }
 
     /** The item of that title in the app's item list, holding the state and error code the app recorded. */
@@ -213,6 +267,7 @@ public class MmiPhone {
         boolean waited = busy != null;
         while (busy != null) {
             if (System.currentTimeMillis() > end) {
+
                 mHostThreads.add(busy);
                 break;
             }
@@ -237,17 +292,19 @@ public class MmiPhone {
     }
 
     private boolean startActivities() {
+        // Robolectric hands the started activities back last first: take them all, then start them in order.
+        List<Intent> started = new ArrayList<>();
+        for (Intent next; (next = shadowOf(mApp).getNextStartedActivity()) != null; ) {
+            started.add(0, next);
+        }
+        Map<Intent, Integer> requestCodes = new java.util.IdentityHashMap<>();
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(mApp).getNextStartedActivityForResult()) != null; ) {
+            requestCodes.put(next.intent, next.requestCode);
+        }
         boolean changed = false;
-        Intent intent;
-        while ((intent = shadowOf(mApp).getNextStartedActivity()) != null) {
+        for (Intent intent : started) {
             Activity caller = top();
-            int requestCode = -1;
-            ShadowActivity.IntentForResult forResult = shadowOf(mApp).getNextStartedActivityForResult();
-            if (forResult != null && forResult.intent == intent) {
-                requestCode = forResult.requestCode;
-            } else if (forResult != null) {
-                throw new IllegalStateException("activity started out of order: " + forResult.intent);
-            }
+            int requestCode = requestCodes.getOrDefault(intent, -1);
             ComponentName component = intent.getComponent();
             if (component == null || !mApp.getPackageName().equals(component.getPackageName())) {
                 continue; // another program's activity: not on this phone
@@ -344,18 +401,29 @@ public class MmiPhone {
         return controller == null ? null : controller.get();
     }
 
-    /** The visible texts of the screen on top, with the dialog shown over it. */
+    /** The visible texts of the screen on top, with the dialogs shown over it. */
     public List<String> texts() {
         List<String> texts = new ArrayList<>();
         Activity top = top();
         if (top != null) {
             collect(top.getWindow().getDecorView(), texts);
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        for (Dialog dialog : dialogs()) {
             collect(dialog.getWindow().getDecorView(), texts);
         }
         return texts;
+    }
+
+    /** The dialogs shown now, the last shown last. */
+    private static List<Dialog> dialogs() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        List<Dialog> dialogs = new ArrayList<>();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && !dialogs.contains(shown.get(i))) {
+                dialogs.add(0, shown.get(i));
+            }
+        }
+        return dialogs;
     }
 
     private static void collect(View view, List<String> texts) {
@@ -398,6 +466,13 @@ public class MmiPhone {
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
         decor.draw(canvas);
+        for (Dialog dialog : dialogs()) {
+            View window = dialog.getWindow().getDecorView();
+            canvas.save();
+            canvas.translate((width - window.getWidth()) / 2f, (height - window.getHeight()) / 2f);
+            window.draw(canvas);
+            canvas.restore();
+        }
         SCREEN_DIR.mkdirs();
         File file = new File(SCREEN_DIR, String.format("%03d-%s.png", ++mShots, top.getClass().getSimpleName()));
         try (FileOutputStream out = new FileOutputStream(file)) {

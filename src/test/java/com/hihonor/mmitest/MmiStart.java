@@ -22,6 +22,8 @@ public class MmiStart {
         String code = System.getProperty("mmi.code", "2845");
         if ("boot".equals(code)) {
             phone.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        } else if ("extend".equals(code) || "backup".equals(code)) {
+            phone.launch("extend".equals(code) ? MMITestFactoryExtend.class : MMITestBackupBoard.class);
         } else {
             phone.dial(code);
         }

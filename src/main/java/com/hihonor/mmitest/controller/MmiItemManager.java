@@ -475,7 +475,7 @@ public class MmiItemManager {
      * @param errorCode The result code
      */
     public static void setTestResult(Activity activity, int errorCode) {
-        setTestResult(activity, errorCode, "");
+        setTestResult(activity, errorCode, (CharSequence) null);
     }
 
     /**
@@ -925,8 +925,7 @@ public class MmiItemManager {
             CharSequence errorInfo) {
         synchronized (ITEM_LIST_OPERATION_LOCK) {
             int targetItemIndex = item.first;
-            // Rejects indexes outside the list. Index 0 from the not-found fallback in
-            // getItemByTitle passes this check whenever the list is non-empty.
+            // Rejects indexes outside the list, among them INDEX_NO_ITEM for a title not found.
             if (targetItemIndex >= sAllSupportedItems.size() || targetItemIndex < 0) {
                 MmiLog.error(TAG, "updateItemInfo fail, target item index is invalid");
                 return;
@@ -1094,13 +1093,13 @@ public class MmiItemManager {
     }
 
     /**
-     * Never returns null. An empty or unknown title yields index 0 with a fresh MmiItem, so
+     * Never returns null. An empty or unknown title yields INDEX_NO_ITEM with a fresh MmiItem, so
      * callers may read second directly.
      */
     private static Pair<Integer, MmiItem> getItemByTitle(String title) {
         if (TextUtils.isEmpty(title)) {
             MmiLog.error(TAG, "getItemByTitle fail, title is null ");
-            return new Pair<>(0, new MmiItem());
+            return new Pair<>(INDEX_NO_ITEM, new MmiItem());
         }
 
         // This lock is taken only here and in updateItemInfo. It keeps an index found by a lookup
@@ -1117,7 +1116,7 @@ public class MmiItemManager {
         }
 
         MmiLog.error(TAG, "getItemByTitle, no test item named ", title, " is found");
-        return new Pair<>(0, new MmiItem());
+        return new Pair<>(INDEX_NO_ITEM, new MmiItem());
     }
 
     private static void addUniquenessItem(MmiItem item) {

@@ -62,8 +62,8 @@ public abstract class MmiBackgroundItem extends MmiItem implements Runnable {
     }
 
     /**
-     * Record the state of an item and mirror its error code to the list item of the same title
-     * (if the list has one), which the result screens check.
+     * Record the state of an item and mirror its error code to the list item of the same title,
+     * which the result screens check.
      *
      * @param item the item to update, null is ignored
      * @param state the state: 0 success, 1 testing, 2 fail
@@ -80,9 +80,6 @@ public abstract class MmiBackgroundItem extends MmiItem implements Runnable {
         item.setItemState(state);
         item.setItemErrorCode(errorCode);
         item.setItemErrorInfo(info);
-        // Only titles in the list: an unknown title would make the manager overwrite list slot 0.
-        if (MmiItemManager.isExistTestItem(item.getItemTitle())) {
-            MmiItemManager.setTestResult(errorCode, item.getItemTitle());
-        }
+        MmiItemManager.setTestResult(errorCode, item.getItemTitle());
     }
 }
