@@ -1,7 +1,8 @@
 /*
  * A plain stand-in for the phone's vendor framework class FmReceiver (FM tuner), used to compile
  * and run under Robolectric. A healthy tuner: a station inside the enabled band is tuned at once
- * and reported to the callbacks on the caller's thread, before setStation returns.
+ * and reported to the callbacks on the caller's thread, before setStation returns. The Java system
+ * property "hnmmi.FmReceiver.enable" set to false makes the tuner fail to turn on.
  */
 package com.hihonor.android.hardware.fmradio;
 
@@ -40,7 +41,7 @@ public class FmReceiver {
      * @return true on success
      */
     public synchronized boolean enable(FmConfig config) {
-        if (config == null) {
+        if (config == null || !Boolean.parseBoolean(System.getProperty("hnmmi.FmReceiver.enable", "true"))) {
             return false;
         }
         mConfig = config;

@@ -231,7 +231,9 @@ public abstract class MmiAudioPlayerBase extends BaseActivity {
         if (!initContentViewLayout()) {
             MmiLog.error(mLogTag, "onCreatePhone, initParameters fail and abort, "
                     + "init content view layout fail");
-            setProcessFailed(702001001);
+            if (!mIsTestStopped) {
+                setProcessFailed(702001001);
+            }
             return;
         }
         registerHeadsetPlugReceiver();

@@ -63,6 +63,7 @@ public class SpeakerTest extends MmiAudioPlayerBase {
         // A failed consistency check stops the multi-device setup.
         if (!isCheckSpeakerConsistency()) {
             MmiLog.error(mLogTag, "initMultiSpeakerInfo abort, check speaker consistency fail.");
+            setProcessFailed(702015102);
             return false;
         }
         return super.initMultiDeviceInfo();
