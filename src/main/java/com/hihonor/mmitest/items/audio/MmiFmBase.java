@@ -400,8 +400,8 @@ public abstract class MmiFmBase extends BaseActivity {
     }
 
     /**
-     * Busy is cleared only by a successful openFm or by the countdown running out. While busy,
-     * stopTestItem, startNextTestItem and startNextChannel all back off.
+     * Busy is cleared only by openFm (on success or a failed enable) or by the countdown running
+     * out. While busy, stopTestItem, startNextTestItem and startNextChannel all back off.
      */
     protected void startOpenFm() {
         if (mIsFmStarted) {
@@ -510,10 +510,11 @@ public abstract class MmiFmBase extends BaseActivity {
             return false;
         }
         // The device must be enabled before the FM broadcast and RDS registration. On failure,
-        // mIsFmStarted stays false and busy is not cleared here.
+        // mIsFmStarted stays false and busy is cleared, so the failure stops the item.
         mIsDeviceEnabled = mReceiver.enable(mFmConfiguration);
         if (!mIsDeviceEnabled) {
             MmiLog.error(mLogTag, "openFm, enable FM fail");
+            mIsDeviceBusy = false;
             setProcessFailed(702018103);
             return false;
         }

@@ -419,6 +419,7 @@ public class NcHeadsetTest extends BaseActivity {
         mIsChargeStatePass = mMmiAudioManager.isNcHeadsetInChargeStatus();
         MmiLog.info(TAG, "updateChargeStateView, mIsChargeStatePass: ", mIsChargeStatePass);
         if (mIsChargeStatePass) {
+            MmiItemManager.clearTestResult(this);
             mChargeStateView.setTextColor(Color.GREEN);
             mChargeStateView.setText(R.string.ncheadset_charging_pass);
         } else {

@@ -1,0 +1,85 @@
+package com.hihonor.mmitest.items.audio;
+
+import static org.junit.Assert.assertTrue;
+
+import android.media.AudioSystem;
+import android.view.KeyEvent;
+
+import com.hihonor.mmitest.R;
+
+import org.junit.Test;
+
+/** The headset items: FM radio (through the headset or inside the phone), wire control and NC headset. */
+public class HeadsetItemsTest extends AudioItemsTestBase {
+    private static final String FM = "FM Test";
+
+    private static final String INNER_FM = "Inner FM Test";
+
+    private static final String WIRE_CONTROL = "Headset Wire Control Test";
+
+    private static final String NC_HEADSET = "Noise Cancelling Headset Test";
+
+    /**
+     * With the headset in, FM tunes the low then the high channel and passes; unplugging the headset then passes
+     * the wire control item, which the power key fails.
+     */
+    @Test
+    public void fmPassesThenWireControlPassesOnUnplug() {
+        plug(AudioSystem.DEVICE_OUT_WIRED_HEADSET, 1, 1);
+        open(FM);
+        assertTrue(mPhone.advance(1500L).texts().contains("8800"));
+        mPhone.click(R.id.button_next).advance(1500L);
+        assertTrue(mPhone.texts().contains("10700"));
+        mPhone.press(KeyEvent.KEYCODE_VOLUME_DOWN);
+        assertPassed(FM);
+
+        mPhone.tap(WIRE_CONTROL);
+        plug(AudioSystem.DEVICE_OUT_WIRED_HEADSET, 0, 0);
+        assertPassed(WIRE_CONTROL);
+
+        mPhone.tap(WIRE_CONTROL).press(KeyEvent.KEYCODE_POWER);
+        assertFailed(WIRE_CONTROL, 702019101);
+    }
+
+    /** A tuner that does not turn on fails FM with its code, which stays after the opening countdown ends. */
+    @Test
+    public void fmFailsWhenTunerDoesNotTurnOn() {
+        System.setProperty("hnmmi.FmReceiver.enable", "false");
+        plug(AudioSystem.DEVICE_OUT_WIRED_HEADSET, 1, 1);
+        open(FM);
+        mPhone.advance(12000L);
+        assertFailed(FM, 702018103);
+    }
+
+    /** With no headset, the inner FM tunes its own channels and passes; the power key fails it. */
+    @Test
+    public void innerFmPassesWithoutHeadsetFailsOnPowerKey() {
+        open(INNER_FM);
+        assertTrue(mPhone.advance(1500L).texts().contains("8900"));
+        mPhone.click(R.id.button_next).advance(1500L);
+        assertTrue(mPhone.texts().contains("10600"));
+        mPhone.press(KeyEvent.KEYCODE_VOLUME_DOWN);
+        assertPassed(INNER_FM);
+
+        mPhone.tap(INNER_FM).advance(1500L).press(KeyEvent.KEYCODE_POWER);
+        assertFailed(INNER_FM, 702018105);
+    }
+
+    /**
+     * An NC headset that does not charge records its code while the test goes on; plugged in charging, its hook
+     * pressed and unplugged, it passes.
+     */
+    @Test
+    public void ncHeadsetPassesWhenChargingFailsWhenNot() {
+        open(NC_HEADSET);
+        plug(AudioSystem.DEVICE_OUT_WIRED_HEADSET, 1, 1);
+        assertFailed(NC_HEADSET, 702032102);
+
+        plug(AudioSystem.DEVICE_OUT_WIRED_HEADSET, 0, 0);
+        System.setProperty("hnmmi.audio.charge_status", "0P");
+        plug(AudioSystem.DEVICE_OUT_WIRED_HEADSET, 1, 1);
+        mPhone.press(KeyEvent.KEYCODE_HEADSETHOOK);
+        plug(AudioSystem.DEVICE_OUT_WIRED_HEADSET, 0, 0);
+        assertPassed(NC_HEADSET);
+    }
+}

@@ -1,0 +1,45 @@
+package com.hihonor.mmitest.items.audio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.media.AudioSystem;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+
+import com.hihonor.mmitest.R;
+
+import org.junit.Test;
+
+/** The mic loop items: each mic records, plays the recording back, and the operator moves on. */
+public class MicLoopItemsTest extends AudioItemsTestBase {
+    private static final String MULTI_MIC = "Multi-Mic Test";
+
+    private static final String HEADSET_MIC = "Headset Mic Test";
+
+    /** The driver's mics (main, auxiliary) then the headset mic each record and play, and the item passes. */
+    @Test
+    public void eachMicRecordsAndPlaysBack() {
+        open(MULTI_MIC);
+        for (int mic = 0; mic < 2; mic++) {
+            mPhone.click(R.id.test_button).advance(2500L).click(R.id.test_button).advance(2500L);
+            mPhone.press(KeyEvent.KEYCODE_VOLUME_DOWN);
+        }
+        plug(AudioSystem.DEVICE_OUT_WIRED_HEADSET, 1, 1);
+        mPhone.press(KeyEvent.KEYCODE_HEADSETHOOK).advance(2500L).press(KeyEvent.KEYCODE_HEADSETHOOK).advance(2500L);
+        plug(AudioSystem.DEVICE_OUT_WIRED_HEADSET, 0, 0);
+        assertPassed(MULTI_MIC);
+        assertPassed(HEADSET_MIC);
+    }
+
+    /** A call coming in while the main mic records fails the item with the main mic's call code. */
+    @Test
+    public void incomingCallFailsTheMic() {
+        open(MULTI_MIC);
+        mPhone.click(R.id.test_button).advance(500L);
+        TelephonyManager telephony = (TelephonyManager) mPhone.top().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        mPhone.run();
+        assertFailed(MULTI_MIC, 702043102);
+    }
+}
