@@ -14,7 +14,8 @@
  *                                     sensor id, power node, station/control flag id,
  *                                     device id, light id, TP point index, AP operation,
  *                                     touch screen feature, high temperature parameters,
- *                                     USB speed scene, vibrator command; "<sensorId>.<subcmd>"
+ *                                     USB speed scene, vibrator command, fingerprint HAL
+ *                                     command; "<sensorId>.<subcmd>"
  *                                     for handleSensorParameterNative, "<cmd>.<subcmd>" for
  *                                     handleAmbientLightParameterNative, "<type>.<subType>"
  *                                     for getOeminfoNative.
@@ -593,11 +594,13 @@ FN(jint, executeHighTemperInterceptCmdNative)(JNIEnv *env, jclass c, jstring sce
 /* 1 = pass. */
 FN(jint, getMmiDeviceFeaturesCheckResultNative)(JNIEnv *env, jclass c, jint dev) { return ians(env, ME, I(dev), 1); }
 
+/* 0 = done; the result polls 31 (fingerprint) and 32 (slave fingerprint) answer 1 = feature passed,
+ * 905 (hint text colour) white. */
 FN(jint, sendCmdToFingerprintHalNative)(JNIEnv *env, jclass c, jint cmd, jbyteArray para)
 {
     char h[BUF];
     last(env, ME, "%d,%s", (int) cmd, hex(env, para, h, sizeof h));
-    return ians(env, ME, I(cmd), 0);
+    return ians(env, ME, I(cmd), cmd == 31 || cmd == 32 ? 1 : cmd == 905 ? (jint) 0xFFFFFFFF : 0);
 }
 
 FN(jint, setMockCardTestModeNative)(JNIEnv *env, jclass c, jstring mode)
