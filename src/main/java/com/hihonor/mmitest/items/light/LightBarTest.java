@@ -182,9 +182,10 @@ public class LightBarTest extends BaseActivity {
             MmiLog.info(TAG, "stopTestItem, test has stopped, just return");
             return;
         }
-        mIsTestStopped = true;
         mHandler.removeMessages(UPDATE_HAND_PRESS);
+        // Off before the flag is set: setBarLight ignores every call once the test has stopped.
         setBarLight(LIGHT_BAR_OFF);
+        mIsTestStopped = true;
     }
 
     @Override

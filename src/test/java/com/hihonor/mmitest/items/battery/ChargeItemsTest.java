@@ -155,6 +155,21 @@ public class ChargeItemsTest extends MmiTestBase {
         assertFailed("Wireless Reverse Charge Test", 702090103);
     }
 
+    /** The background battery check, started with the background result screen: a hot battery fails. */
+    @Test
+    public void batteryTestChecksTemperatureInBackground() {
+        mPhone.tap("Background Test Result").advance(100L);
+        assertTrue(mPhone.texts().contains("Battery Test"));
+        assertEquals(0, MmiPhone.item("Battery Test").getItemState());
+        assertEquals(0, MmiPhone.item("Battery Test").getItemErrorCode());
+        mPhone.press(KeyEvent.KEYCODE_VOLUME_UP);
+
+        ShadowBatteryService.update(BatteryManager.EXTRA_TEMPERATURE, 460);
+        mPhone.tap("Background Test Result").advance(100L);
+        assertEquals(702002101, MmiPhone.item("Battery Test").getItemErrorCode());
+        assertTrue(mPhone.texts().toString(), mPhone.texts().contains("ErrorCode:702002101"));
+    }
+
     /** Stylus, then keypad: each passes once it is attached (its uevent) and its charge node answers 0xA0. */
     @Test
     public void accessoryWirelessChargeNeedsAttachedAccessory() {
