@@ -2,7 +2,10 @@ package com.hihonor.mmitest.items.battery;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.BatteryManager;
 import android.view.KeyEvent;
 
@@ -16,6 +19,8 @@ import com.hihonor.mmitest.host.ShadowUEventObserver;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -187,5 +192,29 @@ public class ChargeItemsTest extends MmiTestBase {
 
         mPhone.tap(titles[0]).click(R.id.test_button).advance(21000L);
         assertFailed(titles[0], 702090102);
+    }
+
+    /** Equipment: the hall sensor tells the accessory on the coil, whose output is switched on; 160 passes. */
+    @Test
+    public void equipmentWirelessChargeSwitchesOutputForHallDevice() {
+        String[] titles = {"Stylus Wireless Charge Test (Equipment)", "Keyboard Wireless Charge Test (Equipment)"};
+        float[] hallDevices = {16f, 4f};
+        SensorManager sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
+        Sensor hall = sensors.getDefaultSensor(65538);
+        mPhone.tap(titles[0]);
+        for (int device = 1; device <= titles.length; device++) {
+            assertEquals(titles[device - 1], mPhone.top().getTitle().toString());
+            shadowOf(sensors).sendSensorEventToListeners(
+                    SensorEventBuilder.newBuilder(hall, new float[] {hallDevices[device - 1]}).build(), hall);
+            mPhone.advance(1000L);
+            assertEquals("wireless_tx_test," + device, System.getProperty(WRITE));
+            mPhone.click(R.id.test_button);
+            assertEquals(0, MmiPhone.item(titles[device - 1]).getItemErrorCode());
+        }
+        assertEquals(MmiSingleItemMenu.class, mPhone.top().getClass());
+
+        System.setProperty(NODE + "wireless_tx_test", "0");
+        mPhone.tap(titles[0]).click(R.id.test_button).advance(21000L);
+        assertFailed(titles[0], 702090106);
     }
 }
