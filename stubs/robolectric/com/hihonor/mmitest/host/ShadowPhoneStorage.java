@@ -20,7 +20,8 @@ import java.util.List;
  * Stand-in for the phone's storage under Robolectric: Robolectric's own shadow lists only the volumes a test adds,
  * and StorageManager.findVolumeByUuid asks a storage service that is not there. The phone has one removable SD card
  * (a folder in Robolectric's temp directory), listed after Robolectric's volumes and found on an SD disk, mounted
- * unless system property {@code hnmmi.sdcard} gives another state (e.g. "removed").
+ * unless system property {@code hnmmi.sdcard} gives another state (e.g. "removed"). A volume a test adds is a USB
+ * drive put in on OTG, found on a USB disk. The volume list has the same volumes.
  */
 @Implements(StorageManager.class)
 public class ShadowPhoneStorage extends ShadowStorageManager {
@@ -37,9 +38,21 @@ public class ShadowPhoneStorage extends ShadowStorageManager {
     }
 
     @Implementation
+    @Override
+    public StorageVolume[] getVolumeList() {
+        return getStorageVolumes().toArray(new StorageVolume[0]);
+    }
+
+    @Implementation
     protected VolumeInfo findVolumeByUuid(String fsUuid) {
-        return SD_CARD_UUID.equals(fsUuid)
-                ? new VolumeInfo("public:179,1", VolumeInfo.TYPE_PUBLIC, new DiskInfo("disk:179,0", DiskInfo.FLAG_SD), null)
-                : null;
+        if (SD_CARD_UUID.equals(fsUuid)) {
+            return new VolumeInfo("public:179,1", VolumeInfo.TYPE_PUBLIC, new DiskInfo("disk:179,0", DiskInfo.FLAG_SD), null);
+        }
+        for (StorageVolume volume : super.getStorageVolumes()) {
+            if (volume.getUuid() != null && volume.getUuid().equals(fsUuid)) {
+                return new VolumeInfo(volume.getId(), VolumeInfo.TYPE_PUBLIC, new DiskInfo("disk:8,0", DiskInfo.FLAG_USB), null);
+            }
+        }
+        return null;
     }
 }
