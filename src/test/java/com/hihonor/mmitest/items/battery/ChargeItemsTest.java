@@ -44,8 +44,9 @@ public class ChargeItemsTest extends MmiTestBase {
     @After
     public void removePdState() {
         PD_STATE.delete();
-        for (File dir = PD_STATE.getParentFile(); dir != null && dir.delete(); dir = dir.getParentFile()) {
-            continue;
+        File dir = PD_STATE.getParentFile();
+        while (dir != null && dir.delete()) {
+            dir = dir.getParentFile();
         }
     }
 
