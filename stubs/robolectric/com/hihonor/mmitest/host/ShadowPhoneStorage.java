@@ -22,7 +22,7 @@ import java.util.List;
  * (a folder in Robolectric's temp directory), listed after Robolectric's volumes and found on an SD disk, mounted
  * unless system property {@code hnmmi.sdcard} gives another state (e.g. "removed"). Its volume list starts with
  * the primary shared storage. A volume's disk is found as vold names it: a public volume of block major 179 (MMC)
- * is on an SD card, any other (a USB disk a test adds) on a USB disk.
+ * is on an SD card, any other (a USB drive a test adds, as put in on OTG) on a USB disk.
  */
 @Implements(StorageManager.class)
 public class ShadowPhoneStorage extends ShadowStorageManager {
