@@ -435,14 +435,15 @@ public class GravitySensorCalibrateTest extends BaseActivity {
             fileErrorCode = errorInfo.first;
             displayErrorInfo = getString(R.string.error_info) + errorInfo.second;
         }
-        // Only the MAX_FAIL_COUNT-th failed check records a failure and stops the item. mFailCount
+        // Only the MAX_FAIL_COUNT-th failed check shows the error screen and stops the item. mFailCount
         // rises by one per failed check, so it reaches 3 exactly.
         if (mFailCount == MAX_FAIL_COUNT) {
             setTestFailed(fileErrorCode, displayErrorInfo);
         } else {
             updateTestView(-3, fileErrorCode, displayErrorInfo);
-            // Below the limit, marking the item finished lets startNextTestItem close the activity
-            // instead of showing the uncompleted toast.
+            // Below the limit the failure is recorded and the item marked finished, so
+            // startNextTestItem closes the activity with the failure kept; a recalibration clears it.
+            MmiItemManager.setTestResult(fileErrorCode, getTitle().toString(), displayErrorInfo);
             MmiItemManager.setTestFinished();
         }
     }

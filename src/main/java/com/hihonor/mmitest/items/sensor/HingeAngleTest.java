@@ -23,6 +23,7 @@ import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 
 /**
@@ -108,6 +109,11 @@ public class HingeAngleTest extends BaseActivity implements SensorEventListener 
 
     private HashMap<Integer, SensorTextView> mSensorViewList;
 
+    /**
+     * Ids of several hinge angle sensors; each reports its id as its event's sensor type.
+     */
+    private final HashSet<Integer> mHingeSensorIds = new HashSet<>();
+
     @Override
     protected void onCreatePhone() {
         super.onCreatePhone();
@@ -154,6 +160,9 @@ public class HingeAngleTest extends BaseActivity implements SensorEventListener 
                 for (ManufactureSensor sensor : sensorList) {
                     mSensorViewList.put(sensor.getId(),
                             new SensorTextView(this, sensorType, sensor.getId()));
+                    if (sensorType == Sensor.TYPE_HINGE_ANGLE) {
+                        mHingeSensorIds.add(sensor.getId());
+                    }
                 }
             } else {
                 MmiLog.debug(TAG, "initTestParameters: got SINGLE sensor");
@@ -330,11 +339,11 @@ public class HingeAngleTest extends BaseActivity implements SensorEventListener 
 
     @Override
     public void onSensorChanged(SensorEvent event) {
-        // The view map is looked up by sensor type here. The hinge angle shows values[0] as one
-        // number, and other sensors show three axes.
+        // The view map is looked up by sensor type here. The hinge angle, from the one hinge sensor
+        // or any of several, shows values[0] as one number, and other sensors show three axes.
         Integer sensorId = event.sensor.getType();
         float[] values = event.values;
-        switch (sensorId) {
+        switch (mHingeSensorIds.contains(sensorId) ? Sensor.TYPE_HINGE_ANGLE : sensorId) {
             case Sensor.TYPE_HINGE_ANGLE:
                 mSensorViewList.get(sensorId).updateValue(values[0]);
                 // This keeps only the latest hinge reading. The delayed check reads it later on

@@ -703,9 +703,9 @@ public class UnderScreenAmbientLightCalibrateTest extends BaseActivity implement
         int rstVersion = result[2];
         int status = result[3];
 
-        // Status 0 finishes the screen. Any other status returns 0, which re-sends the last row
-        // immediately because there is no next row.
-        return status == 0 ? CMD_FINISHED : 0;
+        // Status 0 finishes the screen. Any other status is a failure: re-sending the last row at
+        // once would recurse for as long as the status stays non-zero.
+        return status == 0 ? CMD_FINISHED : STATE_ERROR;
     }
 
     private static int findCenterPoint(int[] result) {
