@@ -435,14 +435,14 @@ public class GravitySensorCalibrateTest extends BaseActivity {
             fileErrorCode = errorInfo.first;
             displayErrorInfo = getString(R.string.error_info) + errorInfo.second;
         }
-        // Only the MAX_FAIL_COUNT-th failed check shows the error screen and stops the item. mFailCount
-        // rises by one per failed check, so it reaches 3 exactly.
+        // Only the MAX_FAIL_COUNT-th failed check shows the error screen and stops the item.
+        // mFailCount rises by one per failed check, so it reaches 3 exactly.
         if (mFailCount == MAX_FAIL_COUNT) {
             setTestFailed(fileErrorCode, displayErrorInfo);
         } else {
             updateTestView(-3, fileErrorCode, displayErrorInfo);
             // Below the limit the failure is recorded and the item marked finished, so
-            // startNextTestItem closes the activity with the failure kept; a recalibration clears it.
+            // startNextTestItem closes the activity with the failure kept; recalibrating clears it.
             MmiItemManager.setTestResult(fileErrorCode, getTitle().toString(), displayErrorInfo);
             MmiItemManager.setTestFinished();
         }
