@@ -1,16 +1,18 @@
 package com.hihonor.mmitest;
 
+import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Base of the tests: each test gets a new phone, with the app's running flag and test type (which live on
- * between tests in the one sandbox) as a new process has them, and the phone's changed answers
- * ({@code hnmmi.*}) undone after it.
+ * Base of the tests: each test gets a new phone, with the app's running flag, test type and chain position (which
+ * live on between tests in the one sandbox, while the phone kills the app's process at each exit) as a new process
+ * has them, and the phone's changed answers ({@code hnmmi.*}) undone after it.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class MmiTestBase {
@@ -23,6 +25,8 @@ public abstract class MmiTestBase {
         mPhone = new MmiPhone(true);
         MmiCommonUtil.setMmiRunningState(false);
         MmiCommonUtil.setMmiTestType(0);
+        ReflectionHelpers.setStaticField(MmiItemManager.class, "sLastItem", null);
+        ReflectionHelpers.setStaticField(MmiItemManager.class, "sIsFromPreviousTest", true);
     }
 
     /** Undoes the answers the test changed. */
