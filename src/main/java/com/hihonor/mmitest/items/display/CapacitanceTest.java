@@ -134,8 +134,9 @@ public class CapacitanceTest extends BaseActivity {
     @Override
     protected void goBackTestItem() {
         MmiLog.info(TAG, "goBackTestItem, mIsReCheckNeeded: ", mIsReCheckNeeded);
+        boolean isReCheckNeeded = mIsReCheckNeeded; // stopTestItem clears it
         stopTestItem();
-        if (mIsReCheckNeeded) {
+        if (isReCheckNeeded) {
             recheckCapacitance();
         } else {
             super.goBackTestItem();

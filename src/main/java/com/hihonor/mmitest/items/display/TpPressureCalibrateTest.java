@@ -98,8 +98,7 @@ public final class TpPressureCalibrateTest extends BaseActivity implements MmiSc
     private int mCurrentTestState = -103;
     private long mIgnoreStxTime = 0;
     /**
-     * Captured once when the activity object is built; ignoreChecking compares against this value,
-     * not the time of the current event.
+     * The time of the touch event being checked; ignoreChecking compares it with the last down or up.
      */
     private long mCurrentTime = System.currentTimeMillis();
     private TpPressureCalibView mCanvasView = null;
@@ -586,6 +585,7 @@ public final class TpPressureCalibrateTest extends BaseActivity implements MmiSc
             return;
         }
         // The first point is never checked against the ignore window.
+        mCurrentTime = System.currentTimeMillis();
         if (mCanvasView.getCurrentCalibratePointIdx() != 0
                 && ignoreChecking(mIgnoreStxTime, mCurrentTime)) {
             // just warn and next step

@@ -1,0 +1,130 @@
+package com.hihonor.mmitest.items.connectivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.LocationManager;
+import android.net.wifi.WifiManager;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+
+import com.hihonor.mmitest.MmiPhone;
+import com.hihonor.mmitest.MmiSingleItemMenu;
+import com.hihonor.mmitest.MmiTestBase;
+import com.hihonor.mmitest.R;
+import com.hihonor.mmitest.model.MmiItem;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+/** The connectivity items, each reached from the single item menu on the phone of the stand-ins. */
+public class ConnectivityTest extends MmiTestBase {
+    private final Context mApp = RuntimeEnvironment.getApplication();
+
+    /** The item showed its screen, recorded a pass and went back to the menu. */
+    private void assertPassed(String title) {
+        MmiItem item = MmiPhone.item(title);
+        assertTrue(mPhone.shown().contains(title));
+        assertEquals(title + " state", 0, item.getItemState());
+        assertEquals(title + " code", 0, item.getItemErrorCode());
+        assertTrue(mPhone.top() instanceof MmiSingleItemMenu);
+    }
+
+    /** The item recorded the error code and shows it on its error screen. */
+    private void assertFailed(String title, int code) {
+        assertEquals(title + " code", code, MmiPhone.item(title).getItemErrorCode());
+        assertTrue(mPhone.texts().toString(), mPhone.texts().contains("Error code: " + code));
+    }
+
+    /** The service's scan finds the access points around; a radio in an unknown state fails the item. */
+    @Test
+    public void wifiFindsAccessPoints() {
+        mPhone.dial("121314").tap("Wi-Fi Test");
+        assertPassed("Wi-Fi Test");
+
+        shadowOf(mApp.getSystemService(WifiManager.class)).setWifiState(WifiManager.WIFI_STATE_UNKNOWN);
+        mPhone.tap("Wi-Fi Test");
+        assertFailed("Wi-Fi Test", 702001001);
+    }
+
+    /** The service turns the radio on and finds the nearby device; a phone without Bluetooth fails. */
+    @Test
+    public void bluetoothFindsNearbyDevice() {
+        mPhone.dial("121314").advance(2500L).tap("Bluetooth Test");
+        assertPassed("Bluetooth Test");
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        mPhone.tap("Bluetooth Test");
+        assertFailed("Bluetooth Test", 702001001);
+    }
+
+    /** A tag held to the phone passes; with a required technology the tag lacks, the item fails. */
+    @Test
+    public void nfcReadsTag() {
+        mPhone.dial("121314").tap("NFC Test");
+        assertTrue(mPhone.texts().contains(mApp.getString(R.string.nfc_test_read)));
+        NfcAdapter adapter = NfcAdapter.getDefaultAdapter(mApp);
+        shadowOf(adapter).dispatchTagDiscovered(nfcATag());
+        mPhone.run();
+        assertPassed("NFC Test");
+
+        ShadowSystemProperties.override("nfc.mmitest.tech", "nfcb");
+        mPhone.tap("NFC Test");
+        shadowOf(adapter).dispatchTagDiscovered(nfcATag());
+        mPhone.run();
+        assertFailed("NFC Test", 702028105);
+    }
+
+    private static Tag nfcATag() {
+        return Tag.createMockTag(new byte[] {1, 2, 3, 4}, new int[] {1}, new Bundle[] {new Bundle()}, 1L);
+    }
+
+    /** One SIM in its slot passes; with two slots and the second empty, slot 2 fails. */
+    @Test
+    public void simCardSlots() {
+        mPhone.dial("121314").tap("SIM Card Test");
+        assertPassed("SIM Card Test");
+
+        shadowOf(mApp.getSystemService(TelephonyManager.class)).setActiveModemCount(2);
+        mPhone.tap("SIM Card Test");
+        assertFailed("SIM Card Test", 702027102);
+    }
+
+    /** GPS switches on, sees satellites and switches off; a provider that stays off fails. */
+    @Test
+    public void gpsSeesSatellites() {
+        mPhone.dial("121314").tap("GPS Test").advance(8000L);
+        assertPassed("GPS Test");
+
+        shadowOf(mApp.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        mPhone.tap("GPS Test").advance(4000L);
+        assertFailed("GPS Test", 702119102);
+    }
+
+    /**
+     * The IR code sent is learned back; without learning, the consumer IR emitter sends it three times and the
+     * operator passes the item; with no emitter the item fails.
+     */
+    @Test
+    public void infraredSendsItsCode() {
+        mPhone.dial("121314").tap("Infrared Test").click(R.id.button_start_test).awaitThread("MMIInfraredThread");
+        assertPassed("Infrared Test");
+
+        ShadowSystemProperties.override("msc.irda_learning_support", "false");
+        mPhone.tap("Infrared Test").click(R.id.button_start_test).awaitThread("MMIInfraredThread");
+        assertTrue(System.getProperty("hnmmi.transmit.last").startsWith("38000,[9000, 4500,"));
+        mPhone.press(KeyEvent.KEYCODE_VOLUME_DOWN);
+        assertPassed("Infrared Test");
+
+        System.setProperty("hnmmi.hasIrEmitter", "false");
+        mPhone.tap("Infrared Test");
+        assertFailed("Infrared Test", 702001001);
+    }
+}

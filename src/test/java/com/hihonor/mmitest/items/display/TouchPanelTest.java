@@ -1,0 +1,211 @@
+package com.hihonor.mmitest.items.display;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.hihonor.mmitest.MmiPhone;
+import com.hihonor.mmitest.MmiSingleItemMenu;
+import com.hihonor.mmitest.MmiTestBase;
+import com.hihonor.mmitest.R;
+import com.hihonor.mmitest.model.MmiItem;
+
+import org.junit.Test;
+
+/** The touch panel items, each reached from the single item menu; touches go to the drawn views. */
+public class TouchPanelTest extends MmiTestBase {
+    private static final int ROWS = 17;
+
+    private static final int COLUMNS = 11;
+
+    /** The item showed its screen, recorded a pass and went back to the menu. */
+    private void assertPassed(String title) {
+        MmiItem item = MmiPhone.item(title);
+        assertTrue(mPhone.shown().contains(title));
+        assertEquals(title + " state", 0, item.getItemState());
+        assertEquals(title + " code", 0, item.getItemErrorCode());
+        assertTrue(String.valueOf(mPhone.top()) + item + mPhone.texts(), mPhone.top() instanceof MmiSingleItemMenu);
+    }
+
+    /** The item recorded the error code and shows it on its error screen. */
+    private void assertFailed(String title, int code) {
+        assertEquals(title + " code", code, MmiPhone.item(title).getItemErrorCode());
+        assertTrue(mPhone.texts().toString(), mPhone.texts().contains("Error code: " + code));
+    }
+
+    /** The screen on top draws a frame, as the phone does before the operator touches it. */
+    private View drawnScreen() {
+        View decor = mPhone.top().getWindow().getDecorView();
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+        return decor;
+    }
+
+    /** One touch event of a finger or stylus (tool type), or a stylus hover event (action HOVER_*). */
+    private void touch(int action, float x, float y, int toolType) {
+        MotionEvent.PointerProperties pointer = new MotionEvent.PointerProperties();
+        pointer.id = 0;
+        pointer.toolType = toolType;
+        MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
+        coords.x = x;
+        coords.y = y;
+        coords.pressure = 1f;
+        long now = SystemClock.uptimeMillis();
+        int source = toolType == MotionEvent.TOOL_TYPE_STYLUS ? InputDevice.SOURCE_STYLUS
+                : InputDevice.SOURCE_TOUCHSCREEN;
+        MotionEvent event = MotionEvent.obtain(now, now, action, 1, new MotionEvent.PointerProperties[] {pointer},
+                new MotionEvent.PointerCoords[] {coords}, 0, 0, 1f, 1f, 0, 0, source, 0);
+        Activity top = mPhone.top();
+        if (event.isHoverEvent()) {
+            top.dispatchGenericMotionEvent(event);
+        } else {
+            top.dispatchTouchEvent(event);
+        }
+        event.recycle();
+    }
+
+    /** A pen or finger comes over the middle of the screen and leaves. */
+    private void hover(int toolType) {
+        View screen = drawnScreen();
+        touch(MotionEvent.ACTION_HOVER_ENTER, screen.getWidth() / 2f, screen.getHeight() / 2f, toolType);
+        touch(MotionEvent.ACTION_HOVER_EXIT, screen.getWidth() / 2f, screen.getHeight() / 2f, toolType);
+        mPhone.run();
+    }
+
+    /** A press and release at one point. */
+    private void press(float x, float y, int toolType) {
+        touch(MotionEvent.ACTION_DOWN, x, y, toolType);
+        touch(MotionEvent.ACTION_UP, x, y, toolType);
+        mPhone.run();
+    }
+
+    /** Presses the centre of every cell on the edge of the touch grid. */
+    private void pressGridEdge(int toolType) {
+        View screen = drawnScreen();
+        float cellWidth = screen.getWidth() / (float) COLUMNS;
+        float cellHeight = screen.getHeight() / (float) ROWS;
+        for (int row = 0; row < ROWS; row++) {
+            for (int column = 0; column < COLUMNS; column++) {
+                if (row == 0 || row == ROWS - 1 || column == 0 || column == COLUMNS - 1) {
+                    press((column + 0.5f) * cellWidth, (row + 0.5f) * cellHeight, toolType);
+                }
+            }
+        }
+    }
+
+    /** Touching every edge cell passes; the power key fails the item. */
+    @Test
+    public void touchScreenEdges() {
+        mPhone.dial("121314").tap("Touch Screen Test");
+        pressGridEdge(MotionEvent.TOOL_TYPE_FINGER);
+        assertPassed("Touch Screen Test");
+
+        mPhone.tap("Touch Screen Test").press(KeyEvent.KEYCODE_POWER);
+        assertFailed("Touch Screen Test", 702006101);
+    }
+
+    /** A finger does not count, the stylus does; the touch panel leaves stylus mode at the end. */
+    @Test
+    public void stylusTouchScreenEdges() {
+        mPhone.dial("121314").tap("Stylus Touch Screen Test");
+        assertEquals("1,3", System.getProperty("hnmmi.setTouchScreenFeatureConfigNative.last"));
+        pressGridEdge(MotionEvent.TOOL_TYPE_FINGER);
+        assertTrue(mPhone.top() instanceof StylusTouchScreenTest);
+        pressGridEdge(MotionEvent.TOOL_TYPE_STYLUS);
+        assertPassed("Stylus Touch Screen Test");
+        assertEquals("1,4", System.getProperty("hnmmi.setTouchScreenFeatureConfigNative.last"));
+
+        mPhone.tap("Stylus Touch Screen Test").press(KeyEvent.KEYCODE_POWER);
+        assertFailed("Stylus Touch Screen Test", 702099101);
+    }
+
+    /** A hovering finger does not count, a hovering stylus passes; the power key fails the item. */
+    @Test
+    public void stylusHover() {
+        mPhone.dial("121314").tap("Stylus Test");
+        hover(MotionEvent.TOOL_TYPE_FINGER);
+        assertTrue(mPhone.top() instanceof StylusTest);
+        hover(MotionEvent.TOOL_TYPE_STYLUS);
+        assertPassed("Stylus Test");
+        assertEquals("1,4", System.getProperty("hnmmi.setTouchScreenFeatureConfigNative.last"));
+
+        mPhone.tap("Stylus Test").press(KeyEvent.KEYCODE_POWER);
+        assertFailed("Stylus Test", 702074101);
+    }
+
+    /**
+     * The panel's self test passes on its own; a failing panel records the capacitance error, and volume up
+     * then tests it again.
+     */
+    @Test
+    public void capacitanceSelfTest() {
+        mPhone.dial("121314").tap("Capacitance Test");
+        assertPassed("Capacitance Test");
+
+        System.setProperty("hnmmi.getCapacitanceTestResultNative", "1");
+        mPhone.tap("Capacitance Test");
+        assertFailed("Capacitance Test", 702024102);
+        System.clearProperty("hnmmi.getCapacitanceTestResultNative");
+        mPhone.press(KeyEvent.KEYCODE_VOLUME_UP).awaitThread("MMICapacitanceThread");
+        assertPassed("Capacitance Test");
+    }
+
+    /** The touch keys' self test passes on its own; failing keys record their error. */
+    @Test
+    public void touchKeyCapacitanceSelfTest() {
+        mPhone.dial("121314").tap("Touch Key Capacitance Test");
+        assertPassed("Touch Key Capacitance Test");
+
+        System.setProperty("hnmmi.getTouchKeyCapacitanceTestResultNative", "1");
+        mPhone.tap("Touch Key Capacitance Test");
+        assertFailed("Touch Key Capacitance Test", 702067102);
+    }
+
+    /** The panel calibrates at the first attempt; a panel failing three attempts fails the item. */
+    @Test
+    public void tpCalibration() {
+        mPhone.dial("121314").tap("TP Calibration").advance(500L).awaitThread("MMITpCalibrateThread");
+        assertPassed("TP Calibration");
+
+        System.setProperty("hnmmi.getCapacitanceCalibrateResultNative", "fail");
+        mPhone.tap("TP Calibration").advance(500L);
+        for (int attempt = 0; attempt < 3; attempt++) {
+            mPhone.awaitThread("MMITpCalibrateThread");
+        }
+        assertFailed("TP Calibration", 702053102);
+    }
+
+    /**
+     * Pressing the 15 cells in turn calibrates the panel and 6 presses verify it; a finger sliding off its
+     * cell during calibration fails the item.
+     */
+    @Test
+    public void tpPressureCalibration() throws InterruptedException {
+        mPhone.dial("121314").tap("TP Pressure Calibration").click(R.id.start_button).advance(100L);
+        View view = mPhone.top().findViewById(R.id.CanvasView);
+        float cellWidth = view.getWidth() / 3f;
+        float cellHeight = view.getHeight() / 5f;
+        for (int cell = 0; cell < 15; cell++) {
+            press((cell % 3 + 0.5f) * cellWidth, (cell / 3 + 0.5f) * cellHeight, MotionEvent.TOOL_TYPE_FINGER);
+        }
+        for (int verify = 0; verify < 6; verify++) {
+            press(cellWidth, cellHeight, MotionEvent.TOOL_TYPE_FINGER);
+        }
+        assertPassed("TP Pressure Calibration");
+
+        mPhone.tap("TP Pressure Calibration").click(R.id.start_button).advance(100L);
+        press(cellWidth / 2, cellHeight / 2, MotionEvent.TOOL_TYPE_FINGER);
+        touch(MotionEvent.ACTION_DOWN, 1.5f * cellWidth, cellHeight / 2, MotionEvent.TOOL_TYPE_FINGER);
+        Thread.sleep(600L); // the item times touches by the wall clock
+        touch(MotionEvent.ACTION_MOVE, 2.5f * cellWidth, cellHeight / 2, MotionEvent.TOOL_TYPE_FINGER);
+        mPhone.run();
+        assertFailed("TP Pressure Calibration", 702061105);
+    }
+}
