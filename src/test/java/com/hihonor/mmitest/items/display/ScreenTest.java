@@ -1,0 +1,127 @@
+package com.hihonor.mmitest.items.display;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.media.AudioManager;
+import android.view.KeyEvent;
+
+import com.hihonor.mmitest.MmiPhone;
+import com.hihonor.mmitest.MmiSingleItemMenu;
+import com.hihonor.mmitest.MmiTestBase;
+import com.hihonor.mmitest.R;
+import com.hihonor.mmitest.host.ShadowUEventObserver;
+import com.hihonor.mmitest.host.ShadowVendorMediaPlayer;
+import com.hihonor.mmitest.model.MmiItem;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/** The screen items: patterns, brightness, the DisplayPort screen and video interpolation. */
+public class ScreenTest extends MmiTestBase {
+    /** The item showed its screen, recorded a pass and went back to the menu. */
+    private void assertPassed(String title) {
+        MmiItem item = MmiPhone.item(title);
+        assertTrue(mPhone.shown().contains(title));
+        assertEquals(title + " state", 0, item.getItemState());
+        assertEquals(title + " code", 0, item.getItemErrorCode());
+        assertTrue(mPhone.top() instanceof MmiSingleItemMenu);
+    }
+
+    /** The item recorded the error code and shows it on its error screen. */
+    private void assertFailed(String title, int code) {
+        assertEquals(title + " code", code, MmiPhone.item(title).getItemErrorCode());
+        assertTrue(mPhone.texts().toString(), mPhone.texts().contains("Error code: " + code));
+    }
+
+    /**
+     * In the auto simple run (no light leak item there) each of the six patterns stays for its time while the
+     * panel cycles its refresh rates; the panel is back at its default rate at the end.
+     */
+    @Test
+    public void lcdPatternsCycleRefreshRates() {
+        System.setProperty("hnmmi.getScreenFpsConfig", "1,60,2,90:500;120:1000");
+        mPhone.dial("28465").advance(1000L).press(KeyEvent.KEYCODE_VOLUME_DOWN);
+        assertTrue(mPhone.top() instanceof ScreenDisplayTest);
+        assertEquals("90", System.getProperty("hnmmi.setScreenFps.last"));
+        for (int pattern = 0; pattern < 6; pattern++) {
+            mPhone.advance(1500L).press(KeyEvent.KEYCODE_VOLUME_DOWN);
+        }
+        MmiItem item = MmiPhone.item("LCD Test");
+        assertTrue(mPhone.top() instanceof TouchScreenTest);
+        assertEquals(0, item.getItemState());
+        assertEquals(0, item.getItemErrorCode());
+        assertEquals("60", System.getProperty("hnmmi.setScreenFps.last"));
+    }
+
+    /** With the light leak item the screen shows maximum white and black; a bad rate config fails it. */
+    @Test
+    public void lcdLightLeak() {
+        mPhone.dial("121314").tap("LCD Light Leak Test").advance(2000L).press(KeyEvent.KEYCODE_VOLUME_DOWN)
+                .advance(2000L).press(KeyEvent.KEYCODE_VOLUME_DOWN);
+        assertPassed("LCD Light Leak Test");
+
+        System.setProperty("hnmmi.getScreenFpsConfig", "2,60");
+        mPhone.tap("LCD Light Leak Test");
+        assertFailed("LCD Light Leak Test", 702004102);
+    }
+
+    /** The backlight steps up to full before the item can pass and is left at its normal level. */
+    @Test
+    public void lcdBrightnessSteps() {
+        mPhone.dial("121314").tap("LCD Brightness Test").press(KeyEvent.KEYCODE_VOLUME_DOWN);
+        assertTrue(mPhone.top() instanceof ScreenBrightnessTest);
+        mPhone.advance(1000L).press(KeyEvent.KEYCODE_VOLUME_DOWN);
+        assertPassed("LCD Brightness Test");
+        assertEquals("1,102", System.getProperty("hnmmi.setLightBrightnessNative.last"));
+
+        mPhone.tap("LCD Brightness Test").press(KeyEvent.KEYCODE_POWER);
+        assertFailed("LCD Brightness Test", 702005101);
+    }
+
+    /** A screen plugged in for 3 s and pulled out passes; a link failure reported by the kernel fails. */
+    @Test
+    public void displayPortScreen() {
+        mPhone.dial("121314").tap("DisplayPort Test");
+        hdmiPlug(1);
+        mPhone.advance(3000L);
+        hdmiPlug(0);
+        assertPassed("DisplayPort Test");
+
+        mPhone.tap("DisplayPort Test");
+        ShadowUEventObserver.send("DEVPATH=/devices/virtual/dp/source\0MANUFACTURE_DP_LINK_EVENT=EDID_FAILED\0");
+        mPhone.run();
+        assertFailed("DisplayPort Test", 702069102);
+    }
+
+    private void hdmiPlug(int state) {
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(AudioManager.ACTION_HDMI_AUDIO_PLUG).putExtra(AudioManager.EXTRA_AUDIO_PLUG_STATE, state));
+        mPhone.run();
+    }
+
+    /**
+     * Each of the three models is shown until its clip nears its end; the last one passes and the default
+     * model is set back. A malformed model list fails the item.
+     */
+    @Test
+    public void videoInterpolationModels() throws InterruptedException {
+        mPhone.dial("121314").tap("Video Frame Interpolation Test");
+        String guide = RuntimeEnvironment.getApplication().getString(R.string.video_interpolation_test_successful);
+        for (int model = 0; model < 3; model++) {
+            mPhone.advance(ShadowVendorMediaPlayer.CLIP_DURATION_MS - 100L);
+            // the item reads the clip position on its own timer thread, every 50 ms of the wall clock
+            for (int tick = 0; tick < 40 && !mPhone.run().texts().contains(guide); tick++) {
+                Thread.sleep(50L);
+            }
+            mPhone.press(KeyEvent.KEYCODE_VOLUME_DOWN);
+        }
+        assertPassed("Video Frame Interpolation Test");
+        assertEquals("0,60", System.getProperty("hnmmi.setVideoInterpolationModelNative.last"));
+
+        System.setProperty("hnmmi.getVideoInterpolationModelNative", "1");
+        mPhone.tap("Video Frame Interpolation Test");
+        assertFailed("Video Frame Interpolation Test", 702128102);
+    }
+}
