@@ -20,7 +20,9 @@ import java.util.List;
  * Stand-in for the phone's storage under Robolectric: Robolectric's own shadow lists only the volumes a test adds,
  * and StorageManager.findVolumeByUuid asks a storage service that is not there. The phone has one removable SD card
  * (a folder in Robolectric's temp directory), listed after Robolectric's volumes and found on an SD disk, mounted
- * unless system property {@code hnmmi.sdcard} gives another state (e.g. "removed").
+ * unless system property {@code hnmmi.sdcard} gives another state (e.g. "removed"). Its volume list starts with
+ * the primary shared storage. A volume's disk is found as vold names it: a public volume of block major 179 (MMC)
+ * is on an SD card, any other (a USB drive a test adds, as put in on OTG) on a USB disk.
  */
 @Implements(StorageManager.class)
 public class ShadowPhoneStorage extends ShadowStorageManager {
@@ -37,9 +39,25 @@ public class ShadowPhoneStorage extends ShadowStorageManager {
     }
 
     @Implementation
+    @Override
+    public StorageVolume[] getVolumeList() {
+        File path = Environment.getExternalStorageDirectory();
+        List<StorageVolume> volumes = new ArrayList<>();
+        volumes.add(new StorageVolume("emulated;0", path, path, "Internal shared storage", true, false, true, false,
+                false, 0L, UserHandle.SYSTEM, null, null, Environment.MEDIA_MOUNTED));
+        volumes.addAll(getStorageVolumes());
+        return volumes.toArray(new StorageVolume[0]);
+    }
+
+    @Implementation
     protected VolumeInfo findVolumeByUuid(String fsUuid) {
-        return SD_CARD_UUID.equals(fsUuid)
-                ? new VolumeInfo("public:179,1", VolumeInfo.TYPE_PUBLIC, new DiskInfo("disk:179,0", DiskInfo.FLAG_SD), null)
-                : null;
+        for (StorageVolume volume : getStorageVolumes()) {
+            if (fsUuid != null && fsUuid.equals(volume.getUuid())) {
+                String major = volume.getId().substring(volume.getId().indexOf(':') + 1, volume.getId().indexOf(','));
+                return new VolumeInfo(volume.getId(), VolumeInfo.TYPE_PUBLIC, new DiskInfo("disk:" + major + ",0",
+                        "179".equals(major) ? DiskInfo.FLAG_SD : DiskInfo.FLAG_USB), null);
+            }
+        }
+        return null;
     }
 }
