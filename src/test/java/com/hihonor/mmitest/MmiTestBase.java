@@ -8,8 +8,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Base of the tests: each test gets a new phone, with the app's running flag (which lives on between tests in
- * the one sandbox) cleared as at a new start, and the phone's changed answers ({@code hnmmi.*}) undone after it.
+ * Base of the tests: each test gets a new phone, with the app's running flag and test type (which live on
+ * between tests in the one sandbox) as a new process has them, and the phone's changed answers
+ * ({@code hnmmi.*}) undone after it.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class MmiTestBase {
@@ -21,6 +22,7 @@ public abstract class MmiTestBase {
     public void setUpPhone() {
         mPhone = new MmiPhone(true);
         MmiCommonUtil.setMmiRunningState(false);
+        MmiCommonUtil.setMmiTestType(0);
     }
 
     /** Undoes the answers the test changed. */
