@@ -32,7 +32,7 @@ public class TouchPanelTest extends MmiTestBase {
         assertTrue(mPhone.shown().contains(title));
         assertEquals(title + " state", 0, item.getItemState());
         assertEquals(title + " code", 0, item.getItemErrorCode());
-        assertTrue(String.valueOf(mPhone.top()) + item + mPhone.texts(), mPhone.top() instanceof MmiSingleItemMenu);
+        assertTrue(mPhone.top() instanceof MmiSingleItemMenu);
     }
 
     /** The item recorded the error code and shows it on its error screen. */
