@@ -584,8 +584,8 @@ public final class TpPressureCalibrateTest extends BaseActivity implements MmiSc
             setProcessFailed(702001001);
             return;
         }
-        // The first point is never checked against the ignore window.
         mCurrentTime = System.currentTimeMillis();
+        // The first point is never checked against the ignore window.
         if (mCanvasView.getCurrentCalibratePointIdx() != 0
                 && ignoreChecking(mIgnoreStxTime, mCurrentTime)) {
             // just warn and next step
