@@ -146,26 +146,28 @@ public class TouchPanelTest extends MmiTestBase {
      */
     @Test
     public void capacitanceSelfTest() {
-        mPhone.dial("121314").tap("Capacitance Test");
-        assertPassed("Capacitance Test");
+        mPhone.dial("121314").tap("Capacitance test");
+        assertPassed("Capacitance test");
 
         System.setProperty("hnmmi.getCapacitanceTestResultNative", "1");
-        mPhone.tap("Capacitance Test");
-        assertFailed("Capacitance Test", 702024102);
+        mPhone.tap("Capacitance test");
+        assertFailed("Capacitance test", 702024102);
+        assertTrue(mPhone.texts().contains("native result=1"));
         System.clearProperty("hnmmi.getCapacitanceTestResultNative");
         mPhone.press(KeyEvent.KEYCODE_VOLUME_UP).awaitThread("MMICapacitanceThread");
-        assertPassed("Capacitance Test");
+        assertPassed("Capacitance test");
     }
 
     /** The touch keys' self test passes on its own; failing keys record their error. */
     @Test
     public void touchKeyCapacitanceSelfTest() {
-        mPhone.dial("121314").tap("Touch Key Capacitance Test");
-        assertPassed("Touch Key Capacitance Test");
+        mPhone.dial("121314").tap("Touchkey capacitance test");
+        assertPassed("Touchkey capacitance test");
 
         System.setProperty("hnmmi.getTouchKeyCapacitanceTestResultNative", "1");
-        mPhone.tap("Touch Key Capacitance Test");
-        assertFailed("Touch Key Capacitance Test", 702067102);
+        mPhone.tap("Touchkey capacitance test");
+        assertFailed("Touchkey capacitance test", 702067102);
+        assertTrue(mPhone.texts().contains("native result=1"));
     }
 
     /** The panel calibrates at the first attempt; a panel failing three attempts fails the item. */
