@@ -1,0 +1,108 @@
+package com.hihonor.mmitest.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CameraMetadata;
+import android.util.Size;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Stand-in for the phone's cameras under Robolectric: Robolectric's camera service has none. This one gives the
+ * camera service the phone's cameras, with the characteristics and the vendor configuration tags the MMI items
+ * read, as soon as the service is made, so that every run (the start and the tests) sees the same phone.
+ * <ul>
+ * <li>"0": the back logical camera (physical "2" main, "3" wide, "4" tele), auto focus</li>
+ * <li>"1": the front camera, fixed focus</li>
+ * </ul>
+ */
+@Implements(CameraManager.class)
+public class ShadowPhoneCameraManager extends ShadowCameraManager {
+    private static final String CAPABILITY = "com.hihonor.device.capabilities.";
+
+    /** The HAL formats of the stream configurations: JPEG and YUV_420_888 outputs. */
+    private static final int BLOB = 0x21;
+
+    private static final int YCBCR_420_888 = 0x23;
+
+    @RealObject
+    private CameraManager mManager;
+
+    @Implementation
+    protected void __constructor__(Context context) {
+        Shadow.invokeConstructor(CameraManager.class, mManager, ClassParameter.from(Context.class, context));
+        try {
+            if (getCameraIdList().length == 0) {
+                addCameras();
+            }
+        } catch (CameraAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void addCameras() {
+        CameraCharacteristics back = camera(CameraMetadata.LENS_FACING_BACK, "2\u00003\u00004");
+        set(back, CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES,
+                new int[] {CameraMetadata.CONTROL_AF_MODE_OFF, CameraMetadata.CONTROL_AF_MODE_AUTO});
+        addCamera("0", back);
+
+        CameraCharacteristics front = camera(CameraMetadata.LENS_FACING_FRONT, null);
+        set(front, CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, new int[] {CameraMetadata.CONTROL_AF_MODE_OFF});
+        addCamera("1", front);
+
+        for (String physical : new String[] {"2", "3", "4"}) {
+            addCamera(physical, camera(CameraMetadata.LENS_FACING_BACK, null));
+        }
+    }
+
+    /** A camera with its facing, its stream sizes and, for a logical camera, its physical cameras. */
+    private static CameraCharacteristics camera(int facing, String physicalIds) {
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        set(characteristics, CameraCharacteristics.LENS_FACING, facing);
+        if (physicalIds == null) {
+            set(characteristics, CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[] {
+                CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE});
+        } else {
+            set(characteristics, CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[] {
+                CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE,
+                CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_LOGICAL_MULTI_CAMERA});
+            set(characteristics, CameraCharacteristics.LOGICAL_MULTI_CAMERA_PHYSICAL_IDS,
+                    physicalIds.getBytes(StandardCharsets.UTF_8));
+        }
+        set(characteristics, CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+                StreamConfigurationMapBuilder.newBuilder()
+                        .addOutputSize(new Size(1440, 1080))
+                        .addOutputSize(new Size(1920, 1080))
+                        .addOutputSize(new Size(640, 480))
+                        .addOutputSize(BLOB, new Size(4000, 3000))
+                        .addOutputSize(BLOB, new Size(1440, 1080))
+                        .addOutputSize(YCBCR_420_888, new Size(1440, 1080))
+                        .addOutputSize(YCBCR_420_888, new Size(640, 480))
+                        .build());
+        return characteristics;
+    }
+
+    private static <T> void set(CameraCharacteristics characteristics, CameraCharacteristics.Key<T> key, T value) {
+        ShadowCameraCharacteristics shadow = shadowOf(characteristics);
+        shadow.set(key, value);
+    }
+
+    /** Sets a vendor configuration tag that the phone gives as text. */
+    private static void text(CameraCharacteristics characteristics, String tag, String value) {
+        set(characteristics, new CameraCharacteristics.Key<>(CAPABILITY + tag, byte[].class),
+                value.getBytes(StandardCharsets.UTF_8));
+    }
+}

@@ -1,0 +1,204 @@
+package com.hihonor.mmitest.host;
+
+import android.graphics.Rect;
+import android.media.Image;
+import android.media.ImageReader;
+import android.view.Surface;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.lang.ref.WeakReference;
+import java.nio.ByteBuffer;
+import java.util.ArrayDeque;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+/**
+ * Stand-in for the image buffers the phone's camera fills under Robolectric: Robolectric's ImageReader gives no
+ * planes and no camera writes into it. This one keeps the images the camera stand-in ({@link
+ * ShadowPhoneCaptureSession}) sends to the reader's surface, tells the reader's listener, and hands them out.
+ */
+@Implements(ImageReader.class)
+public class ShadowPhoneImageReader {
+    private static final Map<Surface, ImageReader> READERS = Collections.synchronizedMap(new WeakHashMap<>());
+
+    @RealObject
+    private ImageReader mReader;
+
+    private final ArrayDeque<Image> mImages = new ArrayDeque<>();
+
+    @Implementation
+    protected static void __staticInitializer__() {
+    }
+
+    @Implementation
+    protected void nativeInit(Object weakSelf, int width, int height, int format, long usage, int halFormat,
+            int dataSpace) {
+    }
+
+    @Implementation
+    protected Surface nativeGetSurface() {
+        Surface surface = new Surface();
+        READERS.put(surface, mReader);
+        return surface;
+    }
+
+    @Implementation
+    protected void nativeClose() {
+        synchronized (mImages) {
+            mImages.clear();
+        }
+    }
+
+    @Implementation
+    protected void nativeDiscardFreeBuffers() {
+    }
+
+    @Implementation
+    protected Image acquireNextImage() {
+        synchronized (mImages) {
+            return mImages.poll();
+        }
+    }
+
+    @Implementation
+    protected Image acquireLatestImage() {
+        synchronized (mImages) {
+            Image image = mImages.pollLast();
+            mImages.clear();
+            return image;
+        }
+    }
+
+    /**
+     * Sends an image to the reader behind a surface, if the surface is a reader's: it is queued unless the reader
+     * already holds its maximum, and the reader's listener is told on its own thread.
+     *
+     * @param surface a target of a capture request
+     * @param factory makes the image in the reader's format and size
+     * @return false when the surface is no reader's
+     */
+    static boolean send(Surface surface, ImageFactory factory) {
+        ImageReader reader = READERS.get(surface);
+        if (reader == null) {
+            return false;
+        }
+        ShadowPhoneImageReader shadow = org.robolectric.shadow.api.Shadow.extract(reader);
+        synchronized (shadow.mImages) {
+            if (shadow.mImages.size() >= reader.getMaxImages()) {
+                return true;
+            }
+            shadow.mImages.add(factory.make(reader.getImageFormat(), reader.getWidth(), reader.getHeight()));
+        }
+        ReflectionHelpers.callStaticMethod(ImageReader.class, "postEventFromNative",
+                ClassParameter.from(Object.class, new WeakReference<>(reader)));
+        return true;
+    }
+
+    /** Makes the content of one image for a reader. */
+    interface ImageFactory {
+        /**
+         * @param format the reader's image format
+         * @param width the reader's width
+         * @param height the reader's height
+         * @return the image
+         */
+        PhoneImage make(int format, int width, int height);
+    }
+
+    /** One image of the phone's camera: its planes are byte buffers. */
+    static final class PhoneImage extends Image {
+        private final int mFormat;
+        private final int mWidth;
+        private final int mHeight;
+        private final Plane[] mPlanes;
+
+        /**
+         * @param format image format
+         * @param width width in pixels
+         * @param height height in pixels
+         * @param planes the planes: data, row stride and pixel stride of each
+         */
+        PhoneImage(int format, int width, int height, Object[][] planes) {
+            mFormat = format;
+            mWidth = width;
+            mHeight = height;
+            mPlanes = new Plane[planes.length];
+            for (int i = 0; i < planes.length; i++) {
+                mPlanes[i] = new PhonePlane((byte[]) planes[i][0], (Integer) planes[i][1], (Integer) planes[i][2]);
+            }
+            setCropRect(new Rect(0, 0, width, height));
+        }
+
+        @Override
+        public int getFormat() {
+            return mFormat;
+        }
+
+        @Override
+        public int getWidth() {
+            return mWidth;
+        }
+
+        @Override
+        public int getHeight() {
+            return mHeight;
+        }
+
+        @Override
+        public long getTimestamp() {
+            return 0L;
+        }
+
+        @Override
+        public int getTransform() {
+            return 0;
+        }
+
+        @Override
+        public int getScalingMode() {
+            return 0;
+        }
+
+        @Override
+        public Plane[] getPlanes() {
+            return mPlanes.clone();
+        }
+
+        @Override
+        public void close() {
+        }
+    }
+
+    private static final class PhonePlane extends Image.Plane {
+        private final ByteBuffer mBuffer;
+        private final int mRowStride;
+        private final int mPixelStride;
+
+        PhonePlane(byte[] data, int rowStride, int pixelStride) {
+            mBuffer = ByteBuffer.wrap(data);
+            mRowStride = rowStride;
+            mPixelStride = pixelStride;
+        }
+
+        @Override
+        public int getRowStride() {
+            return mRowStride;
+        }
+
+        @Override
+        public int getPixelStride() {
+            return mPixelStride;
+        }
+
+        @Override
+        public ByteBuffer getBuffer() {
+            return mBuffer;
+        }
+    }
+}
