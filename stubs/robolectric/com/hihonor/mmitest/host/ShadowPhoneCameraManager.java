@@ -57,10 +57,20 @@ public class ShadowPhoneCameraManager extends ShadowCameraManager {
         CameraCharacteristics back = camera(CameraMetadata.LENS_FACING_BACK, "2\u00003\u00004");
         set(back, CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES,
                 new int[] {CameraMetadata.CONTROL_AF_MODE_OFF, CameraMetadata.CONTROL_AF_MODE_AUTO});
+        vendor(back, "availbaleDualPrimary", new byte[] {0, 2, 3});
+        vendor(back, "AFSecondAvailableModes", (byte) 1);
+        vendor(back, "AFThirdAvailableModes", new int[] {0, 1});
+        vendor(back, "hwThirdSensorJpegSize", new int[] {3264, 2448});
+        text(back, "mmiPreviewConfig", "Main:2:1,Wide:4:0");
         addCamera("0", back);
 
         CameraCharacteristics front = camera(CameraMetadata.LENS_FACING_FRONT, null);
         set(front, CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, new int[] {CameraMetadata.CONTROL_AF_MODE_OFF});
+        vendor(front, "availbaleDualPrimary", new byte[] {0, 2});
+        vendor(front, "AFSecondAvailableModes", (byte) 0);
+        vendor(front, "AFThirdAvailableModes", new int[] {0});
+        text(front, "hwDFWiredSyncSupported", "1");
+        text(front, "mmiPreviewConfig", "Front:1:0");
         addCamera("1", front);
 
         for (String physical : new String[] {"2", "3", "4"}) {
@@ -102,7 +112,14 @@ public class ShadowPhoneCameraManager extends ShadowCameraManager {
 
     /** Sets a vendor configuration tag that the phone gives as text. */
     private static void text(CameraCharacteristics characteristics, String tag, String value) {
-        set(characteristics, new CameraCharacteristics.Key<>(CAPABILITY + tag, byte[].class),
-                value.getBytes(StandardCharsets.UTF_8));
+        vendor(characteristics, tag, value.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Sets a vendor configuration tag of the value's type (byte, int, byte[] or int[]). */
+    @SuppressWarnings("unchecked")
+    private static <T> void vendor(CameraCharacteristics characteristics, String tag, T value) {
+        Class<T> type = (Class<T>) (value instanceof Byte ? byte.class
+                : value instanceof Integer ? int.class : value.getClass());
+        set(characteristics, new CameraCharacteristics.Key<>(CAPABILITY + tag, type), value);
     }
 }

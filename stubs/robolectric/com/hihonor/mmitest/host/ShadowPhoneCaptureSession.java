@@ -117,6 +117,11 @@ public class ShadowPhoneCaptureSession extends ShadowCameraCaptureSessionImpl {
             result.set(CaptureResult.CONTROL_AF_STATE, mAfState);
         }
         result.set(new CaptureResult.Key<>(METADATA + "hw-otp-check", int.class), answer("hw-otp-check", 0));
+        Byte syncCamera = request.get(new CaptureRequest.Key<>(METADATA + "mmiWiredSyncTestMode", byte.class));
+        if (syncCamera != null && syncCamera != 0) {
+            result.set(new CaptureResult.Key<>(METADATA + "mmiWiredSyncTestResult", byte.class),
+                    (byte) answer("mmiWiredSyncTestResult", syncCamera));
+        }
         return result.build();
     }
 

@@ -97,7 +97,6 @@ public class DualCameraTest extends CameraBase {
 
     @Override
     protected void startNextTestItem() {
-        super.startNextTestItem();
         // Advancing needs both the focus step done (MmiItemManager finished flag) and
         // mIsDelayTimeCompleted set; otherwise only a toast is shown and nothing changes.
         if (MmiItemManager.isTestFinished() && mIsDelayTimeCompleted) {
