@@ -62,6 +62,15 @@ public class ShadowPhoneCameraManager extends ShadowCameraManager {
         vendor(back, "AFThirdAvailableModes", new int[] {0, 1});
         vendor(back, "hwThirdSensorJpegSize", new int[] {3264, 2448});
         text(back, "mmiPreviewConfig", "Main:2:1,Wide:4:0");
+        text(back, "mmiTestFeatureSupported", "AFC FLICKER,OIS");
+        text(back, "mmiTestFeaturesFocusSupported", "0 1,0");
+        text(back, "mmiTestFeaturesCaptureNum", "0 1,0");
+        text(back, "mmiTestFeature2Supported", "PDAF OIS");
+        text(back, "mmiTestFeature2CameraId", "2:Main 4:Wide");
+        vendor(back, "hwSubSensorJpegSize", new int[] {3264, 2448});
+        text(back, "mmiCommonFeaturesSupported", "FLICKER");
+        text(back, "mmiCommonFeaturesIdName", "6:Main");
+        text(back, "mmiCommonFeaturesCaptureNum", "1");
         addCamera("0", back);
 
         CameraCharacteristics front = camera(CameraMetadata.LENS_FACING_FRONT, null);
@@ -71,10 +80,15 @@ public class ShadowPhoneCameraManager extends ShadowCameraManager {
         vendor(front, "AFThirdAvailableModes", new int[] {0});
         text(front, "hwDFWiredSyncSupported", "1");
         text(front, "mmiPreviewConfig", "Front:1:0");
+        text(front, "mmiTestFeatureSupported", "AFC");
+        text(front, "mmiTestFeature2Supported", "AFC");
         addCamera("1", front);
 
-        for (String physical : new String[] {"2", "3", "4"}) {
-            addCamera(physical, camera(CameraMetadata.LENS_FACING_BACK, null));
+        for (int physical = 2; physical <= 4; physical++) {
+            CameraCharacteristics characteristics = camera(CameraMetadata.LENS_FACING_BACK, null);
+            set(characteristics, new CameraCharacteristics.Key<>(CAPABILITY + "specMultiCameraMask", Integer.class),
+                    1 << (physical - 1));
+            addCamera(String.valueOf(physical), characteristics);
         }
     }
 

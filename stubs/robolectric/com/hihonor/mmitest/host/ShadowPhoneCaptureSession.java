@@ -36,6 +36,18 @@ public class ShadowPhoneCaptureSession extends ShadowCameraCaptureSessionImpl {
 
     private static final String METADATA = "com.hihonor.capture.metadata.";
 
+    /**
+     * The MMI test modes the phone's camera runs, each the request tag that switches it on and the mode its
+     * result (tag mmiTestFeatureResult: [result, mode, 0, 0]) reports.
+     */
+    private static final String[] TEST_MODES = {"mmiAfcMode", "hw-mmi-camera-pdaf-verification-mode",
+        "hw-dual-camera-verification-mode", "hw-mmi-hdc_calib", null, "mmiOisVcmCalibMode", "mmiPdOffsetCalibMode",
+        "hw-mmi-ir-camera", "dfFactoryMode", "hw-mmi-accessory-camera", "hw-mmi-gray-value-mode",
+        "hw-mmi-flicker_test", "hw-mmi-tof_offset_calib", "hw-mmi-tof_depth_check", "hn-mmi-infrared-light-mode"};
+
+    /** The mode of the laser calibration, switched on by the int tag hw_laser_calibrate. */
+    private static final int LASER_MODE = 4;
+
     @RealObject
     private CameraCaptureSessionImpl mSession;
 
@@ -122,7 +134,25 @@ public class ShadowPhoneCaptureSession extends ShadowCameraCaptureSessionImpl {
             result.set(new CaptureResult.Key<>(METADATA + "mmiWiredSyncTestResult", byte.class),
                     (byte) answer("mmiWiredSyncTestResult", syncCamera));
         }
+        int mode = testMode(request);
+        if (mode >= 0) {
+            result.set(new CaptureResult.Key<>(METADATA + "mmiTestFeatureResult", int[].class),
+                    new int[] {answer("mmiTestFeatureResult", 0), mode, 0, 0});
+        }
         return result.build();
+    }
+
+    /** The MMI test mode a request switches on, or -1. */
+    private static int testMode(CaptureRequest request) {
+        for (int mode = 0; mode < TEST_MODES.length; mode++) {
+            Byte state = TEST_MODES[mode] == null ? null
+                    : request.get(new CaptureRequest.Key<>(METADATA + TEST_MODES[mode], byte.class));
+            if (state != null && state != 0) {
+                return mode;
+            }
+        }
+        Integer laser = request.get(new CaptureRequest.Key<>(METADATA + "hw_laser_calibrate", int.class));
+        return laser != null && laser != 0 ? LASER_MODE : -1;
     }
 
     private static int answer(String tag, int healthy) {

@@ -128,6 +128,7 @@ public class ShadowPhoneImageReader {
             mFormat = format;
             mWidth = width;
             mHeight = height;
+            mIsImageValid = true;
             mPlanes = new Plane[planes.length];
             for (int i = 0; i < planes.length; i++) {
                 mPlanes[i] = new PhonePlane((byte[]) planes[i][0], (Integer) planes[i][1], (Integer) planes[i][2]);
@@ -172,6 +173,7 @@ public class ShadowPhoneImageReader {
 
         @Override
         public void close() {
+            mIsImageValid = false;
         }
     }
 

@@ -20,8 +20,18 @@ import com.hihonor.mmitest.model.MmiItem;
 public abstract class CameraItemTestBase extends MmiTestBase {
     /** Opens an item from the single item menu and lets its camera start (first frames). */
     protected Activity open(String title) {
+        if (Boolean.getBoolean("camlog")) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
         mPhone.dial("121314").tap(title).advance(100L);
         return mPhone.top();
+    }
+
+    /** Lets the phone's clock run on in steps of 100 ms, so that the app's picture threads keep pace. */
+    protected void pass(long millis) {
+        for (long step = 0; step < millis; step += 100L) {
+            mPhone.advance(100L);
+        }
     }
 
     /** Touches the middle of the camera preview on top. */
