@@ -27,6 +27,7 @@ import java.nio.charset.StandardCharsets;
  * <ul>
  * <li>"0": the back logical camera (physical "2" main, "3" wide, "4" tele), auto focus</li>
  * <li>"1": the front camera, fixed focus</li>
+ * <li>"5": the front ToF (depth) camera</li>
  * </ul>
  */
 @Implements(CameraManager.class)
@@ -71,6 +72,7 @@ public class ShadowPhoneCameraManager extends ShadowCameraManager {
         text(back, "mmiCommonFeaturesSupported", "FLICKER");
         text(back, "mmiCommonFeaturesIdName", "6:Main");
         text(back, "mmiCommonFeaturesCaptureNum", "1");
+        text(back, "hwMmiTestTofCecConfig", "Main:2:0,Wide:4:100");
         addCamera("0", back);
 
         CameraCharacteristics front = camera(CameraMetadata.LENS_FACING_FRONT, null);
@@ -82,7 +84,15 @@ public class ShadowPhoneCameraManager extends ShadowCameraManager {
         text(front, "mmiPreviewConfig", "Front:1:0");
         text(front, "mmiTestFeatureSupported", "AFC");
         text(front, "mmiTestFeature2Supported", "AFC");
+        text(front, "hwMmiTestTofCecConfig", "Front:1:0");
+        text(front, "hwMmiTestSwingConfig", "Swing:1:0");
         addCamera("1", front);
+
+        CameraCharacteristics tof = camera(CameraMetadata.LENS_FACING_FRONT, null);
+        set(tof, CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES,
+                new int[] {CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_DEPTH_OUTPUT});
+        text(tof, "mmiTestSingleTofFeatureConfig", "offset:1,verify:0");
+        addCamera("5", tof);
 
         for (int physical = 2; physical <= 4; physical++) {
             CameraCharacteristics characteristics = camera(CameraMetadata.LENS_FACING_BACK, null);

@@ -134,12 +134,23 @@ public class ShadowPhoneCaptureSession extends ShadowCameraCaptureSessionImpl {
             result.set(new CaptureResult.Key<>(METADATA + "mmiWiredSyncTestResult", byte.class),
                     (byte) answer("mmiWiredSyncTestResult", syncCamera));
         }
+        calibration(request, result, "hw-mmi-tof_cec_calib", "hw-mmi-tof_cec_calib_result");
+        calibration(request, result, "hwMmiSwingModeFlag", "hw-mmi-swing-ir-led-result");
         int mode = testMode(request);
         if (mode >= 0) {
             result.set(new CaptureResult.Key<>(METADATA + "mmiTestFeatureResult", int[].class),
                     new int[] {answer("mmiTestFeatureResult", 0), mode, 0, 0});
         }
         return result.build();
+    }
+
+    /** Answers a calibration that a request switches on by a byte tag with its byte result tag. */
+    private static void calibration(CaptureRequest request, TotalCaptureResultBuilder result, String tag,
+            String resultTag) {
+        Byte state = request.get(new CaptureRequest.Key<>(METADATA + tag, byte.class));
+        if (state != null && state != 0) {
+            result.set(new CaptureResult.Key<>(METADATA + resultTag, byte.class), (byte) answer(resultTag, 0));
+        }
     }
 
     /** The MMI test mode a request switches on, or -1. */

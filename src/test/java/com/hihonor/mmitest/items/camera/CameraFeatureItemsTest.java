@@ -55,4 +55,61 @@ public class CameraFeatureItemsTest extends CameraItemTestBase {
         pass(1000L);
         assertFailed(702125109);
     }
+
+    /**
+     * The single-feature items calibrate each configured camera mask on a press: the back ToF CEC (main, then
+     * wide after its delay) and the swing IR LED pass, the front ToF CEC fails on the camera's result.
+     */
+    @Test
+    public void cameraSingleFeatureBase() {
+        Activity item = open("Back Camera TOF CEC Calibration");
+        next();
+        pass(200L);
+        next();
+        pass(300L);
+        assertPassed(item);
+
+        item = open("Swing Camera IR LED Test");
+        next();
+        pass(200L);
+        assertPassed(item);
+
+        System.setProperty("hnmmi.camera.hw-mmi-tof_cec_calib_result", "6");
+        open("Front Camera TOF CEC Calibration");
+        next();
+        pass(200L);
+        assertFailed(702104105);
+    }
+
+    /** The single ToF CEC item calibrates the front depth camera; its failure is reported with the front code. */
+    @Test
+    public void frontCameraTofCecSingleTest() {
+        Activity item = open("Front Camera TOF CEC Single Calibration");
+        next();
+        pass(200L);
+        assertPassed(item);
+
+        System.setProperty("hnmmi.camera.hw-mmi-tof_cec_calib_result", "2");
+        open("Front Camera TOF CEC Single Calibration");
+        next();
+        pass(200L);
+        assertFailed(702104105);
+    }
+
+    /** The ToF features: the offset calibration after one equipment trigger, then the depth verification. */
+    @Test
+    public void frontTofCameraFeaturesTest() {
+        Activity item = open("Front TOF Camera Feature Test");
+        next();
+        pass(200L);
+        next();
+        pass(200L);
+        assertPassed(item);
+
+        System.setProperty("hnmmi.camera.mmiTestFeatureResult", "4");
+        open("Front TOF Camera Feature Test");
+        next();
+        pass(200L);
+        assertFailed(702999905);
+    }
 }
