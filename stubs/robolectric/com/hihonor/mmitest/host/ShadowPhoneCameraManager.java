@@ -73,6 +73,16 @@ public class ShadowPhoneCameraManager extends ShadowCameraManager {
         text(back, "mmiCommonFeaturesIdName", "6:Main");
         text(back, "mmiCommonFeaturesCaptureNum", "1");
         text(back, "hwMmiTestTofCecConfig", "Main:2:0,Wide:4:100");
+        text(back, "hwHdcCameraId", "MainWide:6");
+        text(back, "hwHdcCaptureNum", "2");
+        text(back, "hwHdcAfMode", "1");
+        vendor(back, "hwHdcAvailableJpegSize", new int[] {4000, 3000});
+        vendor(back, "mmiHdcDelaySupported", 200);
+        vendor(back, "hw-af-mmi-control-supported", 1);
+        vendor(back, "manualFocusSupported", (byte) 1);
+        vendor(back, "manualVcmStartValue", 100);
+        vendor(back, "manualVcmEndValue", 900);
+        text(back, "hw-af-mmi-macro-configs", "Main:2,Wide:4");
         addCamera("0", back);
 
         CameraCharacteristics front = camera(CameraMetadata.LENS_FACING_FRONT, null);
@@ -86,6 +96,7 @@ public class ShadowPhoneCameraManager extends ShadowCameraManager {
         text(front, "mmiTestFeature2Supported", "AFC");
         text(front, "hwMmiTestTofCecConfig", "Front:1:0");
         text(front, "hwMmiTestSwingConfig", "Swing:1:0");
+        text(front, "hwHdcCaptureNum", "1");
         addCamera("1", front);
 
         CameraCharacteristics tof = camera(CameraMetadata.LENS_FACING_FRONT, null);
@@ -116,6 +127,7 @@ public class ShadowPhoneCameraManager extends ShadowCameraManager {
             set(characteristics, CameraCharacteristics.LOGICAL_MULTI_CAMERA_PHYSICAL_IDS,
                     physicalIds.getBytes(StandardCharsets.UTF_8));
         }
+        set(characteristics, CameraCharacteristics.LENS_INFO_HYPERFOCAL_DISTANCE, 0.5f);
         set(characteristics, CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
                 StreamConfigurationMapBuilder.newBuilder()
                         .addOutputSize(new Size(1440, 1080))
@@ -123,7 +135,6 @@ public class ShadowPhoneCameraManager extends ShadowCameraManager {
                         .addOutputSize(new Size(640, 480))
                         .addOutputSize(BLOB, new Size(4000, 3000))
                         .addOutputSize(BLOB, new Size(1440, 1080))
-                        .addOutputSize(YCBCR_420_888, new Size(1440, 1080))
                         .addOutputSize(YCBCR_420_888, new Size(640, 480))
                         .build());
         return characteristics;

@@ -48,6 +48,14 @@ public class ShadowPhoneCaptureSession extends ShadowCameraCaptureSessionImpl {
     /** The mode of the laser calibration, switched on by the int tag hw_laser_calibrate. */
     private static final int LASER_MODE = 4;
 
+    /** The contrast the phone's AF measurement reports for a scene in focus and one out of focus. */
+    private static final int SHARP_CONTRAST = 860;
+
+    private static final int FLAT_CONTRAST = 120;
+
+    /** The side of the squares of the test chart the camera sees, in pixels. */
+    private static final int CHART_SQUARE = 8;
+
     @RealObject
     private CameraCaptureSessionImpl mSession;
 
@@ -118,15 +126,15 @@ public class ShadowPhoneCaptureSession extends ShadowCameraCaptureSessionImpl {
     /** What the phone's camera answers to a request. */
     private TotalCaptureResult answer(CaptureRequest request) {
         TotalCaptureResultBuilder result = TotalCaptureResultBuilder.newBuilder();
-        Integer trigger = request.get(CaptureRequest.CONTROL_AF_TRIGGER);
-        if (trigger != null && trigger == CaptureRequest.CONTROL_AF_TRIGGER_START) {
-            result.set(CaptureResult.CONTROL_AF_STATE, CaptureResult.CONTROL_AF_STATE_ACTIVE_SCAN);
-            mAfState = answer("afState", CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED);
-        } else {
-            if (trigger != null && trigger == CaptureRequest.CONTROL_AF_TRIGGER_CANCEL) {
-                mAfState = CaptureResult.CONTROL_AF_STATE_INACTIVE;
-            }
-            result.set(CaptureResult.CONTROL_AF_STATE, mAfState);
+        int afState = focus(request);
+        result.set(CaptureResult.CONTROL_AF_STATE, afState);
+        Integer contrast = request.get(new CaptureRequest.Key<>(METADATA + "hw-af-mmi-control-enable", int.class));
+        if (contrast != null && contrast == 1) {
+            boolean near = afState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED
+                    || afState == CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED;
+            boolean sharp = afState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED;
+            result.set(new CaptureResult.Key<>(METADATA + "hw-af-mmi-contrast-result-value", int[].class),
+                    new int[] {1, near ? 2 : 1, !near || sharp ? 1 : 0, sharp ? SHARP_CONTRAST : FLAT_CONTRAST});
         }
         result.set(new CaptureResult.Key<>(METADATA + "hw-otp-check", int.class), answer("hw-otp-check", 0));
         Byte syncCamera = request.get(new CaptureRequest.Key<>(METADATA + "mmiWiredSyncTestMode", byte.class));
@@ -136,10 +144,15 @@ public class ShadowPhoneCaptureSession extends ShadowCameraCaptureSessionImpl {
         }
         calibration(request, result, "hw-mmi-tof_cec_calib", "hw-mmi-tof_cec_calib_result");
         calibration(request, result, "hwMmiSwingModeFlag", "hw-mmi-swing-ir-led-result");
-        int mode = testMode(request);
-        if (mode >= 0) {
+        Byte blc = request.get(new CaptureRequest.Key<>(METADATA + "hw-mmi-blc_calib_test", byte.class));
+        if (blc != null && blc != 0) {
+            result.set(new CaptureResult.Key<>(METADATA + "mmiBLCCalibResult", byte[].class),
+                    new byte[] {(byte) answer("mmiBLCCalibResult", 0)});
+        }
+        int[] mode = testMode(request);
+        if (mode != null) {
             result.set(new CaptureResult.Key<>(METADATA + "mmiTestFeatureResult", int[].class),
-                    new int[] {answer("mmiTestFeatureResult", 0), mode, 0, 0});
+                    new int[] {answer("mmiTestFeatureResult", 0), mode[0], mode[1], 0});
         }
         return result.build();
     }
@@ -153,29 +166,62 @@ public class ShadowPhoneCaptureSession extends ShadowCameraCaptureSessionImpl {
         }
     }
 
-    /** The MMI test mode a request switches on, or -1. */
-    private static int testMode(CaptureRequest request) {
+    /** The MMI test mode a request switches on and the value it is switched on with, or null. */
+    private static int[] testMode(CaptureRequest request) {
         for (int mode = 0; mode < TEST_MODES.length; mode++) {
             Byte state = TEST_MODES[mode] == null ? null
                     : request.get(new CaptureRequest.Key<>(METADATA + TEST_MODES[mode], byte.class));
             if (state != null && state != 0) {
-                return mode;
+                return new int[] {mode, state};
             }
         }
         Integer laser = request.get(new CaptureRequest.Key<>(METADATA + "hw_laser_calibrate", int.class));
-        return laser != null && laser != 0 ? LASER_MODE : -1;
+        return laser != null && laser != 0 ? new int[] {LASER_MODE, laser} : null;
+    }
+
+    /**
+     * The lens: a request that sets it by hand (AF off, or the vendor manual focus mode) drops any focus lock;
+     * an AF trigger scans, and the frames after it are locked (focused, unless the run says otherwise).
+     */
+    private int focus(CaptureRequest request) {
+        Integer afMode = request.get(CaptureRequest.CONTROL_AF_MODE);
+        Byte manual = request.get(new CaptureRequest.Key<>(METADATA + "manualFocusMode", byte.class));
+        Integer trigger = request.get(CaptureRequest.CONTROL_AF_TRIGGER);
+        if ((afMode != null && afMode == CaptureRequest.CONTROL_AF_MODE_OFF) || (manual != null && manual == 1)
+                || (trigger != null && trigger == CaptureRequest.CONTROL_AF_TRIGGER_CANCEL)) {
+            mAfState = CaptureResult.CONTROL_AF_STATE_INACTIVE;
+        } else if (trigger != null && trigger == CaptureRequest.CONTROL_AF_TRIGGER_START) {
+            mAfState = answer("afState", CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED);
+            return CaptureResult.CONTROL_AF_STATE_ACTIVE_SCAN;
+        }
+        return mAfState;
     }
 
     private static int answer(String tag, int healthy) {
         return Integer.parseInt(System.getProperty(ANSWER + tag, String.valueOf(healthy)));
     }
 
-    /** An image of what the camera sees, in a reader's format and size. */
+    /**
+     * An image of what the camera sees, a black and white chart, in a reader's format and size: sharp while the
+     * lens is locked in focus, an even gray otherwise. JPEG images are a minimal JPEG stream.
+     */
     private PhoneImage image(int format, int width, int height) {
         if (format == ImageFormat.JPEG) {
             return new PhoneImage(format, width, height, new Object[][] {{new byte[] {(byte) 0xff, (byte) 0xd8,
                 (byte) 0xff, (byte) 0xd9}, 0, 0}});
         }
-        return new PhoneImage(format, width, height, new Object[][] {{new byte[width * height * 2], width * 2, 2}});
+        if (format != ImageFormat.YUV_420_888) {
+            return new PhoneImage(format, width, height, new Object[][] {{new byte[width * height * 2], width * 2, 2}});
+        }
+        byte[] luma = new byte[width * height];
+        boolean sharp = mAfState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED;
+        for (int i = 0; i < luma.length; i++) {
+            boolean white = ((i % width / CHART_SQUARE) + (i / width / CHART_SQUARE)) % 2 == 0;
+            luma[i] = (byte) (!sharp ? 128 : white ? 220 : 40);
+        }
+        byte[] chroma = new byte[width * height / 4];
+        java.util.Arrays.fill(chroma, (byte) 128);
+        return new PhoneImage(format, width, height,
+                new Object[][] {{luma, width, 1}, {chroma, width / 2, 1}, {chroma.clone(), width / 2, 1}});
     }
 }
