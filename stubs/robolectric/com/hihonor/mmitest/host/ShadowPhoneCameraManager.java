@@ -83,6 +83,8 @@ public class ShadowPhoneCameraManager extends ShadowCameraManager {
         vendor(back, "manualVcmStartValue", 100);
         vendor(back, "manualVcmEndValue", 900);
         text(back, "hw-af-mmi-macro-configs", "Main:2,Wide:4");
+        text(back, "IrDetectionDelayTime", "500");
+        text(back, "IrDetectionCameraId", "2");
         addCamera("0", back);
 
         CameraCharacteristics front = camera(CameraMetadata.LENS_FACING_FRONT, null);
@@ -97,6 +99,12 @@ public class ShadowPhoneCameraManager extends ShadowCameraManager {
         text(front, "hwMmiTestTofCecConfig", "Front:1:0");
         text(front, "hwMmiTestSwingConfig", "Swing:1:0");
         text(front, "hwHdcCaptureNum", "1");
+        text(front, "mmi2IRTestFeaturesSupported", "IR_FLOOD_FLASH,IR_PROJECTOR_FLASH_SH");
+        text(front, "hwAccessoriesCameraId", "1 2");
+        vendor(front, "mmiIrcDelaySupported", 300);
+        text(front, "dfFactoryDeviceCaptureTimeDelay", "0.5");
+        text(front, "grayValueTestPara", "1,1");
+        vendor(front, "grayValueCaptureDelay", 200);
         addCamera("1", front);
 
         CameraCharacteristics tof = camera(CameraMetadata.LENS_FACING_FRONT, null);

@@ -56,6 +56,9 @@ public class ShadowPhoneCaptureSession extends ShadowCameraCaptureSessionImpl {
     /** The side of the squares of the test chart the camera sees, in pixels. */
     private static final int CHART_SQUARE = 8;
 
+    /** Numbers the MMI test runs: each repeating request starts one, and its results carry the number. */
+    private static int sTestRun;
+
     @RealObject
     private CameraCaptureSessionImpl mSession;
 
@@ -75,6 +78,7 @@ public class ShadowPhoneCaptureSession extends ShadowCameraCaptureSessionImpl {
             Handler handler) {
         mRepeating = request;
         mRepeatingCallback = callback;
+        sTestRun++;
         mHandler.removeCallbacks(mFrame);
         mHandler.postDelayed(mFrame, FRAME_MS);
         return 1;
@@ -119,7 +123,7 @@ public class ShadowPhoneCaptureSession extends ShadowCameraCaptureSessionImpl {
             callback.onCaptureCompleted(mSession, request, result);
         }
         for (Surface target : request.getTargets()) {
-            ShadowPhoneImageReader.send(target, this::image);
+            ShadowPhoneImageReader.send(target, (format, width, height) -> image(request, format, width, height));
         }
     }
 
@@ -149,10 +153,24 @@ public class ShadowPhoneCaptureSession extends ShadowCameraCaptureSessionImpl {
             result.set(new CaptureResult.Key<>(METADATA + "mmiBLCCalibResult", byte[].class),
                     new byte[] {(byte) answer("mmiBLCCalibResult", 0)});
         }
-        int[] mode = testMode(request);
-        if (mode != null) {
+        int mode = testMode(request);
+        if (mode >= 0) {
             result.set(new CaptureResult.Key<>(METADATA + "mmiTestFeatureResult", int[].class),
-                    new int[] {answer("mmiTestFeatureResult", 0), mode[0], mode[1], 0});
+                    new int[] {answer("mmiTestFeatureResult", 0), mode, sTestRun, 0});
+        }
+        Byte safety = request.get(new CaptureRequest.Key<>(METADATA + "ReadITOCapFacFlag", byte.class));
+        if (safety != null && safety == 2) {
+            result.set(new CaptureResult.Key<>(METADATA + "ReadITOCapFacFlag", byte.class),
+                    (byte) answer("ReadITOCapFacFlag", 1));
+        }
+        Byte accessory = request.get(new CaptureRequest.Key<>(METADATA + "hw-mmi-accessory-camera", byte.class));
+        if (accessory != null && accessory != 0) {
+            result.set(new CaptureResult.Key<>(METADATA + "hw_face_detector_env_state", byte.class),
+                    (byte) answer("hw_face_detector_env_state", 1));
+        }
+        if (request.get(new CaptureRequest.Key<>(METADATA + "dualFlashMode", int.class)) != null) {
+            result.set(new CaptureResult.Key<>(METADATA + "hw_mmi_env_state", byte.class),
+                    (byte) answer("hw_mmi_env_state", 1));
         }
         return result.build();
     }
@@ -166,17 +184,17 @@ public class ShadowPhoneCaptureSession extends ShadowCameraCaptureSessionImpl {
         }
     }
 
-    /** The MMI test mode a request switches on and the value it is switched on with, or null. */
-    private static int[] testMode(CaptureRequest request) {
+    /** The MMI test mode a request switches on, or -1. */
+    private static int testMode(CaptureRequest request) {
         for (int mode = 0; mode < TEST_MODES.length; mode++) {
             Byte state = TEST_MODES[mode] == null ? null
                     : request.get(new CaptureRequest.Key<>(METADATA + TEST_MODES[mode], byte.class));
             if (state != null && state != 0) {
-                return new int[] {mode, state};
+                return mode;
             }
         }
         Integer laser = request.get(new CaptureRequest.Key<>(METADATA + "hw_laser_calibrate", int.class));
-        return laser != null && laser != 0 ? new int[] {LASER_MODE, laser} : null;
+        return laser != null && laser != 0 ? LASER_MODE : -1;
     }
 
     /**
@@ -203,12 +221,15 @@ public class ShadowPhoneCaptureSession extends ShadowCameraCaptureSessionImpl {
 
     /**
      * An image of what the camera sees, a black and white chart, in a reader's format and size: sharp while the
-     * lens is locked in focus, an even gray otherwise. JPEG images are a minimal JPEG stream.
+     * lens is locked in focus, an even gray otherwise. JPEG images are a minimal JPEG stream; the pictures of
+     * the dual flash (color temperature) check carry the check's result in their EXIF image description.
      */
-    private PhoneImage image(int format, int width, int height) {
+    private PhoneImage image(CaptureRequest request, int format, int width, int height) {
         if (format == ImageFormat.JPEG) {
-            return new PhoneImage(format, width, height, new Object[][] {{new byte[] {(byte) 0xff, (byte) 0xd8,
-                (byte) 0xff, (byte) 0xd9}, 0, 0}});
+            Integer flashPicture = request.get(
+                    new CaptureRequest.Key<>(METADATA + "hw-dual-flash-picture-index", int.class));
+            return new PhoneImage(format, width, height, new Object[][] {{jpeg(flashPicture == null ? null
+                    : String.valueOf(answer("ImageDescription", 0))), 0, 0}});
         }
         if (format != ImageFormat.YUV_420_888) {
             return new PhoneImage(format, width, height, new Object[][] {{new byte[width * height * 2], width * 2, 2}});
@@ -223,5 +244,24 @@ public class ShadowPhoneCaptureSession extends ShadowCameraCaptureSessionImpl {
         java.util.Arrays.fill(chroma, (byte) 128);
         return new PhoneImage(format, width, height,
                 new Object[][] {{luma, width, 1}, {chroma, width / 2, 1}, {chroma.clone(), width / 2, 1}});
+    }
+
+    /** A minimal JPEG stream: start, an EXIF segment with the image description if one is given, end. */
+    private static byte[] jpeg(String description) {
+        if (description == null) {
+            return new byte[] {(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9};
+        }
+        byte[] ascii = description.getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+        // Ended by NUL, and longer than 4 bytes so that it stands after the directory, not in its entry.
+        byte[] text = java.util.Arrays.copyOf(ascii, Math.max(ascii.length + 1, 5));
+        java.nio.ByteBuffer exif = java.nio.ByteBuffer.allocate(40 + text.length)
+                .order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        exif.putShort((short) 0xd8ff).putShort((short) 0xe1ff);
+        exif.order(java.nio.ByteOrder.BIG_ENDIAN).putShort((short) (34 + text.length))
+                .put("Exif\0\0II".getBytes(java.nio.charset.StandardCharsets.US_ASCII))
+                .order(java.nio.ByteOrder.LITTLE_ENDIAN).putShort((short) 42).putInt(8)
+                .putShort((short) 1).putShort((short) 0x010e).putShort((short) 2).putInt(text.length).putInt(26)
+                .putInt(0).put(text).putShort((short) 0xd9ff);
+        return exif.array();
     }
 }
