@@ -58,21 +58,24 @@ public class ShadowPhoneCameraManager extends ShadowCameraManager {
         CameraCharacteristics back = camera(CameraMetadata.LENS_FACING_BACK, "2\u00003\u00004");
         set(back, CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES,
                 new int[] {CameraMetadata.CONTROL_AF_MODE_OFF, CameraMetadata.CONTROL_AF_MODE_AUTO});
+        // Preview modes, the mono and the tele camera: dual, tele and configured preview items
         vendor(back, "availbaleDualPrimary", new byte[] {0, 2, 3});
         vendor(back, "AFSecondAvailableModes", (byte) 1);
         vendor(back, "AFThirdAvailableModes", new int[] {0, 1});
         vendor(back, "hwThirdSensorJpegSize", new int[] {3264, 2448});
+        vendor(back, "hwSubSensorJpegSize", new int[] {3264, 2448});
         text(back, "mmiPreviewConfig", "Main:2:1,Wide:4:0");
+        // Feature lists: key features, features, common features, ToF CEC
         text(back, "mmiTestFeatureSupported", "AFC FLICKER,OIS");
         text(back, "mmiTestFeaturesFocusSupported", "0 1,0");
         text(back, "mmiTestFeaturesCaptureNum", "0 1,0");
         text(back, "mmiTestFeature2Supported", "PDAF OIS");
         text(back, "mmiTestFeature2CameraId", "2:Main 4:Wide");
-        vendor(back, "hwSubSensorJpegSize", new int[] {3264, 2448});
         text(back, "mmiCommonFeaturesSupported", "FLICKER");
         text(back, "mmiCommonFeaturesIdName", "6:Main");
         text(back, "mmiCommonFeaturesCaptureNum", "1");
         text(back, "hwMmiTestTofCecConfig", "Main:2:0,Wide:4:100");
+        // HDC calibration, AF contrast and focus checks, IR detection
         text(back, "hwHdcCameraId", "MainWide:6");
         text(back, "hwHdcCaptureNum", "2");
         text(back, "hwHdcAfMode", "1");
@@ -99,6 +102,7 @@ public class ShadowPhoneCameraManager extends ShadowCameraManager {
         text(front, "hwMmiTestTofCecConfig", "Front:1:0");
         text(front, "hwMmiTestSwingConfig", "Swing:1:0");
         text(front, "hwHdcCaptureNum", "1");
+        // IR camera, face detector (projector on mask 2), structured light, gray value
         text(front, "mmi2IRTestFeaturesSupported", "IR_FLOOD_FLASH,IR_PROJECTOR_FLASH_SH");
         text(front, "hwAccessoriesCameraId", "1 2");
         vendor(front, "mmiIrcDelaySupported", 300);
@@ -113,6 +117,7 @@ public class ShadowPhoneCameraManager extends ShadowCameraManager {
         text(tof, "mmiTestSingleTofFeatureConfig", "offset:1,verify:0");
         addCamera("5", tof);
 
+        // The physical back cameras, each with its bit of the multi-camera mask (2, 4, 8)
         for (int physical = 2; physical <= 4; physical++) {
             CameraCharacteristics characteristics = camera(CameraMetadata.LENS_FACING_BACK, null);
             set(characteristics, new CameraCharacteristics.Key<>(CAPABILITY + "specMultiCameraMask", Integer.class),

@@ -6,18 +6,26 @@ import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.impl.CameraCaptureSessionImpl;
+import android.media.Image;
+import android.media.ImageReader;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Surface;
 
 import com.hihonor.mmitest.host.ShadowPhoneImageReader.PhoneImage;
+import com.hihonor.mmitest.host.ShadowPhoneImageReader.PhonePlane;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 /**
  * Stand-in for the phone's camera pipeline under Robolectric: Robolectric's capture session takes requests but
@@ -26,7 +34,9 @@ import org.robolectric.shadows.TotalCaptureResultBuilder;
  * sent, on the main thread, as the phone does for the null handler the app passes. Each completed request gets
  * a result with what the phone's camera answers to it, and each image reader among its targets an image.
  * <p>The answers are a healthy phone's; a run changes one with a system property {@code hnmmi.camera.<tag>},
- * the last part of the vendor result tag's name (for example {@code hnmmi.camera.hw-otp-check=3}).
+ * the last part of the result tag's name (for example {@code hnmmi.camera.hw-otp-check=3}, or
+ * {@code hnmmi.camera.afState=5} for a lens that does not focus), or of the EXIF tag ImageDescription of the
+ * dual flash pictures.
  */
 @Implements(value = CameraCaptureSessionImpl.class, isInAndroidSdk = false)
 public class ShadowPhoneCaptureSession extends ShadowCameraCaptureSessionImpl {
@@ -37,8 +47,8 @@ public class ShadowPhoneCaptureSession extends ShadowCameraCaptureSessionImpl {
     private static final String METADATA = "com.hihonor.capture.metadata.";
 
     /**
-     * The MMI test modes the phone's camera runs, each the request tag that switches it on and the mode its
-     * result (tag mmiTestFeatureResult: [result, mode, 0, 0]) reports.
+     * The MMI test modes the phone's camera runs, by the mode its result reports (tag mmiTestFeatureResult:
+     * [result, mode, test run, 0]): the byte request tag that switches each on.
      */
     private static final String[] TEST_MODES = {"mmiAfcMode", "hw-mmi-camera-pdaf-verification-mode",
         "hw-dual-camera-verification-mode", "hw-mmi-hdc_calib", null, "mmiOisVcmCalibMode", "mmiPdOffsetCalibMode",
@@ -123,7 +133,7 @@ public class ShadowPhoneCaptureSession extends ShadowCameraCaptureSessionImpl {
             callback.onCaptureCompleted(mSession, request, result);
         }
         for (Surface target : request.getTargets()) {
-            ShadowPhoneImageReader.send(target, (format, width, height) -> image(request, format, width, height));
+            ShadowPhoneImageReader.send(target, reader -> image(request, reader));
         }
     }
 
@@ -132,64 +142,62 @@ public class ShadowPhoneCaptureSession extends ShadowCameraCaptureSessionImpl {
         TotalCaptureResultBuilder result = TotalCaptureResultBuilder.newBuilder();
         int afState = focus(request);
         result.set(CaptureResult.CONTROL_AF_STATE, afState);
+        result.set(new CaptureResult.Key<>(METADATA + "hw-otp-check", int.class), answer("hw-otp-check", 0));
         Integer contrast = request.get(new CaptureRequest.Key<>(METADATA + "hw-af-mmi-control-enable", int.class));
         if (contrast != null && contrast == 1) {
+            // [count, 1 far (before AF) or 2 near (AF locked), pass (1) or fail (0), contrast]
             boolean near = afState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED
                     || afState == CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED;
             boolean sharp = afState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED;
             result.set(new CaptureResult.Key<>(METADATA + "hw-af-mmi-contrast-result-value", int[].class),
                     new int[] {1, near ? 2 : 1, !near || sharp ? 1 : 0, sharp ? SHARP_CONTRAST : FLAT_CONTRAST});
         }
-        result.set(new CaptureResult.Key<>(METADATA + "hw-otp-check", int.class), answer("hw-otp-check", 0));
-        Byte syncCamera = request.get(new CaptureRequest.Key<>(METADATA + "mmiWiredSyncTestMode", byte.class));
-        if (syncCamera != null && syncCamera != 0) {
-            result.set(new CaptureResult.Key<>(METADATA + "mmiWiredSyncTestResult", byte.class),
-                    (byte) answer("mmiWiredSyncTestResult", syncCamera));
+        byte syncCamera = state(request, "mmiWiredSyncTestMode");
+        if (syncCamera != 0) {
+            answerByte(result, "mmiWiredSyncTestResult", syncCamera);
         }
-        calibration(request, result, "hw-mmi-tof_cec_calib", "hw-mmi-tof_cec_calib_result");
-        calibration(request, result, "hwMmiSwingModeFlag", "hw-mmi-swing-ir-led-result");
-        Byte blc = request.get(new CaptureRequest.Key<>(METADATA + "hw-mmi-blc_calib_test", byte.class));
-        if (blc != null && blc != 0) {
+        if (state(request, "hw-mmi-tof_cec_calib") != 0) {
+            answerByte(result, "hw-mmi-tof_cec_calib_result", 0);
+        }
+        if (state(request, "hwMmiSwingModeFlag") != 0) {
+            answerByte(result, "hw-mmi-swing-ir-led-result", 0);
+        }
+        if (state(request, "hw-mmi-blc_calib_test") != 0) {
             result.set(new CaptureResult.Key<>(METADATA + "mmiBLCCalibResult", byte[].class),
                     new byte[] {(byte) answer("mmiBLCCalibResult", 0)});
+        }
+        if (state(request, "ReadITOCapFacFlag") == 2) {
+            answerByte(result, "ReadITOCapFacFlag", 1);
+        }
+        if (state(request, "hw-mmi-accessory-camera") != 0) {
+            answerByte(result, "hw_face_detector_env_state", 1);
+        }
+        if (request.get(new CaptureRequest.Key<>(METADATA + "dualFlashMode", int.class)) != null) {
+            answerByte(result, "hw_mmi_env_state", 1);
         }
         int mode = testMode(request);
         if (mode >= 0) {
             result.set(new CaptureResult.Key<>(METADATA + "mmiTestFeatureResult", int[].class),
                     new int[] {answer("mmiTestFeatureResult", 0), mode, sTestRun, 0});
         }
-        Byte safety = request.get(new CaptureRequest.Key<>(METADATA + "ReadITOCapFacFlag", byte.class));
-        if (safety != null && safety == 2) {
-            result.set(new CaptureResult.Key<>(METADATA + "ReadITOCapFacFlag", byte.class),
-                    (byte) answer("ReadITOCapFacFlag", 1));
-        }
-        Byte accessory = request.get(new CaptureRequest.Key<>(METADATA + "hw-mmi-accessory-camera", byte.class));
-        if (accessory != null && accessory != 0) {
-            result.set(new CaptureResult.Key<>(METADATA + "hw_face_detector_env_state", byte.class),
-                    (byte) answer("hw_face_detector_env_state", 1));
-        }
-        if (request.get(new CaptureRequest.Key<>(METADATA + "dualFlashMode", int.class)) != null) {
-            result.set(new CaptureResult.Key<>(METADATA + "hw_mmi_env_state", byte.class),
-                    (byte) answer("hw_mmi_env_state", 1));
-        }
         return result.build();
     }
 
-    /** Answers a calibration that a request switches on by a byte tag with its byte result tag. */
-    private static void calibration(CaptureRequest request, TotalCaptureResultBuilder result, String tag,
-            String resultTag) {
-        Byte state = request.get(new CaptureRequest.Key<>(METADATA + tag, byte.class));
-        if (state != null && state != 0) {
-            result.set(new CaptureResult.Key<>(METADATA + resultTag, byte.class), (byte) answer(resultTag, 0));
-        }
+    /** The value of a byte tag of a request, 0 when it is not set. */
+    private static byte state(CaptureRequest request, String tag) {
+        Byte value = request.get(new CaptureRequest.Key<>(METADATA + tag, byte.class));
+        return value == null ? 0 : value;
+    }
+
+    /** Puts the phone's answer (healthy, unless the run gives another) to a byte result tag. */
+    private static void answerByte(TotalCaptureResultBuilder result, String tag, int healthy) {
+        result.set(new CaptureResult.Key<>(METADATA + tag, byte.class), (byte) answer(tag, healthy));
     }
 
     /** The MMI test mode a request switches on, or -1. */
     private static int testMode(CaptureRequest request) {
         for (int mode = 0; mode < TEST_MODES.length; mode++) {
-            Byte state = TEST_MODES[mode] == null ? null
-                    : request.get(new CaptureRequest.Key<>(METADATA + TEST_MODES[mode], byte.class));
-            if (state != null && state != 0) {
+            if (TEST_MODES[mode] != null && state(request, TEST_MODES[mode]) != 0) {
                 return mode;
             }
         }
@@ -203,9 +211,8 @@ public class ShadowPhoneCaptureSession extends ShadowCameraCaptureSessionImpl {
      */
     private int focus(CaptureRequest request) {
         Integer afMode = request.get(CaptureRequest.CONTROL_AF_MODE);
-        Byte manual = request.get(new CaptureRequest.Key<>(METADATA + "manualFocusMode", byte.class));
         Integer trigger = request.get(CaptureRequest.CONTROL_AF_TRIGGER);
-        if ((afMode != null && afMode == CaptureRequest.CONTROL_AF_MODE_OFF) || (manual != null && manual == 1)
+        if ((afMode != null && afMode == CaptureRequest.CONTROL_AF_MODE_OFF) || state(request, "manualFocusMode") == 1
                 || (trigger != null && trigger == CaptureRequest.CONTROL_AF_TRIGGER_CANCEL)) {
             mAfState = CaptureResult.CONTROL_AF_STATE_INACTIVE;
         } else if (trigger != null && trigger == CaptureRequest.CONTROL_AF_TRIGGER_START) {
@@ -222,17 +229,21 @@ public class ShadowPhoneCaptureSession extends ShadowCameraCaptureSessionImpl {
     /**
      * An image of what the camera sees, a black and white chart, in a reader's format and size: sharp while the
      * lens is locked in focus, an even gray otherwise. JPEG images are a minimal JPEG stream; the pictures of
-     * the dual flash (color temperature) check carry the check's result in their EXIF image description.
+     * the dual flash (color temperature) check carry the check's result in their EXIF image description. Depth
+     * images are empty (2 bytes a pixel).
      */
-    private PhoneImage image(CaptureRequest request, int format, int width, int height) {
+    private Image image(CaptureRequest request, ImageReader reader) {
+        int format = reader.getImageFormat();
+        int width = reader.getWidth();
+        int height = reader.getHeight();
         if (format == ImageFormat.JPEG) {
             Integer flashPicture = request.get(
                     new CaptureRequest.Key<>(METADATA + "hw-dual-flash-picture-index", int.class));
-            return new PhoneImage(format, width, height, new Object[][] {{jpeg(flashPicture == null ? null
-                    : String.valueOf(answer("ImageDescription", 0))), 0, 0}});
+            String description = flashPicture == null ? null : String.valueOf(answer("ImageDescription", 0));
+            return new PhoneImage(format, width, height, new PhonePlane(jpeg(description), 0, 0));
         }
         if (format != ImageFormat.YUV_420_888) {
-            return new PhoneImage(format, width, height, new Object[][] {{new byte[width * height * 2], width * 2, 2}});
+            return new PhoneImage(format, width, height, new PhonePlane(new byte[width * height * 2], width * 2, 2));
         }
         byte[] luma = new byte[width * height];
         boolean sharp = mAfState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED;
@@ -241,9 +252,9 @@ public class ShadowPhoneCaptureSession extends ShadowCameraCaptureSessionImpl {
             luma[i] = (byte) (!sharp ? 128 : white ? 220 : 40);
         }
         byte[] chroma = new byte[width * height / 4];
-        java.util.Arrays.fill(chroma, (byte) 128);
-        return new PhoneImage(format, width, height,
-                new Object[][] {{luma, width, 1}, {chroma, width / 2, 1}, {chroma.clone(), width / 2, 1}});
+        Arrays.fill(chroma, (byte) 128);
+        return new PhoneImage(format, width, height, new PhonePlane(luma, width, 1),
+                new PhonePlane(chroma, width / 2, 1), new PhonePlane(chroma.clone(), width / 2, 1));
     }
 
     /** A minimal JPEG stream: start, an EXIF segment with the image description if one is given, end. */
@@ -251,17 +262,17 @@ public class ShadowPhoneCaptureSession extends ShadowCameraCaptureSessionImpl {
         if (description == null) {
             return new byte[] {(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9};
         }
-        byte[] ascii = description.getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+        byte[] ascii = description.getBytes(StandardCharsets.US_ASCII);
         // Ended by NUL, and longer than 4 bytes so that it stands after the directory, not in its entry.
-        byte[] text = java.util.Arrays.copyOf(ascii, Math.max(ascii.length + 1, 5));
-        java.nio.ByteBuffer exif = java.nio.ByteBuffer.allocate(40 + text.length)
-                .order(java.nio.ByteOrder.LITTLE_ENDIAN);
-        exif.putShort((short) 0xd8ff).putShort((short) 0xe1ff);
-        exif.order(java.nio.ByteOrder.BIG_ENDIAN).putShort((short) (34 + text.length))
-                .put("Exif\0\0II".getBytes(java.nio.charset.StandardCharsets.US_ASCII))
-                .order(java.nio.ByteOrder.LITTLE_ENDIAN).putShort((short) 42).putInt(8)
+        byte[] text = Arrays.copyOf(ascii, Math.max(ascii.length + 1, 5));
+        // SOI, APP1 marker and length, "Exif", a little-endian TIFF header, one directory entry
+        // (ImageDescription, ASCII, at offset 26), no next directory, the text, EOI.
+        ByteBuffer jpeg = ByteBuffer.allocate(40 + text.length).order(ByteOrder.BIG_ENDIAN);
+        jpeg.putShort((short) 0xffd8).putShort((short) 0xffe1).putShort((short) (34 + text.length))
+                .put("Exif\0\0II".getBytes(StandardCharsets.US_ASCII))
+                .order(ByteOrder.LITTLE_ENDIAN).putShort((short) 42).putInt(8)
                 .putShort((short) 1).putShort((short) 0x010e).putShort((short) 2).putInt(text.length).putInt(26)
-                .putInt(0).put(text).putShort((short) 0xd9ff);
-        return exif.array();
+                .putInt(0).put(text).order(ByteOrder.BIG_ENDIAN).putShort((short) 0xffd9);
+        return jpeg.array();
     }
 }

@@ -8,6 +8,7 @@ import android.view.Surface;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -17,6 +18,7 @@ import java.util.ArrayDeque;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.function.Function;
 
 /**
  * Stand-in for the image buffers the phone's camera fills under Robolectric: Robolectric's ImageReader gives no
@@ -80,35 +82,22 @@ public class ShadowPhoneImageReader {
      * already holds its maximum, and the reader's listener is told on its own thread.
      *
      * @param surface a target of a capture request
-     * @param factory makes the image in the reader's format and size
-     * @return false when the surface is no reader's
+     * @param camera makes the image for the reader (its format and size)
      */
-    static boolean send(Surface surface, ImageFactory factory) {
+    static void send(Surface surface, Function<ImageReader, Image> camera) {
         ImageReader reader = READERS.get(surface);
         if (reader == null) {
-            return false;
+            return;
         }
-        ShadowPhoneImageReader shadow = org.robolectric.shadow.api.Shadow.extract(reader);
+        ShadowPhoneImageReader shadow = Shadow.extract(reader);
         synchronized (shadow.mImages) {
             if (shadow.mImages.size() >= reader.getMaxImages()) {
-                return true;
+                return;
             }
-            shadow.mImages.add(factory.make(reader.getImageFormat(), reader.getWidth(), reader.getHeight()));
+            shadow.mImages.add(camera.apply(reader));
         }
         ReflectionHelpers.callStaticMethod(ImageReader.class, "postEventFromNative",
                 ClassParameter.from(Object.class, new WeakReference<>(reader)));
-        return true;
-    }
-
-    /** Makes the content of one image for a reader. */
-    interface ImageFactory {
-        /**
-         * @param format the reader's image format
-         * @param width the reader's width
-         * @param height the reader's height
-         * @return the image
-         */
-        PhoneImage make(int format, int width, int height);
     }
 
     /** One image of the phone's camera: its planes are byte buffers. */
@@ -122,17 +111,14 @@ public class ShadowPhoneImageReader {
          * @param format image format
          * @param width width in pixels
          * @param height height in pixels
-         * @param planes the planes: data, row stride and pixel stride of each
+         * @param planes the planes
          */
-        PhoneImage(int format, int width, int height, Object[][] planes) {
+        PhoneImage(int format, int width, int height, Plane... planes) {
             mFormat = format;
             mWidth = width;
             mHeight = height;
             mIsImageValid = true;
-            mPlanes = new Plane[planes.length];
-            for (int i = 0; i < planes.length; i++) {
-                mPlanes[i] = new PhonePlane((byte[]) planes[i][0], (Integer) planes[i][1], (Integer) planes[i][2]);
-            }
+            mPlanes = planes;
             setCropRect(new Rect(0, 0, width, height));
         }
 
@@ -177,11 +163,17 @@ public class ShadowPhoneImageReader {
         }
     }
 
-    private static final class PhonePlane extends Image.Plane {
+    /** One plane of an image of the phone's camera. */
+    static final class PhonePlane extends Image.Plane {
         private final ByteBuffer mBuffer;
         private final int mRowStride;
         private final int mPixelStride;
 
+        /**
+         * @param data the bytes of the plane
+         * @param rowStride bytes from one row to the next
+         * @param pixelStride bytes from one pixel to the next
+         */
         PhonePlane(byte[] data, int rowStride, int pixelStride) {
             mBuffer = ByteBuffer.wrap(data);
             mRowStride = rowStride;

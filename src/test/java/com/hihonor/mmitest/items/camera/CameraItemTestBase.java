@@ -20,9 +20,6 @@ import com.hihonor.mmitest.model.MmiItem;
 public abstract class CameraItemTestBase extends MmiTestBase {
     /** Opens an item from the single item menu and lets its camera start (first frames). */
     protected Activity open(String title) {
-        if (Boolean.getBoolean("camlog")) {
-            org.robolectric.shadows.ShadowLog.stream = System.out;
-        }
         mPhone.dial("121314").tap(title).advance(100L);
         return mPhone.top();
     }
