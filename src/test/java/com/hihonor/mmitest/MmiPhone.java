@@ -3,6 +3,7 @@ package com.hihonor.mmitest;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
@@ -12,15 +13,23 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.ReaderException;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.model.MmiItem;
 
@@ -38,6 +47,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -199,27 +209,27 @@ public class MmiPhone {
      */
     public MmiPhone answer(int which) {
         List<Dialog> dialogs = dialogs();
-        if (dialogs.isEmpty() || !(dialogs.get(dialogs.size() - 1) instanceof android.app.AlertDialog)) {
+        if (dialogs.isEmpty() || !(dialogs.get(dialogs.size() - 1) instanceof AlertDialog)) {
             throw new AssertionError("no dialog shown");
         }
-        ((android.app.AlertDialog) dialogs.get(dialogs.size() - 1)).getButton(which).performClick();
+        ((AlertDialog) dialogs.get(dialogs.size() - 1)).getButton(which).performClick();
         return run();
     }
 
     /** The text of the QR code shown in an image view of the screen on top, or null when it shows none. */
     public String qr(int id) {
-        android.graphics.drawable.Drawable image = ((android.widget.ImageView) top().findViewById(id)).getDrawable();
-        if (!(image instanceof android.graphics.drawable.BitmapDrawable)) {
+        Drawable image = ((ImageView) top().findViewById(id)).getDrawable();
+        if (!(image instanceof BitmapDrawable)) {
             return null;
         }
-        Bitmap bitmap = ((android.graphics.drawable.BitmapDrawable) image).getBitmap();
+        Bitmap bitmap = ((BitmapDrawable) image).getBitmap();
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         try {
-            return new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(
-                    new com.google.zxing.common.HybridBinarizer(new com.google.zxing.RGBLuminanceSource(
+            return new QRCodeReader().decode(new BinaryBitmap(
+                    new HybridBinarizer(new RGBLuminanceSource(
                     bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
-        } catch (com.google.zxing.ReaderException e) {
+        } catch (ReaderException e) {
             throw new AssertionError("unreadable QR code", e);
         }
     }
@@ -267,7 +277,6 @@ public class MmiPhone {
         boolean waited = busy != null;
         while (busy != null) {
             if (System.currentTimeMillis() > end) {
-
                 mHostThreads.add(busy);
                 break;
             }
@@ -297,7 +306,7 @@ public class MmiPhone {
         for (Intent next; (next = shadowOf(mApp).getNextStartedActivity()) != null; ) {
             started.add(0, next);
         }
-        Map<Intent, Integer> requestCodes = new java.util.IdentityHashMap<>();
+        Map<Intent, Integer> requestCodes = new IdentityHashMap<>();
         for (ShadowActivity.IntentForResult next; (next = shadowOf(mApp).getNextStartedActivityForResult()) != null; ) {
             requestCodes.put(next.intent, next.requestCode);
         }

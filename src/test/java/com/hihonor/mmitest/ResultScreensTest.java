@@ -18,8 +18,9 @@ import com.hihonor.mmitest.utils.MmiCommonUtil;
 
 import org.junit.Test;
 
-import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** The screens that show results: an item's error screen, the result screen, the background result, SN. */
 public class ResultScreensTest extends MmiTestBase {
@@ -88,15 +89,16 @@ public class ResultScreensTest extends MmiTestBase {
         mPhone.dial("121314").advance(100L).tap("Background Test Result").awaitIdle("MmiBackgroundThread")
                 .advance(1000L);
         ListView list = mPhone.top().findViewById(R.id.background_test_result_list);
-        List<String> rows = new ArrayList<>();
+        Set<String> rows = new HashSet<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            rows.add(text(row, R.id.test_title) + "|" + text(row, R.id.test_result) + "|" + text(row, R.id.test_error_code));
+            rows.add(text(row, R.id.test_title) + "|" + text(row, R.id.test_result) + "|"
+                    + text(row, R.id.test_error_code));
         }
-        System.out.println("R " + rows);
-        assertTrue(rows.toString(), rows.contains("Auxiliary Board Test|TestResult:Fail|ErrorCode:702060101")
-                && rows.contains("TP Color Test|TestResult:Success|"));
-        assertEquals(6, rows.size());
+        assertEquals(Set.of("Auxiliary Board Test|TestResult:Fail|ErrorCode:702060101",
+                "Battery Test|TestResult:Success|", "Memory Card Test|TestResult:Success|",
+                "SmartPA Calibration|TestResult:Success|", "SmartPA Test|TestResult:Success|",
+                "TP Color Test|TestResult:Success|"), rows);
         assertTrue(mPhone.qr(R.id.test_qrcodeimage).contains("702060101"));
         assertEquals(702060101, MmiPhone.item("Auxiliary Board Test").getItemErrorCode());
     }

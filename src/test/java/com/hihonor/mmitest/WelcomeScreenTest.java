@@ -10,12 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
 
 import com.hihonor.android.irself.IrSelfLearningManager;
+import com.hihonor.mmitest.host.ShadowBatteryService;
 import com.hihonor.mmitest.host.ShadowVendorAudioManager;
 import com.hihonor.mmitest.items.InfraredAssistActivity;
 import com.hihonor.mmitest.items.WelcomeScreen;
@@ -34,7 +35,7 @@ public class WelcomeScreenTest extends MmiTestBase {
     /** Low battery, Wi-Fi disabling and no items each warn; confirming the warning ends the run. */
     @Test
     public void conditionChecksWarnAndConfirmExits() {
-        mApp.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 19).putExtra("scale", 100));
+        ShadowBatteryService.update(BatteryManager.EXTRA_LEVEL, 19);
         shadowOf((WifiManager) mApp.getSystemService(Application.WIFI_SERVICE))
                 .setWifiState(WifiManager.WIFI_STATE_DISABLING);
         System.setProperty("hnmmi.getManufactureFileNameNative", "ROBO_NONE_STANDARD");
@@ -49,7 +50,6 @@ public class WelcomeScreenTest extends MmiTestBase {
     /** A factory build also checks the downgrade flag and the signature of the configuration files. */
     @Test
     public void factoryBuildChecksDowngradeFlagAndConfigSignature() {
-        mApp.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 50).putExtra("scale", 100));
         System.setProperty("hnmmi.isFactoryVersionNative", "true");
         mPhone.dial("2845").advance(100L);
         assertTrue(mPhone.texts().containsAll(List.of(mApp.getString(R.string.run_mode_factory),
@@ -88,7 +88,7 @@ public class WelcomeScreenTest extends MmiTestBase {
         return Settings.System.getInt(mApp.getContentResolver(), name, -1);
     }
 
-    /** The infrared icon opens infrared assist: start learns and sends the code back, stop ends learning. */
+    /** The infrared icon opens infrared assist after a question: start shows learning, stop ends it. */
     @Test
     public void infraredAssistStartsAndStopsLearning() {
         mPhone.dial("2845").advance(100L).click(R.id.start_infrared_test);
