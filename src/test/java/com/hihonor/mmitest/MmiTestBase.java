@@ -1,6 +1,7 @@
 package com.hihonor.mmitest;
 
 import com.hihonor.mmitest.controller.MmiItemManager;
+import com.hihonor.mmitest.host.ShadowVendorAudioManager;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
 
 import org.junit.After;
@@ -29,9 +30,14 @@ public abstract class MmiTestBase {
         ReflectionHelpers.setStaticField(MmiItemManager.class, "sIsFromPreviousTest", true);
     }
 
-    /** Undoes the answers the test changed. */
+    /**
+     * Ends the test as the app's exit does: the background items stop (no pool thread writes into the next
+     * test); then the answers the test changed are undone, and the audio parameters the app set are forgotten.
+     */
     @After
     public void restoreAnswers() {
+        MmiItemManager.stopBackgroundItems();
+        ShadowVendorAudioManager.reset();
         System.getProperties().stringPropertyNames().stream()
                 .filter(name -> name.startsWith("hnmmi."))
                 .forEach(System::clearProperty);
