@@ -15,6 +15,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
@@ -69,22 +72,23 @@ public class MmiPhone {
 
     private final List<String> mShown = new ArrayList<>();
 
+    private final Map<String, Integer> mResults = new HashMap<>();
+
     private int mShots = 0;
 
     private boolean mQuiet;
 
     private final java.util.Set<Thread> mHostThreads = new java.util.HashSet<>(Thread.getAllStackTraces().keySet());
 
-    /** One activity on the stack, with the one that started it for a result. */
+    /** One activity on the stack, with the one that started it for a result and the title it started with. */
     private static final class Screen {
         final ActivityController<? extends Activity> controller;
-        final Intent intent;
         final Activity caller;
         final int requestCode;
+        String title;
 
-        Screen(ActivityController<? extends Activity> controller, Intent intent, Activity caller, int requestCode) {
+        Screen(ActivityController<? extends Activity> controller, Activity caller, int requestCode) {
             this.controller = controller;
-            this.intent = intent;
             this.caller = caller;
             this.requestCode = requestCode;
         }
@@ -136,6 +140,14 @@ public class MmiPhone {
     /** Lets the phone's clock run on, then runs what follows. */
     public MmiPhone advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        return run();
+    }
+
+    /** The phone's sensor of that type gives one reading to the listeners registered for it, then runs what follows. */
+    public MmiPhone sense(int type, float... values) {
+        SensorManager sensors = mApp.getSystemService(SensorManager.class);
+        Sensor sensor = sensors.getDefaultSensor(type);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build(), sensor);
         return run();
     }
 
@@ -249,6 +261,14 @@ public class MmiPhone {
         return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).controller.get();
     }
 
+    /**
+     * The result code the last ended screen of that title (at its start or its end) finished with, or null when
+     * none has ended.
+     */
+    public Integer result(String title) {
+        return mResults.get(title);
+    }
+
     /** The titles of the screens shown so far, in order. */
     public List<String> shown() {
         return mShown;
@@ -332,8 +352,9 @@ public class MmiPhone {
                 if (covered != null && !covered.controller.get().isFinishing()) {
                     covered.controller.pause().stop();
                 }
-                mStack.add(new Screen(controller, intent, requestCode >= 0 ? caller : null, requestCode));
+                mStack.add(new Screen(controller, requestCode >= 0 ? caller : null, requestCode));
                 controller.setup();
+                mStack.get(mStack.size() - 1).title = String.valueOf(controller.get().getTitle());
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
@@ -354,6 +375,8 @@ public class MmiPhone {
             boolean wasTop = i == mStack.size() - 1;
             mStack.remove(i);
             ShadowActivity shadow = shadowOf(activity);
+            mResults.put(screen.title, shadow.getResultCode());
+            mResults.put(String.valueOf(activity.getTitle()), shadow.getResultCode());
             if (!activity.isDestroyed()) {
                 screen.controller.pause().stop().destroy();
             }

@@ -1,5 +1,6 @@
 package com.hihonor.mmitest.items.audio;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -7,6 +8,7 @@ import android.media.AudioSystem;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
+import com.hihonor.mmitest.MmiPhone;
 import com.hihonor.mmitest.R;
 
 import org.junit.Test;
@@ -29,7 +31,8 @@ public class MicLoopItemsTest extends AudioItemsTestBase {
         mPhone.press(KeyEvent.KEYCODE_HEADSETHOOK).advance(2500L).press(KeyEvent.KEYCODE_HEADSETHOOK).advance(2500L);
         plug(AudioSystem.DEVICE_OUT_WIRED_HEADSET, 0, 0);
         assertPassed(MULTI_MIC);
-        assertPassed(HEADSET_MIC);
+        assertEquals(0, MmiPhone.item(HEADSET_MIC).getItemErrorCode()); // passed on the Multi-Mic screen
+        assertEquals(0, MmiPhone.item(HEADSET_MIC).getItemState());
     }
 
     /** A call coming in while the main mic records fails the item with the main mic's call code. */

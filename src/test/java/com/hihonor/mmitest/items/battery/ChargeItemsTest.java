@@ -2,10 +2,7 @@ package com.hihonor.mmitest.items.battery;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.os.BatteryManager;
 import android.view.KeyEvent;
 
@@ -17,10 +14,7 @@ import com.hihonor.mmitest.host.ShadowBatteryService;
 import com.hihonor.mmitest.host.ShadowUEventObserver;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.SensorEventBuilder;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -34,10 +28,9 @@ public class ChargeItemsTest extends MmiTestBase {
     /** The power delivery state node, read relative to the working directory as the app names it. */
     private static final File PD_STATE = new File("sys/class/hw_typec/typec/pd_state");
 
-    /** Opens the single item menu. */
-    @Before
-    public void openMenu() {
-        mPhone.dial("121314");
+    /** Each test starts on the single item menu. */
+    public ChargeItemsTest() {
+        super(true);
     }
 
     /** Takes the power delivery node off the host again. */
@@ -66,15 +59,7 @@ public class ChargeItemsTest extends MmiTestBase {
     private void assertPassOnUnplug(String title) {
         assertTrue(mPhone.texts().toString(), mPhone.texts().contains(mPhone.top().getString(R.string.test_pass)));
         plug(0);
-        assertEquals(MmiSingleItemMenu.class, mPhone.top().getClass());
-        assertEquals(0, MmiPhone.item(title).getItemState());
-        assertEquals(0, MmiPhone.item(title).getItemErrorCode());
-    }
-
-    private void assertFailed(String title, int code) {
-        assertEquals(code, MmiPhone.item(title).getItemErrorCode());
-        assertEquals(2, MmiPhone.item(title).getItemState());
-        assertTrue(mPhone.texts().toString(), mPhone.texts().contains("Error code: " + code));
+        assertPassed(title);
     }
 
     /** The base path: an AC charger starts the driver check, its code 0 passes, another code fails after the tries. */
@@ -200,14 +185,10 @@ public class ChargeItemsTest extends MmiTestBase {
     public void equipmentWirelessChargeSwitchesOutputForHallDevice() {
         String[] titles = {"Stylus Wireless Charge Test (Equipment)", "Keyboard Wireless Charge Test (Equipment)"};
         float[] hallDevices = {16f, 4f};
-        SensorManager sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
-        Sensor hall = sensors.getDefaultSensor(65538);
         mPhone.tap(titles[0]);
         for (int device = 1; device <= titles.length; device++) {
             assertEquals(titles[device - 1], mPhone.top().getTitle().toString());
-            shadowOf(sensors).sendSensorEventToListeners(
-                    SensorEventBuilder.newBuilder(hall, new float[] {hallDevices[device - 1]}).build(), hall);
-            mPhone.advance(1000L);
+            mPhone.sense(65538, hallDevices[device - 1]).advance(1000L);
             assertEquals("wireless_tx_test," + device, System.getProperty(WRITE));
             mPhone.click(R.id.test_button);
             assertEquals(0, MmiPhone.item(titles[device - 1]).getItemErrorCode());

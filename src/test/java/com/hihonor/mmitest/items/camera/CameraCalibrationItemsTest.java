@@ -3,8 +3,6 @@ package com.hihonor.mmitest.items.camera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-
 import com.hihonor.mmitest.MmiPhone;
 import com.hihonor.mmitest.R;
 
@@ -15,29 +13,29 @@ public class CameraCalibrationItemsTest extends CameraItemTestBase {
     /** The back HDC calibration focuses, takes its two pictures and passes; the front one fails its result. */
     @Test
     public void dualCameraCalibrateTestBase() {
-        Activity item = open("Dual Camera Calibration");
+        open("Dual Camera Calibration");
         next();
         pass(500L);
         next();
         pass(500L);
-        assertPassed(item);
+        assertPassed("Dual Camera Calibration");
 
         System.setProperty("hnmmi.camera.mmiTestFeatureResult", "7");
         open("Front Dual Camera Calibration");
         next();
         pass(500L);
-        assertFailed(702057103);
+        assertFailed("Front Dual Camera Calibration", 702057103);
     }
 
     /** The AF contrast check passes far then near for both groups; a lens that cannot focus fails it. */
     @Test
     public void cameraFocusTest() {
-        Activity item = open("Camera Focus Test");
+        open("Camera Focus Test");
         mPhone.click(R.id.action_button);
         pass(300L);
         mPhone.click(R.id.action_button);
         pass(300L);
-        assertPassed(item);
+        assertPassed("Camera Focus Test");
 
         System.setProperty("hnmmi.camera.afState", "5");
         open("Camera Focus Test");
@@ -50,12 +48,12 @@ public class CameraCalibrationItemsTest extends CameraItemTestBase {
     /** The QCOM focus check measures the chart's contrast at hyperfocal and after AF on cameras 2 and 4. */
     @Test
     public void cameraQcomFocusTest() {
-        Activity item = open("QCOM Camera Focus Test");
+        open("QCOM Camera Focus Test");
         mPhone.click(R.id.action_button);
         pass(1500L);
         mPhone.click(R.id.action_button);
         pass(1500L);
-        assertPassed(item);
+        assertPassed("QCOM Camera Focus Test");
 
         System.setProperty("hnmmi.camera.afState", "5");
         open("QCOM Camera Focus Test");
@@ -67,60 +65,60 @@ public class CameraCalibrationItemsTest extends CameraItemTestBase {
     /** The depth AF verification passes on a press; a failed verification fails it. */
     @Test
     public void cameraDepthAfTest() {
-        Activity item = open("Camera Depth AF Test");
+        open("Camera Depth AF Test");
         next();
         pass(200L);
-        assertPassed(item);
+        assertPassed("Camera Depth AF Test");
 
         System.setProperty("hnmmi.camera.mmiTestFeatureResult", "2");
         open("Camera Depth AF Test");
         next();
         pass(200L);
-        assertFailed(702077103);
+        assertFailed("Camera Depth AF Test", 702077103);
     }
 
     /** The BLC calibration restarts the preview in its mode and passes on the camera's result. */
     @Test
     public void cameraBlcTest() {
-        Activity item = open("Camera BLC Test");
+        open("Camera BLC Test");
         next();
         pass(200L);
-        assertPassed(item);
+        assertPassed("Camera BLC Test");
 
         System.setProperty("hnmmi.camera.mmiBLCCalibResult", "1");
         open("Camera BLC Test");
         next();
         pass(200L);
-        assertFailed(702116103);
+        assertFailed("Camera BLC Test", 702116103);
     }
 
     /** The laser calibration runs its fixed schedule (start to save, FOV with a picture) and stops. */
     @Test
     public void laserCalibrateTest() {
-        Activity item = open("Laser Sensor Calibration");
+        open("Laser Sensor Calibration");
         next();
         pass(16500L);
-        assertPassed(item);
+        assertPassed("Laser Sensor Calibration");
 
         System.setProperty("hnmmi.camera.mmiTestFeatureResult", "3");
         open("Laser Sensor Calibration");
         next();
         pass(200L);
-        assertFailed(702055103);
+        assertFailed("Laser Sensor Calibration", 702055103);
     }
 
     /** The PDAF calibration passes on a press; a failed calibration fails it. */
     @Test
     public void pdafCalibrateTest() {
-        Activity item = open("PDAF Calibration");
+        open("PDAF Calibration");
         next();
         pass(200L);
-        assertPassed(item);
+        assertPassed("PDAF Calibration");
 
         System.setProperty("hnmmi.camera.mmiTestFeatureResult", "5");
         open("PDAF Calibration");
         next();
         pass(200L);
-        assertFailed(702068103);
+        assertFailed("PDAF Calibration", 702068103);
     }
 }

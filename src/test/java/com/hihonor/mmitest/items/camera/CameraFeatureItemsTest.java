@@ -1,7 +1,5 @@
 package com.hihonor.mmitest.items.camera;
 
-import android.app.Activity;
-
 import org.junit.Test;
 
 /** The feature-list items: each configured camera feature runs on the phone's camera until it reports. */
@@ -12,48 +10,48 @@ public class CameraFeatureItemsTest extends CameraItemTestBase {
      */
     @Test
     public void cameraPivotalFeaturesTest() {
-        Activity item = open("Camera Key Features Test");
+        open("Camera Key Features Test");
         next();
         pass(1000L);
         next();
         pass(500L);
-        assertPassed(item);
+        assertPassed("Camera Key Features Test");
 
         System.setProperty("hnmmi.camera.mmiTestFeatureResult", "5");
         open("Front Camera Key Features Test");
         next();
         pass(500L);
-        assertFailed(702064104);
+        assertFailed("Front Camera Key Features Test", 702064104);
     }
 
     /** Back Camera Features Test runs its own list on the main and the wide camera; the front one fails AFC. */
     @Test
     public void cameraFeaturesTest() {
-        Activity item = open("Back Camera Features Test");
+        open("Back Camera Features Test");
         next();
         pass(1000L);
-        assertPassed(item);
+        assertPassed("Back Camera Features Test");
 
         System.setProperty("hnmmi.camera.mmiTestFeatureResult", "3");
         open("Front Camera Features Test");
         next();
         pass(500L);
-        assertFailed(702105204);
+        assertFailed("Front Camera Features Test", 702105204);
     }
 
     /** The common features run on the physical cameras of mask 6, one picture from each per trigger. */
     @Test
     public void backCameraCommonFeaturesTest() {
-        Activity item = open("Back Camera Common Features Test");
+        open("Back Camera Common Features Test");
         next();
         pass(1000L);
-        assertPassed(item);
+        assertPassed("Back Camera Common Features Test");
 
         System.setProperty("hnmmi.camera.mmiTestFeatureResult", "9");
         open("Back Camera Common Features Test");
         next();
         pass(1000L);
-        assertFailed(702125109);
+        assertFailed("Back Camera Common Features Test", 702125109);
     }
 
     /**
@@ -62,54 +60,54 @@ public class CameraFeatureItemsTest extends CameraItemTestBase {
      */
     @Test
     public void cameraSingleFeatureBase() {
-        Activity item = open("Back Camera TOF CEC Calibration");
+        open("Back Camera TOF CEC Calibration");
         next();
         pass(200L);
         next();
         pass(300L);
-        assertPassed(item);
+        assertPassed("Back Camera TOF CEC Calibration");
 
-        item = open("Swing Camera IR LED Test");
+        open("Swing Camera IR LED Test");
         next();
         pass(200L);
-        assertPassed(item);
+        assertPassed("Swing Camera IR LED Test");
 
         System.setProperty("hnmmi.camera.hw-mmi-tof_cec_calib_result", "6");
         open("Front Camera TOF CEC Calibration");
         next();
         pass(200L);
-        assertFailed(702104105);
+        assertFailed("Front Camera TOF CEC Calibration", 702104105);
     }
 
     /** The single ToF CEC item calibrates the front depth camera; its failure is reported with the front code. */
     @Test
     public void frontCameraTofCecSingleTest() {
-        Activity item = open("Front Camera TOF CEC Single Calibration");
+        open("Front Camera TOF CEC Single Calibration");
         next();
         pass(200L);
-        assertPassed(item);
+        assertPassed("Front Camera TOF CEC Single Calibration");
 
         System.setProperty("hnmmi.camera.hw-mmi-tof_cec_calib_result", "2");
         open("Front Camera TOF CEC Single Calibration");
         next();
         pass(200L);
-        assertFailed(702104105);
+        assertFailed("Front Camera TOF CEC Single Calibration", 702104105);
     }
 
     /** The ToF features: the offset calibration after one equipment trigger, then the depth verification. */
     @Test
     public void frontTofCameraFeaturesTest() {
-        Activity item = open("Front TOF Camera Feature Test");
+        open("Front TOF Camera Feature Test");
         next();
         pass(200L);
         next();
         pass(200L);
-        assertPassed(item);
+        assertPassed("Front TOF Camera Feature Test");
 
         System.setProperty("hnmmi.camera.mmiTestFeatureResult", "4");
         open("Front TOF Camera Feature Test");
         next();
         pass(200L);
-        assertFailed(702999905);
+        assertFailed("Front TOF Camera Feature Test", 702999905);
     }
 }

@@ -2,7 +2,6 @@ package com.hihonor.mmitest.items.camera;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.view.KeyEvent;
 
 import org.junit.Test;
@@ -12,62 +11,62 @@ public class CameraPreviewItemsTest extends CameraItemTestBase {
     /** Camera Test passes once focused on a touch; an OTP check the camera reports as failed fails it. */
     @Test
     public void cameraTest() {
-        Activity item = open("Camera Test");
+        open("Camera Test");
         touchPreview();
         mPhone.advance(2000L);
         next();
-        assertPassed(item);
+        assertPassed("Camera Test");
 
         System.setProperty("hnmmi.camera.hw-otp-check", "3");
         open("Camera Test");
-        assertFailed(702009102);
+        assertFailed("Camera Test", 702009102);
     }
 
     /** The front camera passes its wired sync check; a sync answer of another camera fails it. */
     @Test
     public void frontCameraTest() {
-        Activity item = open("Secondary Camera Test");
+        open("Secondary Camera Test");
         mPhone.advance(2000L);
         next();
-        assertPassed(item);
+        assertPassed("Secondary Camera Test");
 
         System.setProperty("hnmmi.camera.mmiWiredSyncTestResult", "2");
         open("Secondary Camera Test");
-        assertFailed(702010104);
+        assertFailed("Secondary Camera Test", 702010104);
     }
 
     /** The telephoto camera (mask 8 of the back camera) focuses on a touch; power fails it. */
     @Test
     public void teleCameraTest() {
-        Activity item = open("Telephoto Camera Test");
+        open("Telephoto Camera Test");
         assertTrue(mPhone.texts().contains("Telephoto Camera Test"));
         touchPreview();
         mPhone.advance(2000L);
         next();
-        assertPassed(item);
+        assertPassed("Telephoto Camera Test");
 
         open("Telephoto Camera Test");
         mPhone.press(KeyEvent.KEYCODE_POWER);
-        assertFailed(702078101);
+        assertFailed("Telephoto Camera Test", 702078101);
     }
 
     /** The front third camera has fixed focus and passes at once; it always checks OTP. */
     @Test
     public void frontThirdCameraTest() {
-        Activity item = open("Front Third Camera Test");
+        open("Front Third Camera Test");
         mPhone.advance(2000L);
         next();
-        assertPassed(item);
+        assertPassed("Front Third Camera Test");
 
         System.setProperty("hnmmi.camera.hw-otp-check", "5");
         open("Front Third Camera Test");
-        assertFailed(702091103);
+        assertFailed("Front Third Camera Test", 702091103);
     }
 
     /** Dual Camera Test previews the RGB camera, then the mono camera, each focused on a touch. */
     @Test
     public void dualCameraTest() {
-        Activity item = open("Dual Camera Test");
+        open("Dual Camera Test");
         assertTrue(mPhone.texts().contains("RGB camera"));
         touchPreview();
         mPhone.advance(2000L);
@@ -77,17 +76,17 @@ public class CameraPreviewItemsTest extends CameraItemTestBase {
         touchPreview();
         mPhone.advance(2000L);
         next();
-        assertPassed(item);
+        assertPassed("Dual Camera Test");
 
         System.setProperty("hnmmi.camera.hw-otp-check", "1");
         open("Dual Camera Test");
-        assertFailed(702058103);
+        assertFailed("Dual Camera Test", 702058103);
     }
 
     /** Front Dual Camera Test previews the front RGB, then the front mono camera (mode 2). */
     @Test
     public void frontDualCameraTest() {
-        Activity item = open("Front Dual Camera Test");
+        open("Front Dual Camera Test");
         assertTrue(mPhone.texts().contains("Front RGB camera"));
         mPhone.advance(2000L);
         next();
@@ -95,43 +94,43 @@ public class CameraPreviewItemsTest extends CameraItemTestBase {
         assertTrue(mPhone.texts().contains("Front mono camera"));
         mPhone.advance(2000L);
         next();
-        assertPassed(item);
+        assertPassed("Front Dual Camera Test");
 
         System.setProperty("hnmmi.camera.hw-otp-check", "1");
         open("Front Dual Camera Test");
-        assertFailed(702072103);
+        assertFailed("Front Dual Camera Test", 702072103);
     }
 
     /** The configured back cameras are previewed in turn (main with focus, wide); front fails a wrong sync. */
     @Test
     public void cameraPreviewBase() {
-        Activity item = open("Back Camera Preview Test");
+        open("Back Camera Preview Test");
         touchPreview();
         mPhone.advance(2000L);
         next();
         mPhone.advance(2100L);
         assertTrue(mPhone.texts().toString(), mPhone.texts().contains("Back Camera Preview\nWide"));
         next();
-        assertPassed(item);
+        assertPassed("Back Camera Preview Test");
 
         System.setProperty("hnmmi.camera.mmiWiredSyncTestResult", "4");
         open("Front Camera Preview Test");
-        assertFailed(702010104);
+        assertFailed("Front Camera Preview Test", 702010104);
     }
 
     /** The configured cameras are opened in turn by id; the front camera's OTP failure fails its item. */
     @Test
     public void qcomCameraPreviewBase() {
-        Activity item = open("QCOM Back Camera Preview Test");
+        open("QCOM Back Camera Preview Test");
         touchPreview();
         mPhone.advance(2000L);
         next();
         mPhone.advance(2100L);
         next();
-        assertPassed(item);
+        assertPassed("QCOM Back Camera Preview Test");
 
         System.setProperty("hnmmi.camera.hw-otp-check", "2");
         open("QCOM Front Camera Preview Test");
-        assertFailed(702098303);
+        assertFailed("QCOM Front Camera Preview Test", 702098303);
     }
 }

@@ -1,6 +1,5 @@
 package com.hihonor.mmitest.items.connectivity;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,11 +12,8 @@ import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
-import com.hihonor.mmitest.MmiPhone;
-import com.hihonor.mmitest.MmiSingleItemMenu;
 import com.hihonor.mmitest.MmiTestBase;
 import com.hihonor.mmitest.R;
-import com.hihonor.mmitest.model.MmiItem;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -27,21 +23,6 @@ import org.robolectric.shadows.ShadowSystemProperties;
 /** The connectivity items, each reached from the single item menu on the phone of the stand-ins. */
 public class ConnectivityTest extends MmiTestBase {
     private final Context mApp = RuntimeEnvironment.getApplication();
-
-    /** The item showed its screen, recorded a pass and went back to the menu. */
-    private void assertPassed(String title) {
-        MmiItem item = MmiPhone.item(title);
-        assertTrue(mPhone.shown().contains(title));
-        assertEquals(title + " state", 0, item.getItemState());
-        assertEquals(title + " code", 0, item.getItemErrorCode());
-        assertTrue(mPhone.top() instanceof MmiSingleItemMenu);
-    }
-
-    /** The item recorded the error code and shows it on its error screen. */
-    private void assertFailed(String title, int code) {
-        assertEquals(title + " code", code, MmiPhone.item(title).getItemErrorCode());
-        assertTrue(mPhone.texts().toString(), mPhone.texts().contains("Error code: " + code));
-    }
 
     /** The service's scan finds the access points around; a radio in an unknown state fails the item. */
     @Test

@@ -8,7 +8,6 @@ import android.media.AudioManager;
 import android.view.KeyEvent;
 
 import com.hihonor.mmitest.MmiPhone;
-import com.hihonor.mmitest.MmiSingleItemMenu;
 import com.hihonor.mmitest.MmiTestBase;
 import com.hihonor.mmitest.R;
 import com.hihonor.mmitest.host.ShadowUEventObserver;
@@ -20,21 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The screen items: patterns, brightness, the DisplayPort screen and video interpolation. */
 public class ScreenTest extends MmiTestBase {
-    /** The item showed its screen, recorded a pass and went back to the menu. */
-    private void assertPassed(String title) {
-        MmiItem item = MmiPhone.item(title);
-        assertTrue(mPhone.shown().contains(title));
-        assertEquals(title + " state", 0, item.getItemState());
-        assertEquals(title + " code", 0, item.getItemErrorCode());
-        assertTrue(mPhone.top() instanceof MmiSingleItemMenu);
-    }
-
-    /** The item recorded the error code and shows it on its error screen. */
-    private void assertFailed(String title, int code) {
-        assertEquals(title + " code", code, MmiPhone.item(title).getItemErrorCode());
-        assertTrue(mPhone.texts().toString(), mPhone.texts().contains("Error code: " + code));
-    }
-
     /**
      * In the auto simple run (no light leak item there) each of the six patterns stays for its time while the
      * panel cycles its refresh rates; the panel is back at its default rate at the end.

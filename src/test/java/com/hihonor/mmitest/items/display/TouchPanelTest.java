@@ -12,11 +12,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.hihonor.mmitest.MmiPhone;
-import com.hihonor.mmitest.MmiSingleItemMenu;
 import com.hihonor.mmitest.MmiTestBase;
 import com.hihonor.mmitest.R;
-import com.hihonor.mmitest.model.MmiItem;
 
 import org.junit.Test;
 
@@ -25,21 +22,6 @@ public class TouchPanelTest extends MmiTestBase {
     private static final int ROWS = 17;
 
     private static final int COLUMNS = 11;
-
-    /** The item showed its screen, recorded a pass and went back to the menu. */
-    private void assertPassed(String title) {
-        MmiItem item = MmiPhone.item(title);
-        assertTrue(mPhone.shown().contains(title));
-        assertEquals(title + " state", 0, item.getItemState());
-        assertEquals(title + " code", 0, item.getItemErrorCode());
-        assertTrue(mPhone.top() instanceof MmiSingleItemMenu);
-    }
-
-    /** The item recorded the error code and shows it on its error screen. */
-    private void assertFailed(String title, int code) {
-        assertEquals(title + " code", code, MmiPhone.item(title).getItemErrorCode());
-        assertTrue(mPhone.texts().toString(), mPhone.texts().contains("Error code: " + code));
-    }
 
     /** The screen on top draws a frame, as the phone does before the operator touches it. */
     private View drawnScreen() {

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
-import com.hihonor.mmitest.MmiPhone;
-import com.hihonor.mmitest.MmiSingleItemMenu;
 import com.hihonor.mmitest.MmiTestBase;
-import com.hihonor.mmitest.model.MmiItem;
 
 import org.junit.Test;
 
@@ -29,7 +26,7 @@ public class FingerprintItemsTest extends MmiTestBase {
         System.setProperty(HAL + ".31", "0");
         mPhone.tap("Fingerprint Test").advance(200L);
         assertFailed("Fingerprint Test", 702035102); // the first feature of the default list, AUTO_TEST
-        mPhone.tap("Fingerprint Auto Test").advance(200L);
+        mPhone.press(KeyEvent.KEYCODE_VOLUME_UP).tap("Fingerprint Auto Test").advance(200L);
         assertFailed("Fingerprint Auto Test", 702035103); // its list holds INTERRUPT_TEST only
     }
 
@@ -58,16 +55,4 @@ public class FingerprintItemsTest extends MmiTestBase {
         assertFailed("Side Fingerprint Pressure Test", 702109101);
     }
 
-    private void assertPassed(String title) {
-        assertEquals(MmiSingleItemMenu.class, mPhone.top().getClass());
-        MmiItem item = MmiPhone.item(title);
-        assertEquals(title, 0, item.getItemState());
-        assertEquals(title, 0, item.getItemErrorCode());
-    }
-
-    private void assertFailed(String title, int code) {
-        assertEquals(title, code, MmiPhone.item(title).getItemErrorCode());
-        assertTrue(mPhone.texts().toString(), mPhone.texts().contains("Error code: " + code));
-        mPhone.press(KeyEvent.KEYCODE_VOLUME_UP);
-    }
 }

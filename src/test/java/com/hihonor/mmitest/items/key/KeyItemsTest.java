@@ -1,18 +1,14 @@
 package com.hihonor.mmitest.items.key;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.hardware.input.InputManagerGlobal;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 
-import com.hihonor.mmitest.MmiPhone;
-import com.hihonor.mmitest.MmiSingleItemMenu;
 import com.hihonor.mmitest.MmiTestBase;
 import com.hihonor.mmitest.R;
 import com.hihonor.mmitest.host.ShadowPhoneInput;
-import com.hihonor.mmitest.model.MmiItem;
 
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
@@ -66,16 +62,4 @@ public class KeyItemsTest extends MmiTestBase {
         assertFailed("Rotating Crown Test", 702124102);
     }
 
-    private void assertPassed(String title) {
-        assertEquals(MmiSingleItemMenu.class, mPhone.top().getClass());
-        MmiItem item = MmiPhone.item(title);
-        assertEquals(title, 0, item.getItemState());
-        assertEquals(title, 0, item.getItemErrorCode());
-    }
-
-    private void assertFailed(String title, int code) {
-        assertEquals(title, code, MmiPhone.item(title).getItemErrorCode());
-        assertTrue(mPhone.texts().toString(), mPhone.texts().contains("Error code: " + code));
-        mPhone.press(KeyEvent.KEYCODE_VOLUME_UP);
-    }
 }

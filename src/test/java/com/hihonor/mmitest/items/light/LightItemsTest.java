@@ -5,12 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
-import com.hihonor.mmitest.MmiPhone;
-import com.hihonor.mmitest.MmiSingleItemMenu;
 import com.hihonor.mmitest.MmiTestBase;
 import com.hihonor.mmitest.R;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import java.util.Map;
@@ -20,22 +17,9 @@ public class LightItemsTest extends MmiTestBase {
     /** The light the app set last, "lightId,level". */
     private static final String LIT = "hnmmi.setLightBrightnessNative.last";
 
-    /** Opens the single item menu. */
-    @Before
-    public void openMenu() {
-        mPhone.dial("121314");
-    }
-
-    private void assertPassed(String title) {
-        assertEquals(MmiSingleItemMenu.class, mPhone.top().getClass());
-        assertEquals(0, MmiPhone.item(title).getItemState());
-        assertEquals(0, MmiPhone.item(title).getItemErrorCode());
-    }
-
-    private void assertFailed(String title, int code) {
-        assertEquals(2, MmiPhone.item(title).getItemState());
-        assertEquals(code, MmiPhone.item(title).getItemErrorCode());
-        assertTrue(mPhone.texts().toString(), mPhone.texts().contains("Error code: " + code));
+    /** Each test starts on the single item menu. */
+    public LightItemsTest() {
+        super(true);
     }
 
     /**

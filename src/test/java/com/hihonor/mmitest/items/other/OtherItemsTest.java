@@ -6,31 +6,16 @@ import static org.junit.Assert.assertTrue;
 import android.view.KeyEvent;
 
 import com.hihonor.mmitest.MmiPhone;
-import com.hihonor.mmitest.MmiSingleItemMenu;
 import com.hihonor.mmitest.MmiTestBase;
 import com.hihonor.mmitest.host.ShadowVendorAudioManager;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /** The other items, reached from the single item menu. */
 public class OtherItemsTest extends MmiTestBase {
-    /** Opens the single item menu. */
-    @Before
-    public void openMenu() {
-        mPhone.dial("121314");
-    }
-
-    private void assertPassed(String title) {
-        assertEquals(MmiSingleItemMenu.class, mPhone.top().getClass());
-        assertEquals(0, MmiPhone.item(title).getItemState());
-        assertEquals(0, MmiPhone.item(title).getItemErrorCode());
-    }
-
-    private void assertFailed(String title, int code) {
-        assertEquals(2, MmiPhone.item(title).getItemState());
-        assertEquals(code, MmiPhone.item(title).getItemErrorCode());
-        assertTrue(mPhone.texts().toString(), mPhone.texts().contains("Error code: " + code));
+    /** Each test starts on the single item menu. */
+    public OtherItemsTest() {
+        super(true);
     }
 
     /** The cover's sound plays to the back cover for 2 s, then Volume Down passes; the power key fails. */

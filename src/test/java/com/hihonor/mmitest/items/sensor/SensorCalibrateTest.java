@@ -80,7 +80,7 @@ public class SensorCalibrateTest extends SensorTestBase {
     @Test
     public void lightCalibrate() {
         open(LIGHT_CALIBRATE);
-        send(Sensor.TYPE_ACCELEROMETER, 0.1f, -0.2f, 9.8f);
+        mPhone.sense(Sensor.TYPE_ACCELEROMETER, 0.1f, -0.2f, 9.8f);
         later(600L);
         assertPassed(LIGHT_CALIBRATE);
 
@@ -95,7 +95,7 @@ public class SensorCalibrateTest extends SensorTestBase {
     public void lightCalibrateCouplingCompass() {
         open(LIGHT_COMPASS);
         for (int i = 0; i < 3; i++) {
-            send(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED, 0f, 0f, 2000f);
+            mPhone.sense(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED, 0f, 0f, 2000f);
         }
         mPhone.click(R.id.btn_start_calibrate);
         later(100L);
@@ -104,7 +104,7 @@ public class SensorCalibrateTest extends SensorTestBase {
         System.setProperty("hnmmi.getSensorCalibrateResultNative.5", "1");
         mPhone.tap(LIGHT_COMPASS);
         for (int i = 0; i < 3; i++) {
-            send(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED, 0f, 0f, -2000f);
+            mPhone.sense(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED, 0f, 0f, -2000f);
         }
         mPhone.click(R.id.btn_start_calibrate);
         later(400L);
@@ -116,16 +116,16 @@ public class SensorCalibrateTest extends SensorTestBase {
     public void approachCouplingCompass() {
         open(APPROACH_COMPASS);
         for (int i = 0; i < 3; i++) {
-            send(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED, 0f, 0f, 2000f);
+            mPhone.sense(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED, 0f, 0f, 2000f);
         }
         mPhone.press(KeyEvent.KEYCODE_VOLUME_DOWN).press(KeyEvent.KEYCODE_VOLUME_DOWN);
-        send(Sensor.TYPE_PROXIMITY, 5f).press(KeyEvent.KEYCODE_VOLUME_DOWN);
+        mPhone.sense(Sensor.TYPE_PROXIMITY, 5f).press(KeyEvent.KEYCODE_VOLUME_DOWN);
         assertPassed(APPROACH_COMPASS);
         assertEquals("0", System.getProperty("hnmmi.setProximitySensorExternalIrModeNative.last"));
 
         mPhone.tap(APPROACH_COMPASS);
         for (int i = 0; i < 3; i++) {
-            send(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED, 0f, 0f, 2000f);
+            mPhone.sense(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED, 0f, 0f, 2000f);
         }
         mPhone.press(KeyEvent.KEYCODE_VOLUME_DOWN).press(KeyEvent.KEYCODE_VOLUME_DOWN)
                 .press(KeyEvent.KEYCODE_VOLUME_DOWN);
@@ -136,13 +136,13 @@ public class SensorCalibrateTest extends SensorTestBase {
     @Test
     public void ambientLightCalibrate() {
         open(AMBIENT_CALIBRATE);
-        send(65538, 1f);
+        mPhone.sense(65538, 1f);
         later(100L).press(KeyEvent.KEYCODE_VOLUME_DOWN);
         assertPassed(AMBIENT_CALIBRATE);
 
         System.setProperty("hnmmi.getSensorCalibrateResultNative.5", "1");
         mPhone.tap(AMBIENT_CALIBRATE);
-        send(65538, 1f);
+        mPhone.sense(65538, 1f);
         later(300L);
         assertFailed(AMBIENT_CALIBRATE, 702059102);
     }
@@ -185,8 +185,8 @@ public class SensorCalibrateTest extends SensorTestBase {
     public void sarSensor() {
         open(SAR);
         calibrateSar();
-        send(65541, 0f);
-        send(65541, 1f).press(KeyEvent.KEYCODE_VOLUME_DOWN);
+        mPhone.sense(65541, 0f);
+        mPhone.sense(65541, 1f).press(KeyEvent.KEYCODE_VOLUME_DOWN);
         assertPassed(SAR);
         assertEquals("65541,3", System.getProperty("hnmmi.startSensorCalibrateNative.last"));
 
@@ -197,7 +197,7 @@ public class SensorCalibrateTest extends SensorTestBase {
     }
 
     private void calibrateSar() {
-        send(Sensor.TYPE_ACCELEROMETER, 0f, -6.93f, 6.93f).press(KeyEvent.KEYCODE_VOLUME_DOWN);
+        mPhone.sense(Sensor.TYPE_ACCELEROMETER, 0f, -6.93f, 6.93f).press(KeyEvent.KEYCODE_VOLUME_DOWN);
         later(2000L);
         later(100L).press(KeyEvent.KEYCODE_VOLUME_DOWN);
         later(100L).press(KeyEvent.KEYCODE_VOLUME_DOWN);

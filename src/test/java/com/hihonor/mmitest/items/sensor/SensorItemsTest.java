@@ -38,8 +38,8 @@ public class SensorItemsTest extends SensorTestBase {
         assertPassed(APPROACH_OPEN);
         assertNotNull(mPhone.service(ApproachTestService.class));
         mPhone.tap(APPROACH);
-        send(Sensor.TYPE_PROXIMITY, 0f);
-        send(Sensor.TYPE_PROXIMITY, 5f);
+        mPhone.sense(Sensor.TYPE_PROXIMITY, 0f);
+        mPhone.sense(Sensor.TYPE_PROXIMITY, 5f);
         assertPassed(APPROACH);
         assertNull(mPhone.service(ApproachTestService.class));
 
@@ -59,8 +59,8 @@ public class SensorItemsTest extends SensorTestBase {
     @Test
     public void txcApproach() {
         open(TXC_APPROACH).click(R.id.txc_approach_button);
-        send(Sensor.TYPE_PROXIMITY, 0f);
-        send(Sensor.TYPE_PROXIMITY, 9f);
+        mPhone.sense(Sensor.TYPE_PROXIMITY, 0f);
+        mPhone.sense(Sensor.TYPE_PROXIMITY, 9f);
         assertPassed(TXC_APPROACH);
 
         removeSensor(Sensor.TYPE_PROXIMITY);
@@ -73,7 +73,7 @@ public class SensorItemsTest extends SensorTestBase {
     public void colorSensor() {
         open(COLOR);
         for (int i = 0; i < 5; i++) {
-            send(65554, 0f, 10f);
+            mPhone.sense(65554, 0f, 10f);
         }
         assertPassed(COLOR);
 
@@ -86,7 +86,7 @@ public class SensorItemsTest extends SensorTestBase {
     @Test
     public void gravitySensor() {
         open(GRAVITY);
-        send(Sensor.TYPE_ACCELEROMETER, -4.9f, 4.9f, 6.93f).advance(1800L);
+        mPhone.sense(Sensor.TYPE_ACCELEROMETER, -4.9f, 4.9f, 6.93f).advance(1800L);
         assertPassed(GRAVITY);
 
         removeSensor(Sensor.TYPE_ACCELEROMETER);
@@ -99,7 +99,7 @@ public class SensorItemsTest extends SensorTestBase {
     public void gyroscopeAccuracy() {
         open(GYROSCOPE_ACCURACY);
         for (int i = 0; i < 20; i++) {
-            send(Sensor.TYPE_GYROSCOPE, 0.01f, 0f, -0.01f);
+            mPhone.sense(Sensor.TYPE_GYROSCOPE, 0.01f, 0f, -0.01f);
         }
         assertPassed(GYROSCOPE_ACCURACY);
 
@@ -113,7 +113,7 @@ public class SensorItemsTest extends SensorTestBase {
     public void lightSensor() {
         open(LIGHT);
         for (float lux : new float[] {500f, 10f, 100f, 100f, 100f}) {
-            send(Sensor.TYPE_LIGHT, lux).advance(300L);
+            mPhone.sense(Sensor.TYPE_LIGHT, lux).advance(300L);
         }
         assertPassed(LIGHT);
         assertEquals("5,0,8,0", System.getProperty("hnmmi.handleAmbientLightParameterNative.last"));
@@ -127,7 +127,7 @@ public class SensorItemsTest extends SensorTestBase {
     @Test
     public void pressureSensor() {
         open(PRESSURE);
-        send(Sensor.TYPE_PRESSURE, 1013f).advance(300L);
+        mPhone.sense(Sensor.TYPE_PRESSURE, 1013f).advance(300L);
         assertPassed(PRESSURE);
 
         mPhone.tap(PRESSURE).advance(3000L);
@@ -138,8 +138,8 @@ public class SensorItemsTest extends SensorTestBase {
     @Test
     public void hallSensor() {
         open(HALL);
-        send(65538, 1f);
-        send(65538, 0f);
+        mPhone.sense(65538, 1f);
+        mPhone.sense(65538, 0f);
         assertPassed(HALL);
 
         removeSensor(65538);
@@ -211,13 +211,13 @@ public class SensorItemsTest extends SensorTestBase {
     @Test
     public void hingeAngle() {
         open(HINGE);
-        send(Sensor.TYPE_HINGE_ANGLE, 1f).press(KeyEvent.KEYCODE_VOLUME_DOWN).advance(500L);
-        send(Sensor.TYPE_HINGE_ANGLE, 89f).press(KeyEvent.KEYCODE_VOLUME_DOWN).advance(500L);
+        mPhone.sense(Sensor.TYPE_HINGE_ANGLE, 1f).press(KeyEvent.KEYCODE_VOLUME_DOWN).advance(500L);
+        mPhone.sense(Sensor.TYPE_HINGE_ANGLE, 89f).press(KeyEvent.KEYCODE_VOLUME_DOWN).advance(500L);
         mPhone.press(KeyEvent.KEYCODE_VOLUME_DOWN);
         assertPassed(HINGE);
 
         mPhone.tap(HINGE);
-        send(Sensor.TYPE_HINGE_ANGLE, 45f).press(KeyEvent.KEYCODE_VOLUME_DOWN).advance(500L);
+        mPhone.sense(Sensor.TYPE_HINGE_ANGLE, 45f).press(KeyEvent.KEYCODE_VOLUME_DOWN).advance(500L);
         assertFailed(HINGE, 702126102);
     }
 
@@ -228,8 +228,8 @@ public class SensorItemsTest extends SensorTestBase {
         addSensor(65573);
         System.setProperty("hnmmi.handleSensorParameterNative.36.1", "65572 65573");
         open(HINGE);
-        send(65572, 0f).press(KeyEvent.KEYCODE_VOLUME_DOWN).advance(500L);
-        send(65573, 90f).press(KeyEvent.KEYCODE_VOLUME_DOWN).advance(500L);
+        mPhone.sense(65572, 0f).press(KeyEvent.KEYCODE_VOLUME_DOWN).advance(500L);
+        mPhone.sense(65573, 90f).press(KeyEvent.KEYCODE_VOLUME_DOWN).advance(500L);
         mPhone.press(KeyEvent.KEYCODE_VOLUME_DOWN);
         assertPassed(HINGE);
     }

@@ -1,38 +1,20 @@
 package com.hihonor.mmitest.items.sensor;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Bundle;
 import android.os.Looper;
 
 import com.hihonor.mmitest.MmiPhone;
-import com.hihonor.mmitest.MmiSingleItemMenu;
 import com.hihonor.mmitest.MmiTestBase;
-import com.hihonor.mmitest.model.MmiItem;
 
-import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 
-/** The sensor items' part of the phone: its sensors' readings, and what the app recorded. */
+/** The sensor items' part of the phone: its sensors, and the clock of the app's own threads. */
 abstract class SensorTestBase extends MmiTestBase {
-    /** The item screen opened last, to read the result it finished with. */
-    private Activity mItem;
-
-    /** Keeps the item screen that the menu opens. */
-    @Before
-    public void watchItems() {
-        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new ItemWatcher());
-    }
-
     /** The phone's sensor of that type, or null when the phone has none. */
     static Sensor sensor(int type) {
         return sensorManager().getDefaultSensor(type);
@@ -56,14 +38,6 @@ abstract class SensorTestBase extends MmiTestBase {
     /** Opens the single item menu and taps the item of that title. */
     MmiPhone open(String title) {
         return mPhone.dial("121314").tap(title);
-    }
-
-    /** The sensor of that type gives one reading to the listeners registered for it. */
-    MmiPhone send(int type, float... values) {
-        Sensor sensor = sensor(type);
-        shadowOf(sensorManager()).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).build(), sensor);
-        return mPhone.run();
     }
 
     /**
@@ -90,54 +64,5 @@ abstract class SensorTestBase extends MmiTestBase {
             }
         }
         return mPhone;
-    }
-
-    /** The item finished back to the menu with a pass recorded. */
-    void assertPassed(String title) {
-        MmiItem item = MmiPhone.item(title);
-        assertTrue(title + " still open: " + mPhone.texts(), mPhone.top() instanceof MmiSingleItemMenu);
-        assertEquals(title + " result", Activity.RESULT_OK, shadowOf(mItem).getResultCode());
-        assertEquals(title + " error code", 0, item.getItemErrorCode());
-        assertEquals(title + " state", 0, item.getItemState());
-    }
-
-    /** The item recorded that error code and shows it on the error screen. */
-    void assertFailed(String title, int code) {
-        assertEquals(title + " error code", code, MmiPhone.item(title).getItemErrorCode());
-        assertTrue(mPhone.texts().toString(), mPhone.texts().contains("Error code: " + code));
-    }
-
-    /** Watches the app's screens for the item screen. */
-    private final class ItemWatcher implements Application.ActivityLifecycleCallbacks {
-        @Override
-        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-            if (!(activity instanceof MmiSingleItemMenu)) {
-                mItem = activity;
-            }
-        }
-
-        @Override
-        public void onActivityStarted(Activity activity) {
-        }
-
-        @Override
-        public void onActivityResumed(Activity activity) {
-        }
-
-        @Override
-        public void onActivityPaused(Activity activity) {
-        }
-
-        @Override
-        public void onActivityStopped(Activity activity) {
-        }
-
-        @Override
-        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-        }
-
-        @Override
-        public void onActivityDestroyed(Activity activity) {
-        }
     }
 }

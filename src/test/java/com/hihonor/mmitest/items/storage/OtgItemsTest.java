@@ -1,6 +1,5 @@
 package com.hihonor.mmitest.items.storage;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,12 +13,9 @@ import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 import android.view.KeyEvent;
 
-import com.hihonor.mmitest.MmiPhone;
-import com.hihonor.mmitest.MmiSingleItemMenu;
 import com.hihonor.mmitest.MmiTestBase;
 import com.hihonor.mmitest.host.ShadowBatteryService;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,10 +27,9 @@ public class OtgItemsTest extends MmiTestBase {
 
     private final File mUsbPath = new File(mApp.getCacheDir(), "usbotg");
 
-    /** Opens the single item menu. */
-    @Before
-    public void openMenu() {
-        mPhone.dial("121314");
+    /** Each test starts on the single item menu. */
+    public OtgItemsTest() {
+        super(true);
     }
 
     /** The phone mounts a USB drive (a block disk that is no SD card) and tells the apps. */
@@ -51,18 +46,6 @@ public class OtgItemsTest extends MmiTestBase {
         shadowOf(mApp.getSystemService(StorageManager.class)).resetStorageVolumeList();
         mApp.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.fromFile(mUsbPath)));
         mPhone.run();
-    }
-
-    private void assertPassed(String title) {
-        assertEquals(MmiSingleItemMenu.class, mPhone.top().getClass());
-        assertEquals(0, MmiPhone.item(title).getItemState());
-        assertEquals(0, MmiPhone.item(title).getItemErrorCode());
-    }
-
-    private void assertFailed(String title, int code) {
-        assertEquals(2, MmiPhone.item(title).getItemState());
-        assertEquals(code, MmiPhone.item(title).getItemErrorCode());
-        assertTrue(mPhone.texts().toString(), mPhone.texts().contains("Error code: " + code));
     }
 
     /** A USB drive mounted at full speed passes once it is ejected; a slow one fails. */

@@ -6,45 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.os.Vibrator;
 import android.view.KeyEvent;
 
-import com.hihonor.mmitest.MmiPhone;
-import com.hihonor.mmitest.MmiSingleItemMenu;
 import com.hihonor.mmitest.MmiTestBase;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.SensorEventBuilder;
 
 /** The vibrator and motor items, reached from the single item menu. */
 public class VibratorItemsTest extends MmiTestBase {
-    /** Opens the single item menu. */
-    @Before
-    public void openMenu() {
-        mPhone.dial("121314");
-    }
-
-    private void assertPassed(String title) {
-        assertEquals(MmiSingleItemMenu.class, mPhone.top().getClass());
-        assertEquals(0, MmiPhone.item(title).getItemState());
-        assertEquals(0, MmiPhone.item(title).getItemErrorCode());
-    }
-
-    private void assertFailed(String title, int code) {
-        assertEquals(2, MmiPhone.item(title).getItemState());
-        assertEquals(code, MmiPhone.item(title).getItemErrorCode());
-        assertTrue(mPhone.texts().toString(), mPhone.texts().contains("Error code: " + code));
-    }
-
-    /** The phone's sensor of that type gives one reading. */
-    private void sense(int type, float... values) {
-        SensorManager sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
-        Sensor sensor = sensors.getDefaultSensor(type);
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build(), sensor);
-        mPhone.run();
+    /** Each test starts on the single item menu. */
+    public VibratorItemsTest() {
+        super(true);
     }
 
     /** The vibrator runs while the item is shown and stops after Volume Down; the power key fails the item. */
@@ -76,7 +50,7 @@ public class VibratorItemsTest extends MmiTestBase {
     private void calibrateVibrator() {
         mPhone.tap("Vibrator Calibration");
         assertTrue(mPhone.texts().contains("Lay the phone flat, screen up, and press volume down to calibrate"));
-        sense(Sensor.TYPE_ACCELEROMETER, 0.1f, -0.2f, 9.8f);
+        mPhone.sense(Sensor.TYPE_ACCELEROMETER, 0.1f, -0.2f, 9.8f);
         mPhone.press(KeyEvent.KEYCODE_VOLUME_DOWN).advance(700L);
         assertEquals("mmi_vibrator_calib_on", System.getProperty("hnmmi.setVibratorParameterNative.last"));
         mPhone.advance(6000L);
@@ -120,7 +94,7 @@ public class VibratorItemsTest extends MmiTestBase {
     private void calibrateMotorHall() {
         mPhone.tap("Elevator Motor Hall Calibration");
         for (int reading = 0; reading < 3; reading++) {
-            sense(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED, 20f, -30f, 40f, 0f, 0f, 0f);
+            mPhone.sense(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED, 20f, -30f, 40f, 0f, 0f, 0f);
         }
         mPhone.press(KeyEvent.KEYCODE_VOLUME_DOWN).advance(1000L);
         assertEquals("983041,1", System.getProperty("hnmmi.startSensorCalibrateNative.last"));
