@@ -51,17 +51,17 @@ abstract class SensorTestBase extends MmiTestBase {
     }
 
     private MmiPhone settle() {
-        boolean busy = true;
-        while (busy) {
-            mPhone.run();
-            busy = false;
+        // A round ends quiet when, after each other looper has finished what it was doing, the main looper had
+        // nothing to run: only then can no message still be on its way to it.
+        boolean quiet = false;
+        while (!quiet) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()
-                        && !shadowOf(looper).isIdle()) {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
                     shadowOf(looper).idle();
-                    busy = true;
                 }
             }
+            quiet = shadowOf(Looper.getMainLooper()).isIdle();
+            mPhone.run();
         }
         return mPhone;
     }
