@@ -8,19 +8,38 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.PointF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.hardware.input.InputManagerGlobal;
+import android.location.LocationManager;
+import android.media.AudioManager;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
+import android.telephony.TelephonyManager;
+import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -33,16 +52,24 @@ import com.google.zxing.ReaderException;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.hihonor.mmitest.controller.MmiItemManager;
+import com.hihonor.mmitest.host.ShadowBatteryService;
+import com.hihonor.mmitest.host.ShadowPhoneInput;
+import com.hihonor.mmitest.host.ShadowUEventObserver;
 import com.hihonor.mmitest.model.MmiItem;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,6 +91,15 @@ public class MmiPhone {
 
     private static final File SCREEN_DIR = new File("target/screens");
 
+    /** One step of the phone's time in {@link #pass}, in ms. */
+    private static final long STEP_MS = 100L;
+
+    /** The touch panel's distance between two samples of a sliding finger, in pixels. */
+    private static final float TOUCH_SAMPLE_PX = 10f;
+
+    /** The input device id of the keyboard on the pogo pins. */
+    private static final int KEYBOARD_ID = 7;
+
     private final Application mApp = RuntimeEnvironment.getApplication();
 
     private final List<Screen> mStack = new ArrayList<>();
@@ -77,6 +113,17 @@ public class MmiPhone {
     private int mShots = 0;
 
     private boolean mQuiet;
+
+    private Activity mLastShown;
+
+    private List<String> mLastTexts;
+
+    private Bitmap mLastPicture;
+
+    /** Where the finger or stylus last was, in screen pixels, and when it last went down. */
+    private final PointF mTouch = new PointF();
+
+    private long mDownTime;
 
     private final java.util.Set<Thread> mHostThreads = new java.util.HashSet<>(Thread.getAllStackTraces().keySet());
 
@@ -151,6 +198,227 @@ public class MmiPhone {
         return run();
     }
 
+    /** Presses a key on the screen on top and holds it: no release follows. */
+    public MmiPhone hold(int keyCode) {
+        Activity top = top();
+        if (top != null) {
+            top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        }
+        return run();
+    }
+
+    /**
+     * A finger, or the stylus, at a point of the screen on top, in screen pixels: MotionEvent.ACTION_DOWN or
+     * ACTION_UP; ACTION_MOVE slides it there from its last point, the samples on the way batched in the event as
+     * the touch panel reports a slide; ACTION_HOVER_ENTER, _MOVE or _EXIT: over the screen without touching it.
+     */
+    public MmiPhone touch(int action, float x, float y, boolean stylus) {
+        MotionEvent.PointerProperties pointer = new MotionEvent.PointerProperties();
+        pointer.id = 0;
+        pointer.toolType = stylus ? MotionEvent.TOOL_TYPE_STYLUS : MotionEvent.TOOL_TYPE_FINGER;
+        int source = stylus ? InputDevice.SOURCE_STYLUS : InputDevice.SOURCE_TOUCHSCREEN;
+        long now = SystemClock.uptimeMillis();
+        if (action == MotionEvent.ACTION_DOWN) {
+            mDownTime = now;
+        }
+        int samples = action == MotionEvent.ACTION_MOVE
+                ? Math.max(1, (int) (Math.hypot(x - mTouch.x, y - mTouch.y) / TOUCH_SAMPLE_PX)) : 1;
+        MotionEvent event = null;
+        for (int sample = 1; sample <= samples; sample++) {
+            MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
+            coords.x = x - (x - mTouch.x) * (samples - sample) / samples;
+            coords.y = y - (y - mTouch.y) * (samples - sample) / samples;
+            coords.pressure = 1f;
+            MotionEvent.PointerCoords[] points = {coords};
+            if (event == null) {
+                event = MotionEvent.obtain(mDownTime, now, action, 1, new MotionEvent.PointerProperties[] {pointer},
+                        points, 0, 0, 1f, 1f, 0, 0, source, 0);
+            } else {
+                event.addBatch(now, points, 0);
+            }
+        }
+        mTouch.set(x, y);
+        if (event.isHoverEvent()) {
+            top().dispatchGenericMotionEvent(event);
+        } else {
+            top().dispatchTouchEvent(event);
+        }
+        event.recycle();
+        return run();
+    }
+
+    /**
+     * Plugs a wired or USB headset in or out: AudioSystem reports the device and the system sends the sticky plug
+     * broadcast.
+     *
+     * @param device the AudioSystem.DEVICE_OUT_* type
+     * @param state 1 plugged in, 0 out
+     * @param microphone 1 when the headset has a microphone
+     */
+    public MmiPhone headset(int device, int state, int microphone) {
+        System.setProperty("hnmmi.getDeviceConnectionState." + device, String.valueOf(state));
+        mApp.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG)
+                .putExtra("state", state).putExtra("microphone", microphone));
+        return run();
+    }
+
+    /** A screen plugged in (1) or out (0) of the DisplayPort: the system's HDMI audio plug broadcast. */
+    public MmiPhone hdmi(int state) {
+        mApp.sendBroadcast(new Intent(AudioManager.ACTION_HDMI_AUDIO_PLUG)
+                .putExtra(AudioManager.EXTRA_AUDIO_PLUG_STATE, state));
+        return run();
+    }
+
+    /** The battery service's broadcast changes one reading, e.g. BatteryManager.EXTRA_PLUGGED (a charger). */
+    public MmiPhone battery(String extra, int value) {
+        ShadowBatteryService.update(extra, value);
+        return run();
+    }
+
+    /** The kernel sends a uevent: "KEY=value" fields, each ended by '\0'. */
+    public MmiPhone uevent(String message) {
+        ShadowUEventObserver.send(message);
+        return run();
+    }
+
+    /** A USB drive put in on OTG is mounted (true), or ejected (false), and the apps are told. */
+    public MmiPhone usb(boolean mounted) {
+        File path = new File(mApp.getCacheDir(), "usbotg");
+        StorageVolume volume = new StorageVolume("public:8,1", path, path, "USB drive", false, true, false, false,
+                false, 0L, UserHandle.SYSTEM, null, "0B5A-1C2D", Environment.MEDIA_MOUNTED);
+        StorageManager storage = mApp.getSystemService(StorageManager.class);
+        if (mounted) {
+            shadowOf(storage).addStorageVolume(volume);
+        } else {
+            shadowOf(storage).resetStorageVolumeList();
+        }
+        mApp.sendBroadcast(new Intent(mounted ? Intent.ACTION_MEDIA_MOUNTED : Intent.ACTION_MEDIA_EJECT,
+                Uri.fromFile(path)).putExtra(StorageVolume.EXTRA_STORAGE_VOLUME, volume));
+        return run();
+    }
+
+    /** The keyboard on the pogo pins is attached (true) or detached (false). */
+    public MmiPhone keyboard(boolean attached) {
+        ShadowPhoneInput input = Shadow.extract(InputManagerGlobal.getInstance());
+        if (attached) {
+            input.plug(new InputDevice.Builder().setId(KEYBOARD_ID).setName("Pogo pin keyboard")
+                    .setSources(InputDevice.SOURCE_KEYBOARD).setKeyboardType(InputDevice.KEYBOARD_TYPE_ALPHABETIC)
+                    .build());
+        } else {
+            input.unplug(KEYBOARD_ID);
+        }
+        return run();
+    }
+
+    /** Presses and releases a key of the pogo pin keyboard on the screen on top. */
+    public MmiPhone keyboardPress(int keyCode) {
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            top().dispatchKeyEvent(new KeyEvent(0L, 0L, action, keyCode, 0, 0, KEYBOARD_ID, 0));
+        }
+        return run();
+    }
+
+    /** An NFC tag (NfcA) is held to the phone. */
+    public MmiPhone nfcTag() {
+        Tag tag = Tag.createMockTag(new byte[] {1, 2, 3, 4}, new int[] {1}, new Bundle[] {new Bundle()}, 1L);
+        shadowOf(NfcAdapter.getDefaultAdapter(mApp)).dispatchTagDiscovered(tag);
+        return run();
+    }
+
+    /** The Wi-Fi radio is in that state, a WifiManager.WIFI_STATE_*. */
+    public MmiPhone wifi(int state) {
+        shadowOf(mApp.getSystemService(WifiManager.class)).setWifiState(state);
+        return run();
+    }
+
+    /** The phone has Bluetooth (true) or has none (false). */
+    public MmiPhone bluetooth(boolean supported) {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(supported);
+        return run();
+    }
+
+    /** The phone has that many SIM slots. */
+    public MmiPhone simSlots(int slots) {
+        shadowOf(mApp.getSystemService(TelephonyManager.class)).setActiveModemCount(slots);
+        return run();
+    }
+
+    /** The GPS provider is switched on (true) or off (false). */
+    public MmiPhone gps(boolean enabled) {
+        shadowOf(mApp.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER,
+                enabled);
+        return run();
+    }
+
+    /** The call state changes: a TelephonyManager.CALL_STATE_*, e.g. a call ringing. */
+    public MmiPhone call(int state) {
+        shadowOf(mApp.getSystemService(TelephonyManager.class)).setCallState(state);
+        return run();
+    }
+
+    /** The phone has no sensor of that type. */
+    public MmiPhone removeSensor(int type) {
+        SensorManager sensors = mApp.getSystemService(SensorManager.class);
+        shadowOf(sensors).removeSensor(sensors.getDefaultSensor(type));
+        return this;
+    }
+
+    /** The phone has one more sensor of that type, beside its own. */
+    public MmiPhone addSensor(int type) {
+        SensorManager sensors = mApp.getSystemService(SensorManager.class);
+        sensors.getDefaultSensor(type);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
+        return this;
+    }
+
+    /** The phone is a watch. */
+    public MmiPhone watch() {
+        shadowOf(mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WATCH, true);
+        return this;
+    }
+
+    /**
+     * Changes an answer of the phone: a stand-in's ({@code hnmmi.*}, a Java system property) or an Android system
+     * property.
+     */
+    public MmiPhone set(String name, String value) {
+        if (name.startsWith("hnmmi.")) {
+            System.setProperty(name, value);
+        } else {
+            ShadowSystemProperties.override(name, value);
+        }
+        return this;
+    }
+
+    /**
+     * Lets the phone's time pass in steps of {@value #STEP_MS} ms, the app's threads keeping pace: before each step
+     * the loopers of the app's own threads run what falls due, then the main looper's clock moves on.
+     */
+    public MmiPhone pass(long millis) {
+        for (long step = 0; step < millis; step += STEP_MS) {
+            settle();
+            advance(Math.min(STEP_MS, millis - step));
+        }
+        return settle();
+    }
+
+    /** Runs what falls due on the loopers of the app's own threads and on the main looper until nothing more is due. */
+    private MmiPhone settle() {
+        // A round ends quiet when, after each other looper has finished what it was doing, the main looper had
+        // nothing to run: only then can no message still be on its way to it.
+        boolean quiet = false;
+        while (!quiet) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                    shadowOf(looper).idle();
+                }
+            }
+            quiet = shadowOf(Looper.getMainLooper()).isIdle();
+            run();
+        }
+        return this;
+    }
+
     /** Waits for an app thread, found by its name, to end, then runs what follows. */
     public MmiPhone awaitThread(String name) {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
@@ -204,11 +472,16 @@ public class MmiPhone {
         throw new AssertionError("the single item menu lists no item " + title);
     }
 
-    /** Taps a view of the screen on top, found by its id. */
+    /**
+     * Taps a view of the screen on top, found by its id.
+     *
+     * @throws AssertionError when the screen has no such view, or does not show it: a finger cannot tap it
+     */
     public MmiPhone click(int id) {
         View view = top().findViewById(id);
-        if (view == null) {
-            throw new AssertionError("no view " + top().getResources().getResourceEntryName(id));
+        if (view == null || !view.isShown()) {
+            throw new AssertionError((view == null ? "no view " : "view not shown: ")
+                    + mApp.getResources().getResourceEntryName(id));
         }
         view.performClick();
         return run();
@@ -446,12 +719,16 @@ public class MmiPhone {
         return texts;
     }
 
-    /** The dialogs shown now, the last shown last. */
-    private static List<Dialog> dialogs() {
+    /** The dialogs the screen on top shows now, the last shown last. */
+    private List<Dialog> dialogs() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         List<Dialog> dialogs = new ArrayList<>();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing() && !dialogs.contains(shown.get(i))) {
+            Context owner = shown.get(i).getContext();
+            while (!(owner instanceof Activity) && owner instanceof ContextWrapper) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            if (shown.get(i).isShowing() && owner == top() && !dialogs.contains(shown.get(i))) {
                 dialogs.add(0, shown.get(i));
             }
         }
@@ -476,7 +753,10 @@ public class MmiPhone {
         }
     }
 
-    /** Shows the screen on top: prints its title and texts, and writes it as a PNG under target/screens. */
+    /**
+     * Shows the screen on top: prints its title and texts, and writes it as a PNG under target/screens, unless it
+     * shows just what it showed last time.
+     */
     public void show() {
         Activity top = top();
         if (top == null) {
@@ -486,10 +766,6 @@ public class MmiPhone {
         mShown.add(String.valueOf(top.getTitle()));
         if (mQuiet) {
             return;
-        }
-        System.out.println("== " + top.getTitle() + " (" + top.getClass().getSimpleName() + ")");
-        for (String text : texts()) {
-            System.out.println("   " + text);
         }
         View decor = top.getWindow().getDecorView();
         int width = decor.getWidth() > 0 ? decor.getWidth() : 480;
@@ -504,6 +780,17 @@ public class MmiPhone {
             canvas.translate((width - window.getWidth()) / 2f, (height - window.getHeight()) / 2f);
             window.draw(canvas);
             canvas.restore();
+        }
+        List<String> texts = texts();
+        if (top == mLastShown && texts.equals(mLastTexts) && bitmap.sameAs(mLastPicture)) {
+            return;
+        }
+        mLastShown = top;
+        mLastTexts = texts;
+        mLastPicture = bitmap;
+        System.out.println("== " + top.getTitle() + " (" + top.getClass().getSimpleName() + ")");
+        for (String text : texts) {
+            System.out.println("   " + text);
         }
         SCREEN_DIR.mkdirs();
         File file = new File(SCREEN_DIR, String.format("%03d-%s.png", ++mShots, top.getClass().getSimpleName()));

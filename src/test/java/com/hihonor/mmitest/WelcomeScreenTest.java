@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentResolver;
@@ -16,7 +15,6 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 
 import com.hihonor.android.irself.IrSelfLearningManager;
-import com.hihonor.mmitest.host.ShadowBatteryService;
 import com.hihonor.mmitest.host.ShadowVendorAudioManager;
 import com.hihonor.mmitest.items.InfraredAssistActivity;
 import com.hihonor.mmitest.items.WelcomeScreen;
@@ -35,9 +33,7 @@ public class WelcomeScreenTest extends MmiTestBase {
     /** Low battery, Wi-Fi disabling and no items each warn; confirming the warning ends the run. */
     @Test
     public void conditionChecksWarnAndConfirmExits() {
-        ShadowBatteryService.update(BatteryManager.EXTRA_LEVEL, 19);
-        shadowOf((WifiManager) mApp.getSystemService(Application.WIFI_SERVICE))
-                .setWifiState(WifiManager.WIFI_STATE_DISABLING);
+        mPhone.battery(BatteryManager.EXTRA_LEVEL, 19).wifi(WifiManager.WIFI_STATE_DISABLING);
         System.setProperty("hnmmi.getManufactureFileNameNative", "ROBO_NONE_STANDARD");
         mPhone.dial("2845").advance(100L);
         assertTrue(mPhone.top() instanceof WelcomeScreen);

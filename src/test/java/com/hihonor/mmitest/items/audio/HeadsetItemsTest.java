@@ -25,7 +25,7 @@ public class HeadsetItemsTest extends AudioItemsTestBase {
      */
     @Test
     public void fmPassesThenWireControlPassesOnUnplug() {
-        plug(AudioSystem.DEVICE_OUT_WIRED_HEADSET, 1, 1);
+        mPhone.headset(AudioSystem.DEVICE_OUT_WIRED_HEADSET, 1, 1);
         open(FM);
         assertTrue(mPhone.advance(1500L).texts().contains("8800"));
         mPhone.click(R.id.button_next).advance(1500L);
@@ -34,7 +34,7 @@ public class HeadsetItemsTest extends AudioItemsTestBase {
         assertPassed(FM);
 
         mPhone.tap(WIRE_CONTROL);
-        plug(AudioSystem.DEVICE_OUT_WIRED_HEADSET, 0, 0);
+        mPhone.headset(AudioSystem.DEVICE_OUT_WIRED_HEADSET, 0, 0);
         assertPassed(WIRE_CONTROL);
 
         mPhone.tap(WIRE_CONTROL).press(KeyEvent.KEYCODE_POWER);
@@ -45,7 +45,7 @@ public class HeadsetItemsTest extends AudioItemsTestBase {
     @Test
     public void fmFailsWhenTunerDoesNotTurnOn() {
         System.setProperty("hnmmi.FmReceiver.enable", "false");
-        plug(AudioSystem.DEVICE_OUT_WIRED_HEADSET, 1, 1);
+        mPhone.headset(AudioSystem.DEVICE_OUT_WIRED_HEADSET, 1, 1);
         open(FM);
         mPhone.advance(12000L);
         assertFailed(FM, 702018103);
@@ -72,14 +72,14 @@ public class HeadsetItemsTest extends AudioItemsTestBase {
     @Test
     public void ncHeadsetPassesWhenChargingFailsWhenNot() {
         open(NC_HEADSET);
-        plug(AudioSystem.DEVICE_OUT_WIRED_HEADSET, 1, 1);
+        mPhone.headset(AudioSystem.DEVICE_OUT_WIRED_HEADSET, 1, 1);
         assertFailed(NC_HEADSET, 702032102);
 
-        plug(AudioSystem.DEVICE_OUT_WIRED_HEADSET, 0, 0);
+        mPhone.headset(AudioSystem.DEVICE_OUT_WIRED_HEADSET, 0, 0);
         System.setProperty("hnmmi.audio.charge_status", "0P");
-        plug(AudioSystem.DEVICE_OUT_WIRED_HEADSET, 1, 1);
+        mPhone.headset(AudioSystem.DEVICE_OUT_WIRED_HEADSET, 1, 1);
         mPhone.press(KeyEvent.KEYCODE_HEADSETHOOK);
-        plug(AudioSystem.DEVICE_OUT_WIRED_HEADSET, 0, 0);
+        mPhone.headset(AudioSystem.DEVICE_OUT_WIRED_HEADSET, 0, 0);
         assertPassed(NC_HEADSET);
     }
 }

@@ -1,9 +1,7 @@
 package com.hihonor.mmitest.items.audio;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.media.AudioSystem;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -27,9 +25,9 @@ public class MicLoopItemsTest extends AudioItemsTestBase {
             mPhone.click(R.id.test_button).advance(2500L).click(R.id.test_button).advance(2500L);
             mPhone.press(KeyEvent.KEYCODE_VOLUME_DOWN);
         }
-        plug(AudioSystem.DEVICE_OUT_WIRED_HEADSET, 1, 1);
+        mPhone.headset(AudioSystem.DEVICE_OUT_WIRED_HEADSET, 1, 1);
         mPhone.press(KeyEvent.KEYCODE_HEADSETHOOK).advance(2500L).press(KeyEvent.KEYCODE_HEADSETHOOK).advance(2500L);
-        plug(AudioSystem.DEVICE_OUT_WIRED_HEADSET, 0, 0);
+        mPhone.headset(AudioSystem.DEVICE_OUT_WIRED_HEADSET, 0, 0);
         assertPassed(MULTI_MIC);
         assertEquals(0, MmiPhone.item(HEADSET_MIC).getItemErrorCode()); // passed on the Multi-Mic screen
         assertEquals(0, MmiPhone.item(HEADSET_MIC).getItemState());
@@ -40,9 +38,7 @@ public class MicLoopItemsTest extends AudioItemsTestBase {
     public void incomingCallFailsTheMic() {
         open(MULTI_MIC);
         mPhone.click(R.id.test_button).advance(500L);
-        TelephonyManager telephony = (TelephonyManager) mPhone.top().getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
-        mPhone.run();
+        mPhone.call(TelephonyManager.CALL_STATE_RINGING);
         assertFailed(MULTI_MIC, 702043102);
     }
 }

@@ -1,14 +1,9 @@
 package com.hihonor.mmitest.items.audio;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.view.KeyEvent;
 
 import org.junit.Test;
-import org.robolectric.shadows.SensorEventBuilder;
 
 /** The ultrasonic items: the ultrasonic proximity sensing, and its anti-misoperation calibration. */
 public class UltrasonicItemsTest extends AudioItemsTestBase {
@@ -22,17 +17,17 @@ public class UltrasonicItemsTest extends AudioItemsTestBase {
     @Test
     public void ultrasonicPassesNearThenFarFailsInBrightLight() {
         open(ULTRASONIC);
-        sense(Sensor.TYPE_PROXIMITY, FAR);
+        mPhone.sense(Sensor.TYPE_PROXIMITY, FAR);
         mPhone.press(KeyEvent.KEYCODE_VOLUME_DOWN);
-        sense(Sensor.TYPE_PROXIMITY, 0.0f);
-        sense(Sensor.TYPE_PROXIMITY, FAR);
+        mPhone.sense(Sensor.TYPE_PROXIMITY, 0.0f);
+        mPhone.sense(Sensor.TYPE_PROXIMITY, FAR);
         mPhone.press(KeyEvent.KEYCODE_VOLUME_DOWN);
         assertPassed(ULTRASONIC);
 
         mPhone.tap(ULTRASONIC);
-        sense(Sensor.TYPE_PROXIMITY, FAR);
+        mPhone.sense(Sensor.TYPE_PROXIMITY, FAR);
         mPhone.press(KeyEvent.KEYCODE_VOLUME_DOWN);
-        sense(Sensor.TYPE_LIGHT, 500.0f);
+        mPhone.sense(Sensor.TYPE_LIGHT, 500.0f);
         assertFailed(ULTRASONIC, 702115103);
     }
 
@@ -46,13 +41,5 @@ public class UltrasonicItemsTest extends AudioItemsTestBase {
         System.setProperty("hnmmi.audio.mmi_ultrasonic#misopr_calib_result", "10000");
         mPhone.tap(CALIBRATE).press(KeyEvent.KEYCODE_VOLUME_DOWN).advance(500L).press(KeyEvent.KEYCODE_VOLUME_DOWN);
         assertFailed(CALIBRATE, 702114103);
-    }
-
-    /** The sensor of that type on the screen on top reads a value. */
-    private void sense(int type, float value) {
-        SensorManager sensors = (SensorManager) mPhone.top().getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(sensors.getDefaultSensor(type)).setValues(new float[] {value}).build());
-        mPhone.run();
     }
 }

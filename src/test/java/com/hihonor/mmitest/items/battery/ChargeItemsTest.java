@@ -10,8 +10,6 @@ import com.hihonor.mmitest.MmiPhone;
 import com.hihonor.mmitest.MmiSingleItemMenu;
 import com.hihonor.mmitest.MmiTestBase;
 import com.hihonor.mmitest.R;
-import com.hihonor.mmitest.host.ShadowBatteryService;
-import com.hihonor.mmitest.host.ShadowUEventObserver;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,8 +42,7 @@ public class ChargeItemsTest extends MmiTestBase {
     }
 
     private void plug(int plugged) {
-        ShadowBatteryService.update(BatteryManager.EXTRA_PLUGGED, plugged);
-        mPhone.run();
+        mPhone.battery(BatteryManager.EXTRA_PLUGGED, plugged);
     }
 
     /** Opens the item, plugs the charger and lets the charger driver answer for some time. */
@@ -155,8 +152,7 @@ public class ChargeItemsTest extends MmiTestBase {
         assertEquals(0, MmiPhone.item("Battery Test").getItemErrorCode());
         mPhone.press(KeyEvent.KEYCODE_VOLUME_UP);
 
-        ShadowBatteryService.update(BatteryManager.EXTRA_TEMPERATURE, 460);
-        mPhone.tap("Background Test Result").advance(100L);
+        mPhone.battery(BatteryManager.EXTRA_TEMPERATURE, 460).tap("Background Test Result").advance(100L);
         assertEquals(702002101, MmiPhone.item("Battery Test").getItemErrorCode());
         assertTrue(mPhone.texts().toString(), mPhone.texts().contains("ErrorCode:702002101"));
     }
@@ -169,7 +165,7 @@ public class ChargeItemsTest extends MmiTestBase {
         for (int device = 1; device <= titles.length; device++) {
             assertEquals(titles[device - 1], mPhone.top().getTitle().toString());
             mPhone.click(R.id.test_button);
-            ShadowUEventObserver.send("DEVPATH=/devices/virtual/hw_accessory/monitor\0DEVICENO=" + device
+            mPhone.uevent("DEVPATH=/devices/virtual/hw_accessory/monitor\0DEVICENO=" + device
                     + "\0DEVICESTATE=CONNECTED\0");
             mPhone.advance(1000L);
             assertEquals(0, MmiPhone.item(titles[device - 1]).getItemErrorCode());

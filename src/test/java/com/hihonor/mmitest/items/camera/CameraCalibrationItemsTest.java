@@ -15,15 +15,15 @@ public class CameraCalibrationItemsTest extends CameraItemTestBase {
     public void dualCameraCalibrateTestBase() {
         open("Dual Camera Calibration");
         next();
-        pass(500L);
+        mPhone.pass(500L);
         next();
-        pass(500L);
+        mPhone.pass(500L);
         assertPassed("Dual Camera Calibration");
 
         System.setProperty("hnmmi.camera.mmiTestFeatureResult", "7");
         open("Front Dual Camera Calibration");
         next();
-        pass(500L);
+        mPhone.pass(500L);
         assertFailed("Front Dual Camera Calibration", 702057103);
     }
 
@@ -32,15 +32,15 @@ public class CameraCalibrationItemsTest extends CameraItemTestBase {
     public void cameraFocusTest() {
         open("Camera Focus Test");
         mPhone.click(R.id.action_button);
-        pass(300L);
+        mPhone.pass(300L);
         mPhone.click(R.id.action_button);
-        pass(300L);
+        mPhone.pass(300L);
         assertPassed("Camera Focus Test");
 
         System.setProperty("hnmmi.camera.afState", "5");
         open("Camera Focus Test");
         mPhone.click(R.id.action_button);
-        pass(300L);
+        mPhone.pass(300L);
         assertEquals(702017103, MmiPhone.item("Camera Focus Test").getItemErrorCode());
         assertTrue(mPhone.texts().toString().contains("Focus test failed"));
     }
@@ -50,15 +50,15 @@ public class CameraCalibrationItemsTest extends CameraItemTestBase {
     public void cameraQcomFocusTest() {
         open("QCOM Camera Focus Test");
         mPhone.click(R.id.action_button);
-        pass(1500L);
+        mPhone.pass(1500L);
         mPhone.click(R.id.action_button);
-        pass(1500L);
+        mPhone.pass(1500L);
         assertPassed("QCOM Camera Focus Test");
 
         System.setProperty("hnmmi.camera.afState", "5");
         open("QCOM Camera Focus Test");
         mPhone.click(R.id.action_button);
-        pass(1500L);
+        mPhone.pass(1500L);
         assertEquals(702017103, MmiPhone.item("QCOM Camera Focus Test").getItemErrorCode());
     }
 
@@ -67,13 +67,13 @@ public class CameraCalibrationItemsTest extends CameraItemTestBase {
     public void cameraDepthAfTest() {
         open("Camera Depth AF Test");
         next();
-        pass(200L);
+        mPhone.pass(200L);
         assertPassed("Camera Depth AF Test");
 
         System.setProperty("hnmmi.camera.mmiTestFeatureResult", "2");
         open("Camera Depth AF Test");
         next();
-        pass(200L);
+        mPhone.pass(200L);
         assertFailed("Camera Depth AF Test", 702077103);
     }
 
@@ -82,13 +82,13 @@ public class CameraCalibrationItemsTest extends CameraItemTestBase {
     public void cameraBlcTest() {
         open("Camera BLC Test");
         next();
-        pass(200L);
+        mPhone.pass(200L);
         assertPassed("Camera BLC Test");
 
         System.setProperty("hnmmi.camera.mmiBLCCalibResult", "1");
         open("Camera BLC Test");
         next();
-        pass(200L);
+        mPhone.pass(200L);
         assertFailed("Camera BLC Test", 702116103);
     }
 
@@ -97,13 +97,13 @@ public class CameraCalibrationItemsTest extends CameraItemTestBase {
     public void laserCalibrateTest() {
         open("Laser Sensor Calibration");
         next();
-        pass(16500L);
+        mPhone.pass(16500L);
         assertPassed("Laser Sensor Calibration");
 
         System.setProperty("hnmmi.camera.mmiTestFeatureResult", "3");
         open("Laser Sensor Calibration");
         next();
-        pass(200L);
+        mPhone.pass(200L);
         assertFailed("Laser Sensor Calibration", 702055103);
     }
 
@@ -112,13 +112,13 @@ public class CameraCalibrationItemsTest extends CameraItemTestBase {
     public void pdafCalibrateTest() {
         open("PDAF Calibration");
         next();
-        pass(200L);
+        mPhone.pass(200L);
         assertPassed("PDAF Calibration");
 
         System.setProperty("hnmmi.camera.mmiTestFeatureResult", "5");
         open("PDAF Calibration");
         next();
-        pass(200L);
+        mPhone.pass(200L);
         assertFailed("PDAF Calibration", 702068103);
     }
 }

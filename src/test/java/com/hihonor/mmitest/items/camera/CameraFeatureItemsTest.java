@@ -12,15 +12,15 @@ public class CameraFeatureItemsTest extends CameraItemTestBase {
     public void cameraPivotalFeaturesTest() {
         open("Camera Key Features Test");
         next();
-        pass(1000L);
+        mPhone.pass(1000L);
         next();
-        pass(500L);
+        mPhone.pass(500L);
         assertPassed("Camera Key Features Test");
 
         System.setProperty("hnmmi.camera.mmiTestFeatureResult", "5");
         open("Front Camera Key Features Test");
         next();
-        pass(500L);
+        mPhone.pass(500L);
         assertFailed("Front Camera Key Features Test", 702064104);
     }
 
@@ -29,13 +29,13 @@ public class CameraFeatureItemsTest extends CameraItemTestBase {
     public void cameraFeaturesTest() {
         open("Back Camera Features Test");
         next();
-        pass(1000L);
+        mPhone.pass(1000L);
         assertPassed("Back Camera Features Test");
 
         System.setProperty("hnmmi.camera.mmiTestFeatureResult", "3");
         open("Front Camera Features Test");
         next();
-        pass(500L);
+        mPhone.pass(500L);
         assertFailed("Front Camera Features Test", 702105204);
     }
 
@@ -44,13 +44,13 @@ public class CameraFeatureItemsTest extends CameraItemTestBase {
     public void backCameraCommonFeaturesTest() {
         open("Back Camera Common Features Test");
         next();
-        pass(1000L);
+        mPhone.pass(1000L);
         assertPassed("Back Camera Common Features Test");
 
         System.setProperty("hnmmi.camera.mmiTestFeatureResult", "9");
         open("Back Camera Common Features Test");
         next();
-        pass(1000L);
+        mPhone.pass(1000L);
         assertFailed("Back Camera Common Features Test", 702125109);
     }
 
@@ -62,20 +62,20 @@ public class CameraFeatureItemsTest extends CameraItemTestBase {
     public void cameraSingleFeatureBase() {
         open("Back Camera TOF CEC Calibration");
         next();
-        pass(200L);
+        mPhone.pass(200L);
         next();
-        pass(300L);
+        mPhone.pass(300L);
         assertPassed("Back Camera TOF CEC Calibration");
 
         open("Swing Camera IR LED Test");
         next();
-        pass(200L);
+        mPhone.pass(200L);
         assertPassed("Swing Camera IR LED Test");
 
         System.setProperty("hnmmi.camera.hw-mmi-tof_cec_calib_result", "6");
         open("Front Camera TOF CEC Calibration");
         next();
-        pass(200L);
+        mPhone.pass(200L);
         assertFailed("Front Camera TOF CEC Calibration", 702104105);
     }
 
@@ -84,13 +84,13 @@ public class CameraFeatureItemsTest extends CameraItemTestBase {
     public void frontCameraTofCecSingleTest() {
         open("Front Camera TOF CEC Single Calibration");
         next();
-        pass(200L);
+        mPhone.pass(200L);
         assertPassed("Front Camera TOF CEC Single Calibration");
 
         System.setProperty("hnmmi.camera.hw-mmi-tof_cec_calib_result", "2");
         open("Front Camera TOF CEC Single Calibration");
         next();
-        pass(200L);
+        mPhone.pass(200L);
         assertFailed("Front Camera TOF CEC Single Calibration", 702104105);
     }
 
@@ -99,15 +99,15 @@ public class CameraFeatureItemsTest extends CameraItemTestBase {
     public void frontTofCameraFeaturesTest() {
         open("Front TOF Camera Feature Test");
         next();
-        pass(200L);
+        mPhone.pass(200L);
         next();
-        pass(200L);
+        mPhone.pass(200L);
         assertPassed("Front TOF Camera Feature Test");
 
         System.setProperty("hnmmi.camera.mmiTestFeatureResult", "4");
         open("Front TOF Camera Feature Test");
         next();
-        pass(200L);
+        mPhone.pass(200L);
         assertFailed("Front TOF Camera Feature Test", 702999905);
     }
 }

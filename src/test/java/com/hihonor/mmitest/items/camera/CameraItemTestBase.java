@@ -1,6 +1,5 @@
 package com.hihonor.mmitest.items.camera;
 
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,13 +14,6 @@ public abstract class CameraItemTestBase extends MmiTestBase {
         mPhone.dial("121314").tap(title).advance(100L);
     }
 
-    /** Lets the phone's clock run on in steps of 100 ms, so that the app's picture threads keep pace. */
-    protected void pass(long millis) {
-        for (long step = 0; step < millis; step += 100L) {
-            mPhone.advance(100L);
-        }
-    }
-
     /** Touches the middle of the camera preview on top. */
     protected void touchPreview() {
         View preview = mPhone.top().findViewById(R.id.preview_surface);
@@ -29,10 +21,7 @@ public abstract class CameraItemTestBase extends MmiTestBase {
         preview.getLocationInWindow(place);
         float x = place[0] + preview.getWidth() / 2f;
         float y = place[1] + preview.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        mPhone.top().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        mPhone.top().dispatchTouchEvent(MotionEvent.obtain(now, now + 50L, MotionEvent.ACTION_UP, x, y, 0));
-        mPhone.run();
+        mPhone.touch(MotionEvent.ACTION_DOWN, x, y, false).touch(MotionEvent.ACTION_UP, x, y, false);
     }
 
     /** Presses volume down, the operator's "next". */

@@ -12,17 +12,17 @@ public class CameraLightItemsTest extends CameraItemTestBase {
     @Test
     public void irCameraTest() {
         open("IR Camera Test");
-        pass(2000L);
+        mPhone.pass(2000L);
         next();
-        pass(2100L);
+        mPhone.pass(2100L);
         next();
         assertPassed("IR Camera Test");
 
         System.setProperty("hnmmi.camera.ReadITOCapFacFlag", "2");
         open("IR Camera Test");
-        pass(2000L);
+        mPhone.pass(2000L);
         next();
-        pass(200L);
+        mPhone.pass(200L);
         assertFailed("IR Camera Test", 702094104);
     }
 
@@ -31,13 +31,13 @@ public class CameraLightItemsTest extends CameraItemTestBase {
     public void irFlashlightTest() {
         open("IR Flashlight Test");
         next();
-        pass(1500L);
+        mPhone.pass(1500L);
         assertPassed("IR Flashlight Test");
 
         System.setProperty("hnmmi.camera.mmiTestFeatureResult", "4");
         open("IR Flashlight Test");
         next();
-        pass(500L);
+        mPhone.pass(500L);
         assertFailed("IR Flashlight Test", 702127104);
     }
 
@@ -49,28 +49,28 @@ public class CameraLightItemsTest extends CameraItemTestBase {
     public void cameraStructureLightTest() {
         open("Structured Light Camera Test");
         mPhone.sense(65538, 1f);
-        pass(200L);
+        mPhone.pass(200L);
         next();
-        pass(1000L);
+        mPhone.pass(1000L);
         next();
-        pass(200L);
+        mPhone.pass(200L);
         next();
-        pass(200L);
+        mPhone.pass(200L);
         next();
         mPhone.sense(65555, 0f, 600f);
         next();
         mPhone.sense(65555, 0f, 100f);
-        pass(200L);
+        mPhone.pass(200L);
         assertPassed("Structured Light Camera Test");
 
         System.setProperty("hnmmi.getSensorCalibrateResultNative.8", "1");
         open("Structured Light Camera Test");
         mPhone.sense(65538, 1f);
-        pass(200L);
+        mPhone.pass(200L);
         next();
-        pass(1000L);
+        mPhone.pass(1000L);
         next();
-        pass(200L);
+        mPhone.pass(200L);
         assertFailed("Structured Light Camera Test", 702086104);
     }
 
@@ -82,7 +82,7 @@ public class CameraLightItemsTest extends CameraItemTestBase {
             mPhone.sense(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED, 0f, 0f, 2000f);
         }
         next();
-        pass(600L);
+        mPhone.pass(600L);
         assertPassed("Eye Tracker Test");
 
         System.setProperty("hnmmi.camera.mmiTestFeatureResult", "4");
@@ -91,7 +91,7 @@ public class CameraLightItemsTest extends CameraItemTestBase {
             mPhone.sense(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED, 0f, 0f, 2000f);
         }
         next();
-        pass(600L);
+        mPhone.pass(600L);
         assertFailed("Eye Tracker Test", 702082102);
     }
 
@@ -100,7 +100,7 @@ public class CameraLightItemsTest extends CameraItemTestBase {
     public void faceDetectorTest() {
         open("Face Detector Test");
         next();
-        pass(600L);
+        mPhone.pass(600L);
         assertPassed("Face Detector Test");
 
         System.setProperty("hnmmi.camera.hw_face_detector_env_state", "0");
@@ -114,13 +114,13 @@ public class CameraLightItemsTest extends CameraItemTestBase {
     public void flashColorTemperatureTest() {
         open("Flash Color Temperature Test");
         mPhone.click(R.id.action_button);
-        pass(2500L);
+        mPhone.pass(2500L);
         assertPassed("Flash Color Temperature Test");
 
         System.setProperty("hnmmi.camera.ImageDescription", "3");
         open("Flash Color Temperature Test");
         mPhone.click(R.id.action_button);
-        pass(500L);
+        mPhone.pass(500L);
         assertFailed("Flash Color Temperature Test", 702029105);
     }
 
@@ -129,13 +129,13 @@ public class CameraLightItemsTest extends CameraItemTestBase {
     public void pictureGrayValueTest() {
         open("Picture Gray Value Test");
         next();
-        pass(500L);
+        mPhone.pass(500L);
         assertPassed("Picture Gray Value Test");
 
         System.setProperty("hnmmi.camera.mmiTestFeatureResult", "6");
         open("Picture Gray Value Test");
         next();
-        pass(500L);
+        mPhone.pass(500L);
         assertFailed("Picture Gray Value Test", 702101103);
     }
 }

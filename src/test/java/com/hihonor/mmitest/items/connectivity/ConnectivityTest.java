@@ -1,15 +1,9 @@
 package com.hihonor.mmitest.items.connectivity;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.location.LocationManager;
 import android.net.wifi.WifiManager;
-import android.nfc.NfcAdapter;
-import android.nfc.Tag;
-import android.os.Bundle;
-import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
 import com.hihonor.mmitest.MmiTestBase;
@@ -17,8 +11,6 @@ import com.hihonor.mmitest.R;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBluetoothAdapter;
-import org.robolectric.shadows.ShadowSystemProperties;
 
 /** The connectivity items, each reached from the single item menu on the phone of the stand-ins. */
 public class ConnectivityTest extends MmiTestBase {
@@ -30,8 +22,7 @@ public class ConnectivityTest extends MmiTestBase {
         mPhone.dial("121314").tap("Wi-Fi Test");
         assertPassed("Wi-Fi Test");
 
-        shadowOf(mApp.getSystemService(WifiManager.class)).setWifiState(WifiManager.WIFI_STATE_UNKNOWN);
-        mPhone.tap("Wi-Fi Test");
+        mPhone.wifi(WifiManager.WIFI_STATE_UNKNOWN).tap("Wi-Fi Test");
         assertFailed("Wi-Fi Test", 702001001);
     }
 
@@ -41,8 +32,7 @@ public class ConnectivityTest extends MmiTestBase {
         mPhone.dial("121314").advance(2500L).tap("Bluetooth Test");
         assertPassed("Bluetooth Test");
 
-        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
-        mPhone.tap("Bluetooth Test");
+        mPhone.bluetooth(false).tap("Bluetooth Test");
         assertFailed("Bluetooth Test", 702001001);
     }
 
@@ -51,20 +41,11 @@ public class ConnectivityTest extends MmiTestBase {
     public void nfcReadsTag() {
         mPhone.dial("121314").tap("NFC Test");
         assertTrue(mPhone.texts().contains(mApp.getString(R.string.nfc_test_read)));
-        NfcAdapter adapter = NfcAdapter.getDefaultAdapter(mApp);
-        shadowOf(adapter).dispatchTagDiscovered(nfcATag());
-        mPhone.run();
+        mPhone.nfcTag();
         assertPassed("NFC Test");
 
-        ShadowSystemProperties.override("nfc.mmitest.tech", "nfcb");
-        mPhone.tap("NFC Test");
-        shadowOf(adapter).dispatchTagDiscovered(nfcATag());
-        mPhone.run();
+        mPhone.set("nfc.mmitest.tech", "nfcb").tap("NFC Test").nfcTag();
         assertFailed("NFC Test", 702028105);
-    }
-
-    private static Tag nfcATag() {
-        return Tag.createMockTag(new byte[] {1, 2, 3, 4}, new int[] {1}, new Bundle[] {new Bundle()}, 1L);
     }
 
     /** One SIM in its slot passes; with two slots and the second empty, slot 2 fails. */
@@ -73,8 +54,7 @@ public class ConnectivityTest extends MmiTestBase {
         mPhone.dial("121314").tap("SIM Card Test");
         assertPassed("SIM Card Test");
 
-        shadowOf(mApp.getSystemService(TelephonyManager.class)).setActiveModemCount(2);
-        mPhone.tap("SIM Card Test");
+        mPhone.simSlots(2).tap("SIM Card Test");
         assertFailed("SIM Card Test", 702027102);
     }
 
@@ -84,8 +64,7 @@ public class ConnectivityTest extends MmiTestBase {
         mPhone.dial("121314").tap("GPS Test").advance(8000L);
         assertPassed("GPS Test");
 
-        shadowOf(mApp.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        mPhone.tap("GPS Test").advance(4000L);
+        mPhone.gps(false).tap("GPS Test").advance(4000L);
         assertFailed("GPS Test", 702119102);
     }
 
@@ -98,8 +77,7 @@ public class ConnectivityTest extends MmiTestBase {
         mPhone.dial("121314").tap("Infrared Test").click(R.id.button_start_test).awaitThread("MMIInfraredThread");
         assertPassed("Infrared Test");
 
-        ShadowSystemProperties.override("msc.irda_learning_support", "false");
-        mPhone.tap("Infrared Test").click(R.id.button_start_test).awaitThread("MMIInfraredThread");
+        mPhone.set("msc.irda_learning_support", "false").tap("Infrared Test").click(R.id.button_start_test).awaitThread("MMIInfraredThread");
         assertTrue(System.getProperty("hnmmi.transmit.last").startsWith("38000,[9000, 4500,"));
         mPhone.press(KeyEvent.KEYCODE_VOLUME_DOWN);
         assertPassed("Infrared Test");

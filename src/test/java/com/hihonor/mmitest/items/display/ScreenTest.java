@@ -3,14 +3,11 @@ package com.hihonor.mmitest.items.display;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.media.AudioManager;
 import android.view.KeyEvent;
 
 import com.hihonor.mmitest.MmiPhone;
 import com.hihonor.mmitest.MmiTestBase;
 import com.hihonor.mmitest.R;
-import com.hihonor.mmitest.host.ShadowUEventObserver;
 import com.hihonor.mmitest.host.ShadowVendorMediaPlayer;
 import com.hihonor.mmitest.model.MmiItem;
 
@@ -68,21 +65,12 @@ public class ScreenTest extends MmiTestBase {
     @Test
     public void displayPortScreen() {
         mPhone.dial("121314").tap("DisplayPort Test");
-        hdmiPlug(1);
-        mPhone.advance(3000L);
-        hdmiPlug(0);
+        mPhone.hdmi(1).advance(3000L).hdmi(0);
         assertPassed("DisplayPort Test");
 
-        mPhone.tap("DisplayPort Test");
-        ShadowUEventObserver.send("DEVPATH=/devices/virtual/dp/source\0MANUFACTURE_DP_LINK_EVENT=EDID_FAILED\0");
-        mPhone.run();
+        mPhone.tap("DisplayPort Test")
+                .uevent("DEVPATH=/devices/virtual/dp/source\0MANUFACTURE_DP_LINK_EVENT=EDID_FAILED\0");
         assertFailed("DisplayPort Test", 702069102);
-    }
-
-    private void hdmiPlug(int state) {
-        RuntimeEnvironment.getApplication().sendBroadcast(
-                new Intent(AudioManager.ACTION_HDMI_AUDIO_PLUG).putExtra(AudioManager.EXTRA_AUDIO_PLUG_STATE, state));
-        mPhone.run();
     }
 
     /**

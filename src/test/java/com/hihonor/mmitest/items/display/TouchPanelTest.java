@@ -3,11 +3,8 @@ package com.hihonor.mmitest.items.display;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.SystemClock;
-import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,53 +27,27 @@ public class TouchPanelTest extends MmiTestBase {
         return decor;
     }
 
-    /** One touch event of a finger or stylus (tool type), or a stylus hover event (action HOVER_*). */
-    private void touch(int action, float x, float y, int toolType) {
-        MotionEvent.PointerProperties pointer = new MotionEvent.PointerProperties();
-        pointer.id = 0;
-        pointer.toolType = toolType;
-        MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
-        coords.x = x;
-        coords.y = y;
-        coords.pressure = 1f;
-        long now = SystemClock.uptimeMillis();
-        int source = toolType == MotionEvent.TOOL_TYPE_STYLUS ? InputDevice.SOURCE_STYLUS
-                : InputDevice.SOURCE_TOUCHSCREEN;
-        MotionEvent event = MotionEvent.obtain(now, now, action, 1, new MotionEvent.PointerProperties[] {pointer},
-                new MotionEvent.PointerCoords[] {coords}, 0, 0, 1f, 1f, 0, 0, source, 0);
-        Activity top = mPhone.top();
-        if (event.isHoverEvent()) {
-            top.dispatchGenericMotionEvent(event);
-        } else {
-            top.dispatchTouchEvent(event);
-        }
-        event.recycle();
-    }
-
     /** A pen or finger comes over the middle of the screen and leaves. */
-    private void hover(int toolType) {
+    private void hover(boolean stylus) {
         View screen = drawnScreen();
-        touch(MotionEvent.ACTION_HOVER_ENTER, screen.getWidth() / 2f, screen.getHeight() / 2f, toolType);
-        touch(MotionEvent.ACTION_HOVER_EXIT, screen.getWidth() / 2f, screen.getHeight() / 2f, toolType);
-        mPhone.run();
+        mPhone.touch(MotionEvent.ACTION_HOVER_ENTER, screen.getWidth() / 2f, screen.getHeight() / 2f, stylus);
+        mPhone.touch(MotionEvent.ACTION_HOVER_EXIT, screen.getWidth() / 2f, screen.getHeight() / 2f, stylus);
     }
 
     /** A press and release at one point. */
-    private void press(float x, float y, int toolType) {
-        touch(MotionEvent.ACTION_DOWN, x, y, toolType);
-        touch(MotionEvent.ACTION_UP, x, y, toolType);
-        mPhone.run();
+    private void press(float x, float y, boolean stylus) {
+        mPhone.touch(MotionEvent.ACTION_DOWN, x, y, stylus).touch(MotionEvent.ACTION_UP, x, y, stylus);
     }
 
     /** Presses the centre of every cell on the edge of the touch grid. */
-    private void pressGridEdge(int toolType) {
+    private void pressGridEdge(boolean stylus) {
         View screen = drawnScreen();
         float cellWidth = screen.getWidth() / (float) COLUMNS;
         float cellHeight = screen.getHeight() / (float) ROWS;
         for (int row = 0; row < ROWS; row++) {
             for (int column = 0; column < COLUMNS; column++) {
                 if (row == 0 || row == ROWS - 1 || column == 0 || column == COLUMNS - 1) {
-                    press((column + 0.5f) * cellWidth, (row + 0.5f) * cellHeight, toolType);
+                    press((column + 0.5f) * cellWidth, (row + 0.5f) * cellHeight, stylus);
                 }
             }
         }
@@ -86,7 +57,7 @@ public class TouchPanelTest extends MmiTestBase {
     @Test
     public void touchScreenEdges() {
         mPhone.dial("121314").tap("Touch Screen Test");
-        pressGridEdge(MotionEvent.TOOL_TYPE_FINGER);
+        pressGridEdge(false);
         assertPassed("Touch Screen Test");
 
         mPhone.tap("Touch Screen Test").press(KeyEvent.KEYCODE_POWER);
@@ -98,9 +69,9 @@ public class TouchPanelTest extends MmiTestBase {
     public void stylusTouchScreenEdges() {
         mPhone.dial("121314").tap("Stylus Touch Screen Test");
         assertEquals("1,3", System.getProperty("hnmmi.setTouchScreenFeatureConfigNative.last"));
-        pressGridEdge(MotionEvent.TOOL_TYPE_FINGER);
+        pressGridEdge(false);
         assertTrue(mPhone.top() instanceof StylusTouchScreenTest);
-        pressGridEdge(MotionEvent.TOOL_TYPE_STYLUS);
+        pressGridEdge(true);
         assertPassed("Stylus Touch Screen Test");
         assertEquals("1,4", System.getProperty("hnmmi.setTouchScreenFeatureConfigNative.last"));
 
@@ -112,9 +83,9 @@ public class TouchPanelTest extends MmiTestBase {
     @Test
     public void stylusHover() {
         mPhone.dial("121314").tap("Stylus Test");
-        hover(MotionEvent.TOOL_TYPE_FINGER);
+        hover(false);
         assertTrue(mPhone.top() instanceof StylusTest);
-        hover(MotionEvent.TOOL_TYPE_STYLUS);
+        hover(true);
         assertPassed("Stylus Test");
         assertEquals("1,4", System.getProperty("hnmmi.setTouchScreenFeatureConfigNative.last"));
 
@@ -177,19 +148,18 @@ public class TouchPanelTest extends MmiTestBase {
         float cellWidth = view.getWidth() / 3f;
         float cellHeight = view.getHeight() / 5f;
         for (int cell = 0; cell < 15; cell++) {
-            press((cell % 3 + 0.5f) * cellWidth, (cell / 3 + 0.5f) * cellHeight, MotionEvent.TOOL_TYPE_FINGER);
+            press((cell % 3 + 0.5f) * cellWidth, (cell / 3 + 0.5f) * cellHeight, false);
         }
         for (int verify = 0; verify < 6; verify++) {
-            press(cellWidth, cellHeight, MotionEvent.TOOL_TYPE_FINGER);
+            press(cellWidth, cellHeight, false);
         }
         assertPassed("TP Pressure Calibration");
 
         mPhone.tap("TP Pressure Calibration").click(R.id.start_button).advance(100L);
-        press(cellWidth / 2, cellHeight / 2, MotionEvent.TOOL_TYPE_FINGER);
-        touch(MotionEvent.ACTION_DOWN, 1.5f * cellWidth, cellHeight / 2, MotionEvent.TOOL_TYPE_FINGER);
+        press(cellWidth / 2, cellHeight / 2, false);
+        mPhone.touch(MotionEvent.ACTION_DOWN, 1.5f * cellWidth, cellHeight / 2, false);
         Thread.sleep(600L); // the item times touches by the wall clock
-        touch(MotionEvent.ACTION_MOVE, 2.5f * cellWidth, cellHeight / 2, MotionEvent.TOOL_TYPE_FINGER);
-        mPhone.run();
+        mPhone.touch(MotionEvent.ACTION_MOVE, 2.5f * cellWidth, cellHeight / 2, false);
         assertFailed("TP Pressure Calibration", 702061105);
     }
 }

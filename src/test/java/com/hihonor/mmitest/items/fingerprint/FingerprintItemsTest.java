@@ -49,9 +49,8 @@ public class FingerprintItemsTest extends MmiTestBase {
         mPhone.press(KeyEvent.KEYCODE_POWER).press(KeyEvent.KEYCODE_POWER).press(KeyEvent.KEYCODE_POWER);
         assertPassed("Side Fingerprint Pressure Test");
 
-        mPhone.tap("Side Fingerprint Pressure Test").press(KeyEvent.KEYCODE_POWER);
-        mPhone.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
-        mPhone.press(KeyEvent.KEYCODE_POWER);
+        mPhone.tap("Side Fingerprint Pressure Test").press(KeyEvent.KEYCODE_POWER).hold(KeyEvent.KEYCODE_VOLUME_DOWN)
+                .press(KeyEvent.KEYCODE_POWER);
         assertFailed("Side Fingerprint Pressure Test", 702109101);
     }
 

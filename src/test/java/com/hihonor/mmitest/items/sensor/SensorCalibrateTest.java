@@ -27,7 +27,7 @@ public class SensorCalibrateTest extends SensorTestBase {
     @Test
     public void gravityCalibrate() {
         open(GRAVITY_CALIBRATE).click(R.id.btn_start_calibrate);
-        later(100L);
+        mPhone.pass(100L);
         assertPassed(GRAVITY_CALIBRATE);
         assertEquals("1,1", System.getProperty("hnmmi.startSensorCalibrateNative.last"));
 
@@ -35,7 +35,7 @@ public class SensorCalibrateTest extends SensorTestBase {
         mPhone.tap(GRAVITY_CALIBRATE);
         for (int i = 0; i < 3; i++) {
             mPhone.click(R.id.btn_start_calibrate);
-            later(100L);
+            mPhone.pass(100L);
         }
         assertFailed(GRAVITY_CALIBRATE, 702033102);
     }
@@ -45,7 +45,7 @@ public class SensorCalibrateTest extends SensorTestBase {
     public void gravityCalibrateLeftAfterFailedCheck() {
         System.setProperty("hnmmi.getSensorCalibrateResultNative.1", "1");
         open(GRAVITY_CALIBRATE).click(R.id.btn_start_calibrate);
-        later(100L).press(KeyEvent.KEYCODE_VOLUME_DOWN);
+        mPhone.pass(100L).press(KeyEvent.KEYCODE_VOLUME_DOWN);
         assertEquals(702033102, MmiPhone.item(GRAVITY_CALIBRATE).getItemErrorCode());
     }
 
@@ -53,12 +53,12 @@ public class SensorCalibrateTest extends SensorTestBase {
     @Test
     public void gyroscopeCalibrate() {
         open(GYROSCOPE_CALIBRATE);
-        later(100L);
+        mPhone.pass(100L);
         assertPassed(GYROSCOPE_CALIBRATE);
 
         System.setProperty("hnmmi.getSensorCalibrateResultNative.4", "2");
         mPhone.tap(GYROSCOPE_CALIBRATE);
-        later(100L);
+        mPhone.pass(100L);
         assertFailed(GYROSCOPE_CALIBRATE, 702054102);
     }
 
@@ -66,13 +66,13 @@ public class SensorCalibrateTest extends SensorTestBase {
     @Test
     public void approachCalibrate() {
         open(APPROACH_CALIBRATE).click(R.id.approach_calibrate_button);
-        later(100L);
+        mPhone.pass(100L);
         assertPassed(APPROACH_CALIBRATE);
         assertEquals("8,1", System.getProperty("hnmmi.startSensorCalibrateNative.last"));
 
         System.setProperty("hnmmi.getSensorCalibrateResultNative.8", "1");
         mPhone.tap(APPROACH_CALIBRATE).click(R.id.approach_calibrate_button);
-        later(100L);
+        mPhone.pass(100L);
         assertFailed(APPROACH_CALIBRATE, 702041102);
     }
 
@@ -81,12 +81,12 @@ public class SensorCalibrateTest extends SensorTestBase {
     public void lightCalibrate() {
         open(LIGHT_CALIBRATE);
         mPhone.sense(Sensor.TYPE_ACCELEROMETER, 0.1f, -0.2f, 9.8f);
-        later(600L);
+        mPhone.pass(600L);
         assertPassed(LIGHT_CALIBRATE);
 
         System.setProperty("hnmmi.getSensorCalibrateResultNative.5", "1");
         mPhone.tap(LIGHT_CALIBRATE);
-        later(600L);
+        mPhone.pass(600L);
         assertFailed(LIGHT_CALIBRATE, 702052103);
     }
 
@@ -98,7 +98,7 @@ public class SensorCalibrateTest extends SensorTestBase {
             mPhone.sense(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED, 0f, 0f, 2000f);
         }
         mPhone.click(R.id.btn_start_calibrate);
-        later(100L);
+        mPhone.pass(100L);
         assertPassed(LIGHT_COMPASS);
 
         System.setProperty("hnmmi.getSensorCalibrateResultNative.5", "1");
@@ -107,7 +107,7 @@ public class SensorCalibrateTest extends SensorTestBase {
             mPhone.sense(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED, 0f, 0f, -2000f);
         }
         mPhone.click(R.id.btn_start_calibrate);
-        later(400L);
+        mPhone.pass(400L);
         assertFailed(LIGHT_COMPASS, 702075102);
     }
 
@@ -137,13 +137,13 @@ public class SensorCalibrateTest extends SensorTestBase {
     public void ambientLightCalibrate() {
         open(AMBIENT_CALIBRATE);
         mPhone.sense(65538, 1f);
-        later(100L).press(KeyEvent.KEYCODE_VOLUME_DOWN);
+        mPhone.pass(100L).press(KeyEvent.KEYCODE_VOLUME_DOWN);
         assertPassed(AMBIENT_CALIBRATE);
 
         System.setProperty("hnmmi.getSensorCalibrateResultNative.5", "1");
         mPhone.tap(AMBIENT_CALIBRATE);
         mPhone.sense(65538, 1f);
-        later(300L);
+        mPhone.pass(300L);
         assertFailed(AMBIENT_CALIBRATE, 702059102);
     }
 
@@ -151,13 +151,13 @@ public class SensorCalibrateTest extends SensorTestBase {
     @Test
     public void thermometerCalibrate() {
         open(THERMOMETER_CALIBRATE).press(KeyEvent.KEYCODE_VOLUME_DOWN);
-        later(100L).press(KeyEvent.KEYCODE_VOLUME_DOWN);
-        later(100L);
+        mPhone.pass(100L).press(KeyEvent.KEYCODE_VOLUME_DOWN);
+        mPhone.pass(100L);
         assertPassed(THERMOMETER_CALIBRATE);
 
         System.setProperty("hnmmi.getSensorCalibrateResultNative.65574", "1");
         mPhone.tap(THERMOMETER_CALIBRATE).press(KeyEvent.KEYCODE_VOLUME_DOWN);
-        later(100L);
+        mPhone.pass(100L);
         assertFailed(THERMOMETER_CALIBRATE, 702117103);
     }
 
@@ -168,12 +168,12 @@ public class SensorCalibrateTest extends SensorTestBase {
     @Test
     public void underScreenAmbientLightCalibrate() {
         open(UNDER_SCREEN).click(R.id.under_screen_ambient_calibrate_hint);
-        later(100L).press(KeyEvent.KEYCODE_VOLUME_DOWN);
+        mPhone.pass(100L).press(KeyEvent.KEYCODE_VOLUME_DOWN);
         assertPassed(UNDER_SCREEN);
 
         System.setProperty("hnmmi.handleAmbientLightParameterNative.6.0", "6,0,1,1");
         mPhone.tap(UNDER_SCREEN).click(R.id.under_screen_ambient_calibrate_hint);
-        later(100L);
+        mPhone.pass(100L);
         assertFailed(UNDER_SCREEN, 702102105);
     }
 
@@ -198,9 +198,9 @@ public class SensorCalibrateTest extends SensorTestBase {
 
     private void calibrateSar() {
         mPhone.sense(Sensor.TYPE_ACCELEROMETER, 0f, -6.93f, 6.93f).press(KeyEvent.KEYCODE_VOLUME_DOWN);
-        later(2000L);
-        later(100L).press(KeyEvent.KEYCODE_VOLUME_DOWN);
-        later(100L).press(KeyEvent.KEYCODE_VOLUME_DOWN);
-        later(100L);
+        mPhone.pass(2000L);
+        mPhone.pass(100L).press(KeyEvent.KEYCODE_VOLUME_DOWN);
+        mPhone.pass(100L).press(KeyEvent.KEYCODE_VOLUME_DOWN);
+        mPhone.pass(100L);
     }
 }

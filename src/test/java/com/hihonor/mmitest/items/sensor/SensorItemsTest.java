@@ -3,16 +3,13 @@ package com.hihonor.mmitest.items.sensor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.view.KeyEvent;
 
 import com.hihonor.mmitest.R;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** Sensor items that judge the sensors' readings or the native self-test, from the single item menu. */
 public class SensorItemsTest extends SensorTestBase {
@@ -50,7 +47,7 @@ public class SensorItemsTest extends SensorTestBase {
     /** A phone without a proximity sensor fails the proximity test. */
     @Test
     public void approachWithoutSensor() {
-        removeSensor(Sensor.TYPE_PROXIMITY);
+        mPhone.removeSensor(Sensor.TYPE_PROXIMITY);
         open(APPROACH);
         assertFailed(APPROACH, 702012102);
     }
@@ -63,7 +60,7 @@ public class SensorItemsTest extends SensorTestBase {
         mPhone.sense(Sensor.TYPE_PROXIMITY, 9f);
         assertPassed(TXC_APPROACH);
 
-        removeSensor(Sensor.TYPE_PROXIMITY);
+        mPhone.removeSensor(Sensor.TYPE_PROXIMITY);
         mPhone.tap(TXC_APPROACH).click(R.id.txc_approach_button);
         assertFailed(TXC_APPROACH, 702042102);
     }
@@ -77,7 +74,7 @@ public class SensorItemsTest extends SensorTestBase {
         }
         assertPassed(COLOR);
 
-        removeSensor(65554);
+        mPhone.removeSensor(65554);
         mPhone.tap(COLOR);
         assertFailed(COLOR, 702081102);
     }
@@ -89,7 +86,7 @@ public class SensorItemsTest extends SensorTestBase {
         mPhone.sense(Sensor.TYPE_ACCELEROMETER, -4.9f, 4.9f, 6.93f).advance(1800L);
         assertPassed(GRAVITY);
 
-        removeSensor(Sensor.TYPE_ACCELEROMETER);
+        mPhone.removeSensor(Sensor.TYPE_ACCELEROMETER);
         mPhone.tap(GRAVITY);
         assertFailed(GRAVITY, 702023102);
     }
@@ -103,7 +100,7 @@ public class SensorItemsTest extends SensorTestBase {
         }
         assertPassed(GYROSCOPE_ACCURACY);
 
-        removeSensor(Sensor.TYPE_GYROSCOPE);
+        mPhone.removeSensor(Sensor.TYPE_GYROSCOPE);
         mPhone.tap(GYROSCOPE_ACCURACY);
         assertFailed(GYROSCOPE_ACCURACY, 702087102);
     }
@@ -118,7 +115,7 @@ public class SensorItemsTest extends SensorTestBase {
         assertPassed(LIGHT);
         assertEquals("5,0,8,0", System.getProperty("hnmmi.handleAmbientLightParameterNative.last"));
 
-        removeSensor(Sensor.TYPE_LIGHT);
+        mPhone.removeSensor(Sensor.TYPE_LIGHT);
         mPhone.tap(LIGHT);
         assertFailed(LIGHT, 702013102);
     }
@@ -142,7 +139,7 @@ public class SensorItemsTest extends SensorTestBase {
         mPhone.sense(65538, 0f);
         assertPassed(HALL);
 
-        removeSensor(65538);
+        mPhone.removeSensor(65538);
         mPhone.tap(HALL);
         assertFailed(HALL, 702001001);
     }
@@ -192,8 +189,7 @@ public class SensorItemsTest extends SensorTestBase {
      */
     @Test
     public void watchSelfTestItems() {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_WATCH, true);
+        mPhone.watch();
         String[] titles = {"Capacitive Sensor Test", "ECG Sensor Test", "PPG Sensor Test"};
         open(titles[0]).advance(100L);
         assertPassed(titles[0]);
@@ -224,8 +220,8 @@ public class SensorItemsTest extends SensorTestBase {
     /** On a phone with two hinge sensors (vendor ids), either one's angle counts. */
     @Test
     public void hingeAngleWithTwoHingeSensors() {
-        addSensor(65572);
-        addSensor(65573);
+        mPhone.addSensor(65572);
+        mPhone.addSensor(65573);
         System.setProperty("hnmmi.handleSensorParameterNative.36.1", "65572 65573");
         open(HINGE);
         mPhone.sense(65572, 0f).press(KeyEvent.KEYCODE_VOLUME_DOWN).advance(500L);
