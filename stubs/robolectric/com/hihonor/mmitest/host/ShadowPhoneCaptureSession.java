@@ -80,6 +80,9 @@ public class ShadowPhoneCaptureSession extends ShadowCameraCaptureSessionImpl {
 
     private CameraCaptureSession.CaptureCallback mRepeatingCallback;
 
+    /** The frames the repeating request has completed. */
+    private int mRepeatingFrames;
+
     private int mAfState = CaptureResult.CONTROL_AF_STATE_INACTIVE;
 
     @Implementation
@@ -88,6 +91,7 @@ public class ShadowPhoneCaptureSession extends ShadowCameraCaptureSessionImpl {
             Handler handler) {
         mRepeating = request;
         mRepeatingCallback = callback;
+        mRepeatingFrames = 0;
         sTestRun++;
         mHandler.removeCallbacks(mFrame);
         mHandler.postDelayed(mFrame, FRAME_MS);
@@ -122,6 +126,7 @@ public class ShadowPhoneCaptureSession extends ShadowCameraCaptureSessionImpl {
 
     private void nextFrame() {
         if (mRepeating != null) {
+            mRepeatingFrames++;
             complete(mRepeating, mRepeatingCallback);
             mHandler.postDelayed(mFrame, FRAME_MS);
         }
@@ -153,7 +158,8 @@ public class ShadowPhoneCaptureSession extends ShadowCameraCaptureSessionImpl {
                     new int[] {1, near ? 2 : 1, !near || sharp ? 1 : 0, sharp ? SHARP_CONTRAST : FLAT_CONTRAST});
         }
         byte syncCamera = state(request, "mmiWiredSyncTestMode");
-        if (syncCamera != 0) {
+        // The sync of the two sensors is measured over the frames that run the mode: none on the first.
+        if (syncCamera != 0 && mRepeatingFrames > 1) {
             answerByte(result, "mmiWiredSyncTestResult", syncCamera);
         }
         if (state(request, "hw-mmi-tof_cec_calib") != 0) {

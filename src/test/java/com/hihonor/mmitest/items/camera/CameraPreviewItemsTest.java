@@ -22,11 +22,11 @@ public class CameraPreviewItemsTest extends CameraItemTestBase {
         assertFailed("Camera Test", 702009102);
     }
 
-    /** The front camera passes its wired sync check; a sync answer of another camera fails it. */
+    /** The front camera passes its wired sync check, even when next comes late; another camera's sync fails it. */
     @Test
     public void frontCameraTest() {
         open("Secondary Camera Test");
-        mPhone.advance(2000L);
+        mPhone.advance(4000L);
         next();
         assertPassed("Secondary Camera Test");
 
