@@ -420,6 +420,18 @@ public abstract class BaseActivity extends Activity implements GestureDetector.O
         }
     }
 
+    /**
+     * The custom title view replaces the window's own, so a title set at runtime is shown there too.
+     */
+    @Override
+    protected void onTitleChanged(CharSequence title, int color) {
+        super.onTitleChanged(title, color);
+        TextView ctView = findViewById(R.id.text_title);
+        if (ctView != null) {
+            ctView.setText(title);
+        }
+    }
+
     protected void showUncompletedToast() {
         MmiLog.info(TAG, "showUncompletedToast");
         MmiCommonUtil.showToast(this, R.string.test_uncomplete, Toast.LENGTH_SHORT);

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.media.AudioSystem;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.widget.TextView;
 
 import com.hihonor.mmitest.MmiPhone;
 import com.hihonor.mmitest.R;
@@ -44,5 +45,27 @@ public class MicLoopItemsTest extends AudioItemsTestBase {
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
         mPhone.run();
         assertFailed(MULTI_MIC, 702043102);
+    }
+
+    /**
+     * Code 2846 has no Multi-Mic item: each mic runs as its own item, names it in the title bar, and records its
+     * own pass and its own power-key code.
+     */
+    @Test
+    public void audioSimpleRunsEachMicAsItsOwnItem() {
+        mPhone.dial("2846").advance(100L);
+        for (int i = 0; i < 10 && mPhone.top().findViewById(R.id.test_button) == null; i++) { // to the main mic
+            mPhone.press(KeyEvent.KEYCODE_VOLUME_DOWN).advance(1000L);
+        }
+        for (int mic = 0; mic < 2; mic++) { // main, then secondary main
+            mPhone.click(R.id.test_button).advance(2500L).click(R.id.test_button).advance(2500L);
+            mPhone.press(KeyEvent.KEYCODE_VOLUME_DOWN);
+        }
+        TextView titleBar = mPhone.top().findViewById(R.id.text_title);
+        assertEquals("Auxiliary Mic Test", titleBar.getText().toString());
+        mPhone.press(KeyEvent.KEYCODE_POWER);
+        assertEquals(0, MmiPhone.item("Secondary Main Mic Test").getItemErrorCode());
+        assertEquals(0, MmiPhone.item("Secondary Main Mic Test").getItemState());
+        assertFailed("Auxiliary Mic Test", 702045101);
     }
 }
