@@ -5,6 +5,9 @@
  *
  * By default it answers like a healthy phone in normal (not factory) mode: every check
  * passes, board id ROBO_PHONE_STANDARD, no auto start, empty station flags.
+ * getVerifySignatureResultNative checks the app's data in a plain scheme of its own: a
+ * configuration file's signature (its SIGNED_ partner in stubs/etc) must be the file's
+ * SHA-256 digest, as the app makes it, repeated 8 times.
  *
  * Property convention (Java system properties, read through JNI on each call):
  *   hnmmi.<nativeMethodName>          replaces the answer: ints and longs as decimal text,
@@ -248,7 +251,23 @@ FN(jstring, getOeminfoNative)(JNIEnv *env, jclass c, jint type, jint sub, jint s
     return sans(env, ME, k, "0");
 }
 
-FN(jint, getVerifySignatureResultNative)(JNIEnv *env, jclass c, jbyteArray data) { return ians(env, ME, NULL, 0); }
+/*
+ * data is the 32-byte SHA-256 digest the app made of a configuration file, then the 256 bytes of
+ * its SIGNED_ partner. The stand-in's own plain scheme: the signature is the digest repeated 8
+ * times. 0 (the app's success) when it is, else -1.
+ */
+FN(jint, getVerifySignatureResultNative)(JNIEnv *env, jclass c, jbyteArray data)
+{
+    jbyte d[32 + 256];
+    int i, ok = data && (*env)->GetArrayLength(env, data) == (jsize) sizeof d;
+    if (ok) {
+        (*env)->GetByteArrayRegion(env, data, 0, sizeof d, d);
+    }
+    for (i = 32; ok && i < (int) sizeof d; i++) {
+        ok = d[i] == d[i % 32];
+    }
+    return ians(env, ME, NULL, ok ? 0 : -1);
+}
 
 FN(jint, releaseFactoryHidlResourceNative)(JNIEnv *env, jclass c)
 {

@@ -47,12 +47,16 @@ import org.robolectric.shadows.ShadowProcess;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 /**
  * The phone's part, played on the Robolectric host: gives the app the system uid, sends it the system's
@@ -125,6 +129,24 @@ public class MmiPhone {
         Intent intent = new Intent(Intent.ACTION_MAIN).setClass(mApp, cls).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mApp.startActivity(intent);
         return run();
+    }
+
+    /**
+     * Gives the phone a copy of its configuration files (stubs/etc/manufacture/mmi) in a new folder under target/,
+     * where the app looks them up from now on ({@code hnmmi.etc}).
+     *
+     * @return the copied folder, whose files a test may edit
+     */
+    public File copyConfig() throws IOException {
+        Path root = Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "etc");
+        Path mmi = Files.createDirectories(root.resolve("manufacture/mmi"));
+        try (Stream<Path> files = Files.list(Paths.get("stubs/etc/manufacture/mmi"))) {
+            for (Path file : files.toList()) {
+                Files.copy(file, mmi.resolve(file.getFileName()));
+            }
+        }
+        System.setProperty("hnmmi.etc", root.toString());
+        return mmi.toFile();
     }
 
     /** Presses and releases a key on the screen on top. */

@@ -8,6 +8,7 @@ import android.app.Activity;
 import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.host.ShadowVendorAudioManager;
 import com.hihonor.mmitest.model.MmiItem;
+import com.hihonor.mmitest.model.XmlParserUtil;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
 
 import org.junit.After;
@@ -17,10 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Base of the tests: each test gets a new phone, with the app's running flag, test type and chain position (which
- * live on between tests in the one sandbox, while the phone kills the app's process at each exit) as a new process
- * has them, and the phone's changed answers ({@code hnmmi.*}) undone after it. It judges an item's end as
- * the single item menu shows it.
+ * Base of the tests: each test gets a new phone, with the app's running flag, test type, chain position and
+ * configuration folder (which live on between tests in the one sandbox, while the phone kills the app's process at
+ * each exit) as a new process has them, and the phone's changed answers ({@code hnmmi.*}) undone after it. It judges
+ * an item's end as the single item menu shows it.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class MmiTestBase {
@@ -51,6 +52,7 @@ public abstract class MmiTestBase {
         MmiCommonUtil.setMmiTestType(0);
         ReflectionHelpers.setStaticField(MmiItemManager.class, "sLastItem", null);
         ReflectionHelpers.setStaticField(MmiItemManager.class, "sIsFromPreviousTest", true);
+        ReflectionHelpers.setStaticField(XmlParserUtil.class, "sConfigurationDirectory", null);
         if (mOpensMenu) {
             mPhone.dial("121314");
         }

@@ -26,6 +26,10 @@ import com.hihonor.mmitest.items.connectivity.WifiTestService;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 
 /** The welcome screen: its checks before the run, its start (services, background items), infrared assist. */
@@ -47,13 +51,26 @@ public class WelcomeScreenTest extends MmiTestBase {
         assertNull(mPhone.top());
     }
 
-    /** A factory build also checks the downgrade flag and the signature of the configuration files. */
+    /**
+     * A factory build also checks the downgrade flag and the signature of the configuration files: untouched
+     * files go on to the first item, a file edited after signing is invalid.
+     */
     @Test
-    public void factoryBuildChecksDowngradeFlagAndConfigSignature() {
+    public void factoryBuildChecksDowngradeFlagAndConfigSignature() throws IOException {
         System.setProperty("hnmmi.isFactoryVersionNative", "true");
+        System.setProperty("hnmmi.getManufactureStationFlagNative.29", "DG P");
+        Path board = mPhone.copyConfig().toPath().resolve("ROBO_PHONE_STANDARD_TESTITEMS.xml");
         mPhone.dial("2845").advance(100L);
-        assertTrue(mPhone.texts().containsAll(List.of(mApp.getString(R.string.run_mode_factory),
-                mApp.getString(R.string.downgrade_fail_message), mApp.getString(R.string.configure_file_invalid))));
+        assertTrue(mPhone.texts().contains(mApp.getString(R.string.run_mode_factory)));
+        assertFalse(mPhone.texts().contains(mApp.getString(R.string.configure_file_invalid)));
+        mPhone.press(KeyEvent.KEYCODE_VOLUME_DOWN);
+        assertFalse(mPhone.top() instanceof WelcomeScreen);
+        mPhone.press(KeyEvent.KEYCODE_HOME).press(KeyEvent.KEYCODE_HOME).advance(1000L);
+        System.clearProperty("hnmmi.getManufactureStationFlagNative.29");
+        Files.writeString(board, "<!-- edited -->\n", StandardOpenOption.APPEND);
+        mPhone.dial("2845").advance(100L);
+        assertTrue(mPhone.texts().containsAll(List.of(mApp.getString(R.string.downgrade_fail_message),
+                mApp.getString(R.string.configure_file_invalid))));
     }
 
     /**
