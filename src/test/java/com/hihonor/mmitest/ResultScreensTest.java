@@ -96,9 +96,8 @@ public class ResultScreensTest extends MmiTestBase {
                     + text(row, R.id.test_error_code));
         }
         assertEquals(Set.of("Auxiliary Board Test|TestResult:Fail|ErrorCode:702060101",
-                "Battery Test|TestResult:Success|", "Memory Card Test|TestResult:Success|",
-                "SmartPA Calibration|TestResult:Success|", "SmartPA Test|TestResult:Success|",
-                "TP Color Test|TestResult:Success|"), rows);
+                "Battery Test|TestResult:Success|", "SmartPA Calibration|TestResult:Success|",
+                "SmartPA Test|TestResult:Success|", "TP Color Test|TestResult:Success|"), rows);
         assertTrue(mPhone.qr(R.id.test_qrcodeimage).contains("702060101"));
         assertEquals(702060101, MmiPhone.item("Auxiliary Board Test").getItemErrorCode());
     }
