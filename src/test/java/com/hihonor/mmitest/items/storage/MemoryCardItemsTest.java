@@ -45,17 +45,28 @@ public class MemoryCardItemsTest extends MmiTestBase {
     /**
      * Code 28465: the background item checks the card from the welcome screen on; with the four items failed by
      * the power key, the run's background result screen passes on its own and the result lists only those four.
+     * With the card removed, the background result screen stays with the card's failure.
      */
     @Test
     public void backgroundRunsBesideTheAutoSimpleRun() {
+        runAutoSimpleFailingItsItems();
+        assertEquals(Integer.valueOf(Activity.RESULT_OK), mPhone.result("Background Test Result"));
+        assertEquals(0, MmiPhone.item(TITLE).getItemState());
+        assertEquals(List.of("Test Result", "LCD Test", "Touch Screen Test", "Vibrator Test", "Speaker Test"),
+                mPhone.texts());
+        mPhone.press(KeyEvent.KEYCODE_VOLUME_DOWN).advance(1000L);
+
+        System.setProperty("hnmmi.sdcard", Environment.MEDIA_REMOVED);
+        runAutoSimpleFailingItsItems();
+        String texts = mPhone.texts().toString();
+        assertTrue(texts, texts.contains(TITLE + ", TestResult:Fail, ErrorCode:702001101"));
+    }
+
+    private void runAutoSimpleFailingItsItems() {
         mPhone.dial("28465").advance(100L).press(KeyEvent.KEYCODE_VOLUME_DOWN).awaitIdle("MmiBackgroundThread");
         for (int i = 0; i < 4; i++) {
             mPhone.press(KeyEvent.KEYCODE_POWER).press(KeyEvent.KEYCODE_VOLUME_DOWN);
         }
         mPhone.advance(1000L);
-        assertEquals(Integer.valueOf(Activity.RESULT_OK), mPhone.result("Background Test Result"));
-        assertEquals(0, MmiPhone.item(TITLE).getItemState());
-        assertEquals(List.of("Test Result", "LCD Test", "Touch Screen Test", "Vibrator Test", "Speaker Test"),
-                mPhone.texts());
     }
 }
