@@ -87,8 +87,10 @@ import java.util.stream.Stream;
 
 /**
  * The phone's part, played on the Robolectric host: gives the app the system uid, sends it the system's
- * broadcasts, starts each activity and service the app asks for, hands each result back to its caller,
- * presses keys on the screen on top and shows each screen (its texts, and a PNG under target/screens).
+ * broadcasts, starts each activity and service the app asks for, hands each result back to its caller, gives the
+ * operator's and the hardware's input (keys, taps and touches on the screen on top, sensor readings, plugs, radios,
+ * the stand-ins' answers), lets the phone's time pass and shows each screen (its texts, and a PNG under
+ * target/screens). The start and the tests give their input through it alone.
  */
 public class MmiPhone {
     private static final String SECRET_CODE_ACTION = "android.provider.Telephony.SECRET_CODE";
