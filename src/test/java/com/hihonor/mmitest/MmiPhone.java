@@ -79,6 +79,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -97,8 +98,8 @@ public class MmiPhone {
 
     private static final File SCREEN_DIR = new File("target/screens");
 
-    /** One step of the phone's time in {@link #pass}, in ms. */
-    private static final long STEP_MS = 100L;
+    /** One step of the phone's time in {@link #pass}, in ms: well within the app's shortest timer window (50 ms). */
+    private static final long STEP_MS = 10L;
 
     /** The touch panel's distance between two samples of a sliding finger, in pixels. */
     private static final float TOUCH_SAMPLE_PX = 10f;
@@ -131,7 +132,7 @@ public class MmiPhone {
 
     private long mDownTime;
 
-    private final java.util.Set<Thread> mHostThreads = new java.util.HashSet<>(Thread.getAllStackTraces().keySet());
+    private final java.util.Set<Thread> mHostThreads = new java.util.HashSet<>(Arrays.asList(threads()));
 
     /** One activity on the stack, with the one that started it for a result and the title it started with. */
     private static final class Screen {
@@ -415,13 +416,24 @@ public class MmiPhone {
     }
 
     /**
-     * Lets the phone's time pass in steps of {@value #STEP_MS} ms, the app's threads keeping pace: before each step
-     * the loopers of the app's own threads run what falls due, then the main looper's clock moves on.
+     * Lets the phone's time pass in steps of {@value #STEP_MS} ms, as on the phone: its clock never runs faster
+     * than the real time that the app's own threads and timers run by, and before each step the loopers of the
+     * app's threads run what falls due.
      */
     public MmiPhone pass(long millis) {
         for (long step = 0; step < millis; step += STEP_MS) {
+            long start = System.nanoTime();
             settle();
-            advance(Math.min(STEP_MS, millis - step));
+            long length = Math.min(STEP_MS, millis - step);
+            long ahead = length - (System.nanoTime() - start) / 1000000L;
+            if (ahead > 0) {
+                try {
+                    Thread.sleep(ahead);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            advance(length);
         }
         return settle();
     }
@@ -445,7 +457,7 @@ public class MmiPhone {
 
     /** Waits for an app thread, found by its name, to end, then runs what follows. */
     public MmiPhone awaitThread(String name) {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+        for (Thread thread : threads()) {
             if (name.equals(thread.getName())) {
                 try {
                     thread.join(10000L);
@@ -466,7 +478,7 @@ public class MmiPhone {
         boolean busy = true;
         while (busy && System.currentTimeMillis() < end) {
             busy = false;
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (Thread thread : threads()) {
                 busy |= name.equals(thread.getName()) && thread.getState() != Thread.State.WAITING;
             }
             try {
@@ -608,8 +620,18 @@ public class MmiPhone {
         return waited;
     }
 
+    /** The threads of the JVM (enumerated: taking their stack traces at each step of the phone's time is slow). */
+    private static Thread[] threads() {
+        ThreadGroup root = Thread.currentThread().getThreadGroup();
+        while (root.getParent() != null) {
+            root = root.getParent();
+        }
+        Thread[] threads = new Thread[root.activeCount() * 2 + 16];
+        return Arrays.copyOf(threads, root.enumerate(threads));
+    }
+
     private Thread busyThread() {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+        for (Thread thread : threads()) {
             if (!mHostThreads.contains(thread) && thread.getState() == Thread.State.RUNNABLE) {
                 return thread;
             }

@@ -40,7 +40,7 @@ public class MmiStart {
         } else if (!code.isEmpty()) {
             phone.dial(code);
         }
-        phone.advance(1000L);
+        phone.pass(1000L);
         for (String input : System.getProperty("mmi.keys", "").split("(?<!\\\\),")) {
             input = input.trim().replace("\\,", ",");
             if (!input.isEmpty()) {
@@ -64,13 +64,13 @@ public class MmiStart {
         String arg = input.substring(input.indexOf(':') + 1);
         switch (part[0]) {
             case "tap":
-                phone.tap(arg).advance(1000L);
+                phone.tap(arg).pass(1000L);
                 break;
             case "click":
-                phone.click(id(phone, arg)).advance(1000L);
+                phone.click(id(phone, arg)).pass(1000L);
                 break;
             case "answer":
-                phone.answer(field(DialogInterface.class, "BUTTON_", arg)).advance(1000L);
+                phone.answer(field(DialogInterface.class, "BUTTON_", arg)).pass(1000L);
                 break;
             case "qr":
                 System.out.println("   QR code: " + phone.qr(id(phone, arg)));
@@ -154,14 +154,14 @@ public class MmiStart {
                 phone.set(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1)).run();
                 break;
             case "dial":
-                phone.dial(arg).advance(1000L);
+                phone.dial(arg).pass(1000L);
                 break;
             default:
                 if (input.matches("[0-9]+")) {
                     phone.awaitIdle("MmiAutoTestBackgroundThread").awaitIdle("MmiBackgroundThread")
                             .pass(Long.parseLong(input));
                 } else {
-                    phone.press(KeyEvent.keyCodeFromString("KEYCODE_" + input)).advance(1000L);
+                    phone.press(KeyEvent.keyCodeFromString("KEYCODE_" + input)).pass(1000L);
                 }
         }
     }

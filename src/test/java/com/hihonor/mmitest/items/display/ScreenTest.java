@@ -7,12 +7,10 @@ import android.view.KeyEvent;
 
 import com.hihonor.mmitest.MmiPhone;
 import com.hihonor.mmitest.MmiTestBase;
-import com.hihonor.mmitest.R;
 import com.hihonor.mmitest.host.ShadowVendorMediaPlayer;
 import com.hihonor.mmitest.model.MmiItem;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** The screen items: patterns, brightness, the DisplayPort screen and video interpolation. */
 public class ScreenTest extends MmiTestBase {
@@ -74,21 +72,18 @@ public class ScreenTest extends MmiTestBase {
     }
 
     /**
-     * Each of the three models is applied, its colour shown, as its clip starts, and is shown until the clip nears
-     * its end; the last one passes and the default model is set back. A malformed model list fails the item.
+     * Each of the three models is applied, its colour shown, as its clip starts, while the phone's time passes as
+     * on the phone; volume-down at the end of a clip goes to the next, the last one passes and the default model is
+     * set back. A malformed model list fails the item.
      */
     @Test
-    public void videoInterpolationModels() throws InterruptedException {
+    public void videoInterpolationModels() {
         mPhone.dial("121314").tap("Video Frame Interpolation Test");
-        String guide = RuntimeEnvironment.getApplication().getString(R.string.video_interpolation_test_successful);
         String[] colours = {"red", "green", "blue"};
         for (int model = 1; model <= 3; model++) {
-            // the clip stays in its first 50 ms (from the start or the press that restarts it) till the timer reads it
-            awaitTimer(colours[model - 1]);
+            mPhone.pass(ShadowVendorMediaPlayer.CLIP_DURATION_MS + 100L);
             assertTrue(mPhone.texts().toString(), mPhone.texts().contains(colours[model - 1]));
             assertEquals(model + ",60", System.getProperty("hnmmi.setVideoInterpolationModelNative.last"));
-            mPhone.advance(ShadowVendorMediaPlayer.CLIP_DURATION_MS - 100L);
-            awaitTimer(guide);
             mPhone.press(KeyEvent.KEYCODE_VOLUME_DOWN);
         }
         assertPassed("Video Frame Interpolation Test");
@@ -97,12 +92,5 @@ public class ScreenTest extends MmiTestBase {
         System.setProperty("hnmmi.getVideoInterpolationModelNative", "1");
         mPhone.tap("Video Frame Interpolation Test");
         assertFailed("Video Frame Interpolation Test", 702128102);
-    }
-
-    /** Waits (2 s at most) for the item's own timer thread, which reads the clip every 50 ms of the wall clock. */
-    private void awaitTimer(String text) throws InterruptedException {
-        for (int tick = 0; tick < 40 && !mPhone.run().texts().contains(text); tick++) {
-            Thread.sleep(50L);
-        }
     }
 }

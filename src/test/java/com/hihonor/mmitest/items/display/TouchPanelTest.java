@@ -142,7 +142,7 @@ public class TouchPanelTest extends MmiTestBase {
      * cell during calibration fails the item.
      */
     @Test
-    public void tpPressureCalibration() throws InterruptedException {
+    public void tpPressureCalibration() {
         mPhone.dial("121314").tap("TP Pressure Calibration").click(R.id.start_button).advance(100L);
         View view = mPhone.top().findViewById(R.id.CanvasView);
         float cellWidth = view.getWidth() / 3f;
@@ -157,9 +157,8 @@ public class TouchPanelTest extends MmiTestBase {
 
         mPhone.tap("TP Pressure Calibration").click(R.id.start_button).advance(100L);
         press(cellWidth / 2, cellHeight / 2, false);
-        mPhone.touch(MotionEvent.ACTION_DOWN, 1.5f * cellWidth, cellHeight / 2, false);
-        Thread.sleep(600L); // the item times touches by the wall clock
-        mPhone.touch(MotionEvent.ACTION_MOVE, 2.5f * cellWidth, cellHeight / 2, false);
+        mPhone.touch(MotionEvent.ACTION_DOWN, 1.5f * cellWidth, cellHeight / 2, false).pass(600L)
+                .touch(MotionEvent.ACTION_MOVE, 2.5f * cellWidth, cellHeight / 2, false);
         assertFailed("TP Pressure Calibration", 702061105);
     }
 }
