@@ -427,11 +427,7 @@ public class MmiPhone {
             long length = Math.min(STEP_MS, millis - step);
             long ahead = length - (System.nanoTime() - start) / 1000000L;
             if (ahead > 0) {
-                try {
-                    Thread.sleep(ahead);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
+                sleep(ahead);
             }
             advance(length);
         }
@@ -481,10 +477,7 @@ public class MmiPhone {
             for (Thread thread : threads()) {
                 busy |= name.equals(thread.getName()) && thread.getState() != Thread.State.WAITING;
             }
-            try {
-                Thread.sleep(5L);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+            if (!sleep(5L)) {
                 break;
             }
         }
@@ -609,15 +602,23 @@ public class MmiPhone {
                 mHostThreads.add(busy);
                 break;
             }
-            try {
-                Thread.sleep(5L);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+            if (!sleep(5L)) {
                 break;
             }
             busy = busyThread();
         }
         return waited;
+    }
+
+    /** Sleeps on the host's own clock; false when the host interrupts it. */
+    private static boolean sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+            return true;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+        }
     }
 
     /** The threads of the JVM (enumerated: taking their stack traces at each step of the phone's time is slow). */
