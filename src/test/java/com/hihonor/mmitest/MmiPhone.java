@@ -84,6 +84,7 @@ import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.stream.Stream;
 
 /**
@@ -104,6 +105,10 @@ public class MmiPhone {
     /** The touch panel's distance between two samples of a sliding finger, in pixels. */
     private static final float TOUCH_SAMPLE_PX = 10f;
 
+    /** The names of the phone's lights, by light id. */
+    private static final String[] LIGHTS = {"indicator light", "backlight", "flash light", "front flash",
+        "keypad light", "light bar"};
+
     /** The input device id of the keyboard on the pogo pins. */
     private static final int KEYBOARD_ID = 7;
 
@@ -116,6 +121,9 @@ public class MmiPhone {
     private final List<String> mShown = new ArrayList<>();
 
     private final Map<String, Integer> mResults = new HashMap<>();
+
+    /** The native stand-in's recorded writes, as {@link #outputs} last gave them. */
+    private final Map<String, String> mOutputs = new HashMap<>();
 
     private int mShots = 0;
 
@@ -268,6 +276,23 @@ public class MmiPhone {
         } else {
             top().dispatchTouchEvent(event);
         }
+        event.recycle();
+        return run();
+    }
+
+    /**
+     * The watch's crown turns that many steps (negative: the other way): a scroll of its rotary encoder, given to
+     * the screen on top.
+     */
+    public MmiPhone crown(float steps) {
+        MotionEvent.PointerProperties pointer = new MotionEvent.PointerProperties();
+        MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
+        coords.setAxisValue(MotionEvent.AXIS_SCROLL, steps);
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, MotionEvent.ACTION_SCROLL, 1,
+                new MotionEvent.PointerProperties[] {pointer}, new MotionEvent.PointerCoords[] {coords}, 0, 0, 1f, 1f,
+                0, 0, InputDevice.SOURCE_ROTARY_ENCODER, 0);
+        top().dispatchGenericMotionEvent(event);
         event.recycle();
         return run();
     }
@@ -487,10 +512,15 @@ public class MmiPhone {
     /**
      * Taps the row of an item in the single item menu on top (dial 121314 first), found by its title.
      *
-     * @throws AssertionError when the menu lists no such item
+     * @throws AssertionError when the screen on top is not the menu, or the menu lists no such item
      */
     public MmiPhone tap(String title) {
-        ListView list = top().findViewById(R.id.listview);
+        Activity top = top();
+        ListView list = top == null ? null : top.findViewById(R.id.listview);
+        if (list == null) {
+            throw new AssertionError("no single item menu on top, but "
+                    + (top == null ? "no screen" : top.getTitle() + " (" + top.getClass().getSimpleName() + ")"));
+        }
         for (int position = 0; position < list.getAdapter().getCount(); position++) {
             Object item = list.getAdapter().getItem(position);
             if (item instanceof MmiItem && title.equals(((MmiItem) item).getItemTitle())) {
@@ -753,6 +783,52 @@ public class MmiPhone {
         return controller == null ? null : controller.get();
     }
 
+    /**
+     * What the phone's own outputs show where they changed since the last call: each write that the native
+     * stand-in recorded ({@code hnmmi.<method>.last}) as it is, a light's followed by what it shows in words.
+     */
+    public List<String> outputs() {
+        List<String> changed = new ArrayList<>();
+        for (String name : new TreeSet<>(System.getProperties().stringPropertyNames())) {
+            String value = System.getProperty(name);
+            if (name.startsWith("hnmmi.") && name.endsWith(".last") && !value.equals(mOutputs.put(name, value))) {
+                changed.add(name + " = " + value
+                        + (name.equals("hnmmi.setLightBrightnessNative.last") ? ": " + light(value) : ""));
+            }
+        }
+        return changed;
+    }
+
+    /**
+     * A light's write "id,level" in words: the indicator's colour, the light bar's LEDs (LED 1 upper right, LED 0
+     * lower right), another light's level.
+     */
+    private static String light(String write) {
+        int id = Integer.parseInt(write.substring(0, write.indexOf(',')));
+        int level = Integer.parseInt(write.substring(write.indexOf(',') + 1));
+        String name = id < LIGHTS.length ? LIGHTS[id] : "light " + id;
+        List<String> lit = new ArrayList<>();
+        if (id == 0) {
+            String[] colours = {"red", "green", "blue"};
+            int[] channels = {Color.red(level), Color.green(level), Color.blue(level)};
+            for (int i = 0; i < colours.length; i++) {
+                if (channels[i] > 0) {
+                    lit.add(colours[i]);
+                }
+            }
+        } else if (id == 5) {
+            if ((level & 0x0000ff00) != 0) {
+                lit.add("upper right");
+            }
+            if ((level & 0x00ff0000) != 0) {
+                lit.add("lower right");
+            }
+        } else if (level != 0) {
+            lit.add("level " + level);
+        }
+        return name + (lit.isEmpty() ? " off" : " " + String.join(" and ", lit));
+    }
+
     /** The visible texts of the screen on top, with the dialogs shown over it. */
     public List<String> texts() {
         List<String> texts = new ArrayList<>();
@@ -801,8 +877,8 @@ public class MmiPhone {
     }
 
     /**
-     * Shows the screen on top: prints its title and texts, and writes it as a PNG under target/screens, unless it
-     * shows just what it showed last time.
+     * Shows the screen on top: prints its title and texts (only its title when just its picture changed), and
+     * writes it as a PNG under target/screens, unless it shows just what it showed last time.
      */
     public void show() {
         Activity top = top();
@@ -829,15 +905,17 @@ public class MmiPhone {
             canvas.restore();
         }
         List<String> texts = texts();
-        if (top == mLastShown && texts.equals(mLastTexts) && bitmap.sameAs(mLastPicture)) {
+        boolean sameTexts = top == mLastShown && texts.equals(mLastTexts);
+        if (sameTexts && bitmap.sameAs(mLastPicture)) {
             return;
         }
         mLastShown = top;
         mLastTexts = texts;
         mLastPicture = bitmap;
-        System.out.println("== " + top.getTitle() + " (" + top.getClass().getSimpleName() + ")");
-        for (String text : texts) {
-            System.out.println("   " + text);
+        System.out.println("== " + top.getTitle() + " (" + top.getClass().getSimpleName() + ")"
+                + (sameTexts ? ": the picture changed" : ""));
+        for (int i = 0; !sameTexts && i < texts.size(); i++) {
+            System.out.println("   " + texts.get(i));
         }
         SCREEN_DIR.mkdirs();
         File file = new File(SCREEN_DIR, String.format("%03d-%s.png", ++mShots, top.getClass().getSimpleName()));

@@ -17,20 +17,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 /**
  * The start: does the phone's part and no more. Dials the secret code of system property {@code mmi.code}
  * (default 2845; "boot" sends BOOT_COMPLETED instead, "extend" and "backup" start MMITestFactoryExtend and
  * MMITestBackupBoard from outside; empty dials nothing), then gives the inputs of {@code mmi.keys} one by one
- * (a comma list, "\," a comma inside one; the forms are in README), printing each screen that changed and writing
- * it as a PNG under target/screens, and at the end each item's recorded result.
+ * (a comma list, "\," a comma inside one; "@file": the lines of that file as the operator writes them; the forms
+ * are in README), printing each screen that changed and writing it as a PNG under target/screens, and what the
+ * phone's own outputs (lights, ...) show where they changed, and at the end each item's recorded result.
  * <pre>mvn -q test -Dtest=MmiStart -Dmmi.code=2847 -Dmmi.keys=32000,VOLUME_DOWN,VOLUME_DOWN</pre>
  */
 @RunWith(RobolectricTestRunner.class)
 public class MmiStart {
     @Test
-    public void start() {
+    public void start() throws IOException {
         MmiPhone phone = new MmiPhone(false);
         String code = System.getProperty("mmi.code", "2845");
         if ("boot".equals(code)) {
@@ -41,12 +47,12 @@ public class MmiStart {
             phone.dial(code);
         }
         phone.pass(1000L);
-        for (String input : System.getProperty("mmi.keys", "").split("(?<!\\\\),")) {
-            input = input.trim().replace("\\,", ",");
-            if (!input.isEmpty()) {
-                System.out.println("-- " + input);
-                give(phone, input);
-                phone.show();
+        String keys = System.getProperty("mmi.keys", "");
+        if (keys.startsWith("@")) {
+            follow(phone, keys.substring(1));
+        } else {
+            for (String input : keys.split("(?<!\\\\),")) {
+                take(phone, input.trim().replace("\\,", ","));
             }
         }
         System.out.println("== results");
@@ -55,6 +61,46 @@ public class MmiStart {
                 System.out.println("   " + item.getItemTitle() + ": state " + item.getItemState() + ", error code "
                         + item.getItemErrorCode());
             }
+        }
+    }
+
+    /**
+     * Gives the inputs of a file line by line as the operator writes them: at its end, waits for the next line
+     * while the phone's time passes (the screen and outputs shown as they change), and stops at a line "end".
+     */
+    private static void follow(MmiPhone phone, String file) throws IOException {
+        try (InputStream in = new FileInputStream(file)) {
+            ByteArrayOutputStream line = new ByteArrayOutputStream();
+            for (int c = in.read(); ; c = in.read()) {
+                if (c < 0) {
+                    phone.pass(100L).show();
+                    print(phone);
+                } else if (c != '\n') {
+                    line.write(c);
+                } else if ("end".equals(line.toString(StandardCharsets.UTF_8).trim())) {
+                    return;
+                } else {
+                    take(phone, line.toString(StandardCharsets.UTF_8).trim());
+                    line.reset();
+                }
+            }
+        }
+    }
+
+    /** Gives one input, unless empty, then shows the screen and the outputs that changed. */
+    private static void take(MmiPhone phone, String input) {
+        if (!input.isEmpty()) {
+            System.out.println("-- " + input);
+            give(phone, input);
+            phone.show();
+            print(phone);
+        }
+    }
+
+    /** Prints what the phone's own outputs (lights, ...) now show where they changed. */
+    private static void print(MmiPhone phone) {
+        for (String output : phone.outputs()) {
+            System.out.println("   > " + output);
         }
     }
 
@@ -106,6 +152,9 @@ public class MmiStart {
             case "headset":
                 phone.headset(field(AudioSystem.class, "DEVICE_OUT_", part[1]), Integer.parseInt(part[2]),
                         part.length > 3 ? Integer.parseInt(part[3]) : 0);
+                break;
+            case "crown":
+                phone.crown(Float.parseFloat(arg));
                 break;
             case "hdmi":
                 phone.hdmi(Integer.parseInt(arg));

@@ -4,6 +4,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.graphics.SurfaceTexture;
 import android.view.TextureView;
+import android.view.View;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -15,7 +16,9 @@ import org.robolectric.util.reflector.ForType;
 /**
  * Stand-in for the phone's preview surface under Robolectric: Robolectric's TextureView has no hardware layer, so
  * it never gets a SurfaceTexture and its listener never hears of one. This one gives the view its SurfaceTexture
- * once it is laid out with a size, as the phone does when the view is first drawn, and tells the listener.
+ * once it is laid out with a size, as the phone does when the view is first drawn, and tells the listener. The
+ * stand-in cameras have no picture: the preview draws as nothing, so what the app draws over it shows as on a phone
+ * (Robolectric's software drawing of a view with a hardware layer would cover it).
  */
 @Implements(TextureView.class)
 public class ShadowPhoneTextureView extends ShadowTextureView {
@@ -35,6 +38,11 @@ public class ShadowPhoneTextureView extends ShadowTextureView {
         if (listener != null) {
             listener.onSurfaceTextureAvailable(texture, width, height);
         }
+    }
+
+    @Implementation
+    protected int getLayerType() {
+        return View.LAYER_TYPE_NONE;
     }
 
     @Implementation

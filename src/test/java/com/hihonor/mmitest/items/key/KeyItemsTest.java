@@ -1,8 +1,10 @@
 package com.hihonor.mmitest.items.key;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
+import android.view.View;
 
 import com.hihonor.mmitest.MmiTestBase;
 import com.hihonor.mmitest.R;
@@ -34,12 +36,23 @@ public class KeyItemsTest extends MmiTestBase {
         assertFailed("Pogo Pin Keyboard Test", 702073101);
     }
 
-    /** The crown's self test passes, then the operator passes the slide; a failed self test fails the item. */
+    /**
+     * The crown's self test passes, then turning the crown scrolls the slide text (one step up moves it 64 px down)
+     * and the operator passes the slide; a failed self test fails the item.
+     */
     @Test
     public void rotateCrownPassesSelfTestAndSlide() {
         mPhone.dial("121314").tap("Rotating Crown Test").advance(2000L);
         assertTrue(mPhone.texts().contains("Crown self-test passed."));
-        mPhone.advance(6000L).click(R.id.watch_crown_pass_button); // the slide test shows it 6 s later
+        View slide = mPhone.advance(2000L).top().findViewById(R.id.txt_slide); // the slide test starts 2 s later
+        assertTrue(slide.isShown());
+        int[] before = new int[2];
+        int[] after = new int[2];
+        slide.getLocationOnScreen(before);
+        mPhone.crown(2f);
+        slide.getLocationOnScreen(after);
+        assertEquals(before[1] + 128, after[1]);
+        mPhone.advance(4000L).click(R.id.watch_crown_pass_button); // shown 4 s after the slide test starts
         assertPassed("Rotating Crown Test");
 
         System.setProperty("hnmmi.getRotaryCrownSelfTestNative", "0;rc_test:Fail");
