@@ -914,8 +914,10 @@ public class MmiPhone {
         mLastPicture = bitmap;
         System.out.println("== " + top.getTitle() + " (" + top.getClass().getSimpleName() + ")"
                 + (sameTexts ? ": the picture changed" : ""));
-        for (int i = 0; !sameTexts && i < texts.size(); i++) {
-            System.out.println("   " + texts.get(i));
+        if (!sameTexts) {
+            for (String text : texts) {
+                System.out.println("   " + text);
+            }
         }
         SCREEN_DIR.mkdirs();
         File file = new File(SCREEN_DIR, String.format("%03d-%s.png", ++mShots, top.getClass().getSimpleName()));

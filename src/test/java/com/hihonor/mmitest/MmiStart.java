@@ -77,10 +77,12 @@ public class MmiStart {
                     print(phone);
                 } else if (c != '\n') {
                     line.write(c);
-                } else if ("end".equals(line.toString(StandardCharsets.UTF_8).trim())) {
-                    return;
                 } else {
-                    take(phone, line.toString(StandardCharsets.UTF_8).trim());
+                    String input = line.toString(StandardCharsets.UTF_8).trim();
+                    if ("end".equals(input)) {
+                        return;
+                    }
+                    take(phone, input);
                     line.reset();
                 }
             }
