@@ -51,6 +51,8 @@ public class MmiService extends Service {
 
     private boolean mIsNfcPreStateEnabled = false;
 
+    private boolean mIsMmiProcessStarted = false;
+
     private MmiAudioManager mMmiAudioManager = null;
 
     private NfcAdapter mNfcAdapter = null;
@@ -81,6 +83,7 @@ public class MmiService extends Service {
         if (isInitSuccess) {
             MmiLog.info(TAG, "init test parameter ok");
             startMmiProcess();
+            mIsMmiProcessStarted = true;
         } else {
             MmiLog.error(TAG, "init test parameter fail");
         }
@@ -141,8 +144,10 @@ public class MmiService extends Service {
     public void onDestroy() {
         super.onDestroy();
         MmiLog.info(TAG, "onDestroy");
-        // Runs on every destroy, including when onCreate did not start the test process.
-        stopMmiProcess();
+        // Runs only when onCreate started the test process.
+        if (mIsMmiProcessStarted) {
+            stopMmiProcess();
+        }
     }
 
     private void startMmiProcess() {
