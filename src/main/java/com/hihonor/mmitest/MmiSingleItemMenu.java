@@ -143,7 +143,7 @@ public class MmiSingleItemMenu extends Activity implements AdapterView.OnItemCli
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long l) {
         // Only one test activity may be open at a time. This flag is set just before launching and
-        // cleared only in onActivityResult.
+        // cleared in onActivityResult, or at once if the launch fails.
         if (mIsItemProcessing) {
             MmiLog.warn(TAG, "onItemClick abort, item is processing and ignore this click action");
             return;
@@ -175,6 +175,8 @@ public class MmiSingleItemMenu extends Activity implements AdapterView.OnItemCli
         } catch (ActivityNotFoundException e) {
             MmiLog.error(TAG, "onItemClick, not defined activity : ", mmiItem.getItemClassName());
             MmiCommonUtil.showToast(MmiSingleItemMenu.this, R.string.test_item_not_found, 0);
+            mClickedPositionList.remove(mClickedPositionList.size() - 1);
+            mIsItemProcessing = false;
         }
     }
 
