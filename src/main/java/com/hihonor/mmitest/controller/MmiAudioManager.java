@@ -284,16 +284,19 @@ public class MmiAudioManager {
      * form installs an error listener.
      */
     public boolean startPlaying(int streamType, boolean loop, int resId) {
+        stopPlaying();
         initMediaPlayer(resId);
         return startPlayBack(null, streamType, loop);
     }
 
     public boolean startPlaying(int streamType, boolean loop, Uri audioUri, MediaPlayer.OnErrorListener listener) {
+        stopPlaying();
         initMediaPlayer(audioUri);
         return startPlayBack(listener, streamType, loop);
     }
 
     public boolean startPlaying(int streamType, boolean loop, Uri audioUri, SurfaceHolder surfaceHolder) {
+        stopPlaying();
         initMediaPlayer(audioUri, surfaceHolder);
         return startPlayBack(null, streamType, loop);
     }
@@ -324,6 +327,7 @@ public class MmiAudioManager {
 
     public boolean startRecording(int source, int format, int audioCodeType, File outFile) {
         boolean isSuccess = true;
+        stopRecording();
         mMediaRecorder = new MediaRecorder();
         try {
             mMediaRecorder.setAudioSource(source);
