@@ -213,7 +213,7 @@ public class MmiCameraCommonManager extends MmiCameraFeatureManager {
         // Existing readers are released and the map cleared before new ones are built, so a size
         // change never leaves old readers behind.
         releaseCameraCaptureInfo();
-        if (mCameraPropInfos == null) {
+        if (mCameraCaptureInfos == null) {
             mCameraCaptureInfos = new LinkedHashMap<>();
         }
         MmiCameraUtils.createCameraCaptureInfo(size, mCameraStateCallback, mCameraCaptureInfos);
