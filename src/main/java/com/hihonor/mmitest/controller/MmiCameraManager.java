@@ -872,7 +872,7 @@ public class MmiCameraManager {
         // Only the focus builder carries OIS. With isReset the template default is restored, which
         // may be null.
         setCameraFocusParameter(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE,
-            isReset ? mOpticalStabilizationMode : oisMode);
+            isReset ? mOpticalStabilizationMode : Integer.valueOf(oisMode));
     }
 
     /**
@@ -1325,10 +1325,13 @@ public class MmiCameraManager {
                 mCaptureSessionStateCallback, null);
         } catch (CameraAccessException exception) {
             MmiLog.error(TAG, "startCreateCaptureSession abnormal, camera access error.");
+            return "camera access error";
         } catch (IllegalStateException illegalStateException) {
             MmiLog.error(TAG, "startCreateCaptureSession abnormal, illegal state error");
+            return "illegal state error";
         } catch (IllegalArgumentException illegalArgumentException) {
             MmiLog.error(TAG, "startCreateCaptureSession abnormal, illegal argument error");
+            return "illegal argument error";
         }
         return "";
     }
@@ -1507,13 +1510,16 @@ public class MmiCameraManager {
             return;
         }
         releaseCaptureSession();
+        releasePreviewSurface();
         if (!initPreviewSurface()) {
             MmiLog.error(TAG, "createCaptureSession failed, mPreviewSurface init failed");
             return;
         }
+        MmiCameraUtils.updateBuilderSurface(mPreviewBuilder, mPreviewSurface, true);
+        MmiCameraUtils.updateBuilderSurface(mFocusBuilder, mPreviewSurface, true);
 
         // Session creation is asynchronous; success or failure arrives through
-        // mCaptureSessionStateCallback.
+        // mCaptureSessionStateCallback, a throw at once through notifyOpenFailed below.
         String stateInfo = startCreateCaptureSession();
         if (!"".equals(stateInfo)) {
             MmiLog.error(TAG, "createCaptureSession failed, stateInfo: ", stateInfo);
