@@ -165,6 +165,13 @@ public class MmiItemManager {
             // dead window.
             if(activity == null || activity.isFinishing()){
                 this.cancel();
+                synchronized (MmiItemManager.class) {
+                    if (screenSaverTask == this) {
+                        sTimer.cancel();
+                        sTimer = null;
+                        screenSaverTask = null;
+                    }
+                }
                 MmiLog.info(TAG, "ScreensaverTask, task should be stop");
                 return;
             }
@@ -410,10 +417,12 @@ public class MmiItemManager {
         // are never returned back to back.
         while(true){
             if (isFromPreviousTest) {
-                // Forward steps stop once the index reaches the TEST_RESULT item id, and backward
-                // steps stop at 0. Either limit returns "" rather than an item. The index is moved
-                // before it is read, so a forward move from 0 never returns index 0.
-                if (sCurrentItemIndex >= ItemConstant.TEST_RESULT.getItemId()) {
+                // Forward steps stop once the index reaches the TEST_RESULT item id or the last
+                // supported entry, and backward steps stop at 0. Either limit returns "" rather
+                // than an item. The index is moved before it is read, so a forward move from 0
+                // never returns index 0.
+                if (sCurrentItemIndex >= ItemConstant.TEST_RESULT.getItemId()
+                        || sCurrentItemIndex >= sAllSupportedItems.size() - 1) {
                     MmiLog.error(TAG, "getTestItem fail, the item index is over the max one");
                     return "";
                 }
@@ -959,18 +968,21 @@ public class MmiItemManager {
         }
         // Only one screen saver timer exists at a time. The previous one is cancelled and purged
         // before the activity gets a new task.
-        if(sTimer != null){
-            sTimer.cancel();
-            sTimer.purge();
+        ScreensaverTask task = new ScreensaverTask(activity);
+        synchronized (MmiItemManager.class) {
+            if(sTimer != null){
+                sTimer.cancel();
+                sTimer.purge();
+            }
+            sTimer = new Timer("MmiResultScreenSaverTimer");
+            screenSaverTask = task;
+            // First run is immediate, then every 5000 ms. Each run either checks the idle time or
+            // moves the visible screen saver.
+            sTimer.schedule(screenSaverTask,0,UPDATE_PERIOD);
         }
-        sTimer = new Timer("MmiResultScreenSaverTimer");
-        screenSaverTask = new ScreensaverTask(activity);
-        // First run is immediate, then every 5000 ms. Each run either checks the idle time or
-        // moves the visible screen saver.
-        sTimer.schedule(screenSaverTask,0,UPDATE_PERIOD);
         activity.setContentView(R.layout.error_code_info);
         activity.findViewById(R.id.back_groud)
-                .setOnClickListener(view -> screenSaverTask.resetTimer());
+                .setOnClickListener(view -> task.resetTimer());
         TextView testResult = activity.findViewById(R.id.test_result);
         TextView errorCodeValue = activity.findViewById(R.id.error_code);
         TextView errorTitle = activity.findViewById(R.id.error_title);
