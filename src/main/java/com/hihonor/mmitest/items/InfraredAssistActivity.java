@@ -42,12 +42,12 @@ public class InfraredAssistActivity extends BaseActivity {
      * Set by the background task and cleared by stopInfraredTest on the UI thread; the task's
      * outer loop runs only while it is true.
      */
-    private boolean mIsLearningStarted = false; // flag of stopping IR activities
+    private volatile boolean mIsLearningStarted = false; // flag of stopping IR activities
     /**
      * True between a successful startLearning and the matching stopLearning, so stopInfraredTest
      * calls stopLearning only when a learning session is open.
      */
-    private boolean mIsReadyToStopLearning = false;
+    private volatile boolean mIsReadyToStopLearning = false;
     private ImageView mImageTestStatus = null;
     private TextView mViewTestStatus = null;
     private Button mButton = null;
@@ -153,6 +153,7 @@ public class InfraredAssistActivity extends BaseActivity {
                 // The test is stopped before the exit dialog appears. Confirming sets result 2 and
                 // finishes; cancelling leaves the test stopped.
                 stopInfraredTest();
+                mButton.setEnabled(true);
                 mAlertDialog.setMessage(getString(R.string.msg_exit_infrared_test));
                 MmiCommonUtil.showDialog(mAlertDialog, true);
                 break;
@@ -176,6 +177,7 @@ public class InfraredAssistActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopInfraredTest();
 
         IrSelfLearningManager irSelfLearningManager = mIrSelfLearningManager;
         if (irSelfLearningManager == null) {
@@ -279,6 +281,7 @@ public class InfraredAssistActivity extends BaseActivity {
             }
         } catch (UnsupportedOperationException e) {
             MmiLog.error(TAG, "initIrLearningManager, deviceInit exception");
+            setTestFailed(702001001);
             return false;
         }
 
@@ -294,6 +297,12 @@ public class InfraredAssistActivity extends BaseActivity {
         mImageTestStatus.setBackgroundResource(R.drawable.infrared_learning);
         mViewTestStatus.setText(R.string.infrared_start_learning);
 
+        if (mIrSelfLearningManager == null) {
+            setTestFailed(702001001);
+            MmiLog.error(TAG, "startInfraredTest, mIrSelfLearningManager is null");
+            return;
+        }
+
         try {
             if (!mIrSelfLearningManager.hasIrSelfLearning()) {
                 setTestFailed(702001001);
@@ -302,6 +311,7 @@ public class InfraredAssistActivity extends BaseActivity {
             }
         } catch (UnsupportedOperationException e) {
             MmiLog.error(TAG, "startInfraredTest, get self learning feature exception");
+            setTestFailed(702001001);
             return;
         }
 
@@ -328,17 +338,19 @@ public class InfraredAssistActivity extends BaseActivity {
         mHandler.removeMessages(MSG_UPDATE_HAND_PRESS);
         mHandler.removeMessages(MSG_SET_TEST_FAIL);
 
-        if (mIsReadyToStopLearning) {
-            try {
-                if (mIrSelfLearningManager.stopLearning()) {
-                    mIsReadyToStopLearning = false;
-                    MmiLog.info(TAG, "stopInfraredTest, stopLearning success");
-                } else {
-                    MmiLog.error(TAG, "stopInfraredTest, stopLearning fail");
-                    MmiItemManager.setTestResult(this, 702038106);
+        synchronized (this) {
+            if (mIsReadyToStopLearning) {
+                try {
+                    if (mIrSelfLearningManager.stopLearning()) {
+                        mIsReadyToStopLearning = false;
+                        MmiLog.info(TAG, "stopInfraredTest, stopLearning success");
+                    } else {
+                        MmiLog.error(TAG, "stopInfraredTest, stopLearning fail");
+                        MmiItemManager.setTestResult(this, 702038106);
+                    }
+                } catch (UnsupportedOperationException e) {
+                    MmiLog.error(TAG, "stopInfraredTest, stopLearning exception");
                 }
-            } catch (UnsupportedOperationException e) {
-                MmiLog.error(TAG, "stopInfraredTest, stopLearning exception");
             }
         }
     }
@@ -371,7 +383,12 @@ public class InfraredAssistActivity extends BaseActivity {
 
                 boolean canLearn;
                 try {
-                    canLearn = mIrSelfLearningManager.startLearning();
+                    synchronized (InfraredAssistActivity.this) {
+                        canLearn = mIsLearningStarted && mIrSelfLearningManager.startLearning();
+                        if (canLearn) {
+                            mIsReadyToStopLearning = true;
+                        }
+                    }
                 } catch (UnsupportedOperationException e) {
                     MmiLog.error(TAG, "doInBackground, start learning exception");
                     return 0;
@@ -381,8 +398,6 @@ public class InfraredAssistActivity extends BaseActivity {
                 if (!canLearn) {
                     continue;
                 }
-
-                mIsReadyToStopLearning = true;
 
                 // 尝试循环发送
                 tryToTransmitAgain();
@@ -395,14 +410,14 @@ public class InfraredAssistActivity extends BaseActivity {
         }
 
         /**
-         * Polls the learning status every 500 ms until a code is captured. It then stops learning
+         * Polls the learning status every 500 ms until a code is captured or the test stops. It then stops learning
          * and transmits the captured frequency and code. The transmit result is only logged and
          * does not fail the test.
          */
         private void tryToTransmitAgain() {
             boolean isContinueToTry = true;
 
-            while (isContinueToTry) {
+            while (isContinueToTry && mIsLearningStarted) {
                 MmiCommonUtil.sleep(IR_LEARN_STATE_ACTION_INTERVAL);
 
                 try {
@@ -417,11 +432,15 @@ public class InfraredAssistActivity extends BaseActivity {
 
                         // Learning is closed before transmitting. The flag is cleared only on
                         // success, so a failed stop leaves stopInfraredTest to try again.
-                        if (mIrSelfLearningManager.stopLearning()) {
-                            mIsReadyToStopLearning = false;
-                            MmiLog.info(TAG, "tryToTransmitAgain, stopLearning success");
-                        } else {
-                            MmiLog.error(TAG, "tryToTransmitAgain, stopLearning fail");
+                        synchronized (InfraredAssistActivity.this) {
+                            if (!mIsReadyToStopLearning) {
+                                MmiLog.info(TAG, "tryToTransmitAgain, learning already stopped");
+                            } else if (mIrSelfLearningManager.stopLearning()) {
+                                mIsReadyToStopLearning = false;
+                                MmiLog.info(TAG, "tryToTransmitAgain, stopLearning success");
+                            } else {
+                                MmiLog.error(TAG, "tryToTransmitAgain, stopLearning fail");
+                            }
                         }
 
                         boolean isTransmitSuccess = mIrSelfLearningManager.transmit(
@@ -434,6 +453,7 @@ public class InfraredAssistActivity extends BaseActivity {
                     }
                 } catch (UnsupportedOperationException e) {
                     mIsLearningStarted = false;
+                    isContinueToTry = false;
                     MmiLog.error(TAG, "tryToTransmitAgain, IR operation exception");
                 }
             }
