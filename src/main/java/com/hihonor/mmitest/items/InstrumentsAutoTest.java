@@ -212,6 +212,11 @@ public class InstrumentsAutoTest extends BaseActivity {
         // Covers leaving before the result check. Once the pool has terminated, this returns
         // without resetting the items again.
         shutdownThreadPool();
+        mHandler.removeCallbacksAndMessages(null);
+        if (mTelephonyManager != null) {
+            mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+        releaseWakeLock();
     }
 
     @Override
@@ -235,7 +240,8 @@ public class InstrumentsAutoTest extends BaseActivity {
         // Leaves only when the item manager reports the test finished. Otherwise a toast is shown
         // and the activity stays.
         if (MmiItemManager.isTestFinished()) {
-            // The wake lock taken in initParameters is released only on this path.
+            // The wake lock taken in initParameters is released here, or in onDestroy when the
+            // activity ends another way.
             releaseWakeLock();
             stopTestItem();
             setResult(RESULT_OK);
@@ -872,7 +878,7 @@ public class InstrumentsAutoTest extends BaseActivity {
             }
 
             if (isMicItemExist(ItemConstant.AUXILIARY_MIC_TEST,
-                allMicInfo, "mainmic2")) {
+                allMicInfo, "submic")) {
                 mAudioTestList.add(new MicSilenceBase(
                     InstrumentsAutoTest.this.getString(R.string.auxiliary_mic_test),
                     "mmi_test=on;input_device=submic",
@@ -882,7 +888,7 @@ public class InstrumentsAutoTest extends BaseActivity {
             }
 
             if (isMicItemExist(ItemConstant.SLAVE_MAIN_MIC_TEST, allMicInfo,
-                "submic")) {
+                "mainmic2")) {
                 mAudioTestList.add(new MicSilenceBase(
                     InstrumentsAutoTest.this.getString(R.string.secondary_main_mic_test),
                     "mmi_test=on;input_device=mainmic2",
@@ -1120,7 +1126,7 @@ public class InstrumentsAutoTest extends BaseActivity {
             MmiLog.info(TAG, "micSilenceAutoCheckLoop");
             execMicSilenceAutoCheck();
             if (MmiItemManager.isAutoTestItemExist(ItemConstant.MULTI_MIC_TEST.getItemTitle())) {
-                MmiItemManager.setTestResult(0, InstrumentsAutoTest.this.getString(R.string.multimic_test));
+                MmiItemManager.setTestResult(mErrorCode, InstrumentsAutoTest.this.getString(R.string.multimic_test));
             }
 
             // Passes only when no mic added an error code.
