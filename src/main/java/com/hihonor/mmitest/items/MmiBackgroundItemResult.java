@@ -270,6 +270,8 @@ public class MmiBackgroundItemResult extends BaseActivity {
 
             if (item1.getItemState() > item2.getItemState()) {
                 return COMPARE_RESULT_NEGTIVE;
+            } else if (item1.getItemState() == item2.getItemState()) {
+                return COMPARE_RESULT_KEEP;
             } else {
                 return COMPARE_RESULT_POSITIVE;
             }
@@ -393,16 +395,14 @@ public class MmiBackgroundItemResult extends BaseActivity {
             errCodeText.setText("ErrorCode:" + item.getItemErrorCode());
 
             String errInfo = item.getItemErrorInfo();
-            // When the item has no error info, the info view is left as it is.
-            if (errInfo != null) {
-                TextView errInfoText = (TextView) view.findViewById(R.id.test_error_info);
-                if (errInfoText == null) {
-                    return;
-                }
-
-                errInfoText.setVisibility(state);
-                errInfoText.setText("ErrodInfo:" + errInfo);
+            // When the item has no error info, the info view is hidden and cleared.
+            TextView errInfoText = (TextView) view.findViewById(R.id.test_error_info);
+            if (errInfoText == null) {
+                return;
             }
+
+            errInfoText.setVisibility(errInfo == null ? View.GONE : state);
+            errInfoText.setText(errInfo == null ? "" : "ErrodInfo:" + errInfo);
         }
     }
 }
