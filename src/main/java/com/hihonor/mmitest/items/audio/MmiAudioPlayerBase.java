@@ -379,6 +379,7 @@ public abstract class MmiAudioPlayerBase extends BaseActivity {
             MmiLog.error(mLogTag, "startCheckingOutputChannel fail, mMmiAudioManager state is "
                     + "illegal");
             setProcessFailed(702001001);
+            return false;
         }
         // Both messages are posted only after a successful initCheckingParameters. The 2000 ms is
         // the minimum play time before a result may be given.
