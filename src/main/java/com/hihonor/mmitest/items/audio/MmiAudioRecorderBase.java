@@ -939,12 +939,13 @@ public abstract class MmiAudioRecorderBase extends BaseActivity implements Media
         mHandler.removeMessages(MSG_START_RECORD);
         mHandler.removeMessages(MSG_STOP_MEDIA);
         mHandler.removeMessages(MSG_RECORD_COMPLETED);
-        startRecording();
+        mHandler.removeMessages(MSG_PLAY_COMPLETED);
         // The recording runs at most RECORD_PLAY_TIME (10 s). The prompt changes after 2000 ms,
         // and the codec dump is requested after 500 ms.
         mHandler.sendEmptyMessageDelayed(MSG_STOP_MEDIA, RECORD_PLAY_TIME);
         mHandler.sendEmptyMessageDelayed(MSG_RECORD_COMPLETED, 2000L);
         mHandler.sendEmptyMessageDelayed(MSG_SAVE_DUMP, SAVE_CODEC_DUMP_DELAY_TIME);
+        startRecording();
         updateHintInfoStartToPerformCmd(false);
     }
 
@@ -958,9 +959,9 @@ public abstract class MmiAudioRecorderBase extends BaseActivity implements Media
         // Removing MSG_STOP_MEDIA also cancels the pending 10 s stop left by the recording, so
         // playback has no timer of its own. It ends with the next recording or with teardown.
         mHandler.removeMessages(MSG_PLAY_COMPLETED);
-        startPlayback();
         mHandler.sendEmptyMessageDelayed(MSG_PLAY_COMPLETED, 2000L);
         mHandler.sendEmptyMessageDelayed(MSG_SAVE_DUMP, SAVE_CODEC_DUMP_DELAY_TIME);
+        startPlayback();
         updateHintInfoStartToPerformCmd(true);
     }
 
