@@ -265,8 +265,7 @@ public class NcHeadsetTest extends BaseActivity {
                 return true;
             }
 
-            // The first press is recorded and consumed. Later presses return false and reach
-            // super, and the flag is never cleared.
+            // Each press toggles the flag and the image together, and the key is consumed.
             if (!mIsVolumeUpPressed) {
                 mImageViews[IMAGE_VIEW_INDEX_THREE].setBackgroundResource(R.drawable.wire_control_pressed_true);
                 mIsVolumeUpPressed = true;
@@ -274,6 +273,9 @@ public class NcHeadsetTest extends BaseActivity {
                 return true;
             } else {
                 mImageViews[IMAGE_VIEW_INDEX_THREE].setBackgroundResource(R.drawable.wire_control_pressed_false);
+                mIsVolumeUpPressed = false;
+                checkTestResult();
+                return true;
             }
         }
         return false;
