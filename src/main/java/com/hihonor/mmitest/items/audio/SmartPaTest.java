@@ -258,10 +258,11 @@ public class SmartPaTest extends MmiBackgroundItem {
                 updateTestItemInfo(mSmartPaCalibrate, 2,
                     702030104, null);
                 break;
-            // Any other value only logs, leaving the calibrate item's state as it was set at
-            // start.
+            // Any other value is logged and marks the calibrate item as failed, like an invalid
+            // result.
             default:
                 MmiLog.error(TAG, "checkSmartPaCalibrateResult, not support result");
+                updateTestItemInfo(mSmartPaCalibrate, 2, 702001001, null);
                 break;
         }
         // The -1 path resets and returns earlier, so reset runs exactly once per check.
