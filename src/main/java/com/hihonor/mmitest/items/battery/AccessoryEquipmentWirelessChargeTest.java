@@ -320,6 +320,11 @@ public class AccessoryEquipmentWirelessChargeTest extends BaseActivity {
 
         // 清除轮询的action
         mHandler.removeMessages(MSG_CHECK_CHARGE_TEST_RESULT);
+        mHandler.removeMessages(MSG_OPEN_STYLUS_CHARGE);
+        mHandler.removeMessages(MSG_OPEN_KEYPAD_CHARGE);
+        mHandler.removeMessages(MSG_CLOSE_CHARGE);
+        // 关闭反向充电输出
+        MmiNativeManager.setPowerState(CHECKING_KEYPAD_CHARGE_NODE, NO_DEVICE);
         if (mIsTestStopped) {
             MmiLog.info(TAG, "stopTestItem ignore, item has been stopped");
             return;
