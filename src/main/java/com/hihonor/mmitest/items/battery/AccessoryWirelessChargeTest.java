@@ -107,7 +107,7 @@ public class AccessoryWirelessChargeTest extends BaseActivity {
 
     private boolean mIsNeedStop = false;
 
-    private boolean mIsValidDevice = false;
+    private volatile boolean mIsValidDevice = false;
 
     private TextView mTextView = null;
 
@@ -255,13 +255,15 @@ public class AccessoryWirelessChargeTest extends BaseActivity {
         // carry over.
         mIsNeedStop = false;
         mTestCount = 0;
-        mDeviceNumber = 0;
-        mIsValidDevice = false;
         // Stopping first avoids a second registration when a case restarts.
         mSmartHolderObserver.stopObserving();
         // Must be set before updateLayout and clearAccessoryWirelessChargeTestResult, which both
         // depend on it.
-        mCurrentTestItem = mTestCaseList.get(mCurrentTestIndex);
+        synchronized (mSmartHolderObserver) {
+            mCurrentTestItem = mTestCaseList.get(mCurrentTestIndex);
+            mDeviceNumber = 0;
+            mIsValidDevice = false;
+        }
         updateLayout();
         clearAccessoryWirelessChargeTestResult();
         mSmartHolderObserver.startObserving(HN_CONNECT_STATE_INFO);
@@ -325,18 +327,20 @@ public class AccessoryWirelessChargeTest extends BaseActivity {
             }
             String deviceNo = event.get(HN_DEVICE_NO);
             String deviceState = event.get(HN_DEVICE_STATE);
-            // An event without DEVICENO keeps the last known number.
-            if (!TextUtils.isEmpty(deviceNo)) {
-                mDeviceNumber = MmiCommonUtil.parseInt(deviceNo, -1);
-            }
-            MmiLog.info(TAG, "onUEvent: get event: ", event.toString(), " deviceNo: ",
-                    mDeviceNumber);
-            // SparseIntArray returns 0 for an unmapped case, which matches no device number. The
-            // flag is set only here and reset only in startChargeTest, so a later disconnect does
-            // not clear it.
-            if (mDeviceNumber == mCurrentDeviceArray.get(mCurrentTestItem)
-                && HN_DEVICE_STATE_CONNECT.equals(deviceState)) {
-                mIsValidDevice = true;
+            synchronized (this) {
+                // An event without DEVICENO keeps the last known number.
+                if (!TextUtils.isEmpty(deviceNo)) {
+                    mDeviceNumber = MmiCommonUtil.parseInt(deviceNo, -1);
+                }
+                MmiLog.info(TAG, "onUEvent: get event: ", event.toString(), " deviceNo: ",
+                        mDeviceNumber);
+                // SparseIntArray returns 0 for an unmapped case, which matches no device number.
+                // The flag is set only here and reset only in startChargeTest, so a later
+                // disconnect does not clear it.
+                if (mDeviceNumber == mCurrentDeviceArray.get(mCurrentTestItem)
+                    && HN_DEVICE_STATE_CONNECT.equals(deviceState)) {
+                    mIsValidDevice = true;
+                }
             }
         }
     };
