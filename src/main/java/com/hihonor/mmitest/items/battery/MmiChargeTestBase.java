@@ -107,6 +107,7 @@ public abstract class MmiChargeTestBase extends BaseActivity {
             int chargerType = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, BATTERY_PLUGGED_DEFAULT);
             // The plug type travels in arg1. The battery broadcast is sticky, so registering
             // delivers the current state right away.
+            mHandler.removeMessages(MSG_CHECK_CHARGE_TYPE);
             Message.obtain(mHandler, MSG_CHECK_CHARGE_TYPE, chargerType, 0).sendToTarget();
         }
     };
