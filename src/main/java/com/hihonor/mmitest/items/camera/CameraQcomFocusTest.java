@@ -185,7 +185,7 @@ public class CameraQcomFocusTest extends CameraBase {
         super.initTestParameter();
         initThreshold();
         if (MmiCommonUtil.isListEmpty(mCameraParamList)
-                && (mCameraParamList.size() != mThresholdParamList.size())) {
+                || (mCameraParamList.size() > mThresholdParamList.size())) {
             Message.obtain(mUiHandler, 100,
                     702017104, 0, "Camera Parameter Conf Invalid!")
                     .sendToTarget();
