@@ -209,11 +209,11 @@ public class CameraStructureLightTest extends CameraBase implements MmiSceneList
             return true;
         }
         MmiLog.info(mLogTag, "onKeyDown, keyCode: ", keyCode);
-        // Counted for every non-repeated key. processOnFirstFrame treats a non-zero count as a
-        // running capture sequence.
-        mKeyDownTimes++;
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             if (isReadyToStart()) {
+                // Counted only when a position starts. processOnFirstFrame treats a non-zero count
+                // as a running capture sequence.
+                mKeyDownTimes++;
                 startToCheck();
                 return true;
             } else if (MmiItemManager.isTestFinished() || !mIsStartTofTest) {
@@ -322,9 +322,9 @@ public class CameraStructureLightTest extends CameraBase implements MmiSceneList
     @Override
     public void onPreview(CaptureResult result, boolean isFirstFrame) {
         super.onPreview(result, isFirstFrame);
-        // The structured-light result is checked on every preview frame, but only once all
-        // configured captures are counted and the TOF near reading has passed.
-        if (isCheckResult() && mTofTestState == STATE_TEST_FINISHED) {
+        // The structured-light result is checked on every preview frame once all configured
+        // captures are counted, until that check has passed.
+        if (isCheckResult() && mStructureLightTestState != STATE_TEST_FINISHED) {
             checkDfCalibrateResult(result);
         }
     }
