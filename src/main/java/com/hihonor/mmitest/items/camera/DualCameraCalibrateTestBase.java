@@ -355,12 +355,14 @@ public abstract class DualCameraCalibrateTestBase extends CameraBase {
 
         // Before the last picture of a mask, for example 2 taken of 3, the result flag is cleared
         // so this mask's result is read.
-        if (((mHdcPicTakenCount + 1) == mHdcPicTakenTimesExpected) && (mHintTextView != null)) {
+        if ((mHdcPicTakenCount + 1) == mHdcPicTakenTimesExpected) {
             mIsHdcResultChecked = false;
             String hintString = "CAMERA ID MASK: " + mCurrentCameraIdMask
                     + System.lineSeparator() + getString(R.string.dual_camera_calibrate_wait_result);
 
-            mHintTextView.setText(hintString);
+            if (mHintTextView != null) {
+                mHintTextView.setText(hintString);
+            }
         }
 
         mUiHandler.sendEmptyMessageDelayed(105, mHdcTestDelayTime);
