@@ -435,15 +435,19 @@ public class FlashColorTemperatureTest extends CameraBase {
             ext = new ExifInterface(imagePath);
         } catch (IOException e) {
             MmiLog.error(mLogTag, "checkPicData, new ExifInterface failed for error");
+            Message.obtain(mUiHandler, 100, 702001001,
+                    0, null).sendToTarget();
             return false;
         }
         String resultStr = ext.getAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION);
         if (resultStr == null) {
             MmiLog.error(mLogTag, "checkPicData, ext.getAttribute return null");
+            Message.obtain(mUiHandler, 100, 702001001,
+                    0, null).sendToTarget();
             return false;
         }
         // A description that is not a number becomes -1. It falls into the default case and fails
-        // without a UI error message.
+        // with a generic UI error message.
         int result = MmiCommonUtil.parseInt(resultStr, -1);
         MmiLog.info(mLogTag, "checkPicData, original resultStr: ", resultStr, ", result: ", result);
         return checkPicDataResult(result);
@@ -487,9 +491,11 @@ public class FlashColorTemperatureTest extends CameraBase {
                         702029107, 0,
                         displayInfo + " TARGET POSITION " + "FAIL").sendToTarget();
                 return false;
-            // Unknown result codes fail with only a log line and no UI error message.
+            // Unknown result codes fail with a log line and a generic UI error message.
             default:
                 MmiLog.error(mLogTag, "checkPicDataResult, not support");
+                Message.obtain(mUiHandler, 100, 702001001,
+                        0, null).sendToTarget();
                 return false;
         }
     }
