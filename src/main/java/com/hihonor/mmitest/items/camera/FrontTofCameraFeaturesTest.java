@@ -184,6 +184,13 @@ public class FrontTofCameraFeaturesTest extends CameraSingleFeatureBase {
                     ,Arrays.toString(results));
             }
         }
+        if (mCameraParamList.isEmpty()) {
+            MmiLog.error(mLogTag, "getCameraParameterList, no valid camera parameter entry!");
+            Message.obtain(mUiHandler, 100, getConfigInvalidErrorCode(), 0,
+                getTitlePrefix() + "initTestParameter, Camera Parameter Conf Invalid!")
+                .sendToTarget();
+            return;
+        }
         mUiHandler.sendEmptyMessageDelayed(108, 2000L);
         mStartType = getStartType();
         MmiLog.info(mLogTag, "initTestParameter, mStartType: ", mStartType);
@@ -263,6 +270,7 @@ public class FrontTofCameraFeaturesTest extends CameraSingleFeatureBase {
         if (currentFeature.equals(TOF_OFFSET_TEST_TAG_NAME)) {
             mCurrentTest = TOF_OFFSET_TEST;
             mCurrentEquipmentCount = tofFeatureParameter.mEquipmentClickCount;
+            mCurrentCount = 0;
             mIsNeedEquipmentClick = true;
         } else if (currentFeature.equals(TOF_VERIFY_TEST_TAG_NAME)){
             mCurrentTest = TOF_VERIFY_TEST;
