@@ -243,6 +243,9 @@ public class IrCameraTest extends CameraBase {
             return;
         }
         MmiLog.info(mLogTag, "startFeatureTest");
+        if (null != mCurrentTestFeature) {
+            stopCurrentFeature();
+        }
         mCurrentTestFeature = mTestFeaturesList.get(mTestFeaturesIndex);
         if (null == mCurrentTestFeature) {
             MmiLog.error(mLogTag, "mCurrentTestFeature is null");
