@@ -65,10 +65,10 @@ public class PictureGrayValueTest extends CameraBase {
     private int mDelayTimeOfTakingPicture = 0;
     private int mPreviousScreenState;
     /**
-     * Restored in stopTestItem. If reading the setting fails, this default stays, since
-     * initTestParameter returns before the brightness is changed.
+     * Restored in stopTestItem, but only once initTestParameter has forced the brightness to 255.
      */
     private int mPreviousScreenBrightness = 102; // default screen_brightness is 40%
+    private boolean mIsBrightnessChanged = false;
     private int mIndexOfTestItem = 0;
     private boolean mIsFoldable;
     private ImageView mImageView;
@@ -163,6 +163,7 @@ public class PictureGrayValueTest extends CameraBase {
         MmiLog.info(mLogTag, "initTestParameter, mPreviousScreenBrightness: "
                 + mPreviousScreenBrightness);
         Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255);
+        mIsBrightnessChanged = true;
         // get screen state if it is foldable
         mIsFoldable = HwFoldScreenManagerEx.isFoldable();
         if (mIsFoldable) {
@@ -399,8 +400,10 @@ public class PictureGrayValueTest extends CameraBase {
             HwFoldScreenManagerEx.unlockDisplayMode();
         }
         // reset the screen brightness
-        Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS,
-                mPreviousScreenBrightness);
+        if (mIsBrightnessChanged) {
+            Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS,
+                    mPreviousScreenBrightness);
+        }
         getCameraFeatureManager().setMmiCameraTestState(
                 1, (byte) 0);
         // Drops a pending camera switch so it cannot run after the item has stopped.
