@@ -383,6 +383,9 @@ public abstract class QcomCameraPreviewBase extends CameraBase {
 
     private void initCameraTestManager() {
         MmiLog.info(mLogTag, "initCameraTestManager");
+        if (mProcessImageHandler != null) {
+            mProcessImageHandler.getLooper().quitSafely();
+        }
         // Must be decided before a manager is created, because the TOF choice also selects the
         // output format, size and frame handling.
         mIsTofSensor = isTofCameraId(getCurrentCameraId());
@@ -536,6 +539,9 @@ public abstract class QcomCameraPreviewBase extends CameraBase {
     @Override
     protected void stopTestItem() {
         super.stopTestItem();
+        if (mProcessImageHandler != null) {
+            mProcessImageHandler.getLooper().quitSafely();
+        }
         // Cleared so that a restart rereads the configuration and begins again at the first
         // camera.
         mCameraParamList.clear();
