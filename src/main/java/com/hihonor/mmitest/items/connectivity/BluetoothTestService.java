@@ -117,7 +117,9 @@ public class BluetoothTestService extends Service {
         // Unregistering first matters: restoring a disabled adapter sends STATE_OFF, which the
         // receiver would answer by enabling it again. The adapter ends in the state seen at
         // creation.
-        unregisterReceiver(mReceiver);
+        if (mBluetoothAdapter != null) {
+            unregisterReceiver(mReceiver);
+        }
         mHandler.removeMessages(CHECK_ADAPTER_STATE);
         setBluetoothAdapter(mIsBluetoothEnabled);
     }
