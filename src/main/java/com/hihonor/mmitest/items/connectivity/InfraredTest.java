@@ -66,9 +66,9 @@ public class InfraredTest extends BaseActivity {
 
     private InfraredDataProcessThread mThread = null; // infrared process thread.
 
-    private boolean mIsReadyToStopLearning = true; // mark: ready to stop learning.
+    private volatile boolean mIsReadyToStopLearning = true; // mark: ready to stop learning.
 
-    private boolean mIsTestStopped = false; // mark: is this test stopped.
+    private volatile boolean mIsTestStopped = false; // mark: is this test stopped.
 
     private boolean mIsSupportIrdaLearn = MmiPropertyManager.isIrdaLearningSupported(); // mark: is support irda learning.
 
@@ -290,14 +290,22 @@ public class InfraredTest extends BaseActivity {
 
                     // sleep for waiting state ready, then start learning right now.
                     MmiCommonUtil.sleep(IR_LEARN_STATE_ACTION_INTERVAL);
-                    boolean isStartLearnSuccess = mIrSelfLearningManager.startLearning();
+                    boolean isStartLearnSuccess;
+                    synchronized (InfraredTest.this) {
+                        if (mIsTestStopped) {
+                            return;
+                        }
+                        isStartLearnSuccess = mIrSelfLearningManager.startLearning();
+                        if (isStartLearnSuccess) {
+                            mIsReadyToStopLearning = true;
+                        }
+                    }
                     if (isStartLearnSuccess) {
                         MmiLog.info(TAG, "twoWayTransmit, start learning ok, transmit times: ", dataTransmitTimes);
                     } else {
                         continue;
                     }
 
-                    mIsReadyToStopLearning = true;
                     mHandler.sendEmptyMessage(MSG_UPDATE_UI_IR_LEARNING);
                     boolean isIrLearnSuccessfully = isIrLearnedSuccessfully();
                     if (isIrLearnSuccessfully) {
@@ -342,7 +350,7 @@ public class InfraredTest extends BaseActivity {
     }
 
     // Stop infrared learning.
-    private void stopInfraredLearning() {
+    private synchronized void stopInfraredLearning() {
         if (!mIsReadyToStopLearning) {
             MmiLog.warn(TAG, "stopInfraredLearning, infraredTest has been stop");
             return;
