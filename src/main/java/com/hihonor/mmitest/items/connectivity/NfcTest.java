@@ -208,7 +208,7 @@ public class NfcTest extends BaseActivity {
 
         // Deliver tag intents to this activity.
         pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(
-            Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_IMMUTABLE);
+            Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE);
 
         if (!mIsReceiverRegistered) {
             IntentFilter intentFilter = new IntentFilter(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED);
@@ -254,8 +254,8 @@ public class NfcTest extends BaseActivity {
             // lowercase tech to meet the specNfcTechProp's style(e.g. "nfca").
             String lowerCaseTech = tech.toLowerCase(Locale.ROOT);
 
-            // tech names carry a common prefix, so a substring match is used.
-            if (lowerCaseTech.contains(lowerCaseNfcTechProp)) {
+            // tech names carry a common prefix, so the name after the last dot is matched.
+            if (lowerCaseTech.equals(lowerCaseNfcTechProp) || lowerCaseTech.endsWith("." + lowerCaseNfcTechProp)) {
                 MmiLog.info(TAG, "isTagProcessable, NFC tech match, tech: ", tech);
                 return true;
             }
