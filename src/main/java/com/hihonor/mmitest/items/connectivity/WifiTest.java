@@ -123,7 +123,7 @@ public class WifiTest extends BaseActivity {
         }
         // The check count is set before the first message is posted, so it is in place before
         // startWiFiTest reads the fail count.
-        MmiCommonUtil.setWlanVersionCheckCount(20);
+        MmiCommonUtil.setWlanVersionCheckCount(0);
         WifiManager wifiManager = (WifiManager) this.getSystemService(WIFI_SERVICE);
         if (wifiManager == null) {
             MmiLog.error(TAG, "initTestParameter fail, wifiManager is null");

@@ -302,7 +302,7 @@ public class WifiTestService extends Service {
             String wlanVersionState = MmiFileUtil.readFile("/dev/wlanfty_ver");
             MmiLog.info(TAG, "Wlan version state: ", wlanVersionState);
             // Any nonzero parsed value increments the fail counter. The counter is never reset
-            // within a run, so it can reach at most 20.
+            // within a run.
             int version = MmiCommonUtil.parseInt(wlanVersionState, 0);
             if (version != 0) {
                 MmiCommonUtil.setWlanVersionFailCount(MmiCommonUtil.getWlanVersionFailCount() + 1);
