@@ -142,6 +142,9 @@ public class WifiTestService extends Service {
         mHandler.removeMessages(MSG_START_SCAN);
         mHandler.removeMessages(MSG_ENABLE_ADAPTER);
         mHandler.removeMessages(MSG_CHECK_WLAN_VERSION);
+        if (mWlanVersionCheckThread != null) {
+            mWlanVersionCheckThread.quit();
+        }
         // Puts the adapter back to the state captured in initTestParameter. "Enabling" at start
         // counts as on.
         resetWifiState();
