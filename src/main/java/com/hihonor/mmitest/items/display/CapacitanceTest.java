@@ -70,6 +70,10 @@ public class CapacitanceTest extends BaseActivity {
                         UPDATE_TIME_COUNT_DELAY_TIME);
                     break;
                 case MSG_SET_TEST_RESULT:
+                    if (mIsTestStopped) {
+                        MmiLog.warn(TAG, "handleMessage ignore result, the test item has been stopped");
+                        break;
+                    }
                     setProcessResult(msg.arg1);
                     break;
                 default:
@@ -174,10 +178,10 @@ public class CapacitanceTest extends BaseActivity {
                 Message.obtain(mHandler, MSG_SET_TEST_RESULT, result, 0).sendToTarget();
             }
         };
-        // An exception in the native call is only logged. No result is posted and the time counter
-        // keeps running.
+        // An exception in the native call is logged and posted as an invalid result.
         resultGettingThread.setUncaughtExceptionHandler((thread, exception) -> {
             MmiLog.error(TAG, "uncaughtException, capacitance test thread gets exception");
+            Message.obtain(mHandler, MSG_SET_TEST_RESULT, -1, 0).sendToTarget();
         });
         resultGettingThread.start();
         return true;
