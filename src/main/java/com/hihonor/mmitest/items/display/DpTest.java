@@ -243,9 +243,10 @@ public class DpTest extends BaseActivity implements SurfaceHolder.Callback {
                     intent.getIntExtra(AudioManager.EXTRA_AUDIO_PLUG_STATE,
                             EXTRA_AUDIO_PLUG_STATE_OUT);
 
-            // Pulling the cable before MSG_MIN_TIME has fired does nothing, so the cable must stay
-            // in for at least ITEM_TEST_TIME. After that, unplugging ends the item.
+            // Pulling the cable before MSG_MIN_TIME has fired cancels the pending timer, so the
+            // cable must stay in for at least ITEM_TEST_TIME. After that, unplugging ends the item.
             if (state == EXTRA_AUDIO_PLUG_STATE_OUT) {
+                mHandler.removeMessages(MSG_MIN_TIME);
                 MmiLog.info(TAG, "onReceive, The action state is pulling out "
                         + "and the mIsTestPass: ", mIsDpCheckSuccess);
                 if (mIsDpCheckSuccess) {
