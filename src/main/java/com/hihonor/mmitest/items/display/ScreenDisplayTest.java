@@ -321,6 +321,9 @@ public class ScreenDisplayTest extends BaseActivity {
         MmiLog.info(TAG, "startLcdCheckingProcess, mColorIndex: ", mColorIndex);
         // 1. Remove old msg
         mHandler.removeMessages(MSG_CHANGE_FREQ);
+        if (mFrequencyConfig.mIsSwitchNeeded) {
+            MmiNativeManager.setScreenFps(mFrequencyConfig.getDefaultFrequency());
+        }
 
         // 2. Get refresh rate configuration. When no switching is required, the change flag is 0,
         // otherwise initialize the refresh rate sequence configuration
@@ -566,6 +569,7 @@ public class ScreenDisplayTest extends BaseActivity {
             MmiLog.debug(TAG, "updateFrequencySequence, called with: colorIndex = [" + colorIndex + "]");
             // Cleared first so every failure path leaves switching off.
             mIsSwitchNeeded = false;
+            mCurrentIndex = 0;
             String config = MmiNativeManager.getScreenFpsConfig(colorIndex);
             if (TextUtils.isEmpty(config) || "INVALID".equals(config)) {
                 MmiLog.error(TAG, "FrequencyConfig update failed, config: ", config);
@@ -680,7 +684,9 @@ public class ScreenDisplayTest extends BaseActivity {
 
         private long getDuration() {
             // The sum is promoted to long and compared with 1500 ms.
-            return Math.max(IntStream.of(mIntervals).sum(), DEFAULT_CHANGE_PICTURE_DELAY_TIME);
+            return mIsSwitchNeeded
+                ? Math.max(IntStream.of(mIntervals).sum(), DEFAULT_CHANGE_PICTURE_DELAY_TIME)
+                : DEFAULT_CHANGE_PICTURE_DELAY_TIME;
         }
     }
 
