@@ -118,6 +118,7 @@ public class TouchScreenTest extends BaseActivity {
         // installs a new LocusView that rebuilds the grid.
         mIsShouldRetest = false;
         mTouchedPoints = 0;
+        mWatchTouchAreaCount = 0;
         if (IS_SHOW_POINTER_LOCATION) {
             // Pointer location is turned on only while the test is in the foreground. onPause
             // turns it off again.
@@ -892,6 +893,13 @@ public class TouchScreenTest extends BaseActivity {
                     }
                 }
             }
+            for (int i = 0; i < cnt; i++) {
+                int x = (int) event.getX(i);
+                int y = (int) event.getY(i);
+                if (shouldDrawArc(event.getToolType(i)) && !mIsShouldRetest) {
+                    drawArc(x, y);
+                }
+            }
         }
 
         // update current rectangle's position
@@ -960,8 +968,7 @@ public class TouchScreenTest extends BaseActivity {
 
         private void drawRect(
                 int x, int y) {
-            // Every return between save and restore leaves the save unbalanced, so the return
-            // paths must be kept in mind when editing this method.
+            // Every return between save and restore restores first, so the saves stay balanced.
             mCanvas.save(Canvas.CLIP_SAVE_FLAG);
             mCountDraw++;
             // Coordinates past the last cell clamp to the last row or column, and negative ones
@@ -971,11 +978,13 @@ public class TouchScreenTest extends BaseActivity {
             if (mNotchWidth == 0 && !isTouchPositionValid(false, column, row)) {
                 MmiLog.info(mLogTag, "drawRect, mNotchWidth is zero and the position of "
                         + "touch point is beyond the mark");
+                mCanvas.restore();
                 return;
             }
 
             if (mNotchWidth != 0 && !isTouchPositionValid(true, column, row)) {
                 MmiLog.info(mLogTag, "drawRect, the position of touch point is beyond the mark");
+                mCanvas.restore();
                 return;
             }
 
@@ -995,12 +1004,14 @@ public class TouchScreenTest extends BaseActivity {
                 SparseArray<LocusPoint> rowPoints = mLocusPoints.get(column);
                 if (rowPoints == null) {
                     MmiLog.error(mLogTag, "drawRect fail, rowPoints is null");
+                    mCanvas.restore();
                     return;
                 }
 
                 LocusPoint point = rowPoints.get(row);
                 if (point == null) {
                     MmiLog.error(mLogTag, "drawRect fail, point is null");
+                    mCanvas.restore();
                     return;
                 }
                 // if current rectangle is not touched yet
