@@ -44,7 +44,7 @@ public class TpCalibrateTest extends BaseActivity
     private int mCalibrateFailCount = 0;
 
     private TextView mTextViewHintMsg = null;
-    private boolean mIsTestStopped = false;
+    private volatile boolean mIsTestStopped = false;
 
     /**
      * Bound to the thread that constructs the activity, so result handling, the retry count and UI
@@ -70,6 +70,11 @@ public class TpCalibrateTest extends BaseActivity
                     break;
 
                 case TP_CALIBRATE_CHECK_RESULT_MSG:
+                    if (mIsTestStopped)
+                    {
+                        MmiLog.warn(TAG, "handleMessage, item has been stopped");
+                        break;
+                    }
                     int calibrateResult = msg.arg1;
                     MmiLog.info(TAG, "handleMessage, TP calibrate test result: ", calibrateResult);
                     // remove Calibration overtime check msg timely
