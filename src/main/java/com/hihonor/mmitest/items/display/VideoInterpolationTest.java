@@ -54,7 +54,7 @@ public class VideoInterpolationTest extends BaseActivity implements SurfaceHolde
 
     private String[] mVendorChannelColor;
     private int[] mVendorChannelColorModel;
-    private int mDefaultModel = 0;
+    private int mDefaultModel = ERR_MODE;
     private int mModelIndex = 0;
     private int mUnplayTime = 5;
     private int mVideoDuration = 0;
@@ -269,7 +269,10 @@ public class VideoInterpolationTest extends BaseActivity implements SurfaceHolde
             MmiLog.info(TAG, "stopTestItem");
             MmiItemManager.setTestFinished();
             stopVideo();
-            setModel(mDefaultModel);
+            if (mDefaultModel != ERR_MODE)
+            {
+                setModel(mDefaultModel);
+            }
             recoverInperpolateFreshRate();
             mIsReadyToStartNextVideo = true;
         }
@@ -315,6 +318,24 @@ public class VideoInterpolationTest extends BaseActivity implements SurfaceHolde
                 getString(R.string.press_power_key_failed));
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        timerRelease();
+        releaseMediaPlayer();
+        super.onDestroy();
+    }
+
+    private void releaseMediaPlayer()
+    {
+        if (mMediaPlayer != null)
+        {
+            MediaPlayer player = mMediaPlayer;
+            mMediaPlayer = null;
+            player.release();
+        }
+    }
+
     private void timerRelease()
     {
         MmiLog.info(TAG, "timerRelease");
@@ -339,6 +360,7 @@ public class VideoInterpolationTest extends BaseActivity implements SurfaceHolde
         MmiLog.info(TAG, "surfaceCreated, Surface Created");
         // Renders onto this activity's surface. A null player means the clip could not be created
         // and the item fails.
+        releaseMediaPlayer();
         mMediaPlayer = MediaPlayer.create(
             this, Uri.parse(RESOURCE + getPackageName() + "/" + R.raw.video_interpolation_test),
             mSurfaceHolder);
