@@ -440,6 +440,7 @@ public class RotateCrownTest extends BaseActivity implements View.OnClickListene
         int viewId = view.getId();
         switch (viewId) {
             case R.id.watch_crown_pass_button:
+                mLayoutResult.setVisibility(View.GONE);
                 updateHintText(getString(R.string.rotate_crown_slide_test_success));
                 MmiLog.info(TAG, "onClick, rotate crown slide test success");
                 // The pass button is the only way a slide feature passes.
