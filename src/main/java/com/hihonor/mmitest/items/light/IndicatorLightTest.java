@@ -410,6 +410,7 @@ public class IndicatorLightTest extends BaseActivity {
                     errInfo = resources.getQuantityString(R.plurals.indicator_light_test_choose_wrong_fail,
                             MULTIPLE * mTestIndicatorNum, MULTIPLE * mTestIndicatorNum);
                 }
+                stopTestItem();
                 MmiItemManager.setTestResult(this, 702007102, errInfo);
             } else {
                 notifyUser(false);
