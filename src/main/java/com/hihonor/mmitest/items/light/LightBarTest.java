@@ -446,6 +446,7 @@ public class LightBarTest extends BaseActivity {
                             LIGHT_BAR_NUM * MULTIPLE);
                 }
 
+                stopTestItem();
                 MmiItemManager.setTestResult(this, 702085102,
                         for_zero_case);
             } else {
