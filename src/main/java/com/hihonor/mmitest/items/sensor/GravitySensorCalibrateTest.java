@@ -116,8 +116,8 @@ public class GravitySensorCalibrateTest extends BaseActivity {
                 case MSG_DISPLAY_RUNNING_TIME:
                     displayRunningTime();
                     // The running-time refresh reposts itself every 100 ms only while this flag is
-                    // set. checkSensorCalibrationResult clears the flag and removes the pending
-                    // message, which ends the loop.
+                    // set. MSG_SENSOR_CALIBRATION_NOT_PASS clears the flag and removes the pending
+                    // message on this thread, which ends the loop.
                     if (mIsRunTimesDisplayed) {
                         sendEmptyMessageDelayed(MSG_DISPLAY_RUNNING_TIME, UPDATE_VIEW_DATA_DELAY_TIME);
                     }
@@ -126,6 +126,8 @@ public class GravitySensorCalibrateTest extends BaseActivity {
                     // arg1 carries the nonzero result code from startSensorCalibration or
                     // checkSensorCalibrationResult.
                     int result = msg.arg1;
+                    mIsRunTimesDisplayed = false;
+                    removeMessages(MSG_DISPLAY_RUNNING_TIME);
                     showTestFailed(result);
                     break;
                 default:
