@@ -573,8 +573,12 @@ public class LightSensorCalibrateTest extends BaseActivity {
                 (dialog, which) -> {
                     MmiLog.warn(TAG, "onClick");
                     // Confirming the USB dialog returns the button to STATE_START so the tester
-                    // can retry.
+                    // can retry. In automatic start type the check loop is started again.
                     updateButtonState(STATE_START);
+                    if (!mIsButtonStartType) {
+                        mCount = 0;
+                        startCalibration();
+                    }
                 }
         );
         // If the dialog could not be built, null is passed on to showDialog.
