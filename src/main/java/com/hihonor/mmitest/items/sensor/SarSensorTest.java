@@ -325,7 +325,9 @@ public class SarSensorTest extends BaseActivity implements MmiSceneListener {
         if (initLayoutParameter()) {
             MmiLog.info(TAG, "initLayoutParam success");
             formatSensorCalibrateType();
-            initTestCondition();
+            if (!mIsTestStopped) {
+                initTestCondition();
+            }
         } else {
             MmiLog.error(TAG, "initLayoutParam fail");
             setTestFailed(ERROR_CODE_SAR_SENSOR_FAIL, null);
