@@ -387,6 +387,12 @@ public class UnderScreenAmbientLightCalibrateTest extends BaseActivity implement
     }
 
     @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     protected void addWindowFlags() {
         super.addWindowFlags();
         // need hide the status bar and navigation bar
@@ -430,14 +436,17 @@ public class UnderScreenAmbientLightCalibrateTest extends BaseActivity implement
         }
         mIsProcessStopped = true;
 
+        // drop any pending delayed command
+        mHandler.removeMessages(MSG_HANDLE_COMMAND);
+
         // unlock the display mode
         HwFoldScreenManagerEx.unlockDisplayMode();
 
-        if (mIsFoldableTestMode) {
-            if (mMmiSensorManager != null) {
-                mMmiSensorManager.unregisterAllSensor(mSensorEventListener);
-            }
+        if (mMmiSensorManager != null) {
+            mMmiSensorManager.unregisterAllSensor(mSensorEventListener);
+        }
 
+        if (mIsFoldableTestMode) {
             if (mMmiStartActionManager != null) {
                 mMmiStartActionManager.unregisterScene(0, this);
             }
