@@ -212,11 +212,9 @@ public class ElevatorMotorHallCalibrateTest extends BaseActivity {
         mCompassFoolproofPolicy = new CompassFoolproofPolicy();
         // init compass sensor
         boolean isCompassEnvReady = mCompassFoolproofPolicy.initEnv(this);
-        // initEnv records its own error code before returning false, so this call records a second
-        // one.
+        // initEnv records its own error code before returning false, so none is recorded here.
         if (!isCompassEnvReady) {
             MmiLog.error(TAG, "initParameters fail, failed to initEnv");
-            setCalibrateResultFailed(702001001, "foolproof initEnv fail");
         }
     }
 
@@ -327,7 +325,8 @@ public class ElevatorMotorHallCalibrateTest extends BaseActivity {
                 mTextView.setText(getString(R.string.elevator_motor_hall_calibrate_start));
                 mHandler.sendEmptyMessageDelayed(MSG_START_MOTOR_HALL_CALIBRATE,
                         CHANGE_NEXT_ACTION_DELAY_TIME);
-                break;
+                mMachineCurrentState = MachineCurrentState.EXIT;
+                return;
             default:
                 MmiLog.warn(TAG, "processStateMachine, state not support");
                 break;
