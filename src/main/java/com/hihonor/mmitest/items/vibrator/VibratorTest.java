@@ -123,6 +123,7 @@ public class VibratorTest extends BaseActivity {
                         mVibratorResultLayout.setVisibility(View.VISIBLE);
                         setButtonWidth();
                         mIsPressAllowed = true;
+                        mIsItemCompleted = true;
                     } else {
                         // On the phone, this only marks the minimum vibration time as elapsed. It
                         // lets startNextTestItem finish and volume down advance.
@@ -218,6 +219,9 @@ public class VibratorTest extends BaseActivity {
         }
         MmiLog.info(TAG, "init vibrator parameter ok");
         startMainVibrator();
+        if (mVibrator == null) {
+            return;
+        }
         // Marking finished here is not enough to leave the item. startNextTestItem also waits for
         // mIsItemCompleted, which is set 2 s later.
         MmiItemManager.setTestFinished();
