@@ -257,6 +257,7 @@ public class MmiCondition {
         WindowManager.LayoutParams lp = window.getAttributes();
         WindowManagerEx.LayoutParamsEx lpEx = new WindowManagerEx.LayoutParamsEx(lp);
         lpEx.setDisplaySideMode(mode);
+        window.setAttributes(lp);
     }
 
     /**
