@@ -43,7 +43,6 @@ public class MmiFileUtil {
      */
     private static final int VERIFY_SIGNATURE_SUCCESS = 0;
     private static final int DEFAULT_FILE_BYTES_LENGTH = 1024;
-    private static final int COMPARE_RESULT_ASCENDING_CHANGE = 1;
     private static final int COMPARE_RESULT_NOT_CHANGE = 0;
     /**
      * The end-of-stream value returned by the read calls below.
@@ -60,7 +59,6 @@ public class MmiFileUtil {
     private static boolean sIsConfigFileVerifyPass = false;
     private static final String TEST_ITEMS_FILE_EXTENSION = "_TESTITEMS.xml";
     private static final String PROPERTY_FILE_EXTENSION = "_PROPERTY.xml";
-    private static final int COMPARE_RESULT_DESCENDING_CHANGE = -1;
 
     private MmiFileUtil() {
     }
@@ -97,6 +95,7 @@ public class MmiFileUtil {
         // deletes one dest file.
         int needDeleteCount = maxFileCount - destFilesList.size();
         int copyInitIndex = 0;
+        boolean isAllCopied = true;
 
         // get copyInitIndex
         if (sourceFilesCount > maxFileCount) {
@@ -120,11 +119,18 @@ public class MmiFileUtil {
             }
             File destFile = new File(destDirectory, sourceFile.getName());
             copyFile(sourceFile, destFile);
-            deleteFile(sourceFile);
+            if (destFile.exists() && destFile.length() == sourceFile.length()) {
+                deleteFile(sourceFile);
+            } else {
+                MmiLog.error(TAG, "cutDirectory, copy failed, keep the source file");
+                isAllCopied = false;
+            }
         }
 
-        // delete all files and directory
-        deleteFile(sourceDirectory);
+        // delete the source directory only when every file was copied
+        if (isAllCopied) {
+            deleteFile(sourceDirectory);
+        }
         MmiLog.debug(TAG, "cutDirectory,end: ", System.currentTimeMillis());
     }
 
@@ -603,8 +609,8 @@ public class MmiFileUtil {
     }
 
     /**
-     * Copies bytes and the modified time. It returns silently on every failure, so the caller
-     * cannot tell a failed copy from a successful one.
+     * Copies bytes and the modified time. It returns silently on every failure; cutDirectory
+     * checks the dest file before it deletes the source.
      */
     private static void copyFile(File sourceFile, File destFile) {
         if (sourceFile == null || destFile == null) {
@@ -714,8 +720,7 @@ public class MmiFileUtil {
                 MmiLog.error(TAG, "compare, the object needed to be compared is null");
                 return COMPARE_RESULT_NOT_CHANGE;
             }
-            return firstFile.lastModified() > secondFile.lastModified()
-                ? COMPARE_RESULT_ASCENDING_CHANGE : COMPARE_RESULT_DESCENDING_CHANGE;
+            return Long.compare(firstFile.lastModified(), secondFile.lastModified());
         }
     }
 }
