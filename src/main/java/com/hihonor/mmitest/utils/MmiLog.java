@@ -338,7 +338,7 @@ public class MmiLog {
      * @param logMessage message string
      * @param level log level (d/i/v/w/e)
      */
-    private static void writeLogToFile(String tag, String logMessage, String level) {
+    private static synchronized void writeLogToFile(String tag, String logMessage, String level) {
         if (!checkFilePath()) {
             return;
         }
@@ -369,7 +369,7 @@ public class MmiLog {
      *
      * @return true if available
      */
-    private static boolean checkFilePath() {
+    private static synchronized boolean checkFilePath() {
         // The name is fixed on the first write, so all messages of one process go to a single
         // file. Directory creation is attempted only on that first call.
         if (sFileName == null) {
