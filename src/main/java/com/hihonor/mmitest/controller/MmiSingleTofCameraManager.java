@@ -62,8 +62,8 @@ public class MmiSingleTofCameraManager extends MmiCameraFeatureManager{
             mCameraDevice.createCaptureSession(mSurfaceList, mCaptureSessionStateCallback, null);
         } catch (CameraAccessException | IllegalStateException | IllegalArgumentException e) {
             MmiLog.error(TAG, "startCreateCaptureSession abnormal, ", e.getMessage());
+            return "startCreateCaptureSession abnormal, " + e.getMessage();
         }
-        // The empty string is returned whether or not session creation succeeded.
         return "";
     }
 
