@@ -68,6 +68,10 @@ public class TouchKeyCapacitanceTest extends BaseActivity {
                     mHandler.sendEmptyMessageDelayed(MSG_TIME_UPDATE, UPDATE_TEST_TIME_INTERVAL);
                     break;
                 case MSG_SET_TEST_RESULT:
+                    if (mIsTestStopped) {
+                        MmiLog.warn(TAG, "handleMessage ignore result, the test item has been stopped");
+                        break;
+                    }
                     setTestResult(msg.arg1);
                     break;
                 default:
@@ -153,8 +157,10 @@ public class TouchKeyCapacitanceTest extends BaseActivity {
         mHandler.sendEmptyMessage(MSG_TIME_UPDATE);
         mLoadTime = 0;
         mIsTestStopped = false;
-        mThread.setUncaughtExceptionHandler((thread, exception) -> MmiLog.error(TAG,
-                "uncaughtException, touch key capacitance thread gets exception"));
+        mThread.setUncaughtExceptionHandler((thread, exception) -> {
+            MmiLog.error(TAG, "uncaughtException, touch key capacitance thread gets exception");
+            Message.obtain(mHandler, MSG_SET_TEST_RESULT, -1, 0).sendToTarget();
+        });
         mThread.start();
         return true;
     }
@@ -208,8 +214,8 @@ public class TouchKeyCapacitanceTest extends BaseActivity {
             return;
         }
         mIsTestStopped = true;
-        // Only the timer message is removed; a result already posted by the thread is still
-        // delivered.
+        // Only the timer message is removed; a result already posted by the thread is dropped by
+        // the handler.
         mHandler.removeMessages(MSG_TIME_UPDATE);
     }
 }
