@@ -467,7 +467,14 @@ public class MmiPhone {
         while (!quiet) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
-                    shadowOf(looper).idle();
+                    try {
+                        shadowOf(looper).idle();
+                    } catch (IllegalStateException e) {
+                        // The app quit that looper meanwhile: nothing more runs on it.
+                        if (!shadowOf(looper).hasQuit()) {
+                            throw e;
+                        }
+                    }
                 }
             }
             quiet = shadowOf(Looper.getMainLooper()).isIdle();
