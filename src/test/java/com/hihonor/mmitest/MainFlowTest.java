@@ -2,6 +2,7 @@ package com.hihonor.mmitest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,11 +13,15 @@ import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.hihonor.mmitest.host.ShadowVendorAudioManager;
 import com.hihonor.mmitest.items.MmiResult;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
 
 import org.junit.Test;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -46,6 +51,22 @@ public class MainFlowTest extends MmiTestBase {
                 "Background Test Result", "Test Result"), mPhone.shown());
         assertTrue(mPhone.texts().contains("MMI test passed"));
         assertEquals("3,1", System.getProperty("hnmmi.setMmiResultNative.last"));
+    }
+
+    /** A board that lists no result screen: after its last item the run ends, as with nothing left to test. */
+    @Test
+    public void chainWithoutResultScreenEndsAfterItsLastItem() throws IOException {
+        System.setProperty("hnmmi.getManufactureFileNameNative", LITE_BOARD);
+        Path board = mPhone.copyConfig().toPath().resolve(LITE_BOARD + "_TESTITEMS.xml");
+        Files.writeString(board, Files.readString(board).replaceAll("(?m)^.*ro\\.mmi\\.test_result.*\\R", ""));
+        mPhone.dial("2845").advance(100L);
+        for (int i = 0; i < 10 && mPhone.top() != null; i++) {
+            confirm(mPhone);
+        }
+        assertNull(mPhone.top());
+        assertEquals(Arrays.asList("MMI Manual Normal", "Welcome", "Flash Light Test", "Vibrator Test",
+                "Background Test Result", "MMI Manual Normal"), mPhone.shown());
+        assertFalse(MmiCommonUtil.getMmiRunningState());
     }
 
     /** The keys through the chain: power fails the item, volume-down next, volume-up back, home twice exits. */
@@ -79,6 +100,18 @@ public class MainFlowTest extends MmiTestBase {
                 .press(KeyEvent.KEYCODE_VOLUME_UP);
         assertEquals(Arrays.asList("MMI Manual Simple", "Welcome", "Instruments Auto Test", "Welcome", "LCD Test",
                 "Welcome"), mPhone.shown());
+    }
+
+    /**
+     * Code 2847 on a phone whose mics (main and auxiliary) hear too little: the auxiliary mic is the one recorded
+     * beside the main mic, and the multi-mic item fails as the mic item does.
+     */
+    @Test
+    public void manualSimpleFailsMultiMicWhenMicsHearTooLittle() {
+        System.setProperty("hnmmi.getMaxAmplitude", "1");
+        mPhone.dial("2847").advance(100L).awaitIdle("MmiAutoTestBackgroundThread").advance(32000L);
+        assertEquals("submic", ShadowVendorAudioManager.getSetParameter("input_device"));
+        assertNotEquals(0, MmiPhone.item("Multi-Mic Test").getItemErrorCode());
     }
 
     /** Codes 28465 and 2846, and the two entries started from outside: each welcome, then its first item. */

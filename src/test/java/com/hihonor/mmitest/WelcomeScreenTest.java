@@ -115,4 +115,19 @@ public class WelcomeScreenTest extends MmiTestBase {
         mPhone.press(KeyEvent.KEYCODE_BACK).answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(mPhone.top() instanceof WelcomeScreen);
     }
+
+    /** Stopped while it waits for a code, infrared assist ends that round: started again, it learns again. */
+    @Test
+    public void infraredAssistLearnsAgainAfterStop() {
+        mPhone.dial("2845").advance(100L).click(R.id.start_infrared_test).answer(DialogInterface.BUTTON_POSITIVE)
+                .click(R.id.button_start_test).advance(2000L).click(R.id.button_start_test).advance(2000L)
+                .click(R.id.button_start_test);
+        boolean learning = false;
+        for (int step = 0; step < 100 && !learning; step++) {
+            mPhone.pass(50L);
+            learning = IrSelfLearningManager.getDefault().getLearningStatus();
+        }
+        mPhone.press(KeyEvent.KEYCODE_BACK).answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(learning);
+    }
 }

@@ -62,6 +62,16 @@ public class AudioOutputItemsTest extends AudioItemsTestBase {
         assertTrue(mPhone.texts().contains("ErrorCode:702030101"));
     }
 
+    /** A calibration answer other than the four known ones fails the calibration instead of leaving it testing. */
+    @Test
+    public void smartPaCalibrationFailsOnUnknownAnswer() throws InterruptedException {
+        System.setProperty("hnmmi.audio.getSmartPANV", "4");
+        runBackgroundItems();
+        assertEquals(2, state(CALIBRATE));
+        assertTrue(mPhone.texts().contains("ErrorCode:702001001"));
+        assertEquals(0, state(VERIFY));
+    }
+
     /** Starts the background items from their result screen and waits (20 s at most) for SmartPA to end. */
     private void runBackgroundItems() throws InterruptedException {
         open("Background Test Result");

@@ -1,5 +1,6 @@
 package com.hihonor.mmitest.items.audio;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.media.AudioSystem;
@@ -8,6 +9,10 @@ import android.view.KeyEvent;
 import com.hihonor.mmitest.R;
 
 import org.junit.Test;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 /** The headset items: FM radio (through the headset or inside the phone), wire control and NC headset. */
 public class HeadsetItemsTest extends AudioItemsTestBase {
@@ -80,6 +85,26 @@ public class HeadsetItemsTest extends AudioItemsTestBase {
         mPhone.headset(AudioSystem.DEVICE_OUT_WIRED_HEADSET, 1, 1);
         mPhone.press(KeyEvent.KEYCODE_HEADSETHOOK);
         mPhone.headset(AudioSystem.DEVICE_OUT_WIRED_HEADSET, 0, 0);
+        assertPassed(NC_HEADSET);
+    }
+
+    /**
+     * With three wire keys, a second volume-up press releases that key again and stays on the screen; the item
+     * passes once the key is pressed again.
+     */
+    @Test
+    public void ncHeadsetSecondVolumeUpReleasesTheKey() throws IOException {
+        Path board = mPhone.copyConfig().toPath().resolve("ROBO_PHONE_STANDARD_PROPERTY.xml");
+        Files.writeString(board, Files.readString(board).replace("</Properties>",
+                "<Property key=\"ro.mmi.ncwire_control_key_list\" value=\"79,24,25\" support=\"ALL\"/></Properties>"));
+        System.setProperty("hnmmi.audio.charge_status", "0P");
+        open(NC_HEADSET);
+        mPhone.headset(AudioSystem.DEVICE_OUT_WIRED_HEADSET, 1, 1);
+        mPhone.press(KeyEvent.KEYCODE_HEADSETHOOK).press(KeyEvent.KEYCODE_VOLUME_DOWN);
+        mPhone.press(KeyEvent.KEYCODE_VOLUME_UP).press(KeyEvent.KEYCODE_VOLUME_UP);
+        mPhone.headset(AudioSystem.DEVICE_OUT_WIRED_HEADSET, 0, 0);
+        assertEquals(NcHeadsetTest.class, mPhone.top().getClass());
+        mPhone.press(KeyEvent.KEYCODE_VOLUME_UP);
         assertPassed(NC_HEADSET);
     }
 }

@@ -195,4 +195,13 @@ public class ChargeItemsTest extends MmiTestBase {
         mPhone.tap(titles[0]).click(R.id.test_button).advance(21000L);
         assertFailed(titles[0], 702090106);
     }
+
+    /** An equipment item failed right after its accessory is detected leaves the reverse charging output off. */
+    @Test
+    public void equipmentWirelessChargeTurnsOutputOffWhenFailed() {
+        String title = "Stylus Wireless Charge Test (Equipment)";
+        mPhone.tap(title).sense(65538, 16f).press(KeyEvent.KEYCODE_POWER).advance(1000L);
+        assertFailed(title, 702090104);
+        assertEquals("wireless_tx_test,0", System.getProperty(WRITE));
+    }
 }

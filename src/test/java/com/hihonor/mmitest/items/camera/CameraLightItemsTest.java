@@ -109,7 +109,10 @@ public class CameraLightItemsTest extends CameraItemTestBase {
         assertFailed("Face Detector Test", 702093102);
     }
 
-    /** Eight dual flash pictures, each judged by its EXIF description; a warm flash failure fails it. */
+    /**
+     * Eight dual flash pictures, each judged by its EXIF description; a warm flash failure fails it, and so does an
+     * unlisted result code.
+     */
     @Test
     public void flashColorTemperatureTest() {
         open("Flash Color Temperature Test");
@@ -122,6 +125,12 @@ public class CameraLightItemsTest extends CameraItemTestBase {
         mPhone.click(R.id.action_button);
         mPhone.pass(500L);
         assertFailed("Flash Color Temperature Test", 702029105);
+
+        System.setProperty("hnmmi.camera.ImageDescription", "9");
+        open("Flash Color Temperature Test");
+        mPhone.click(R.id.action_button);
+        mPhone.pass(500L);
+        assertFailed("Flash Color Temperature Test", 702001001);
     }
 
     /** The front camera's gray value is judged after its picture; a failed check fails it. */

@@ -1,5 +1,7 @@
 package com.hihonor.mmitest.items.connectivity;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -36,6 +38,15 @@ public class ConnectivityTest extends MmiTestBase {
         assertFailed("Bluetooth Test", 702001001);
     }
 
+    /** On a phone without Bluetooth, the service started with the menu stops with it. */
+    @Test
+    public void bluetoothServiceStopsOnPhoneWithoutBluetooth() {
+        mPhone.bluetooth(false).dial("121314").awaitThread("MMISingleMenuThread");
+        assertNotNull(mPhone.service(BluetoothTestService.class));
+        mPhone.press(KeyEvent.KEYCODE_BACK);
+        assertNull(mPhone.service(BluetoothTestService.class));
+    }
+
     /** A tag held to the phone passes; with a required technology the tag lacks, the item fails. */
     @Test
     public void nfcReadsTag() {
@@ -46,6 +57,13 @@ public class ConnectivityTest extends MmiTestBase {
 
         mPhone.set("nfc.mmitest.tech", "nfcb").tap("NFC Test").nfcTag();
         assertFailed("NFC Test", 702028105);
+    }
+
+    /** With a required technology that the tag has (NfcA), the tag passes. */
+    @Test
+    public void nfcReadsTagOfRequiredTech() {
+        mPhone.set("nfc.mmitest.tech", "nfca").dial("121314").tap("NFC Test").nfcTag();
+        assertPassed("NFC Test");
     }
 
     /** One SIM in its slot passes; with two slots and the second empty, slot 2 fails. */

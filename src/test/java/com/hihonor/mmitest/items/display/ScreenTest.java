@@ -93,4 +93,33 @@ public class ScreenTest extends MmiTestBase {
         mPhone.tap("Video Frame Interpolation Test");
         assertFailed("Video Frame Interpolation Test", 702128102);
     }
+
+    /**
+     * Each pattern starts its own refresh-rate sequence at its first rate; a pattern that does not switch shows the
+     * default rate for the default time, whatever the pattern before it switched.
+     */
+    @Test
+    public void lcdPatternsStartTheirOwnRefreshRates() {
+        System.setProperty("hnmmi.getScreenFpsConfig.1", "1,60,3,90:500;120:500;144:500"); // colour bar
+        System.setProperty("hnmmi.getScreenFpsConfig.6", "1,60,2,30:1250;40:1250"); // black
+        System.setProperty("hnmmi.getScreenFpsConfig.2", "1,60,1,75:500"); // red; white (7) does not switch
+        mPhone.dial("28465").advance(1000L).press(KeyEvent.KEYCODE_VOLUME_DOWN);
+        assertTrue(mPhone.top() instanceof ScreenDisplayTest);
+        mPhone.advance(1700L).press(KeyEvent.KEYCODE_VOLUME_DOWN); // the colour bar's 4th switch, back to 90, is done
+        assertEquals("30", System.getProperty("hnmmi.setScreenFps.last"));
+        mPhone.advance(2500L).press(KeyEvent.KEYCODE_VOLUME_DOWN);
+        assertEquals("60", System.getProperty("hnmmi.setScreenFps.last"));
+        mPhone.advance(1500L).press(KeyEvent.KEYCODE_VOLUME_DOWN);
+        assertEquals("75", System.getProperty("hnmmi.setScreenFps.last"));
+    }
+
+    /** A screen pulled out before its 3 s are up does not pass the item; plugged in again for 3 s, it does. */
+    @Test
+    public void displayPortScreenPulledEarly() {
+        mPhone.dial("121314").tap("DisplayPort Test");
+        mPhone.hdmi(1).advance(1000L).hdmi(0).advance(3000L).press(KeyEvent.KEYCODE_VOLUME_DOWN);
+        assertTrue(mPhone.top() instanceof DpTest);
+        mPhone.hdmi(1).advance(3000L).hdmi(0);
+        assertPassed("DisplayPort Test");
+    }
 }

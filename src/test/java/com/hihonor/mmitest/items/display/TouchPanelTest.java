@@ -161,4 +161,19 @@ public class TouchPanelTest extends MmiTestBase {
                 .touch(MotionEvent.ACTION_MOVE, 2.5f * cellWidth, cellHeight / 2, false);
         assertFailed("TP Pressure Calibration", 702061105);
     }
+
+    /** On a watch, a tap on each sector of the ring marks it; when all are marked the item passes. */
+    @Test
+    public void watchTouchScreenRingTaps() {
+        mPhone.watch().dial("121314").tap("Touch Screen Test");
+        View screen = drawnScreen();
+        float radius = screen.getWidth() / 2f - screen.getWidth() / COLUMNS / 2f;
+        int sectors = 90;
+        for (int sector = 0; sector < sectors && mPhone.top() instanceof TouchScreenTest; sector++) {
+            double angle = (sector + 0.5) * 2 * Math.PI / sectors;
+            press(screen.getWidth() / 2f + (float) (radius * Math.cos(angle)),
+                    screen.getHeight() / 2f + (float) (radius * Math.sin(angle)), false);
+        }
+        assertPassed("Touch Screen Test");
+    }
 }

@@ -42,6 +42,7 @@ public class LightItemsTest extends MmiTestBase {
         }
         assertFailed(title, code);
         assertTrue(mPhone.texts().contains("Wrong choice more than 6 times"));
+        assertEquals(off, System.getProperty(LIT));
     }
 
     /** Indicator: red, green and blue in a random order. */

@@ -2,6 +2,7 @@ package com.hihonor.mmitest.items.sensor;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.DialogInterface;
 import android.hardware.Sensor;
 import android.view.KeyEvent;
 
@@ -202,5 +203,26 @@ public class SensorCalibrateTest extends SensorTestBase {
         mPhone.pass(100L).press(KeyEvent.KEYCODE_VOLUME_DOWN);
         mPhone.pass(100L).press(KeyEvent.KEYCODE_VOLUME_DOWN);
         mPhone.pass(100L);
+    }
+
+    /** Automatic start: when USB is not ready, confirming the dialog checks the posture again and calibrates. */
+    @Test
+    public void lightCalibrateRetriesAfterUsbNotReady() {
+        System.setProperty("hnmmi.startSensorCalibrateNative.5", "-1");
+        open(LIGHT_CALIBRATE);
+        mPhone.sense(Sensor.TYPE_ACCELEROMETER, 0.1f, -0.2f, 9.8f);
+        mPhone.pass(600L);
+        System.clearProperty("hnmmi.startSensorCalibrateNative.5");
+        mPhone.answer(DialogInterface.BUTTON_POSITIVE).pass(700L);
+        assertPassed(LIGHT_CALIBRATE);
+    }
+
+    /** The power key during the under-screen calibration sends no further command to the sensor. */
+    @Test
+    public void underScreenAmbientLightStopsOnPowerKey() {
+        open(UNDER_SCREEN).click(R.id.under_screen_ambient_calibrate_hint);
+        mPhone.press(KeyEvent.KEYCODE_POWER).pass(300L);
+        assertFailed(UNDER_SCREEN, 702102101);
+        assertEquals("5,0,0,0", System.getProperty("hnmmi.handleAmbientLightParameterNative.last"));
     }
 }

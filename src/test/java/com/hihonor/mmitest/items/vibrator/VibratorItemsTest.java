@@ -10,6 +10,7 @@ import android.os.Vibrator;
 import android.view.KeyEvent;
 
 import com.hihonor.mmitest.MmiTestBase;
+import com.hihonor.mmitest.R;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -98,5 +99,14 @@ public class VibratorItemsTest extends MmiTestBase {
         }
         mPhone.press(KeyEvent.KEYCODE_VOLUME_DOWN).advance(1000L);
         assertEquals("983041,1", System.getProperty("hnmmi.startSensorCalibrateNative.last"));
+    }
+
+    /** On a watch, the start button vibrates for 2 s; then the success button passes the item. */
+    @Test
+    public void vibratorOnWatchPassesOnSuccessButton() {
+        mPhone.watch();
+        mPhone.tap("Vibrator Test").click(R.id.watch_vibrator_start_test_button);
+        mPhone.advance(2000L).click(R.id.watch_vibrator_success_button);
+        assertPassed("Vibrator Test");
     }
 }
