@@ -511,9 +511,9 @@ public class MmiCameraUtils {
          * When preview data changed
          *
          * @param result capture result
-         * @param isPartial whether is partial frame
+         * @param isFirstFrame whether it is the first frame since the preview started
          */
-        void onPreview(CaptureResult result, boolean isPartial);
+        void onPreview(CaptureResult result, boolean isFirstFrame);
 
         /**
          * When camera process preview frame

@@ -140,8 +140,8 @@ public class CameraPivotalFeaturesTest extends CameraBase implements CameraFeatu
 
 
     @Override
-    public void onPreview(CaptureResult result, boolean isPreviewTracker) {
-        super.onPreview(result, isPreviewTracker);
+    public void onPreview(CaptureResult result, boolean isFirstFrame) {
+        super.onPreview(result, isFirstFrame);
         // While a feature runs, every preview result is checked against it.
         if (isFeatureStarted()) {
             checkProcessResult(result);

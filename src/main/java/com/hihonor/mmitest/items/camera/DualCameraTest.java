@@ -30,10 +30,10 @@ public class DualCameraTest extends CameraBase {
             = MmiPropertyManager.isFeatureSupported(FEATURE_QCOM_DUAL_CAMERA, false);
 
     @Override
-    public void onPreview(CaptureResult result, boolean success) {
-        super.onPreview(result, success);
-        if (!success) {
-            // The OTP result is read only from frames reported as unsuccessful.
+    public void onPreview(CaptureResult result, boolean isFirstFrame) {
+        super.onPreview(result, isFirstFrame);
+        if (!isFirstFrame) {
+            // The first frame is never checked; the OTP result is read on every later frame.
             checkDualCameraOtpResult(result);
         }
     }

@@ -164,8 +164,8 @@ public class EyeTrackerTest extends CameraBase {
     }
 
     @Override
-    public void onPreview(CaptureResult result, boolean success) {
-        super.onPreview(result, success);
+    public void onPreview(CaptureResult result, boolean isFirstFrame) {
+        super.onPreview(result, isFirstFrame);
         // The result is polled on preview frames only after a picture has been taken.
         if (mIsTestResultToCheck) {
             checkTestResult(result);
