@@ -219,7 +219,7 @@ public class MmiSingleItemMenu extends Activity implements AdapterView.OnItemCli
 
     private boolean initLayout() {
         setContentView(R.layout.mmi_single_test);
-        mListView = (ListView) findViewById(R.id.listview);
+        mListView = findViewById(R.id.listview);
         if (mListView == null) {
             MmiLog.error(TAG, "initLayout fail, list view is null");
             return false;
@@ -356,7 +356,7 @@ public class MmiSingleItemMenu extends Activity implements AdapterView.OnItemCli
                 return itemView;
             }
             MmiItem mmiItem = (MmiItem) object;
-            TextView textView = (TextView) itemView.findViewById(R.id.text_item_id);
+            TextView textView = itemView.findViewById(R.id.text_item_id);
             if (textView == null) {
                 MmiLog.error(TAG, "getView fail, the text view is null");
                 return itemView;

@@ -585,7 +585,7 @@ public abstract class BaseActivity extends Activity implements GestureDetector.O
      */
     protected final void screenFoldingStateNotMatchShowDialog() {
         if (mScreenFoldingErrorDialog == null) {
-            mScreenFoldingErrorDialog = (AlertDialog) MmiCommonUtil.initDialog(BaseActivity.this,
+            mScreenFoldingErrorDialog = MmiCommonUtil.initDialog(BaseActivity.this,
                     getString(R.string.screen_folding_state_error), getString(R.string.alert_dialog_confirm), null)
                     .orElse(null);
             if (mScreenFoldingErrorDialog != null) {

@@ -219,21 +219,21 @@ public class InfraredAssistActivity extends BaseActivity {
 
         setContentView(R.layout.infrared_activity);
 
-        mImageTestStatus = (ImageView)findViewById(R.id.image_test_status);
+        mImageTestStatus = findViewById(R.id.image_test_status);
         if (mImageTestStatus == null) {
             setTestFailed(702001001);
             MmiLog.error(TAG, "initTestParameter fail, mImageTestStatus is null");
             return false;
         }
 
-        mViewTestStatus = (TextView)findViewById(R.id.view_test_status);
+        mViewTestStatus = findViewById(R.id.view_test_status);
         if (mViewTestStatus == null) {
             setTestFailed(702001001);
             MmiLog.error(TAG, "initTestParameter fail, mViewTestStatus is null");
             return false;
         }
 
-        mButton = (Button)findViewById(R.id.button_start_test);
+        mButton = findViewById(R.id.button_start_test);
         if (mButton == null) {
             setTestFailed(702001001);
             MmiLog.error(TAG, "initTestParameter fail, mButton is null");
@@ -246,7 +246,7 @@ public class InfraredAssistActivity extends BaseActivity {
         // inside set the test result themselves.
         initIrLearningManager();
 
-        mAlertDialog = (AlertDialog) MmiCommonUtil.initDialog(this, getString(R.string.msg_exit_infrared_test),
+        mAlertDialog = MmiCommonUtil.initDialog(this, getString(R.string.msg_exit_infrared_test),
             getString(R.string.alert_dialog_confirm),
             (DialogInterface dialog, int which) -> {
                 setResult(2);

@@ -275,7 +275,7 @@ public class InstrumentsAutoTest extends BaseActivity {
         // Taken before anything else so the screen stays on for the whole countdown.
         getWakeLock();
         setContentView(R.layout.capacitance_test);
-        mTextWait = (TextView) findViewById(R.id.capacitance_time);
+        mTextWait = findViewById(R.id.capacitance_time);
         mTelephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 
         if (mTextWait == null || mTelephonyManager == null) {

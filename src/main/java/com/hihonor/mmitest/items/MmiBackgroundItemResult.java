@@ -129,7 +129,7 @@ public class MmiBackgroundItemResult extends BaseActivity {
         MmiLog.info(TAG, "initLayoutParam");
         setContentView(R.layout.background_test_result);
 
-        mListView = (ListView) findViewById(R.id.background_test_result_list);
+        mListView = findViewById(R.id.background_test_result_list);
         if (mListView == null) {
             MmiLog.error(TAG, "initLayoutParam, mListView is null");
             setTestFailed(702001001, null);
@@ -367,7 +367,7 @@ public class MmiBackgroundItemResult extends BaseActivity {
                 return;
             }
 
-            TextView titleText = (TextView) view.findViewById(R.id.test_title);
+            TextView titleText = view.findViewById(R.id.test_title);
             if (titleText == null) {
                 MmiLog.error(TAG, "updateHintInfo fail, titleText is null");
                 return;
@@ -376,7 +376,7 @@ public class MmiBackgroundItemResult extends BaseActivity {
             titleText.setTextColor(textColor);
             titleText.setText(item.getItemTitle());
 
-            TextView resultText = (TextView) view.findViewById(R.id.test_result);
+            TextView resultText = view.findViewById(R.id.test_result);
             if (resultText == null) {
                 MmiLog.error(TAG, "updateHintInfo fail, resultText is null");
                 return;
@@ -385,7 +385,7 @@ public class MmiBackgroundItemResult extends BaseActivity {
             resultText.setTextColor(textColor);
             resultText.setText("TestResult:" + result);
 
-            TextView errCodeText = (TextView) view.findViewById(R.id.test_error_code);
+            TextView errCodeText = view.findViewById(R.id.test_error_code);
             if (errCodeText == null) {
                 MmiLog.error(TAG, "updateHintInfo fail, errCodeText is null");
                 return;
@@ -396,7 +396,7 @@ public class MmiBackgroundItemResult extends BaseActivity {
 
             String errInfo = item.getItemErrorInfo();
             // When the item has no error info, the info view is hidden and cleared.
-            TextView errInfoText = (TextView) view.findViewById(R.id.test_error_info);
+            TextView errInfoText = view.findViewById(R.id.test_error_info);
             if (errInfoText == null) {
                 return;
             }

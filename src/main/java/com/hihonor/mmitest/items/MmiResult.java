@@ -194,14 +194,14 @@ public class MmiResult extends BaseActivity {
 
         setContentView(R.layout.test_result_list);
 
-        mTextView = (TextView) findViewById(R.id.message);
+        mTextView = findViewById(R.id.message);
         if (mTextView == null) {
             MmiLog.error(TAG, "initTestParameter fail, mTextView is null");
             MmiItemManager.setTestResult(this, 702001001);
             return false;
         }
 
-        mListView = (ListView) findViewById(R.id.result_list);
+        mListView = findViewById(R.id.result_list);
         if (mListView == null) {
             MmiLog.error(TAG, "initTestParameter fail, mListView is null");
             MmiItemManager.setTestResult(this, 702001001);

@@ -67,7 +67,7 @@ public class ScreenSaver extends Activity {
 
         setContentView(R.layout.screen_save);
 
-        mScreenSaver = (LinearLayout) findViewById(R.id.screen_save);
+        mScreenSaver = findViewById(R.id.screen_save);
         if (mScreenSaver == null) {
             MmiLog.error(TAG, "mScreenSaver is null");
             // Returning here means the first message is never posted, so the content never moves.

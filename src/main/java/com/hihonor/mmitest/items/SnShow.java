@@ -67,7 +67,7 @@ public class SnShow extends BaseActivity {
 
         setContentView(R.layout.sn_info);
 
-        mBackButton = (Button) findViewById(R.id.back_button);
+        mBackButton = findViewById(R.id.back_button);
         if (mBackButton == null) {
             MmiLog.error(TAG, "onCreate fail, mBackButton is null");
             // If any view is missing, onCreate returns early. The back button then has no listener
@@ -75,13 +75,13 @@ public class SnShow extends BaseActivity {
             return;
         }
 
-        mQrErrorNotice = (TextView) findViewById(R.id.qr_error_notice);
+        mQrErrorNotice = findViewById(R.id.qr_error_notice);
         if (mQrErrorNotice == null) {
             MmiLog.error(TAG, "onCreate fail, mQRErrorNotice is null");
             return;
         }
 
-        mQrCodeImageView = (ImageView) findViewById(R.id.image_QRCode);
+        mQrCodeImageView = findViewById(R.id.image_QRCode);
         if (mQrCodeImageView == null) {
             MmiLog.error(TAG, "onCreate fail, mQRCodeImageView is null");
             return;

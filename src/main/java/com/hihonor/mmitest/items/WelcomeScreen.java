@@ -278,7 +278,7 @@ public class WelcomeScreen extends BaseActivity {
             MmiLog.error(TAG, "update image and text fail");
             return false;
         }
-        mAlertDialog = (AlertDialog) MmiCommonUtil.initDialog(this, null,
+        mAlertDialog = MmiCommonUtil.initDialog(this, null,
                 getString(R.string.alert_dialog_confirm), (dialog, whichButton) -> {
                             // Result code 2 tells the caller the user left from the condition
                             // warning, unlike RESULT_OK from startNextTestItem.
@@ -340,7 +340,7 @@ public class WelcomeScreen extends BaseActivity {
      * @return boolean
      */
     private boolean updateInfraredImage() {
-        ImageView imageInfraredAssistant = (ImageView) findViewById(R.id.start_infrared_test);
+        ImageView imageInfraredAssistant = findViewById(R.id.start_infrared_test);
         if (imageInfraredAssistant == null) {
             MmiLog.error(TAG, "updateInfraredImage fail, imageIRTest is null");
             return false;
@@ -359,9 +359,9 @@ public class WelcomeScreen extends BaseActivity {
      * @return boolean
      */
     private boolean updateMmiStationInfo() {
-        ImageView testImage = (ImageView) findViewById(R.id.test_image);
-        TextView testTitle = (TextView) findViewById(R.id.test_title);
-        TextView testVersion = (TextView) findViewById(R.id.test_version);
+        ImageView testImage = findViewById(R.id.test_image);
+        TextView testTitle = findViewById(R.id.test_title);
+        TextView testVersion = findViewById(R.id.test_version);
         if (testImage == null || testTitle == null || testVersion == null) {
             MmiLog.error(TAG, "updateMmiStationInfo fail, invalid view component");
             return false;
@@ -426,7 +426,7 @@ public class WelcomeScreen extends BaseActivity {
 
     private void tryStartInfraredActivity() {
         MmiLog.info(TAG, "tryStartInfraredActivity");
-        AlertDialog alertDialog = (AlertDialog) MmiCommonUtil.initDialog(this,
+        AlertDialog alertDialog = MmiCommonUtil.initDialog(this,
                 getString(R.string.msg_start_infrared_test),
                 getString(R.string.alert_dialog_confirm),
                 (dialog, whichButton) -> {

@@ -1,6 +1,5 @@
 package com.hihonor.mmitest.items.audio;
 
-import android.app.AlertDialog;
 import android.text.TextUtils;
 import android.util.SparseIntArray;
 import android.view.KeyEvent;
@@ -325,7 +324,7 @@ public class MicLoopTest extends MmiAudioRecorderBase
         {
             if (mAlertDialog == null)
             {
-                mAlertDialog = (AlertDialog) MmiCommonUtil.initDialog(this,
+                mAlertDialog = MmiCommonUtil.initDialog(this,
                     getString(R.string.headset_insert_error),
                     getString(R.string.alert_dialog_confirm), null).orElse(null);
             }
@@ -802,7 +801,7 @@ public class MicLoopTest extends MmiAudioRecorderBase
         {
             // Entries must match a key exactly, since split does not trim spaces. Unknown names
             // are skipped. Repeated names are added again, and the list keeps the driver's order.
-            int index = MAP_MIC_CONFIG_TO_ID_INFOS.getOrDefault(micInfo, (int) MIC_INDEX_INVALID);
+            int index = MAP_MIC_CONFIG_TO_ID_INFOS.getOrDefault(micInfo, MIC_INDEX_INVALID);
             if (index != MIC_INDEX_INVALID)
             {
                 mTestCaseList.add(index);

@@ -239,7 +239,7 @@ public abstract class MmiAudioPlayerBase extends BaseActivity {
         registerHeadsetPlugReceiver();
         // The dialog may be null if initDialog returns empty. It is shown while a headset is
         // inserted.
-        mAlertDialog = (AlertDialog) MmiCommonUtil.initDialog(this,
+        mAlertDialog = MmiCommonUtil.initDialog(this,
                 getString(R.string.headset_inserted), getString(R.string.alert_dialog_confirm),
                 null).orElse(null);
         // If a wired headset is present at start, playback is not started here. It begins only

@@ -771,11 +771,11 @@ public abstract class MmiAudioRecorderBase extends BaseActivity implements Media
      */
     protected final boolean initHeadsetMicItemParameters(int prdInfoResId) {
         // get resources
-        mTestMsg = (TextView) findViewById(R.id.test_status);
-        mHeadsetTestMsg = (TextView) findViewById(R.id.mic_type);
-        mTestPress = (TextView) findViewById(R.id.press);
-        mImageView = (ImageView) findViewById(R.id.wire_control_handset_hook);
-        mTestPlayStop = (TextView) findViewById(R.id.play_stop);
+        mTestMsg = findViewById(R.id.test_status);
+        mHeadsetTestMsg = findViewById(R.id.mic_type);
+        mTestPress = findViewById(R.id.press);
+        mImageView = findViewById(R.id.wire_control_handset_hook);
+        mTestPlayStop = findViewById(R.id.play_stop);
 
         // verify parameters
         if (mTestMsg == null || mHeadsetTestMsg == null) {
@@ -849,7 +849,7 @@ public abstract class MmiAudioRecorderBase extends BaseActivity implements Media
         mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
         // create dialog
-        mAlertDialog = (AlertDialog) MmiCommonUtil.initDialog(this, getString(R.string.headset_inserted),
+        mAlertDialog = MmiCommonUtil.initDialog(this, getString(R.string.headset_inserted),
             getString(R.string.alert_dialog_confirm), null).orElse(null);
 
         // creating the sdcard directory

@@ -340,10 +340,10 @@ public abstract class MmiFmBase extends BaseActivity {
     protected boolean initParameters() {
         setContentView(R.layout.fm_test);
         mIsSearchCompleted = true;
-        mButtonNextChannel = (Button) findViewById(R.id.button_next);
-        mTextTips = (TextView) findViewById(R.id.fm_channel);
-        mTimeTips = (TextView) findViewById(R.id.fm_time_countdown);
-        mTextSearchStatus = (TextView) findViewById(R.id.fm_searching);
+        mButtonNextChannel = findViewById(R.id.button_next);
+        mTextTips = findViewById(R.id.fm_channel);
+        mTimeTips = findViewById(R.id.fm_time_countdown);
+        mTextSearchStatus = findViewById(R.id.fm_searching);
         if (mButtonNextChannel == null || mTextTips == null || mTimeTips == null
             || mTextSearchStatus == null) {
             MmiLog.error(mLogTag, "initParameters, mButtonNextChannel or mTextTips or mTimeTips or"
@@ -380,7 +380,7 @@ public abstract class MmiFmBase extends BaseActivity {
         }
         MmiLog.info(mLogTag, "initPreParameter");
         mAlertDialog =
-            (AlertDialog) MmiCommonUtil.initDialog(this, getDialogMessage(),
+            MmiCommonUtil.initDialog(this, getDialogMessage(),
                 getString(R.string.alert_dialog_confirm), null).orElse(null);
         mIsHeadsetOn = mMmiAudioManager.isWiredHeadsetOn(false);
         mMaxMediaVolume = mMmiAudioManager.getStreamMaxVolume(isMaxVolumeCustomized());

@@ -372,20 +372,20 @@ public class NcHeadsetTest extends BaseActivity {
         if (mWireControlKeyNumber == WIRE_CONTROL_KEY_NUM_THREE) {
             setContentView(R.layout.nc_headset_3_keys);
             mImageViews[IMAGE_VIEW_INDEX_THREE]
-                    = (ImageView) findViewById(R.id.wire_control_media_previous);
+                    = findViewById(R.id.wire_control_media_previous);
             mImageViews[IMAGE_VIEW_INDEX_FOUR]
-                    = (ImageView) findViewById(R.id.wire_control_media_next);
+                    = findViewById(R.id.wire_control_media_next);
         } else {
             setContentView(R.layout.nc_headset_test);
         }
 
-        mChargeStateView = (TextView) findViewById(R.id.ncheadset_charge_state_textview);
+        mChargeStateView = findViewById(R.id.ncheadset_charge_state_textview);
         mImageViews[IMAGE_VIEW_INDEX_ZERO]
-                = (ImageView) findViewById(R.id.nc_headset_control);
+                = findViewById(R.id.nc_headset_control);
         mImageViews[IMAGE_VIEW_INDEX_ONE]
-                = (ImageView) findViewById(R.id.nc_headset_in);
+                = findViewById(R.id.nc_headset_in);
         mImageViews[IMAGE_VIEW_INDEX_TWO]
-                = (ImageView) findViewById(R.id.nc_headset_out);
+                = findViewById(R.id.nc_headset_out);
         if (mChargeStateView == null || mImageViews[IMAGE_VIEW_INDEX_ZERO] == null
                 || mImageViews[IMAGE_VIEW_INDEX_ONE] == null
                 || mImageViews[IMAGE_VIEW_INDEX_TWO] == null) {

@@ -211,14 +211,14 @@ public abstract class UltrasonicBase extends BaseActivity {
 
         setContentView(R.layout.ultrasonic_test);
 
-        mTextView = (TextView) findViewById(R.id.ultra_test);
+        mTextView = findViewById(R.id.ultra_test);
         if (null == mTextView) {
             MmiLog.error(mLogTag, "initUltrasonicParameters, mTextView is null.");
             setProcessResultFailed(702001001, null);
             return false;
         }
 
-        mImageView = (ImageView) findViewById(R.id.ultra_approach_test);
+        mImageView = findViewById(R.id.ultra_approach_test);
         if (null == mImageView) {
             MmiLog.error(mLogTag, "initUltrasonicParameters, mImageView is null.");
             setProcessResultFailed(702001001, null);

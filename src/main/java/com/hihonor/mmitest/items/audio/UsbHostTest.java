@@ -190,7 +190,7 @@ public class UsbHostTest extends BaseActivity {
             return false;
         }
 
-        mTextView = (TextView) findViewById(R.id.usb_host_text);
+        mTextView = findViewById(R.id.usb_host_text);
         if (mTextView == null) {
             MmiLog.error(TAG, "initParameters, mTextView is null");
             setProcessFailed(702001001);

@@ -272,12 +272,12 @@ public class AccessoryWirelessChargeTest extends BaseActivity {
     private void updateLayout() {
         // The layout is inflated anew for each case, which also gives a fresh, enabled button.
         setContentView(R.layout.accessory_wireless_charge_test);
-        mTextView = (TextView) findViewById(R.id.wireless_reverse_test_hint);
+        mTextView = findViewById(R.id.wireless_reverse_test_hint);
         if (mTextView == null) {
             setTestFailed(702001001, null);
             return;
         }
-        mTestButton = (Button) findViewById(R.id.test_button);
+        mTestButton = findViewById(R.id.test_button);
         if (mTestButton == null) {
             setTestFailed(702001001, null);
             return;

@@ -31,7 +31,7 @@ public class HighVoltageChargeTest extends MmiChargeTestBase {
         if (mIsCheckPogopinPort) {
             // The dialog exists only when the pogopin check is on, and isBatteryConditionReady
             // touches it only under the same flag.
-            mPogopinChargerOtgDialog = (AlertDialog) MmiCommonUtil.initDialog(this,
+            mPogopinChargerOtgDialog = MmiCommonUtil.initDialog(this,
                 getString(R.string.pogopin_typec_port_wrong_message),
                 getString(R.string.alert_dialog_confirm), null).orElse(null);
         }

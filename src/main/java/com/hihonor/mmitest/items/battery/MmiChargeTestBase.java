@@ -299,7 +299,7 @@ public abstract class MmiChargeTestBase extends BaseActivity {
     private boolean initItemLayout() {
         MmiLog.info(mLogTag, "initItemLayout");
         setContentView(R.layout.charge_test);
-        TextView view = (TextView) findViewById(R.id.charge_hint_text);
+        TextView view = findViewById(R.id.charge_hint_text);
         mHintTextView = view;
         if (view == null) {
             // Without the hint view, the test ends at once with the generic error code.

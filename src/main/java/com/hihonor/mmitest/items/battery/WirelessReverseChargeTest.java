@@ -120,7 +120,7 @@ public class WirelessReverseChargeTest extends BaseActivity {
         setContentView(R.layout.wireless_reverse_charge_test);
         // Without the hint view, the test fails with the generic code and reverse charging is
         // never started.
-        if ((mTextView = (TextView) findViewById(R.id.wireless_reverse_test_hint)) == null) {
+        if ((mTextView = findViewById(R.id.wireless_reverse_test_hint)) == null) {
             setTestFailed(702001001, null);
             return false;
         }

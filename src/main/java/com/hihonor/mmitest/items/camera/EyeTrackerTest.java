@@ -12,13 +12,11 @@ import android.media.Image;
 import android.os.Bundle;
 import android.util.Size;
 import android.view.KeyEvent;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.hihonor.mmitest.R;
 import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.controller.MmiNativeManager;
-import com.hihonor.mmitest.model.AutoFitTextureView;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
 import com.hihonor.mmitest.utils.MmiCondition;
 import com.hihonor.mmitest.utils.MmiLog;
@@ -200,20 +198,20 @@ public class EyeTrackerTest extends CameraBase {
     @Override
     protected boolean initLayoutParameter() {
         setContentView(R.layout.eye_tracker_test);
-        mPreviewTextureView = (AutoFitTextureView) findViewById(R.id.preview_surface);
+        mPreviewTextureView = findViewById(R.id.preview_surface);
         if (mPreviewTextureView == null) {
             MmiLog.error(TAG, "mPreviewTextureView is null");
             return false;
         }
 
         mPreviewTextureView.setSurfaceTextureListener(this);
-        mTitleTextView = (TextView) findViewById(R.id.title_text_view);
+        mTitleTextView = findViewById(R.id.title_text_view);
         if (mTitleTextView == null) {
             MmiLog.error(TAG, "mTitleTextView is null");
             return false;
         }
 
-        mHintTextView = (TextView) findViewById(R.id.hint_text_view);
+        mHintTextView = findViewById(R.id.hint_text_view);
         if (mHintTextView == null) {
             MmiLog.error(TAG, "mHintText is null");
             return false;

@@ -152,19 +152,19 @@ public class BluetoothTest extends BaseActivity {
     private boolean initParameters() {
         MmiLog.info(TAG, "initParameters");
         setContentView(R.layout.list_info);
-        mTextView = (TextView) findViewById(R.id.text);
+        mTextView = findViewById(R.id.text);
         if (mTextView == null) {
             MmiLog.error(TAG, "initParameters, mTextView is null");
             setProcessFailed(702001001);
             return false;
         }
-        mTryTimes = (TextView) findViewById(R.id.try_times);
+        mTryTimes = findViewById(R.id.try_times);
         if (mTryTimes == null) {
             MmiLog.error(TAG, "initParameters, mTryTimes is null");
             setProcessFailed(702001001);
             return false;
         }
-        mCountDown = (TextView) findViewById(R.id.time_countdown);
+        mCountDown = findViewById(R.id.time_countdown);
         if (mCountDown == null) {
             MmiLog.error(TAG, "initParameters, mCountDown is null");
             setProcessFailed(702001001);

@@ -208,7 +208,7 @@ public class GpsCheckTest extends BaseActivity {
         MmiLog.info(TAG, "initParameters");
 
         setContentView(R.layout.gps_check_test);
-        mTextMessage = (TextView)findViewById(R.id.txt_message);
+        mTextMessage = findViewById(R.id.txt_message);
         if (mTextMessage == null) {
             MmiLog.error(TAG, "initParameters, mTextMessage is null");
             setProcessFailed(702001001);
@@ -216,7 +216,7 @@ public class GpsCheckTest extends BaseActivity {
         }
         mTextMessage.setText(R.string.gps_check_test_title);
 
-        mTextDuration = (TextView)findViewById(R.id.txt_duration);
+        mTextDuration = findViewById(R.id.txt_duration);
         if (mTextDuration == null) {
             MmiLog.error(TAG, "initParameters, mTextDuration is null");
             setProcessFailed(702001001);

@@ -176,19 +176,19 @@ public class InfraredTest extends BaseActivity {
     private boolean initTestParameter() {
         MmiLog.info(TAG, "initTestParameter");
         setContentView(R.layout.infrared_test);
-        mImageTestStatus = (ImageView) findViewById(R.id.image_test_status);
+        mImageTestStatus = findViewById(R.id.image_test_status);
         if (mImageTestStatus == null) {
             setTestFailed(702001001);
             MmiLog.error(TAG, "initTestParameter fail, mImageTestStatus is null");
             return false;
         }
-        mTextTestStatus = (TextView) findViewById(R.id.text_test_status);
+        mTextTestStatus = findViewById(R.id.text_test_status);
         if (mTextTestStatus == null) {
             setTestFailed(702001001);
             MmiLog.error(TAG, "initTestParameter fail, mTextTestStatus is null");
             return false;
         }
-        mButton = (Button) findViewById(R.id.button_start_test);
+        mButton = findViewById(R.id.button_start_test);
         if (mButton == null) {
             setTestFailed(702001001);
             MmiLog.error(TAG, "initTestParameter fail, mButton is null");

@@ -194,7 +194,7 @@ public class NfcTest extends BaseActivity {
     private boolean initParameters() {
         SystemProperties.set(NFC_TEST_EXTRA, NFC_TEST_START); // set prop for nfc test open.
         setContentView(R.layout.item_info);
-        mTextView = (TextView) findViewById(R.id.message);
+        mTextView = findViewById(R.id.message);
         mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
 
         if (mTextView == null || mNfcAdapter == null) {

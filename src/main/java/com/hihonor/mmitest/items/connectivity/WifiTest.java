@@ -101,21 +101,21 @@ public class WifiTest extends BaseActivity {
     private boolean initTestParameter() {
         MmiLog.info(TAG, "initTestParameter");
         setContentView(R.layout.list_info);
-        mTextView = (TextView) findViewById(R.id.text);
+        mTextView = findViewById(R.id.text);
         if (mTextView == null) {
             MmiLog.error(TAG, "initTestParameter fail, mTextView is null");
             setTestFailed(702001001);
             return false;
         }
 
-        mTryTimes = (TextView) findViewById(R.id.try_times);
+        mTryTimes = findViewById(R.id.try_times);
         if (mTryTimes == null) {
             MmiLog.error(TAG, "initTestParameter fail, mTryTimes is null");
             setTestFailed(702001001);
             return false;
         }
 
-        mCountDown = (TextView) findViewById(R.id.time_countdown);
+        mCountDown = findViewById(R.id.time_countdown);
         if (mCountDown == null) {
             MmiLog.error(TAG, "initTestParameter fail, mCountDown is null");
             setTestFailed(702001001);

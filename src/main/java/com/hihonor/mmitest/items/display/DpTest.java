@@ -397,7 +397,7 @@ public class DpTest extends BaseActivity implements SurfaceHolder.Callback {
         setContentView(R.layout.dp_test);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         final SurfaceView surfaceView =
-                (SurfaceView) findViewById(R.id.surface);
+                findViewById(R.id.surface);
         if (surfaceView == null) {
             MmiLog.error(TAG, "initParameters fail, surfaceView is null");
             setProcessFailed(702001001);

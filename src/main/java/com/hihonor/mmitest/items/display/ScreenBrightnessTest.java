@@ -187,7 +187,7 @@ public class ScreenBrightnessTest extends BaseActivity {
 
         setContentView(R.layout.lcd_test);
         final LinearLayout layout =
-                (LinearLayout) findViewById(R.id.lcd_colors);
+                findViewById(R.id.lcd_colors);
         if (layout == null) {
             MmiLog.error(TAG, "initParameters, layout is null");
             setProcessFailed(702001001);
@@ -196,7 +196,7 @@ public class ScreenBrightnessTest extends BaseActivity {
         layout.setBackgroundResource(android.R.color.white);
 
         final TextView textMessage =
-                (TextView) findViewById(R.id.message);
+                findViewById(R.id.message);
         if (textMessage == null) {
             MmiLog.error(TAG, "initParameters, textMessage is null");
             setProcessFailed(702001001);

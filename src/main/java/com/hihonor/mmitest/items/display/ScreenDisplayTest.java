@@ -293,13 +293,13 @@ public class ScreenDisplayTest extends BaseActivity {
         MmiLog.info(TAG, "initTestParameter");
         setContentView(R.layout.lcd_test);
 
-        mLinearLayout = (LinearLayout) findViewById(R.id.lcd_colors);
+        mLinearLayout = findViewById(R.id.lcd_colors);
         if (mLinearLayout == null) {
             setProcessFailed(702001001, "LinearLayout is null");
             return false;
         }
 
-        mHintTextView = (TextView) findViewById(R.id.message);
+        mHintTextView = findViewById(R.id.message);
         if (mHintTextView == null) {
             setProcessFailed(702001001, "mHintTextView is null");
             return false;

@@ -139,8 +139,8 @@ public class TouchKeyCapacitanceTest extends BaseActivity {
         MmiLog.info(TAG, "initTestParameter");
         MmiItemManager.clearTestResult(this);
         setContentView(R.layout.capacitance_test);
-        mWarningText = (TextView) findViewById(R.id.warning_for_capacitance);
-        mTimeText = (TextView) findViewById(R.id.capacitance_time);
+        mWarningText = findViewById(R.id.warning_for_capacitance);
+        mTimeText = findViewById(R.id.capacitance_time);
         if (mWarningText == null || mTimeText == null) {
             MmiLog.error(TAG, "initTestParameter: mWarningText or mTimeText is null");
             MmiItemManager.setTestResult(this, 702001001);

@@ -207,7 +207,7 @@ public class TpCalibrateTest extends BaseActivity
         MmiItemManager.clearTestResult(this);
 
         setContentView(R.layout.tpcalibratetest);
-        mTextViewHintMsg = (TextView)findViewById(R.id.hint_text);
+        mTextViewHintMsg = findViewById(R.id.hint_text);
         if (mTextViewHintMsg == null)
         {
             MmiLog.error(TAG, "initTestParameter fail, mTextViewHintMsg is null");

@@ -848,9 +848,9 @@ public class TpPressureCalibView extends View {
                     // The x coordinate centers the label horizontally in its cell. The y
                     // coordinate adds half the text height because drawText positions the
                     // baseline, not the top.
-                    canvas.drawText(strCount, (float) i * valueX + (float) valueX / DIVISOR_HALF_SCREEN -
+                    canvas.drawText(strCount, (float) i * valueX + valueX / DIVISOR_HALF_SCREEN -
                             (float) bounds.width() / DIVISOR_HALF_SCREEN, (float) j * valueY +
-                            (float) valueY / DIVISOR_HALF_SCREEN + (float) bounds.height() / DIVISOR_HALF_SCREEN, mTmpPaint);
+                            valueY / DIVISOR_HALF_SCREEN + (float) bounds.height() / DIVISOR_HALF_SCREEN, mTmpPaint);
                 }
                 mTotalPointNumber++;
             }

@@ -92,10 +92,10 @@ public class VideoInterpolationTest extends BaseActivity implements SurfaceHolde
             return false;
         }
 
-        mIntroductoryText = (TextView)findViewById(R.id.introductoryText);
-        mSuccessfulText = (TextView)findViewById(R.id.successfulText);
-        mColorText = (TextView)findViewById(R.id.colorText);
-        SurfaceView viewRotate = (SurfaceView)findViewById(R.id.videoInterpolationSurface);
+        mIntroductoryText = findViewById(R.id.introductoryText);
+        mSuccessfulText = findViewById(R.id.successfulText);
+        mColorText = findViewById(R.id.colorText);
+        SurfaceView viewRotate = findViewById(R.id.videoInterpolationSurface);
         if (viewRotate == null)
         {
             setProcessFailed(

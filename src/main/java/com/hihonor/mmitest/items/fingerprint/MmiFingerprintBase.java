@@ -260,10 +260,10 @@ public abstract class MmiFingerprintBase extends BaseActivity {
 
     protected void initLayoutParameter() {
         setContentView(R.layout.fingerprint_test);
-        mRelativeLayout = (RelativeLayout) findViewById(R.id.back_ground);
-        mHintImageView = (ImageView) findViewById(R.id.hint_image);
-        mWaitText = (TextView) findViewById(R.id.wait_text);
-        mHintText = (TextView) findViewById(R.id.show_text);
+        mRelativeLayout = findViewById(R.id.back_ground);
+        mHintImageView = findViewById(R.id.hint_image);
+        mWaitText = findViewById(R.id.wait_text);
+        mHintText = findViewById(R.id.show_text);
         // A failure here does not stop initParameters. Later view users repeat this check.
         if ((mRelativeLayout == null)
                 || (mHintImageView == null)

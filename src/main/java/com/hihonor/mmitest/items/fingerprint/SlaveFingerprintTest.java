@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.hihonor.mmitest.R;
 import com.hihonor.mmitest.controller.MmiItemManager;
@@ -235,9 +234,9 @@ public class SlaveFingerprintTest extends MmiFingerprintBase implements MmiScene
     @Override
     protected void initLayoutParameter() {
         setContentView(R.layout.slave_fingerprint_test);
-        mRelativeLayout = (RelativeLayout) findViewById(R.id.back_ground);
-        mWaitText = (TextView) findViewById(R.id.wait_text);
-        mHintText = (TextView) findViewById(R.id.show_text);
+        mRelativeLayout = findViewById(R.id.back_ground);
+        mWaitText = findViewById(R.id.wait_text);
+        mHintText = findViewById(R.id.show_text);
 
         if (mRelativeLayout == null || mWaitText == null || mHintText == null) {
             MmiLog.error(mLogTag, "initLayoutParameter, mRelativeLayout or mWaitText of MmiNativeManager is null");

@@ -199,9 +199,9 @@ public class FlashLightTest extends BaseActivity {
 
     private boolean initParameters() {
         setContentView(R.layout.flash_light_test);
-        mButton = (Button) findViewById(R.id.flash_light_button);
-        mButtonOne = (Button) findViewById(R.id.flash_light_button_1);
-        mButtonTwo = (Button) findViewById(R.id.flash_light_button_2);
+        mButton = findViewById(R.id.flash_light_button);
+        mButtonOne = findViewById(R.id.flash_light_button_1);
+        mButtonTwo = findViewById(R.id.flash_light_button_2);
         // All three buttons must exist in the layout whatever the mode. The unused ones are hidden
         // in updateView.
         if (mButton == null || mButtonOne == null || mButtonTwo == null) {

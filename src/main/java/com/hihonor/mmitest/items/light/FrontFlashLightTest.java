@@ -131,8 +131,8 @@ public class FrontFlashLightTest extends BaseActivity {
 
     private boolean initParameters() {
         setContentView(R.layout.front_flash_light_test);
-        mTextView = (TextView) findViewById(R.id.front_flash_light_description);
-        mSwitchButton = (ImageButton) findViewById(R.id.front_flash_light_img);
+        mTextView = findViewById(R.id.front_flash_light_description);
+        mSwitchButton = findViewById(R.id.front_flash_light_img);
         if (mTextView == null || mSwitchButton == null) {
             MmiLog.error(TAG, "initParameters, mTextView or mSwitchButton is null");
             MmiItemManager.setTestResult(this, 702001001);

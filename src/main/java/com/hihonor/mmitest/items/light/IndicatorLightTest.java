@@ -153,7 +153,7 @@ public class IndicatorLightTest extends BaseActivity {
         if (!initImageButtonInfo()) {
             return false;
         }
-        mInfoTextView = (TextView) findViewById(R.id.info_text);
+        mInfoTextView = findViewById(R.id.info_text);
         if (mInfoTextView == null) {
             MmiLog.error(TAG, "initTestParameter fail, mInfoTextView is null");
             setTestFailed(702001001);
@@ -192,7 +192,7 @@ public class IndicatorLightTest extends BaseActivity {
 
     private boolean initImageButtonInfo() {
         for (int i = 0; i < mTestImageButtons.length; i++) {
-            mTestImageButtons[i] = (ImageButton) findViewById(mButtonIds[i]);
+            mTestImageButtons[i] = findViewById(mButtonIds[i]);
 
             if (mTestImageButtons[i] == null) {
                 MmiLog.error(TAG, "Button is null");

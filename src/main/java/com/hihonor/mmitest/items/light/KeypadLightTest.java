@@ -126,7 +126,7 @@ public class KeypadLightTest extends BaseActivity {
 
     private boolean initParameters() {
         setContentView(R.layout.item_info);
-        TextView hintText = (TextView) findViewById(R.id.message);
+        TextView hintText = findViewById(R.id.message);
         if (hintText == null || mRunnable == null) {
             MmiLog.error(TAG, "initParameters fail, hintText or mRunnable is null");
             setProcessFailed(702001001);

@@ -191,12 +191,12 @@ public class ElectrochromicCoverTest extends BaseActivity {
         MmiLog.info(TAG, "initLayout.");
         setContentView(R.layout.electrochromic_cover_test);
 
-        mAlertDialog = (AlertDialog) MmiCommonUtil.initDialog(this,
+        mAlertDialog = MmiCommonUtil.initDialog(this,
                 getString(R.string.headset_inserted),
                 getString(R.string.alert_dialog_confirm), null)
                 .orElse(null);
 
-        TextView textButton = (TextView) findViewById(R.id.enable_button);
+        TextView textButton = findViewById(R.id.enable_button);
         textButton.setOnClickListener(
                 v -> {
                     if (v == null) {

@@ -185,7 +185,7 @@ public class HighTemperatureInterceptTest extends BaseActivity {
 
     private boolean initParameters() {
         setContentView(R.layout.high_temper_intercept_test);
-        mHighTemperInterceptView = (TextView) findViewById(R.id.high_temper_intercept_test);
+        mHighTemperInterceptView = findViewById(R.id.high_temper_intercept_test);
         if (mHighTemperInterceptView == null) {
             MmiLog.error(TAG, "initParameters, mHighTemperInterceptView is null");
             setProcessFailed(702001001);

@@ -47,7 +47,7 @@ public class ApproachTest extends MmiSensorBase
     {
         setContentView(R.layout.approach_test);
 
-        mImageView = (ImageView)findViewById(R.id.approach_test);
+        mImageView = findViewById(R.id.approach_test);
         if (null == mImageView)
         {
             MmiLog.error(mLogTag, "mImageView is null");

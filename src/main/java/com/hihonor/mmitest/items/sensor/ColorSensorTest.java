@@ -34,7 +34,7 @@ public final class ColorSensorTest extends MmiSensorBase
     {
         setContentView(R.layout.color_sensor_test);
 
-        mTextData = (TextView)findViewById(R.id.light_value);
+        mTextData = findViewById(R.id.light_value);
 
         if (null == mTextData)
         {

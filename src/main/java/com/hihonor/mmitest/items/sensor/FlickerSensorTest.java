@@ -161,7 +161,7 @@ public class FlickerSensorTest extends BaseActivity
         // init test
         setContentView(R.layout.flicker_sensor_test);
 
-        mTextShowFrequency = (TextView)findViewById(R.id.display);
+        mTextShowFrequency = findViewById(R.id.display);
         if (null == mTextShowFrequency)
         {
             MmiLog.error(TAG, "mTextShowFrequency is null");

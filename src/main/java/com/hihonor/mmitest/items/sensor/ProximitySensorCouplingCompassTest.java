@@ -152,7 +152,7 @@ public class ProximitySensorCouplingCompassTest extends BaseActivity {
 
     private boolean initParameters() {
         setContentView(R.layout.psensor_coupling_compass_test);
-        mTextStateHint = (TextView) findViewById(R.id.psensor_test_state_hint);
+        mTextStateHint = findViewById(R.id.psensor_test_state_hint);
         if (mTextStateHint == null) {
             MmiLog.error(TAG, "initParameters, mTextStateHint is null");
             setProcessFailed(702001001);

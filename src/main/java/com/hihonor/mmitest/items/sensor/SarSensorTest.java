@@ -429,13 +429,13 @@ public class SarSensorTest extends BaseActivity implements MmiSceneListener {
         } else {
             setContentView(R.layout.sar_sensor_test);
         }
-        mHintText = (TextView) findViewById(R.id.sar_sensor_test_hint);
+        mHintText = findViewById(R.id.sar_sensor_test_hint);
         if (mHintText == null) {
             MmiLog.error(TAG, "initLayoutParameter fail, mHintText is null");
             return false;
         }
         if (mStartType == START_TYPE_BUTTON) {
-            mStartButton = (Button) findViewById(R.id.sar_sensor_test_button);
+            mStartButton = findViewById(R.id.sar_sensor_test_button);
             if (mStartButton == null) {
                 MmiLog.error(TAG, "initLayoutParameter fail, mButton is null");
                 return false;

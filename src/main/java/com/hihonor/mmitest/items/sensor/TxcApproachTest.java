@@ -91,9 +91,9 @@ public class TxcApproachTest extends BaseActivity {
     ///// private method ///////
     private boolean initParameters() {
         setContentView(R.layout.txc_approach_test);
-        mTextView = (TextView) findViewById(R.id.txc_approach_description);
-        mImageView = (ImageView) findViewById(R.id.txc_approach_view);
-        mButton = (Button) findViewById(R.id.txc_approach_button);
+        mTextView = findViewById(R.id.txc_approach_description);
+        mImageView = findViewById(R.id.txc_approach_view);
+        mButton = findViewById(R.id.txc_approach_button);
         if (mTextView == null || mImageView == null || mButton == null) {
             MmiLog.error(TAG, "initParameters, mTextView or mImageView or mButton is null");
             // No listener is registered yet, so the stopTestItem() inside only logs the null

@@ -505,7 +505,7 @@ public class UnderScreenAmbientLightCalibrateTest extends BaseActivity implement
 
         mPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
-        mButton = (Button) findViewById(R.id.under_screen_ambient_calibrate_hint);
+        mButton = findViewById(R.id.under_screen_ambient_calibrate_hint);
         if (mButton == null) {
             setErrorCodeText(702001001, "Error Info: start button is null");
             return false;
@@ -799,13 +799,13 @@ public class UnderScreenAmbientLightCalibrateTest extends BaseActivity implement
     private void initView() {
         MmiLog.info(TAG, "initView");
         setContentView(R.layout.under_screen_ambient_light_calibrate_test);
-        mRelativeLayout = (RelativeLayout) findViewById(R.id.relativeLayout);
+        mRelativeLayout = findViewById(R.id.relativeLayout);
         if (mRelativeLayout == null) {
             setErrorCodeText(702001001, "Error Info: layout is null");
             return;
         }
 
-        mTextView = (TextView) findViewById(R.id.calibtate_status);
+        mTextView = findViewById(R.id.calibtate_status);
         if (mTextView == null) {
             setErrorCodeText(702001001, "Error Info: text view is null");
             return;

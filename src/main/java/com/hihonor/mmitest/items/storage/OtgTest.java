@@ -241,7 +241,7 @@ public class OtgTest extends BaseActivity {
 
         // Check typec pogopin port is usb2 otg with charger or not
         if (mIsCheckPogopinPort) {
-            mPogopinChargerOtgDialog = (AlertDialog) MmiCommonUtil.initDialog(this, getString(
+            mPogopinChargerOtgDialog = MmiCommonUtil.initDialog(this, getString(
                 R.string.pogopin_typec_port_wrong_message), getString(
                 R.string.alert_dialog_confirm), null).orElse(null);
         }

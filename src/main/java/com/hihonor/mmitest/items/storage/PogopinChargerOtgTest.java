@@ -126,7 +126,7 @@ public class PogopinChargerOtgTest extends BaseActivity {
         MmiLog.info(TAG, "initTestParameter");
 
         setContentView(R.layout.pogopin_charger_otg_test);
-        mHintTextView = (TextView) findViewById(R.id.pogopin_charger_otg_text);
+        mHintTextView = findViewById(R.id.pogopin_charger_otg_text);
         if (mHintTextView == null) {
             MmiLog.error(TAG, "initTestParameter fail, mHintTextView is null");
             setTestFailed(702001001);
@@ -143,7 +143,7 @@ public class PogopinChargerOtgTest extends BaseActivity {
 
         // May be null if the dialog could not be built. That null is passed on to the show-dialog
         // calls.
-        mChargerOtgDialog = (AlertDialog) MmiCommonUtil.initDialog(this,
+        mChargerOtgDialog = MmiCommonUtil.initDialog(this,
                 getString(R.string.pogopin_port_wrong_message),
                 getString(R.string.alert_dialog_confirm),
                 null)

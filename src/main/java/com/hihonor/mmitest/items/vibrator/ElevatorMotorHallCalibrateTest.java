@@ -201,7 +201,7 @@ public class ElevatorMotorHallCalibrateTest extends BaseActivity {
         MmiLog.info(TAG, "initParameters");
 
         this.setContentView(R.layout.item_info);
-        mTextView = (TextView) this.findViewById(R.id.message);
+        mTextView = this.findViewById(R.id.message);
         if (mTextView == null) {
             MmiLog.error(TAG, "initParameters fail, textView is null");
             setCalibrateResultFailed(702001001, "textView is null");

@@ -205,7 +205,7 @@ public class VibratorTest extends BaseActivity {
         super.onCreateCommon();
         MmiItemManager.clearTestResult(this);
         setContentView(R.layout.vibrator_test);
-        mTitleTextView = (TextView) findViewById(R.id.hint_text_view);
+        mTitleTextView = findViewById(R.id.hint_text_view);
     }
 
     @Override
@@ -349,10 +349,10 @@ public class VibratorTest extends BaseActivity {
     }
 
     private boolean initWatchLayout() {
-        mVibratorResultLayout = (LinearLayout) findViewById(R.id.vibrator_result_layout);
-        mStartTestButton = (Button) findViewById(R.id.watch_vibrator_start_test_button);
-        mSuccessButton = (Button) findViewById(R.id.watch_vibrator_success_button);
-        mFailButton = (Button) findViewById(R.id.watch_vibrator_fail_button);
+        mVibratorResultLayout = findViewById(R.id.vibrator_result_layout);
+        mStartTestButton = findViewById(R.id.watch_vibrator_start_test_button);
+        mSuccessButton = findViewById(R.id.watch_vibrator_success_button);
+        mFailButton = findViewById(R.id.watch_vibrator_fail_button);
         boolean isInitSuccess = false;
         if (mVibratorResultLayout != null && mStartTestButton != null
                 && mSuccessButton != null && mFailButton != null) {
