@@ -962,8 +962,7 @@ public class MmiCameraFeatureManager extends MmiCameraManager {
      */
     public byte[] getNvDataFromImage(Image image) {
         // true selects NV byte order, with V before U in the interleaved part.
-        byte[] planeContent = getDataFromImage(image, true);
-        return planeContent;
+        return getDataFromImage(image, true);
     }
 
     /**

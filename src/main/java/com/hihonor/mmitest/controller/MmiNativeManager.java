@@ -1200,8 +1200,7 @@ public class MmiNativeManager {
             return "";
         }
 
-        String result = getManufactureStationFlagNative(id);
-        return result;
+        return getManufactureStationFlagNative(id);
     }
 
     /**
@@ -1705,8 +1704,7 @@ public class MmiNativeManager {
      * @return int
      */
     public static int getVideoInterpolationDefaultModel() {
-        int model = getVideoInterpolationDefaultModelNative();
-        return model;
+        return getVideoInterpolationDefaultModelNative();
     }
 
     /**
@@ -1715,8 +1713,7 @@ public class MmiNativeManager {
      * @return String
      */
     public static String getVideoInterpolationModel() {
-        String model = getVideoInterpolationModelNative();
-        return model;
+        return getVideoInterpolationModelNative();
     }
 
     /**
@@ -1727,8 +1724,7 @@ public class MmiNativeManager {
      * @return int
      */
     public static int setVideoInterpolationModel(int enable, int freshRate) {
-        int rst = setVideoInterpolationModelNative(enable, freshRate);
-        return rst;
+        return setVideoInterpolationModelNative(enable, freshRate);
     }
 
     /**
@@ -1737,8 +1733,7 @@ public class MmiNativeManager {
      * @return int
      */
     public static int recoverInperpolateFreshRate() {
-        int rst = recoverInperpolateFreshRateNative();
-        return rst;
+        return recoverInperpolateFreshRateNative();
     }
 
     /**
@@ -1757,8 +1752,7 @@ public class MmiNativeManager {
      * @return int
      */
     public static int setControlFlag(int flagId, String flag) {
-        int rst = nativeSetControlFlag(flagId, flag);
-        return rst;
+        return nativeSetControlFlag(flagId, flag);
     }
 
     /**
@@ -1767,8 +1761,7 @@ public class MmiNativeManager {
      * @return String
      */
     public static String getTestApkPackageName() {
-        String rst = getTestApkPackageNameNative();
-        return rst;
+        return getTestApkPackageNameNative();
     }
 
     /**

@@ -891,8 +891,7 @@ public class CameraPivotalFeaturesTest extends CameraBase implements CameraFeatu
     }
 
     private String getHintPrefixInfo() {
-        String hintLableText = "CAMERA ID MASK: " + mCurrentCameraId + System.lineSeparator();
-        return hintLableText;
+        return "CAMERA ID MASK: " + mCurrentCameraId + System.lineSeparator();
     }
 
 
@@ -1104,8 +1103,7 @@ public class CameraPivotalFeaturesTest extends CameraBase implements CameraFeatu
     private boolean isFeatureStarted() {
         boolean isFeatureStarted =
                 mCurrentTestFeature != null && mCurrentTestFeature.isStarted();
-        boolean ready = !mIsTestStopped && isFeatureStarted;
-        return ready;
+        return !mIsTestStopped && isFeatureStarted;
     }
 
     // init supported equipment and camera id

@@ -713,7 +713,6 @@ public class TpPressureCalibView extends View {
         valueX = (float) mScreenX / mCalibrateGridX;
         valueY = (float) mScreenY / mCalibrateGridY;
         int count = 0;
-        Paint mPaintGridRect1 = this.mPaintGridRect1;
         Paint mTmpPaintRect = mPaintGridRect1;
         for (int j = 0; j < mCalibrateGridY; j++) {
             for (int i = 0; i < mCalibrateGridX; i++) {

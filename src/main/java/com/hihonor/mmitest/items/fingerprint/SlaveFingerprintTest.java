@@ -393,7 +393,6 @@ public class SlaveFingerprintTest extends MmiFingerprintBase implements MmiScene
         MmiLog.info(mLogTag, "updateTextView, mFingerprintTestType: ", mFingerprintTestType);
 
         String hintText;
-        String touchHintText = getString(R.string.fingerprint_no_touch_hint);
         int waitTextState;
         int backgroundColor;
         switch (mFingerprintTestType) {

@@ -624,10 +624,6 @@ public class UnderScreenAmbientLightCalibrateTest extends BaseActivity implement
             return null;
         }
 
-        int rstVersion = syncParas[0];
-        int synVersionLen = syncParas[1];
-        int subCmdNum = syncParas[2];
-        int cmdNum = syncParas[3];
         int screenSize = syncParas[4];
         MmiLog.debug(TAG, "getScreenSyncCommandList, get ", screenSize, " commands.");
 
@@ -707,9 +703,6 @@ public class UnderScreenAmbientLightCalibrateTest extends BaseActivity implement
     }
 
     private static int finalCommand(int[] result) {
-        int cmd = result[0];
-        int subCmd = result[1];
-        int rstVersion = result[2];
         int status = result[3];
 
         // Status 0 finishes the screen. Any other status is a failure: re-sending the last row at
@@ -718,9 +711,6 @@ public class UnderScreenAmbientLightCalibrateTest extends BaseActivity implement
     }
 
     private static int findCenterPoint(int[] result) {
-        int cmd = result[0];
-        int subCmd = result[1];
-        int rstVersion = result[2];
         int x = result[3];
         int y = result[4];
         // A non-zero errorId takes precedence over the status flag. A found point is stored in the
@@ -744,11 +734,7 @@ public class UnderScreenAmbientLightCalibrateTest extends BaseActivity implement
         if (result.length < RST_NORMAL_LENGTH) {
             return STATE_ERROR;
         } else {
-            int cmd = result[0];
-            int subCmd = result[1];
-            int rstVersion = result[2];
-            int status = result[3];
-            return status;
+            return result[3];
         }
     }
 
