@@ -102,7 +102,7 @@ static char *text(JNIEnv *env, jobject obj, char *out, size_t n)
 }
 
 /* The exact property key into out; 1 if it is set. */
-static int get1(JNIEnv *env, const char *key, char *out, size_t n)
+static int get_property(JNIEnv *env, const char *key, char *out, size_t n)
 {
     jobject v = sys(env, key, NULL);
     if (!v) {
@@ -119,15 +119,15 @@ static int prop(JNIEnv *env, const char *name, const char *arg, char *out, size_
     char key[256];
     if (arg) {
         snprintf(key, sizeof key, "hnmmi.%s.%s", name, arg);
-        if (get1(env, key, out, n)) {
+        if (get_property(env, key, out, n)) {
             return 1;
         }
     }
     snprintf(key, sizeof key, "hnmmi.%s", name);
-    return get1(env, key, out, n);
+    return get_property(env, key, out, n);
 }
 
-static jint ians(JNIEnv *env, const char *name, const char *arg, jint def)
+static jint int_answer(JNIEnv *env, const char *name, const char *arg, jint def)
 {
     char b[64], *end;
     long v;
@@ -138,7 +138,7 @@ static jint ians(JNIEnv *env, const char *name, const char *arg, jint def)
     return end == b ? def : (jint) v;
 }
 
-static jboolean bans(JNIEnv *env, const char *name, const char *arg, jboolean def)
+static jboolean bool_answer(JNIEnv *env, const char *name, const char *arg, jboolean def)
 {
     char b[64];
     if (!prop(env, name, arg, b, sizeof b)) {
@@ -147,13 +147,13 @@ static jboolean bans(JNIEnv *env, const char *name, const char *arg, jboolean de
     return (strcmp(b, "true") == 0 || strcmp(b, "1") == 0) ? JNI_TRUE : JNI_FALSE;
 }
 
-static jstring sans(JNIEnv *env, const char *name, const char *arg, const char *def)
+static jstring string_answer(JNIEnv *env, const char *name, const char *arg, const char *def)
 {
     char b[BUF];
     return (*env)->NewStringUTF(env, prop(env, name, arg, b, sizeof b) ? b : def);
 }
 
-static jintArray aans(JNIEnv *env, const char *name, const char *arg, const jint *def, jsize n)
+static jintArray array_answer(JNIEnv *env, const char *name, const char *arg, const jint *def, jsize n)
 {
     char b[BUF], *p = b, *end;
     jint v[256];
@@ -226,7 +226,7 @@ static void failInfo(JNIEnv *env, jclass cls, const char *field, jint rc)
 static void tpCalibStopped(JNIEnv *env, int idx)
 {
     char b[32];
-    int points = get1(env, "hnmmi.setTpPressureCalibrationNative.points", b, sizeof b) ? atoi(b) : 15;
+    int points = get_property(env, "hnmmi.setTpPressureCalibrationNative.points", b, sizeof b) ? atoi(b) : 15;
     if (idx + 1 >= points) {
         sTpStatus = -102;
     }
@@ -234,21 +234,21 @@ static void tpCalibStopped(JNIEnv *env, int idx)
 
 /* ---- board, mode, station ---- */
 
-FN(jboolean, isFactoryVersionNative)(JNIEnv *env, jclass c) { return bans(env, ME, NULL, JNI_FALSE); }
+FN(jboolean, isFactoryVersionNative)(JNIEnv *env, jclass c) { return bool_answer(env, ME, NULL, JNI_FALSE); }
 
-FN(jstring, getManufactureFileNameNative)(JNIEnv *env, jclass c) { return sans(env, ME, NULL, "ROBO_PHONE_STANDARD"); }
+FN(jstring, getManufactureFileNameNative)(JNIEnv *env, jclass c) { return string_answer(env, ME, NULL, "ROBO_PHONE_STANDARD"); }
 
-FN(jint, getManufactureModeNative)(JNIEnv *env, jclass c) { return ians(env, ME, NULL, 0); }
+FN(jint, getManufactureModeNative)(JNIEnv *env, jclass c) { return int_answer(env, ME, NULL, 0); }
 
-FN(jstring, getManufactureStationFlagNative)(JNIEnv *env, jclass c, jint id) { return sans(env, ME, I(id), ""); }
+FN(jstring, getManufactureStationFlagNative)(JNIEnv *env, jclass c, jint id) { return string_answer(env, ME, I(id), ""); }
 
-FN(jstring, getBsnNative)(JNIEnv *env, jclass c) { return sans(env, ME, NULL, "ROBOBSN0001"); }
+FN(jstring, getBsnNative)(JNIEnv *env, jclass c) { return string_answer(env, ME, NULL, "ROBOBSN0001"); }
 
 FN(jstring, getOeminfoNative)(JNIEnv *env, jclass c, jint type, jint sub, jint size)
 {
     char k[40];
     snprintf(k, sizeof k, "%d.%d", (int) type, (int) sub);
-    return sans(env, ME, k, "0");
+    return string_answer(env, ME, k, "0");
 }
 
 /*
@@ -266,39 +266,39 @@ FN(jint, getVerifySignatureResultNative)(JNIEnv *env, jclass c, jbyteArray data)
     for (i = 32; ok && i < (int) sizeof d; i++) {
         ok = d[i] == d[i % 32];
     }
-    return ians(env, ME, NULL, ok ? 0 : -1);
+    return int_answer(env, ME, NULL, ok ? 0 : -1);
 }
 
 FN(jint, releaseFactoryHidlResourceNative)(JNIEnv *env, jclass c)
 {
     last(env, ME, "");
-    return ians(env, ME, NULL, 0);
+    return int_answer(env, ME, NULL, 0);
 }
 
 FN(jint, setMmiResultNative)(JNIEnv *env, jclass c, jint index, jint value)
 {
     last(env, ME, "%d,%d", (int) index, (int) value);
-    return ians(env, ME, NULL, 0);
+    return int_answer(env, ME, NULL, 0);
 }
 
 FN(jint, setTestCycleNative)(JNIEnv *env, jclass c, jint qrIndex, jint cycle)
 {
     last(env, ME, "%d,%d", (int) qrIndex, (int) cycle);
-    return ians(env, ME, NULL, 0);
+    return int_answer(env, ME, NULL, 0);
 }
 
-FN(jstring, getMmiAutoStartFlagNative)(JNIEnv *env, jclass c) { return sans(env, ME, NULL, sAutoStart); }
+FN(jstring, getMmiAutoStartFlagNative)(JNIEnv *env, jclass c) { return string_answer(env, ME, NULL, sAutoStart); }
 
 FN(jint, disableMmiAutoStartNative)(JNIEnv *env, jclass c, jstring flag)
 {
     last(env, ME, "%s", text(env, flag, sAutoStart, sizeof sAutoStart));
-    return ians(env, ME, NULL, 0);
+    return int_answer(env, ME, NULL, 0);
 }
 
 FN(jstring, nativeGetControlFlag)(JNIEnv *env, jclass c, jint id)
 {
     int kept = id >= 0 && id < FLAGS && sControlFlags[id][0];
-    return sans(env, ME, I(id), kept ? sControlFlags[id] : "0");
+    return string_answer(env, ME, I(id), kept ? sControlFlags[id] : "0");
 }
 
 FN(jint, nativeSetControlFlag)(JNIEnv *env, jclass c, jint id, jstring flag)
@@ -307,71 +307,71 @@ FN(jint, nativeSetControlFlag)(JNIEnv *env, jclass c, jint id, jstring flag)
     int kept = id >= 0 && id < FLAGS;
     text(env, flag, kept ? sControlFlags[id] : f, kept ? sizeof sControlFlags[0] : sizeof f);
     last(env, ME, "%d,%s", (int) id, kept ? sControlFlags[id] : f);
-    return ians(env, ME, NULL, 0);
+    return int_answer(env, ME, NULL, 0);
 }
 
-FN(jstring, getTestApkPackageNameNative)(JNIEnv *env, jclass c) { return sans(env, ME, NULL, ""); }
+FN(jstring, getTestApkPackageNameNative)(JNIEnv *env, jclass c) { return string_answer(env, ME, NULL, ""); }
 
 FN(jint, sendBigDataOperationNative)(JNIEnv *env, jclass c, jobject op)
 {
     char o[BUF];
     last(env, ME, "%s", text(env, op, o, sizeof o));
-    return ians(env, ME, NULL, 0);
+    return int_answer(env, ME, NULL, 0);
 }
 
 FN(jint, sendBigDataValueNative)(JNIEnv *env, jclass c, jobject value)
 {
     char o[BUF];
     last(env, ME, "%s", text(env, value, o, sizeof o));
-    return ians(env, ME, NULL, 0);
+    return int_answer(env, ME, NULL, 0);
 }
 
 /* ---- sensors ---- */
 
-FN(jint, getSensorCalibrateDelayTimeNative)(JNIEnv *env, jclass c, jint id) { return ians(env, ME, I(id), 100); }
+FN(jint, getSensorCalibrateDelayTimeNative)(JNIEnv *env, jclass c, jint id) { return int_answer(env, ME, I(id), 100); }
 
-FN(jint, getSensorSelfTestDelayTimeNative)(JNIEnv *env, jclass c, jint id) { return ians(env, ME, I(id), 100); }
+FN(jint, getSensorSelfTestDelayTimeNative)(JNIEnv *env, jclass c, jint id) { return int_answer(env, ME, I(id), 100); }
 
 FN(jint, startSensorCalibrateNative)(JNIEnv *env, jclass c, jint id, jint cmd)
 {
     last(env, ME, "%d,%d", (int) id, (int) cmd);
-    return ians(env, ME, I(id), 0);
+    return int_answer(env, ME, I(id), 0);
 }
 
 FN(jint, startSensorSelfTestNative)(JNIEnv *env, jclass c, jint id, jint cmd)
 {
     last(env, ME, "%d,%d", (int) id, (int) cmd);
-    return ians(env, ME, I(id), 0);
+    return int_answer(env, ME, I(id), 0);
 }
 
-FN(jint, getSensorCalibrateResultNative)(JNIEnv *env, jclass c, jint id) { return ians(env, ME, I(id), 0); }
+FN(jint, getSensorCalibrateResultNative)(JNIEnv *env, jclass c, jint id) { return int_answer(env, ME, I(id), 0); }
 
-FN(jint, getSensorSelfTestResultNative)(JNIEnv *env, jclass c, jint id) { return ians(env, ME, I(id), 0); }
+FN(jint, getSensorSelfTestResultNative)(JNIEnv *env, jclass c, jint id) { return int_answer(env, ME, I(id), 0); }
 
 /* SAR: commands 1 2 3, gravity-Y threshold -45 (index 3), light threshold 10 (index 4). */
 FN(jstring, getSensorCalibrateTypeNative)(JNIEnv *env, jclass c, jint id)
 {
-    return sans(env, ME, I(id), "1 2 3 -45 10");
+    return string_answer(env, ME, I(id), "1 2 3 -45 10");
 }
 
-FN(jint, getCompassRawValueLimitNative)(JNIEnv *env, jclass c) { return ians(env, ME, NULL, 1500); }
+FN(jint, getCompassRawValueLimitNative)(JNIEnv *env, jclass c) { return int_answer(env, ME, NULL, 1500); }
 
 FN(jboolean, sensorActivateNative)(JNIEnv *env, jclass c, jint id, jboolean on, jint periodNs)
 {
     last(env, ME, "%d,%s,%d", (int) id, on ? "true" : "false", (int) periodNs);
-    return bans(env, ME, I(id), JNI_TRUE);
+    return bool_answer(env, ME, I(id), JNI_TRUE);
 }
 
 /* Inside the default ro.mmi.flicker_threshold window 76..84. */
-FN(jint, getFlickerFrequencyNative)(JNIEnv *env, jclass c, jint id) { return ians(env, ME, I(id), 80); }
+FN(jint, getFlickerFrequencyNative)(JNIEnv *env, jclass c, jint id) { return int_answer(env, ME, I(id), 80); }
 
 FN(jint, setProximitySensorExternalIrModeNative)(JNIEnv *env, jclass c, jint mode)
 {
     last(env, ME, "%d", (int) mode);
-    return ians(env, ME, I(mode), 0);
+    return int_answer(env, ME, I(mode), 0);
 }
 
-FN(jstring, getRotaryCrownSelfTestNative)(JNIEnv *env, jclass c) { return sans(env, ME, NULL, "0;rc_test:Success"); }
+FN(jstring, getRotaryCrownSelfTestNative)(JNIEnv *env, jclass c) { return string_answer(env, ME, NULL, "0;rc_test:Success"); }
 
 /* Sub-commands: 7 thermometer "cmd,intervalMs;..", 8 thresholds ("" keeps the app's defaults),
  * 1 sensor id list ("" = one sensor), 2 hinge angles. */
@@ -379,7 +379,7 @@ FN(jstring, handleSensorParameterNative)(JNIEnv *env, jclass c, jint id, jint cm
 {
     char k[40];
     snprintf(k, sizeof k, "%d.%d", (int) id, (int) sub);
-    return sans(env, ME, k, sub == 7 ? "1,100;2,100" : sub == 2 ? "0 90" : "");
+    return string_answer(env, ME, k, sub == 7 ? "1,100;2,100" : sub == 2 ? "0 90" : "");
 }
 
 /* Ambient light: (0,0) command table, (0,6) screen sync list, else a 16-int command result
@@ -397,10 +397,10 @@ FN(jintArray, handleAmbientLightParameterNative)(JNIEnv *env, jclass c, jint id,
     snprintf(k, sizeof k, "%d.%d", (int) cmd, (int) sub);
     last(env, ME, "%d,%d,%d,%d", (int) id, (int) cmd, (int) sub, (int) len);
     if (cmd == 0 && sub == 0) {
-        return aans(env, ME, k, table, 6 + 2 * 22);
+        return array_answer(env, ME, k, table, 6 + 2 * 22);
     }
     if (cmd == 0 && sub == 6) {
-        return aans(env, ME, k, sync, 7);
+        return array_answer(env, ME, k, sync, 7);
     }
     res[0] = cmd;
     res[1] = sub;
@@ -410,7 +410,7 @@ FN(jintArray, handleAmbientLightParameterNative)(JNIEnv *env, jclass c, jint id,
         res[4] = 1200;
         res[5] = 1;
     }
-    return aans(env, ME, k, res, 16);
+    return array_answer(env, ME, k, res, 16);
 }
 
 /* ---- lights, vibrator, touch, display ---- */
@@ -418,13 +418,13 @@ FN(jintArray, handleAmbientLightParameterNative)(JNIEnv *env, jclass c, jint id,
 FN(jint, setLightBrightnessNative)(JNIEnv *env, jclass c, jint id, jint level)
 {
     last(env, ME, "%d,%d", (int) id, (int) level);
-    return ians(env, ME, I(id), 0);
+    return int_answer(env, ME, I(id), 0);
 }
 
 FN(jint, setHardwareEffectNative)(JNIEnv *env, jclass c, jint feature, jint mode, jint data)
 {
     last(env, ME, "%d,%d,%d", (int) feature, (int) mode, (int) data);
-    return ians(env, ME, I(feature), 0);
+    return int_answer(env, ME, I(feature), 0);
 }
 
 FN(void, setVibratorParameterNative)(JNIEnv *env, jclass c, jstring cmd)
@@ -436,12 +436,12 @@ FN(void, setVibratorParameterNative)(JNIEnv *env, jclass c, jstring cmd)
 FN(jstring, getVibratorCalibrateResultNative)(JNIEnv *env, jclass c, jstring cmd)
 {
     char s[BUF];
-    return sans(env, ME, text(env, cmd, s, sizeof s), "1");
+    return string_answer(env, ME, text(env, cmd, s, sizeof s), "1");
 }
 
 FN(jint, getCapacitanceTestResultNative)(JNIEnv *env, jclass c)
 {
-    jint rc = ians(env, ME, NULL, 0);
+    jint rc = int_answer(env, ME, NULL, 0);
     if (rc != 0) {
         failInfo(env, c, "sTpCapacitanceFailInfo", rc);
     }
@@ -449,11 +449,11 @@ FN(jint, getCapacitanceTestResultNative)(JNIEnv *env, jclass c)
 }
 
 /* 0 = touch keys supported. */
-FN(jint, getTouchKeySupportFlagNative)(JNIEnv *env, jclass c) { return ians(env, ME, NULL, 0); }
+FN(jint, getTouchKeySupportFlagNative)(JNIEnv *env, jclass c) { return int_answer(env, ME, NULL, 0); }
 
 FN(jint, getTouchKeyCapacitanceTestResultNative)(JNIEnv *env, jclass c)
 {
-    jint rc = ians(env, ME, NULL, 0);
+    jint rc = int_answer(env, ME, NULL, 0);
     if (rc != 0) {
         failInfo(env, c, "sTouchKeyCapacitanceFailInfo", rc);
     }
@@ -462,52 +462,52 @@ FN(jint, getTouchKeyCapacitanceTestResultNative)(JNIEnv *env, jclass c)
 
 FN(jstring, getCapacitanceCalibrateResultNative)(JNIEnv *env, jclass c, jint flag)
 {
-    return sans(env, ME, NULL, "success");
+    return string_answer(env, ME, NULL, "success");
 }
 
 FN(jint, setTouchScreenFeatureConfigNative)(JNIEnv *env, jclass c, jint feature, jstring config)
 {
     char s[BUF];
     last(env, ME, "%d,%s", (int) feature, text(env, config, s, sizeof s));
-    return ians(env, ME, I(feature), 0);
+    return int_answer(env, ME, I(feature), 0);
 }
 
-FN(jstring, getScreenFpsConfigNative)(JNIEnv *env, jclass c) { return sans(env, ME, NULL, ""); }
+FN(jstring, getScreenFpsConfigNative)(JNIEnv *env, jclass c) { return string_answer(env, ME, NULL, ""); }
 
 FN(jboolean, setScreenFpsNative)(JNIEnv *env, jclass c, jint rate)
 {
     last(env, ME, "%d", (int) rate);
-    return bans(env, ME, NULL, JNI_TRUE);
+    return bool_answer(env, ME, NULL, JNI_TRUE);
 }
 
 FN(jstring, getVideoInterpolationModelNative)(JNIEnv *env, jclass c)
 {
-    return sans(env, ME, NULL, "1,red;2,green;3,blue");
+    return string_answer(env, ME, NULL, "1,red;2,green;3,blue");
 }
 
-FN(jint, getVideoInterpolationDefaultModelNative)(JNIEnv *env, jclass c) { return ians(env, ME, NULL, 0); }
+FN(jint, getVideoInterpolationDefaultModelNative)(JNIEnv *env, jclass c) { return int_answer(env, ME, NULL, 0); }
 
 FN(jint, setVideoInterpolationModelNative)(JNIEnv *env, jclass c, jint enable, jint rate)
 {
     last(env, ME, "%d,%d", (int) enable, (int) rate);
-    return ians(env, ME, NULL, 0);
+    return int_answer(env, ME, NULL, 0);
 }
 
 FN(jint, recoverInperpolateFreshRateNative)(JNIEnv *env, jclass c)
 {
     last(env, ME, "");
-    return ians(env, ME, NULL, 0);
+    return int_answer(env, ME, NULL, 0);
 }
 
 /* ---- TP / AP pressure: status -101 after entering calibration, -102 after the last stop ---- */
 
-FN(jboolean, isTpPressureSupportNative)(JNIEnv *env, jclass c) { return bans(env, ME, NULL, JNI_TRUE); }
+FN(jboolean, isTpPressureSupportNative)(JNIEnv *env, jclass c) { return bool_answer(env, ME, NULL, JNI_TRUE); }
 
 FN(jboolean, controlTpPressureCalibModeNative)(JNIEnv *env, jclass c, jint op)
 {
     last(env, ME, "%d", (int) op);
     sTpStatus = -101;
-    return bans(env, ME, NULL, JNI_TRUE);
+    return bool_answer(env, ME, NULL, JNI_TRUE);
 }
 
 FN(jboolean, setTpPressureCalibrationNative)(JNIEnv *env, jclass c, jint op, jint idx)
@@ -516,23 +516,23 @@ FN(jboolean, setTpPressureCalibrationNative)(JNIEnv *env, jclass c, jint op, jin
     if (op == 1) {
         tpCalibStopped(env, idx);
     }
-    return bans(env, ME, NULL, JNI_TRUE);
+    return bool_answer(env, ME, NULL, JNI_TRUE);
 }
 
 FN(jint, checkTpPressureCalibPositionNative)(JNIEnv *env, jclass c, jint idx, jint x, jint y)
 {
-    return ians(env, ME, I(idx), 0);
+    return int_answer(env, ME, I(idx), 0);
 }
 
 FN(jboolean, setTpPressureVerificationNative)(JNIEnv *env, jclass c, jint op, jint idx)
 {
     last(env, ME, "%d,%d", (int) op, (int) idx);
-    return bans(env, ME, NULL, JNI_TRUE);
+    return bool_answer(env, ME, NULL, JNI_TRUE);
 }
 
-FN(jint, getTpPressureVerifyResultNative)(JNIEnv *env, jclass c, jint idx) { return ians(env, ME, I(idx), -10); }
+FN(jint, getTpPressureVerifyResultNative)(JNIEnv *env, jclass c, jint idx) { return int_answer(env, ME, I(idx), -10); }
 
-FN(jint, getTpPressureStatusNative)(JNIEnv *env, jclass c) { return ians(env, ME, NULL, sTpStatus); }
+FN(jint, getTpPressureStatusNative)(JNIEnv *env, jclass c) { return int_answer(env, ME, NULL, sTpStatus); }
 
 FN(jlong, getTpPressureWaitingTimeNative)(JNIEnv *env, jclass c)
 {
@@ -560,7 +560,7 @@ FN(jint, setApPressureCalibExternNative)(JNIEnv *env, jclass c, jint type, jint 
     } else if (op == 6) {
         tpCalibStopped(env, d[0]);
     }
-    return ians(env, ME, I(op), op == 2 || op == 11 ? 0 : op == 4 ? sTpStatus : 1);
+    return int_answer(env, ME, I(op), op == 2 || op == 11 ? 0 : op == 4 ? sTpStatus : 1);
 }
 
 /* ---- power, USB, misc ---- */
@@ -570,7 +570,7 @@ FN(jint, setPowerStateNative)(JNIEnv *env, jclass c, jstring node, jstring value
     char n[BUF], v[BUF];
     text(env, node, n, sizeof n);
     last(env, ME, "%s,%s", n, text(env, value, v, sizeof v));
-    return ians(env, ME, n, 0);
+    return int_answer(env, ME, n, 0);
 }
 
 /* adaptor_type 4 = FCP (11 = wireless, 0 = USB), *_succ 0 = pass, *_mmi_timeout tries,
@@ -591,13 +591,13 @@ FN(jstring, getPowerStateNative)(JNIEnv *env, jclass c, jstring node)
             def = answers[i][1];
         }
     }
-    return sans(env, ME, n, def);
+    return string_answer(env, ME, n, def);
 }
 
 FN(jint, checkUsbSpeedNative)(JNIEnv *env, jclass c, jstring scene)
 {
     char s[BUF];
-    return ians(env, ME, text(env, scene, s, sizeof s), 0);
+    return int_answer(env, ME, text(env, scene, s, sizeof s), 0);
 }
 
 /* "start", "stop <state>" and "get_status" all answer 0 (success). */
@@ -607,11 +607,11 @@ FN(jint, executeHighTemperInterceptCmdNative)(JNIEnv *env, jclass c, jstring sce
     text(env, scene, s, sizeof s);
     text(env, params, p, sizeof p);
     last(env, ME, "%s,%s", s, p);
-    return ians(env, ME, p, 0);
+    return int_answer(env, ME, p, 0);
 }
 
 /* 1 = pass. */
-FN(jint, getMmiDeviceFeaturesCheckResultNative)(JNIEnv *env, jclass c, jint dev) { return ians(env, ME, I(dev), 1); }
+FN(jint, getMmiDeviceFeaturesCheckResultNative)(JNIEnv *env, jclass c, jint dev) { return int_answer(env, ME, I(dev), 1); }
 
 /* 0 = done; the result polls 31 (fingerprint) and 32 (slave fingerprint) answer 1 = feature passed,
  * 905 (hint text colour) white. */
@@ -619,14 +619,14 @@ FN(jint, sendCmdToFingerprintHalNative)(JNIEnv *env, jclass c, jint cmd, jbyteAr
 {
     char h[BUF];
     last(env, ME, "%d,%s", (int) cmd, hex(env, para, h, sizeof h));
-    return ians(env, ME, I(cmd), cmd == 31 || cmd == 32 ? 1 : cmd == 905 ? (jint) 0xFFFFFFFF : 0);
+    return int_answer(env, ME, I(cmd), cmd == 31 || cmd == 32 ? 1 : cmd == 905 ? (jint) 0xFFFFFFFF : 0);
 }
 
 FN(jint, setMockCardTestModeNative)(JNIEnv *env, jclass c, jstring mode)
 {
     char s[BUF];
     last(env, ME, "%s", text(env, mode, s, sizeof s));
-    return ians(env, ME, NULL, 0);
+    return int_answer(env, ME, NULL, 0);
 }
 
-FN(jstring, getMockCardTestResultNative)(JNIEnv *env, jclass c) { return sans(env, ME, NULL, ""); }
+FN(jstring, getMockCardTestResultNative)(JNIEnv *env, jclass c) { return string_answer(env, ME, NULL, ""); }

@@ -141,7 +141,7 @@ public class MmiSingleItemMenu extends Activity implements AdapterView.OnItemCli
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long l) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Only one test activity may be open at a time. This flag is set just before launching and
         // cleared in onActivityResult, or at once if the launch fails.
         if (mIsItemProcessing) {

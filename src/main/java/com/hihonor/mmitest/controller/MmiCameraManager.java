@@ -523,8 +523,8 @@ public class MmiCameraManager {
             }
             MmiLog.debug(TAG, "getLogicalMultiCameraId, cameraIds: ", Arrays.toString(cameraIds));
             for (String id : cameraIds) {
-                CameraCharacteristics mCharacteristics = cameraManager.getCameraCharacteristics(id);
-                Set<String> physicalCameraIds = mCharacteristics.getPhysicalCameraIds();
+                CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(id);
+                Set<String> physicalCameraIds = characteristics.getPhysicalCameraIds();
                 // Only a camera with physical camera IDs counts, and the first such ID in list
                 // order wins. When none is found or an error occurs, 0 is returned, the same value
                 // as a real camera "0".
@@ -571,15 +571,15 @@ public class MmiCameraManager {
             }
             MmiLog.info(TAG, "getLogicalMultiCameraIdByFacing, cameraIds: ", Arrays.toString(cameraIds));
             for (String id : cameraIds) {
-                CameraCharacteristics mCharacteristics = cameraManager.getCameraCharacteristics(id);
-                int cameraFacing = mCharacteristics.get(CameraCharacteristics.LENS_FACING);
+                CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(id);
+                int cameraFacing = characteristics.get(CameraCharacteristics.LENS_FACING);
                 // facing is compared with the CameraCharacteristics.LENS_FACING_* values.
                 if (cameraFacing != facing) {
                     MmiLog.debug(TAG, "getLogicalMultiCameraIdByFacing, current id is ", id,
                         ". Current facing is ");
                     continue;
                 }
-                Set<String> physicalCameraIds = mCharacteristics.getPhysicalCameraIds();
+                Set<String> physicalCameraIds = characteristics.getPhysicalCameraIds();
                 if (physicalCameraIds == null || physicalCameraIds.size() <= 0) {
                     continue;
                 }

@@ -893,39 +893,39 @@ public class MmiItemManager {
         }
 
         MmiLog.debug(TAG, "showHiddenImagesLayout");
-        LinearLayout mHiddenLayout = activity.findViewById(R.id.layout_hidden_images);
-        if (mHiddenLayout == null) {
+        LinearLayout hiddenLayout = activity.findViewById(R.id.layout_hidden_images);
+        if (hiddenLayout == null) {
             MmiLog.error(TAG, "showHiddenImagesLayout, mHiddenLayout is null");
             return;
         }
 
-        ImageView mLeftImageView = activity.findViewById(R.id.left_hidden_image);
-        if (mLeftImageView == null) {
+        ImageView leftImageView = activity.findViewById(R.id.left_hidden_image);
+        if (leftImageView == null) {
             MmiLog.error(TAG, "showHiddenImagesLayout, mLeftImageView is null");
             return;
         }
 
-        ImageView mRightImageView = activity.findViewById(R.id.right_hidden_image);
-        if (mRightImageView == null) {
+        ImageView rightImageView = activity.findViewById(R.id.right_hidden_image);
+        if (rightImageView == null) {
             MmiLog.error(TAG, "showHiddenImagesLayout, mRightImageView is null");
             return;
         }
 
-        mHiddenLayout.setVisibility(View.VISIBLE);
+        hiddenLayout.setVisibility(View.VISIBLE);
         if (auxiliaryImagePaths.length > INVALID_IMAGES_LIST_LENGTH) {
             Optional<Bitmap> bitmapOptional = MmiFileUtil.getBitmapFromPath(auxiliaryImagePaths[0]);
             // A path that yields no bitmap leaves that image view's visibility as it was.
             if (bitmapOptional.isPresent()) {
-                mLeftImageView.setImageBitmap(bitmapOptional.get());
-                mLeftImageView.setVisibility(View.VISIBLE);
+                leftImageView.setImageBitmap(bitmapOptional.get());
+                leftImageView.setVisibility(View.VISIBLE);
             }
         }
 
         if (auxiliaryImagePaths.length > DEFAULT_IMAGES_LIST_LENGTH) {
             Optional<Bitmap> bitmapOptional = MmiFileUtil.getBitmapFromPath(auxiliaryImagePaths[1]);
             if (bitmapOptional.isPresent()) {
-                mRightImageView.setImageBitmap(bitmapOptional.get());
-                mRightImageView.setVisibility(View.VISIBLE);
+                rightImageView.setImageBitmap(bitmapOptional.get());
+                rightImageView.setVisibility(View.VISIBLE);
             }
         }
     }

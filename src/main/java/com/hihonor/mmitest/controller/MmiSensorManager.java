@@ -586,12 +586,12 @@ public class MmiSensorManager {
         // Bounds are exclusive and laid out as [xMin, xMax, yMin, yMax, zMin, zMax]. With x bounds
         // -1 and 1, x = 0.5 passes but x = 1.0 fails.
         boolean isDataPassX = sensorData[INDEX_X_DATA] > threshold[INDEX_X_THRESHOLD_MIN] && sensorData[INDEX_X_DATA] < threshold[INDEX_X_THRESHOLD_MAX];
-        boolean isDatePassY = sensorData[INDEX_Y_DATA] > threshold[INDEX_Y_THRESHOLD_MIN] && sensorData[INDEX_Y_DATA] < threshold[INDEX_Y_THRESHOLD_MAX];
+        boolean isDataPassY = sensorData[INDEX_Y_DATA] > threshold[INDEX_Y_THRESHOLD_MIN] && sensorData[INDEX_Y_DATA] < threshold[INDEX_Y_THRESHOLD_MAX];
         boolean isDataPassZ = sensorData[INDEX_Z_DATA] > threshold[INDEX_Z_THRESHOLD_MIN] && sensorData[INDEX_Z_DATA] < threshold[INDEX_Z_THRESHOLD_MAX];
 
         MmiLog.debug(TAG, "isAllDataPass checked, sensor data: ",
                 Arrays.toString(sensorData), ", threshold data: ", Arrays.toString(threshold),
-                ", isDataPassX: ", isDataPassX, ", isDatePassY: ", isDatePassY, ", isDataPassZ: ", isDataPassZ);
-        return isDataPassX && isDatePassY && isDataPassZ;
+                ", isDataPassX: ", isDataPassX, ", isDatePassY: ", isDataPassY, ", isDataPassZ: ", isDataPassZ);
+        return isDataPassX && isDataPassY && isDataPassZ;
     }
 }

@@ -41,25 +41,25 @@ public class MmiSingleTofCameraManager extends MmiCameraFeatureManager{
         MmiLog.debug(TAG, "This is ToF Camera startCreateCaptureSession ");
         // The capacity covers two surfaces; the list grows when the depth preview reader is also
         // added.
-        List<Surface> mSurfaceList = new ArrayList<>(DEFAULT_CAPACITY);
+        List<Surface> surfaceList = new ArrayList<>(DEFAULT_CAPACITY);
         // Surface order is the depth reader first, then the preview reader, then the capture
         // reader, each added only when present.
         if (mIsTofPreviewTest) {
             // The depth reader takes the preview reader's width and height and holds at most one
             // image at a time.
             mTofPreviewImageReader = ImageReader.newInstance(mPreviewCameraCaptureInfo.getImageReader().getWidth(), mPreviewCameraCaptureInfo.getImageReader().getHeight(), ImageFormat.DEPTH16, 1);
-            mSurfaceList.add(mTofPreviewImageReader.getSurface());
+            surfaceList.add(mTofPreviewImageReader.getSurface());
             MmiLog.info(TAG, "startCreateCaptureSession, IsTofPreviewTest. ");
         }
         if (mPreviewCameraCaptureInfo != null && mPreviewCameraCaptureInfo.getImageReader() != null) {
-            mSurfaceList.add(mPreviewCameraCaptureInfo.getImageReader().getSurface());
+            surfaceList.add(mPreviewCameraCaptureInfo.getImageReader().getSurface());
         }
         if (mCameraCaptureInfo != null && mCameraCaptureInfo.getImageReader() != null) {
-            mSurfaceList.add(mCameraCaptureInfo.getImageReader().getSurface());
+            surfaceList.add(mCameraCaptureInfo.getImageReader().getSurface());
         }
         try {
             // A null handler makes session callbacks run on the calling thread's looper.
-            mCameraDevice.createCaptureSession(mSurfaceList, mCaptureSessionStateCallback, null);
+            mCameraDevice.createCaptureSession(surfaceList, mCaptureSessionStateCallback, null);
         } catch (CameraAccessException | IllegalStateException | IllegalArgumentException e) {
             MmiLog.error(TAG, "startCreateCaptureSession abnormal, ", e.getMessage());
             return "startCreateCaptureSession abnormal, " + e.getMessage();

@@ -90,7 +90,7 @@ public class InfraredAssistActivity extends BaseActivity {
 
     private View.OnClickListener mListener = new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
             if (mButton == null) {
                 MmiLog.error(TAG, "onClick fail, mButton is null");
                 return;
@@ -164,8 +164,8 @@ public class InfraredAssistActivity extends BaseActivity {
     }
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (initTestParameter()) {
             MmiLog.info(TAG, "onCreate, init test parameter ok");

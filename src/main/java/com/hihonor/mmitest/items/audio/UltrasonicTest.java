@@ -29,7 +29,7 @@ public class UltrasonicTest extends UltrasonicBase {
 
     private boolean mIsNearStatusTested = false;
 
-    private int mIsFinishStartType = BACK_ULTRASONIC_TEST_PRESS_DOWN_KEY_NEXT_TYPE;
+    private int mNextType = BACK_ULTRASONIC_TEST_PRESS_DOWN_KEY_NEXT_TYPE;
 
     /**
      * The item passes only after a near reading (below threshold) is followed by a far one. In
@@ -46,7 +46,7 @@ public class UltrasonicTest extends UltrasonicBase {
             MmiLog.info(mLogTag, "checkApproachResult, mIsNearStatusTested is ", mIsNearStatusTested);
             if (mIsNearStatusTested) {
                 MmiItemManager.setTestFinished();
-                if (BACK_ULTRASONIC_TEST_AUTO_NEXT_TYPE == mIsFinishStartType) {
+                if (BACK_ULTRASONIC_TEST_AUTO_NEXT_TYPE == mNextType) {
                     startNextTestItem();
                     return;
                 }
@@ -136,7 +136,7 @@ public class UltrasonicTest extends UltrasonicBase {
                 mImageView.setVisibility(View.VISIBLE);
             }
 
-            mIsFinishStartType = BACK_ULTRASONIC_TEST_AUTO_NEXT_TYPE;
+            mNextType = BACK_ULTRASONIC_TEST_AUTO_NEXT_TYPE;
             startUltrasonicProcess();
         }
     }

@@ -364,12 +364,12 @@ public class CameraQcomFocusTest extends CameraBase {
         String nearFc = readStrings[1];
         // An unparsable value disables its side of the check: near defaults to MIN_VALUE and far
         // to MAX_VALUE, which no result can fail. Without "=" the whole token is parsed.
-        int mNearFc = MmiCommonUtil.parseInt(nearFc.substring(nearFc.indexOf("=") + 1),
+        int nearFcValue = MmiCommonUtil.parseInt(nearFc.substring(nearFc.indexOf("=") + 1),
                 Integer.MIN_VALUE);
-        int mFarFc = MmiCommonUtil.parseInt(farFc.substring(farFc.indexOf("=") + 1),
+        int farFcValue = MmiCommonUtil.parseInt(farFc.substring(farFc.indexOf("=") + 1),
                 Integer.MAX_VALUE);
-        mThresholdParamList.add(new CameraThresholdParameter(mFarFc, mNearFc));
-        MmiLog.info(mLogTag, "initThreshold, mNearFc = ", mNearFc, ", mFearFc = ", mFarFc);
+        mThresholdParamList.add(new CameraThresholdParameter(farFcValue, nearFcValue));
+        MmiLog.info(mLogTag, "initThreshold, mNearFc = ", nearFcValue, ", mFearFc = ", farFcValue);
     }
 
     private void sendBigDataValue(int frameContrast) {

@@ -518,10 +518,10 @@ public abstract class CameraSingleFeatureBase extends CameraBase implements MmiS
             MmiItemManager.setTestFinished();
 
             // The message ends up as the title followed by e.g. "[MaskID = 2] result = 5".
-            String mCanonicalization = "[MaskID = " + mCurrentCameraIdMask + "] "
+            String resultInfo = "[MaskID = " + mCurrentCameraIdMask + "] "
                     + "result = " + ret;
             Message.obtain(mUiHandler, 100, getResultFailedErrorCode(),
-                    0, "ErrorInfo: " + mCurrentTitle + mCanonicalization).sendToTarget();
+                    0, "ErrorInfo: " + mCurrentTitle + resultInfo).sendToTarget();
         }
     }
 

@@ -417,16 +417,16 @@ public abstract class QcomCameraPreviewBase extends CameraBase {
      */
     private boolean isTofCameraId(byte currentCameraId) {
         boolean depthCapability = false;
-        CameraManager mCameraManager = null;
+        CameraManager cameraManager = null;
         try {
             if (getBaseContext().getSystemService(Context.CAMERA_SERVICE)
                     instanceof CameraManager) {
-                mCameraManager = (CameraManager) getBaseContext().getSystemService(
+                cameraManager = (CameraManager) getBaseContext().getSystemService(
                         Context.CAMERA_SERVICE);
             } else {
                 MmiLog.error(mLogTag, "getTestCameraId, not instanceof camera manager ");
             }
-            CameraCharacteristics chars = mCameraManager
+            CameraCharacteristics chars = cameraManager
                     .getCameraCharacteristics(String.valueOf(currentCameraId));
             int[] capabilities = chars.get(
                     CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES);

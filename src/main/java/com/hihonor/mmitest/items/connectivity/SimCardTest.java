@@ -237,8 +237,8 @@ public class SimCardTest extends BaseActivity {
         int[] multiSimCardCapabilityFlags = new int[0];
         try {
             Class<?> hwTelephonyManagerClazz = Class.forName("android.telephony.HwTelephonyManager");
-            Method getInstance = hwTelephonyManagerClazz.getMethod("getDefault");
-            Object hwTelephonyManager = getInstance.invoke(null);
+            Method getDefault = hwTelephonyManagerClazz.getMethod("getDefault");
+            Object hwTelephonyManager = getDefault.invoke(null);
             Method getSimFactoryCapability = hwTelephonyManagerClazz.getMethod("getSimFactoryCapability");
             Object result = getSimFactoryCapability.invoke(hwTelephonyManager);
             if (result instanceof int[]) {

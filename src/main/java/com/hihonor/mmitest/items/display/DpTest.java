@@ -262,10 +262,10 @@ public class DpTest extends BaseActivity implements SurfaceHolder.Callback {
     };
 
     @Override
-    public void surfaceChanged(SurfaceHolder holder, int arg1, int arg2,
-                               int arg3) {
-        MmiLog.info(TAG, "surfaceChanged, Surface Change, arg1: ", arg1,
-                ", arg2: ", arg2, ", arg3: ", arg3);
+    public void surfaceChanged(SurfaceHolder holder, int format, int width,
+                               int height) {
+        MmiLog.info(TAG, "surfaceChanged, Surface Change, arg1: ", format,
+                ", arg2: ", width, ", arg3: ", height);
     }
 
     @Override
@@ -452,12 +452,12 @@ public class DpTest extends BaseActivity implements SurfaceHolder.Callback {
     }
 
     private void registerBroadcastReceiver() {
-        final IntentFilter mIntentFilter = new IntentFilter();
-        mIntentFilter.addAction(AudioManager.ACTION_HDMI_AUDIO_PLUG);
+        final IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(AudioManager.ACTION_HDMI_AUDIO_PLUG);
         // Guards against registering twice. stopTestItem checks the same flag before
         // unregistering.
         if (!mIsReceiverRegistered) {
-            registerReceiver(mReceiver, mIntentFilter);
+            registerReceiver(mReceiver, intentFilter);
             mIsReceiverRegistered = true;
         }
     }

@@ -54,8 +54,8 @@ public class StylusTest extends BaseActivity {
 
     private void initTestLayout() {
         Size screenSize = MmiCommonUtil.getScreenSize(this);
-        StylusHoverView mStylusHoverView = new StylusHoverView(this, screenSize.getWidth(), screenSize.getHeight());
-        setContentView(mStylusHoverView);
+        StylusHoverView stylusHoverView = new StylusHoverView(this, screenSize.getWidth(), screenSize.getHeight());
+        setContentView(stylusHoverView);
     }
 
     @Override

@@ -33,11 +33,11 @@ public class TpPressureCalibView extends View {
 
     private static final int DIFF_VALUE_DISPLAY_LOCATION_Y_BOTTOM = 1620;
 
-    private static final int GRID_NUMBER_TEXT11 = 50;
+    private static final int GRID_NUMBER_TEXT_SIZE_SMALL = 50;
 
-    private static final int GRID_NUMBER_TEXT21 = 60;
+    private static final int GRID_NUMBER_TEXT_SIZE_MEDIUM = 60;
 
-    private static final int GRID_NUMBER_TEXT32 = 150;
+    private static final int GRID_NUMBER_TEXT_SIZE_LARGE = 150;
 
     private static final float DRAW_TEXT_SIZE = 90;
 
@@ -161,27 +161,27 @@ public class TpPressureCalibView extends View {
 
     private PressCircle mPressCircle = new PressCircle();
 
-    private Paint mPaintTextNumber11 = new Paint();
+    private Paint mPaintTextNumberSmall = new Paint();
 
-    private Paint mPaintTextNumber21 = new Paint();
+    private Paint mPaintTextNumberMedium = new Paint();
 
-    private Paint mPaintTextNumber32 = new Paint();
+    private Paint mPaintTextNumberLarge = new Paint();
 
     private Paint[] mPressureCirclePaints = new Paint[PAINT_NUM];
 
-    private Paint mPaintText1 = new Paint();
+    private Paint mPaintPressureText = new Paint();
 
-    private Paint mPaintText2 = new Paint();
+    private Paint mPaintVerifyPressureText = new Paint();
 
     private Paint mPaintPassText = new Paint();
 
     private Paint mPaintGridPassText = new Paint();
 
-    private Paint mPaintGridRect1 = new Paint();
+    private Paint mPaintGridRectIdle = new Paint();
 
-    private Paint mPaintGridRect2 = new Paint();
+    private Paint mPaintGridRectGathering = new Paint();
 
-    private Paint mPaintGridRect3 = new Paint();
+    private Paint mPaintGridRectDone = new Paint();
 
     private ArrayList<Integer> mListAfterTouchNumbers = new ArrayList<Integer>(10);
 
@@ -477,14 +477,14 @@ public class TpPressureCalibView extends View {
     }
 
     private void initPaint() {
-        drawRectPaint(mPaintGridRect1, Color.WHITE, DEFAULT_ALPHA);
-        drawRectPaint(mPaintGridRect2, Color.GREEN, DEFAULT_ALPHA);
-        drawRectPaint(mPaintGridRect3, Color.BLUE, DEFAULT_ALPHA);
-        drawTextPaint(mPaintTextNumber11, Color.BLACK, GRID_NUMBER_TEXT11);
-        drawTextPaint(mPaintTextNumber21, Color.BLUE, GRID_NUMBER_TEXT21);
-        drawTextPaint(mPaintTextNumber32, Color.RED, GRID_NUMBER_TEXT32);
-        drawTextPaint(mPaintText1, Color.BLACK, DRAW_TEXT_SIZE);
-        drawTextPaint(mPaintText2, Color.BLUE, DRAW_TEXT_SIZE);
+        drawRectPaint(mPaintGridRectIdle, Color.WHITE, DEFAULT_ALPHA);
+        drawRectPaint(mPaintGridRectGathering, Color.GREEN, DEFAULT_ALPHA);
+        drawRectPaint(mPaintGridRectDone, Color.BLUE, DEFAULT_ALPHA);
+        drawTextPaint(mPaintTextNumberSmall, Color.BLACK, GRID_NUMBER_TEXT_SIZE_SMALL);
+        drawTextPaint(mPaintTextNumberMedium, Color.BLUE, GRID_NUMBER_TEXT_SIZE_MEDIUM);
+        drawTextPaint(mPaintTextNumberLarge, Color.RED, GRID_NUMBER_TEXT_SIZE_LARGE);
+        drawTextPaint(mPaintPressureText, Color.BLACK, DRAW_TEXT_SIZE);
+        drawTextPaint(mPaintVerifyPressureText, Color.BLUE, DRAW_TEXT_SIZE);
         drawTextPaint(mPaintPassText, Color.BLUE, DRAW_TEXT_PROCESS_SIZE);
         drawTextPaint(mPaintGridPassText, Color.BLUE, DRAW_TEXT_RESULT_GRID);
     }
@@ -611,14 +611,14 @@ public class TpPressureCalibView extends View {
                 // so the separator is always a dot.
                 String strNum = String.format(Locale.ROOT, "%.2f", mPressure);
                 Rect bounds = new Rect();
-                Paint tmpPaint = mPaintText1;
+                Paint tmpPaint = mPaintPressureText;
                 if (getCurrentCalibrateStatus() == -101) {
                     // During -101 the force is shown scaled by 65535 and truncated instead. For
                     // example, a force of 0.5 shows as 32767.
                     strNum = "" + (int) (getPressureZ() * TRANSFORM_VALUE);
                 }
                 if (getCurrentCalibrateStatus() == -102) {
-                    tmpPaint = mPaintText2;
+                    tmpPaint = mPaintVerifyPressureText;
                 }
                 tmpPaint.getTextBounds(strNum, 0, strNum.length(), bounds);
                 float valueX = mScreenX / DIVISOR_HALF_SCREEN - (float) bounds.width() / DIVISOR_HALF_SCREEN;
@@ -697,7 +697,7 @@ public class TpPressureCalibView extends View {
         // A left edge of -1 marks the sensor area as not set, so nothing is drawn.
         if (mHardwarePosition != null && mHardwarePosition.left != INVALID_POSITION_VALUE) {
             Rect drawHardwarePosition = getConvertedHardwarePosition();
-            canvas.drawRect(drawHardwarePosition, mPaintGridRect3);
+            canvas.drawRect(drawHardwarePosition, mPaintGridRectDone);
         }
     }
 
@@ -713,22 +713,22 @@ public class TpPressureCalibView extends View {
         valueX = (float) mScreenX / mCalibrateGridX;
         valueY = (float) mScreenY / mCalibrateGridY;
         int count = 0;
-        Paint mTmpPaintRect = mPaintGridRect1;
+        Paint rectPaint = mPaintGridRectIdle;
         for (int j = 0; j < mCalibrateGridY; j++) {
             for (int i = 0; i < mCalibrateGridX; i++) {
                 // Later checks override earlier ones. Gathering state 2 beats state 1, and during
                 // -101 every point before the current GUI point is painted blue as done.
-                mTmpPaintRect = mPaintGridRect1;
+                rectPaint = mPaintGridRectIdle;
                 if (isPointGatheringStatusSatisfied(count, 1)) {
-                    mTmpPaintRect = mPaintGridRect2;
+                    rectPaint = mPaintGridRectGathering;
                 }
                 if (isPointGatheringStatusSatisfied(count, 2)) {
-                    mTmpPaintRect = mPaintGridRect3;
+                    rectPaint = mPaintGridRectDone;
                 }
                 if (getCurrentCalibrateStatus() == -101 && count < mCurrentGuiCalPoint) {
-                    mTmpPaintRect = mPaintGridRect3;
+                    rectPaint = mPaintGridRectDone;
                 }
-                if (mTmpPaintRect == null) {
+                if (rectPaint == null) {
                     return;
                 }
                 x = (float) i * valueX;
@@ -739,11 +739,11 @@ public class TpPressureCalibView extends View {
                     canvas.drawRect(x + 1.0F,
                             y + 1.0F,
                             x + valueX - 1.0F,
-                            y + valueY - 1.0F, mTmpPaintRect);
+                            y + valueY - 1.0F, rectPaint);
                 }
                 // During -102 the current point's paint fills the whole view instead of one cell.
                 if (getCurrentCalibrateStatus() == -102 && count == mCurrentGuiCalPoint) {
-                    canvas.drawRect(0.0F, 0.0F, mScreenX, mScreenY, mTmpPaintRect);
+                    canvas.drawRect(0.0F, 0.0F, mScreenX, mScreenY, rectPaint);
                 }
                 count++;
             }
@@ -795,12 +795,12 @@ public class TpPressureCalibView extends View {
         Rect bounds = new Rect();
         // The count is shown 1-based, so mCurrentGuiCalPoint 2 out of 6 reads "3 / 6".
         String str = mCurrentGuiCalPoint + 1 + " / " + mCalibrateVerifyPointCount;
-        mPaintTextNumber32.getTextBounds(str, 0, str.length(), bounds);
+        mPaintTextNumberLarge.getTextBounds(str, 0, str.length(), bounds);
         float valueX = mScreenX / DIVISOR_HALF_SCREEN - (float) bounds.width() / DIVISOR_HALF_SCREEN;
         // Subtracting half the text height shifts the baseline up from the view center, so the
         // label sits slightly above center.
         float valueY = mScreenY / DIVISOR_HALF_SCREEN - (float) bounds.height() / DIVISOR_HALF_SCREEN;
-        canvas.drawText(str, valueX, valueY, mPaintTextNumber32);
+        canvas.drawText(str, valueX, valueY, mPaintTextNumberLarge);
     }
 
     private void setGridNumber(Canvas canvas) {
@@ -821,7 +821,7 @@ public class TpPressureCalibView extends View {
             for (int i = 0; i < mCalibrateGridX; i++) {
                 count++;
                 strCount = Integer.toString(count);
-                Paint mTmpPaint = mPaintTextNumber11;
+                Paint textPaint = mPaintTextNumberSmall;
                 drawRectPosition.left = (int) ((float) i * valueX);
                 drawRectPosition.bottom = (int) ((float) j * valueY);
                 drawRectPosition.right = (int) ((float) i * valueX + valueX);
@@ -829,27 +829,27 @@ public class TpPressureCalibView extends View {
                 // The current cell and every cell after the next one use the large red paint. The
                 // next cell uses medium blue, and earlier cells use small black.
                 if ((mTotalPointNumber == mCurrentGuiCalPoint || mTotalPointNumber > mCurrentGuiCalPoint + 1)) {
-                    mTmpPaint = mPaintTextNumber32;
+                    textPaint = mPaintTextNumberLarge;
                 } else {
                     if (mTotalPointNumber == mCurrentGuiCalPoint + 1) {
-                        mTmpPaint = mPaintTextNumber21;
+                        textPaint = mPaintTextNumberMedium;
                     } else {
-                        mTmpPaint = mPaintTextNumber11;
+                        textPaint = mPaintTextNumberSmall;
                     }
                 }
 
-                if (mTmpPaint == null) {
+                if (textPaint == null) {
                     return;
                 }
 
                 if (getCurrentCalibrateStatus() == -101 || getCurrentCalibrateStatus() == -102) {
-                    mTmpPaint.getTextBounds(strCount, 0, strCount.length(), bounds);
+                    textPaint.getTextBounds(strCount, 0, strCount.length(), bounds);
                     // The x coordinate centers the label horizontally in its cell. The y
                     // coordinate adds half the text height because drawText positions the
                     // baseline, not the top.
                     canvas.drawText(strCount, (float) i * valueX + valueX / DIVISOR_HALF_SCREEN -
                             (float) bounds.width() / DIVISOR_HALF_SCREEN, (float) j * valueY +
-                            valueY / DIVISOR_HALF_SCREEN + (float) bounds.height() / DIVISOR_HALF_SCREEN, mTmpPaint);
+                            valueY / DIVISOR_HALF_SCREEN + (float) bounds.height() / DIVISOR_HALF_SCREEN, textPaint);
                 }
                 mTotalPointNumber++;
             }

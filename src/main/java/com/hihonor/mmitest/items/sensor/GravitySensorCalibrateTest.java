@@ -361,13 +361,13 @@ public class GravitySensorCalibrateTest extends BaseActivity {
             return;
         }
         long diff = SystemClock.elapsedRealtime() - mStartTime;
-        long mSecondCount = (diff % 1000L)
+        long centisecondCount = (diff % 1000L)
                 / SECOND_COUNT_RATE;
-        long mMinuteCount = (diff % 60000L)
+        long secondCount = (diff % 60000L)
                 / 1000L;
         String runningTime = getString(R.string.running_time)
-                + String.format(Locale.ROOT, "%02d", mMinuteCount) + ":"
-                + String.format(Locale.ROOT, "%02d", mSecondCount);
+                + String.format(Locale.ROOT, "%02d", secondCount) + ":"
+                + String.format(Locale.ROOT, "%02d", centisecondCount);
         mTextShowTimes.setText(runningTime);
     }
 

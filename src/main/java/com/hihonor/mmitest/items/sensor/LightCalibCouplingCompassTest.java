@@ -246,14 +246,14 @@ public class LightCalibCouplingCompassTest extends BaseActivity {
             return false;
         }
 
-        Sensor mSensor =  mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED);
-        if (mSensor == null) {
+        Sensor compassSensor =  mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED);
+        if (compassSensor == null) {
             MmiLog.error(TAG, "registerCompassSensor fail, compass sensor is null");
             setErrorCodeText(702001001);
             return false;
         }
 
-        mIsCompassSensorRegisterSuccess = mSensorManager.registerListener(mEventListener, mSensor,
+        mIsCompassSensorRegisterSuccess = mSensorManager.registerListener(mEventListener, compassSensor,
             SensorManager.SENSOR_DELAY_UI);
         MmiLog.info(TAG, "registerCompassSensor, result: ", mIsCompassSensorRegisterSuccess);
         return mIsCompassSensorRegisterSuccess;
