@@ -301,7 +301,7 @@ public class CameraDepthAfTest extends CameraBase {
     private void startDepthAfTest() {
         if (mDepthAfFeature == null) {
             MmiLog.error(mLogTag, "startDepthAfTest fail, mDepthAfFeature is null");
-            Message.obtain(mUiHandler, 100, 702001001, 0, null)
+            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED, 702001001, 0, null)
                 .sendToTarget();
             return;
         }
@@ -355,7 +355,7 @@ public class CameraDepthAfTest extends CameraBase {
                     mHandler.sendEmptyMessage(MSG_START_NEXT_CAMERA_DEPTH_AF_TEST);
                 } else {
                     MmiItemManager.setTestFinished();
-                    Message.obtain(mUiHandler, 106).sendToTarget();
+                    Message.obtain(mUiHandler, CameraBase.MSG_START_NEXT_ITEM).sendToTarget();
                 }
                 break;
             // No action here; later preview frames keep calling this check while the feature is
@@ -369,7 +369,7 @@ public class CameraDepthAfTest extends CameraBase {
                 break;
             default:
                 MmiLog.error(mLogTag, "checkDepthAfResult fail, result: ", result);
-                Message.obtain(mUiHandler, 100,
+                Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
                     702077103, 0, "ErrorInfo: result=" + result)
                     .sendToTarget();
                 break;

@@ -108,7 +108,7 @@ public class CameraFocusTest extends CameraBase {
         // An empty list is only possible from a malformed config. In that case report the error
         // and leave title and mask at their defaults.
         if (MmiCommonUtil.isListEmpty(mCameraParamList)) {
-            Message.obtain(mUiHandler, 100,
+            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
                 702017104, 0, "Camera Parameter Conf Invalid!").sendToTarget();
             return;
         }
@@ -221,7 +221,7 @@ public class CameraFocusTest extends CameraBase {
             MmiLog.error(
                 mLogTag, "checkCameraFocusResult fail, results data length error, length: ", results.length,
                 ", num: ", num);
-            Message.obtain(mUiHandler, 100,
+            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
                 702001001, 0, null).sendToTarget();
             return;
         }
@@ -409,7 +409,7 @@ public class CameraFocusTest extends CameraBase {
                 if (mIndexOfCameraIdMaskList + 1 >= mCameraParamList.size()) {
                     MmiItemManager.setTestResult(0, getString(R.string.camera_focus_test));
                     MmiItemManager.setTestFinished();
-                    Message.obtain(mUiHandler, 106).sendToTarget();
+                    Message.obtain(mUiHandler, CameraBase.MSG_START_NEXT_ITEM).sendToTarget();
                     return;
                 } else {
                     switchToNextCameraFocusTestItem();

@@ -206,7 +206,7 @@ public class CameraPivotalFeaturesTest extends CameraBase implements CameraFeatu
                 break;
 
             case 2:
-                mUiHandler.sendEmptyMessage(107);
+                mUiHandler.sendEmptyMessage(CameraBase.MSG_START_PREVIEW);
                 break;
 
             case 3:
@@ -347,7 +347,7 @@ public class CameraPivotalFeaturesTest extends CameraBase implements CameraFeatu
                     + this.getClass().getSimpleName()
                     + System.lineSeparator()
                     + "TestFeatureList is Invalid";
-            Message.obtain(mUiHandler, 100, getErrorCodeBase(), 0, errorInfo).sendToTarget();
+            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED, getErrorCodeBase(), 0, errorInfo).sendToTarget();
             return;
         }
 
@@ -591,7 +591,7 @@ public class CameraPivotalFeaturesTest extends CameraBase implements CameraFeatu
      */
     private void postprocessPictureTaken() {
         Message.obtain(mHandler, MSG_UPDATE_TEST_VIEW, STATE_TEST_IN_INTERACT).sendToTarget();
-        mUiHandler.sendEmptyMessage(107);
+        mUiHandler.sendEmptyMessage(CameraBase.MSG_START_PREVIEW);
     }
 
     private void initStartType() {
@@ -1034,7 +1034,7 @@ public class CameraPivotalFeaturesTest extends CameraBase implements CameraFeatu
         MmiItemManager.setTestFinished();
         mTestPositionIndex = 0;
         mPositionFeatureIndex = 0;
-        Message.obtain(mUiHandler, 106).sendToTarget();
+        Message.obtain(mUiHandler, CameraBase.MSG_START_NEXT_ITEM).sendToTarget();
     }
 
     private void onOnePositionFeaturesPassed() {
@@ -1058,7 +1058,7 @@ public class CameraPivotalFeaturesTest extends CameraBase implements CameraFeatu
         errorInfo.append(mTestPositionIndex).append(", ").append(mPositionFeatureIndex).append("]");
 
         MmiLog.error(mLogTag, "onFeatureFailed, ", errorInfo.toString());
-        Message.obtain(mUiHandler, 100, testResult.first,
+        Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED, testResult.first,
                 0, errorInfo.toString()).sendToTarget();
     }
 

@@ -85,7 +85,7 @@ public abstract class CameraPreviewBase extends CameraBase {
                     // 100: test failed message for the UI handler
                     Message.obtain(
                                 mUiHandler,
-                                100,
+                                CameraBase.MSG_TEST_FAILED,
                                 getWiredSyncTestTimeoutErrorCode(),
                                 0,
                                 "ErrorInfo:sync result = -999")
@@ -121,7 +121,7 @@ public abstract class CameraPreviewBase extends CameraBase {
         if (mCameraParamList.isEmpty()) {
             MmiLog.error(mLogTag, "initTestParameter failed,the mCameraParamList is empty");
             Message.obtain(
-                        mUiHandler, 100, getConfigInvalidErrorCode(), 0, getTitlePrefix() + "Camera Parameter Conf Invalid!")
+                        mUiHandler, CameraBase.MSG_TEST_FAILED, getConfigInvalidErrorCode(), 0, getTitlePrefix() + "Camera Parameter Conf Invalid!")
                     .sendToTarget();
         }
     }
@@ -211,11 +211,11 @@ public abstract class CameraPreviewBase extends CameraBase {
         if ((getTestCameraLensFacing() != lensFacing) && (lensFacing != -1)) {
             // Cleared so trySwitch refuses to advance until this flag is true again.
             mIsDelayTimeCompleted = false;
-            mUiHandler.sendEmptyMessageDelayed(103, 2000L);
+            mUiHandler.sendEmptyMessageDelayed(CameraBase.MSG_MIN_DELAY_TIME, 2000L);
         } else {
             MmiLog.error(mLogTag, getCurrentTestItemTitle(), ": Failed to open camera");
             Message.obtain(
-                        mUiHandler, 100, getCameraOpenFailedErrorCode(), 0, getCurrentTestItemTitle() + ": Failed to open camera")
+                        mUiHandler, CameraBase.MSG_TEST_FAILED, getCameraOpenFailedErrorCode(), 0, getCurrentTestItemTitle() + ": Failed to open camera")
                     .sendToTarget();
         }
     }
@@ -362,7 +362,7 @@ public abstract class CameraPreviewBase extends CameraBase {
             mIsWiredSyncCheckCompleted = true;
         } else {
             Message.obtain(
-                        mUiHandler, 100, getWiredSyncTestFailedErrorCode(), 0, "ErrorInfo:sync result = " + wiredSyncTestResult)
+                        mUiHandler, CameraBase.MSG_TEST_FAILED, getWiredSyncTestFailedErrorCode(), 0, "ErrorInfo:sync result = " + wiredSyncTestResult)
                     .sendToTarget();
         }
 
@@ -446,7 +446,7 @@ public abstract class CameraPreviewBase extends CameraBase {
             MmiLog.error(mLogTag, "checkCameraOtpResult fail, result: ", cameraOtpResult);
             Message.obtain(
                         mUiHandler,
-                        100,
+                        CameraBase.MSG_TEST_FAILED,
                         getOtpCheckedFailedErrorCode(),
                         0,
                         getCurrentTestItemTitle() + " ErrorInfo:OTP result=" + cameraOtpResult)

@@ -158,7 +158,7 @@ public class CameraQcomFocusTest extends CameraBase {
                         MmiItemManager.setTestResult(finalResult,
                                 getString(R.string.camera_qcom_focus_test));
                         MmiItemManager.setTestFinished();
-                        Message.obtain(mUiHandler, 106).sendToTarget();
+                        Message.obtain(mUiHandler, CameraBase.MSG_START_NEXT_ITEM).sendToTarget();
                         return;
                     }
                     switchToNextCameraFocusTestItem();
@@ -186,7 +186,7 @@ public class CameraQcomFocusTest extends CameraBase {
         initThreshold();
         if (MmiCommonUtil.isListEmpty(mCameraParamList)
                 || (mCameraParamList.size() > mThresholdParamList.size())) {
-            Message.obtain(mUiHandler, 100,
+            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
                     702017104, 0, "Camera Parameter Conf Invalid!")
                     .sendToTarget();
             return;

@@ -247,7 +247,7 @@ public abstract class CameraSingleFeatureBase extends CameraBase implements MmiS
         // An empty list stops initialization before the start type is read, so mStartType keeps
         // its default of 2.
         if (mCameraParamList.size() <= 0) {
-            Message.obtain(mUiHandler, 100, getConfigInvalidErrorCode(), 0,
+            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED, getConfigInvalidErrorCode(), 0,
                     getTitlePrefix() + "initTestParameter, Camera Parameter Conf Invalid!")
                     .sendToTarget();
             return;
@@ -262,7 +262,7 @@ public abstract class CameraSingleFeatureBase extends CameraBase implements MmiS
             // sub-item info is loaded.
             if (!ret) {
                 mMmiStartActionManager.clear();
-                Message.obtain(mUiHandler, 100,
+                Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
                         getRegisterSensorFailedErrorCode(), 0,
                         getTitlePrefix() + "Fail to register compass sensor!").sendToTarget();
                 return;
@@ -306,7 +306,7 @@ public abstract class CameraSingleFeatureBase extends CameraBase implements MmiS
         // isCurrentIndexValid when the last sub-item passes.
         if (mCurrentSubItemIndex >= mCameraParamList.size()) {
             MmiItemManager.setTestFinished();
-            Message.obtain(mUiHandler, 106).sendToTarget();
+            Message.obtain(mUiHandler, CameraBase.MSG_START_NEXT_ITEM).sendToTarget();
             return;
         }
 
@@ -356,7 +356,7 @@ public abstract class CameraSingleFeatureBase extends CameraBase implements MmiS
         isCalibrating = true;
         setTestMode((byte) TEST_STATE_TESTING);
         updateUiHintView(TEST_STATE_TESTING);
-        mUiHandler.sendEmptyMessageDelayed(107,
+        mUiHandler.sendEmptyMessageDelayed(CameraBase.MSG_START_PREVIEW,
                 mTestDelayTime);
     }
 
@@ -409,7 +409,7 @@ public abstract class CameraSingleFeatureBase extends CameraBase implements MmiS
             MmiLog.error(mLogTag,
                     "isCurrentIndexValid, mCurrentSubItemIndex: ", mCurrentSubItemIndex);
             MmiItemManager.setTestFinished();
-            Message.obtain(mUiHandler, 100,
+            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
                     702001001, 0,
                     getTitlePrefix() + "test Index is invalid!").sendToTarget();
             return false;
@@ -520,7 +520,7 @@ public abstract class CameraSingleFeatureBase extends CameraBase implements MmiS
             // The message ends up as the title followed by e.g. "[MaskID = 2] result = 5".
             String resultInfo = "[MaskID = " + mCurrentCameraIdMask + "] "
                     + "result = " + ret;
-            Message.obtain(mUiHandler, 100, getResultFailedErrorCode(),
+            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED, getResultFailedErrorCode(),
                     0, "ErrorInfo: " + mCurrentTitle + resultInfo).sendToTarget();
         }
     }

@@ -286,7 +286,7 @@ public class CameraStructureLightTest extends CameraBase implements MmiSceneList
         // With no delay lists, the item reports an error through mUiHandler and skips the rest of
         // the setup.
         if (mCaptureDelayedTimeList.isEmpty()) {
-            Message.obtain(mUiHandler, 100, 702086106, 0,
+            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED, 702086106, 0,
                     "ErrorInfo: mCaptureDelayedTimeList=" + mCaptureDelayedTimeList)
                     .sendToTarget();
             return;
@@ -602,12 +602,12 @@ public class CameraStructureLightTest extends CameraBase implements MmiSceneList
                 mStructureLightTestState = STATE_TEST_FINISHED;
                 if (mTofTestState == STATE_TEST_FINISHED) {
                     MmiItemManager.setTestFinished();
-                    Message.obtain(mUiHandler, 106).sendToTarget();
+                    Message.obtain(mUiHandler, CameraBase.MSG_START_NEXT_ITEM).sendToTarget();
                 }
                 break;
             default:
                 MmiLog.error(mLogTag, "CameraDF feature test failed, result: ", result);
-                Message.obtain(mUiHandler, 100, 702086103, 0,
+                Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED, 702086103, 0,
                         "ErrorInfo: result=" + result).sendToTarget();
                 break;
         }
@@ -699,7 +699,7 @@ public class CameraStructureLightTest extends CameraBase implements MmiSceneList
             // has already finished.
             if (mStructureLightTestState == STATE_TEST_FINISHED) {
                 MmiItemManager.setTestFinished();
-                Message.obtain(mUiHandler, 106).sendToTarget();
+                Message.obtain(mUiHandler, CameraBase.MSG_START_NEXT_ITEM).sendToTarget();
             }
         } else {
             MmiLog.warn(mLogTag, "checkProcessResult, the value is not in threshold, value: ",

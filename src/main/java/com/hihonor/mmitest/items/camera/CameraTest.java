@@ -37,7 +37,7 @@ public class CameraTest extends CameraBase {
             // no auto focus action on rear camera test
             MmiItemManager.setTestFinished();
         }
-        mUiHandler.sendEmptyMessageDelayed(103, 2000L);
+        mUiHandler.sendEmptyMessageDelayed(CameraBase.MSG_MIN_DELAY_TIME, 2000L);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class CameraTest extends CameraBase {
                 && otpResult != -999) {
             MmiLog.error(mLogTag, "checkBackCameraOtpResult fail, result: ", otpResult);
             String mesageString = "ErrorInfo:OTP result=" + otpResult;
-            Message.obtain(mUiHandler, 100, 702009102,
+            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED, 702009102,
                     0, mesageString).sendToTarget();
         }
     }

@@ -92,7 +92,7 @@ public abstract class DualCameraCalibrateTestBase extends CameraBase {
         if (!getCameraFeatureManager().getHdcMultiCameraNamesAndIds(mHdcCameraNameList, mHdcCameraIdMaskList)) {
             MmiLog.error(mLogTag, "initTestParameter, HDC camera id mask is invalid");
             String errorString = "Invalid Camera Mask!";
-            Message.obtain(mUiHandler, 100, getInvalidCameraMaskErrorCode(), 0, errorString)
+            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED, getInvalidCameraMaskErrorCode(), 0, errorString)
                 .sendToTarget();
 
             return;
@@ -104,7 +104,7 @@ public abstract class DualCameraCalibrateTestBase extends CameraBase {
             && (mHdcCameraNameList.size() != mHdcCameraIdMaskList.size())) {
             MmiLog.error(mLogTag, "The size of camera name list and camera id list are not equation.");
             String errorString = "Invalid Camera Name and Mask!";
-            Message.obtain(mUiHandler, 100, getInvalidCameraMaskErrorCode(), 0, errorString)
+            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED, getInvalidCameraMaskErrorCode(), 0, errorString)
                     .sendToTarget();
             return;
         }
@@ -117,7 +117,7 @@ public abstract class DualCameraCalibrateTestBase extends CameraBase {
             MmiLog.error(mLogTag, "initTestParameter, "
                 + "size is different between mHDCCameraIdMaskList and mCameraPicTakenTimesList");
             String errorString = "Invalid HDC Test Conf!";
-            Message.obtain(mUiHandler, 100, getInvalidConfErrorCode(), 0, errorString)
+            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED, getInvalidConfErrorCode(), 0, errorString)
                 .sendToTarget();
 
             return;
@@ -129,7 +129,7 @@ public abstract class DualCameraCalibrateTestBase extends CameraBase {
             MmiLog.error(mLogTag, "initTestParameter, "
                 + "size is different between mHDCCameraIdMaskList and mCameraHDCAFDemandList");
             String errorString = "Invalid HDC Test AF Conf!";
-            Message.obtain(mUiHandler, 100, getInvalidConfErrorCode(), 0, errorString)
+            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED, getInvalidConfErrorCode(), 0, errorString)
                 .sendToTarget();
 
             return;
@@ -277,7 +277,7 @@ public abstract class DualCameraCalibrateTestBase extends CameraBase {
         // Past the last mask, the test finishes and message 106 is sent.
         if (mIndexOfCameraIdMaskList >= mHdcCameraIdMaskList.size()) {
             MmiItemManager.setTestFinished();
-            Message.obtain(mUiHandler, 106).sendToTarget();
+            Message.obtain(mUiHandler, CameraBase.MSG_START_NEXT_ITEM).sendToTarget();
             return;
         }
 
@@ -329,7 +329,7 @@ public abstract class DualCameraCalibrateTestBase extends CameraBase {
             // An out-of-range index ends the test with the fixed code 702001001.
             MmiItemManager.setTestFinished();
             String errorString = "Invalid Camera Id Mask Index!";
-            Message.obtain(mUiHandler, 100,
+            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
                 702001001, 0, errorString).sendToTarget();
         }
     }
@@ -365,7 +365,7 @@ public abstract class DualCameraCalibrateTestBase extends CameraBase {
             }
         }
 
-        mUiHandler.sendEmptyMessageDelayed(105, mHdcTestDelayTime);
+        mUiHandler.sendEmptyMessageDelayed(CameraBase.MSG_TAKE_PICTURE, mHdcTestDelayTime);
     }
 
     private void checkHdcCalibrateResult(CaptureResult result) {
@@ -397,7 +397,7 @@ public abstract class DualCameraCalibrateTestBase extends CameraBase {
 
         String errorString = "ErrorInfo: " + mCurrentTitle + "[MaskID = " + mCurrentCameraIdMask
                 + "] result = " + hdcResult;
-        Message.obtain(mUiHandler, 100, getResultIsFailedErrorCode(),
+        Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED, getResultIsFailedErrorCode(),
                 0, errorString).sendToTarget();
     }
 
@@ -417,7 +417,7 @@ public abstract class DualCameraCalibrateTestBase extends CameraBase {
             MmiLog.error(mLogTag, "getHdcPicTakenTimes fail, index: ", mIndexOfCameraIdMaskList);
             MmiItemManager.setTestFinished();
             String errorString = "HDC Index is invalid!";
-            Message.obtain(mUiHandler, 100,
+            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
                     702001001, 0, errorString).sendToTarget();
         }
     }

@@ -57,7 +57,7 @@ public class DualCameraTest extends CameraBase {
         // advance until it is set again; message 103 is posted 2000 ms later.
         mIsDelayTimeCompleted = false;
         mUiHandler.sendEmptyMessageDelayed(
-                103,
+                CameraBase.MSG_MIN_DELAY_TIME,
                 2000L);
     }
 
@@ -191,7 +191,7 @@ public class DualCameraTest extends CameraBase {
             MmiLog.error(mLogTag, "checkDualCameraOtpResult fail, result: ", otpResult);
             String errorInfo = "ErrorInfo:OTP result="
                     + otpResult;
-            Message.obtain(mUiHandler, 100,
+            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
                     702058103, 0, errorInfo).sendToTarget();
         }
     }

@@ -469,7 +469,7 @@ public class EyeTrackerTest extends CameraBase {
         setLightBrightness(LIGHT_ID_FRONT_FLASH, FRONT_FLASH_LIGHT_ON);
         // The backlight goes off and the front flash on before message 105 is posted after the
         // shot delay read in initParameters.
-        mUiHandler.sendEmptyMessageDelayed(105,
+        mUiHandler.sendEmptyMessageDelayed(CameraBase.MSG_TAKE_PICTURE,
                 mDelayOfCameraShot);
     }
 }

@@ -536,7 +536,7 @@ public class FaceDetectorTest extends CameraBase {
         MmiNativeManager.setLightBrightness(LIGHT_ID_FRONT_FLASH, FRONT_FLASH_LIGHT_ON);
         // The delay is in milliseconds. With the default delay of 0, message 105 is queued at
         // once.
-        mUiHandler.sendEmptyMessageDelayed(105, mDelayOfCameraShot);
+        mUiHandler.sendEmptyMessageDelayed(CameraBase.MSG_TAKE_PICTURE, mDelayOfCameraShot);
     }
 
     /**

@@ -97,7 +97,7 @@ public class FlashColorTemperatureTest extends CameraBase {
                             if (mCameraParamList != null
                                     && mIndexOfCameraIdMaskList + 1 >= mCameraParamList.size()) {
                                 MmiItemManager.setTestFinished();
-                                Message.obtain(mUiHandler, 106).sendToTarget();
+                                Message.obtain(mUiHandler, CameraBase.MSG_START_NEXT_ITEM).sendToTarget();
                             } else {
                                 switchToNextColorTemperatureItem();
                             }
@@ -188,7 +188,7 @@ public class FlashColorTemperatureTest extends CameraBase {
             if (checkCompassEnvReady()) {
                 startCttAction();
             } else {
-                Message.obtain(mUiHandler, 100,
+                Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
                         702029110, 0, "Compass env is abnormal!")
                         .sendToTarget();
             }
@@ -267,7 +267,7 @@ public class FlashColorTemperatureTest extends CameraBase {
         // The list is empty only for malformed configuration. A missing or "Unsupported" value
         // yields one default group instead.
         if (MmiCommonUtil.isListEmpty(mCameraParamList)) {
-            Message.obtain(mUiHandler, 100,
+            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
                     702029111, 0, "Camera Parameter Conf Invalid!")
                     .sendToTarget();
             return;
@@ -328,7 +328,7 @@ public class FlashColorTemperatureTest extends CameraBase {
         if (mActionButton == null || mHintTextView == null || mTitleTextView == null) {
             MmiLog.error(mLogTag, "updateUiHintView abort, mActionButton, mHintTextView "
                     + "or mTitleTextView is null");
-            Message.obtain(mUiHandler, 100, 702001001,
+            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED, 702001001,
                     0, null).sendToTarget();
             return;
         }
@@ -391,7 +391,7 @@ public class FlashColorTemperatureTest extends CameraBase {
             mCameraFeaturesManager.setCttPictureParameter(currentValue, mCount);
             // The capture request is delayed by TAKE_PICTURE_DELAY_TIME after the picture
             // parameters are set.
-            mUiHandler.sendEmptyMessageDelayed(105, TAKE_PICTURE_DELAY_TIME);
+            mUiHandler.sendEmptyMessageDelayed(CameraBase.MSG_TAKE_PICTURE, TAKE_PICTURE_DELAY_TIME);
         }
     }
 
@@ -402,7 +402,7 @@ public class FlashColorTemperatureTest extends CameraBase {
         // mCount 9.
         if (mJpegIndex != mTotalCaptureCount || mCount - 1 != mTotalCaptureCount) {
             MmiLog.error(mLogTag, "checkProcessResult fail");
-            Message.obtain(mUiHandler, 100, 702001001,
+            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED, 702001001,
                     0, null).sendToTarget();
         } else {
             mHandler.sendEmptyMessage(MSG_START_NEXT_GROUP_TEST);
@@ -412,7 +412,7 @@ public class FlashColorTemperatureTest extends CameraBase {
     private boolean checkEnvStateReady() {
         if (!mIsEnvStateOk) {
             MmiLog.error(mLogTag, "checkEnvStateReady status is mistake, just return false");
-            Message.obtain(mUiHandler, 100,
+            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
                     702029108, 0, "Environment light is abnormal!")
                     .sendToTarget();
             return false;
@@ -435,14 +435,14 @@ public class FlashColorTemperatureTest extends CameraBase {
             ext = new ExifInterface(imagePath);
         } catch (IOException e) {
             MmiLog.error(mLogTag, "checkPicData, new ExifInterface failed for error");
-            Message.obtain(mUiHandler, 100, 702001001,
+            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED, 702001001,
                     0, null).sendToTarget();
             return false;
         }
         String resultStr = ext.getAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION);
         if (resultStr == null) {
             MmiLog.error(mLogTag, "checkPicData, ext.getAttribute return null");
-            Message.obtain(mUiHandler, 100, 702001001,
+            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED, 702001001,
                     0, null).sendToTarget();
             return false;
         }
@@ -463,38 +463,38 @@ public class FlashColorTemperatureTest extends CameraBase {
                 return true;
             case CHECK_PICTURE_FAIL:
                 MmiLog.error(mLogTag, checkInfo, " fail");
-                Message.obtain(mUiHandler, 100,
+                Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
                         702029103, 0, displayInfo + " fail")
                         .sendToTarget();
                 return false;
             case CHECK_PICTURE_DUAL_FLASHLIGHT_FAIL:
                 MmiLog.error(mLogTag, checkInfo, " DUAL FLASHLIGHT FAIL");
-                Message.obtain(mUiHandler, 100,
+                Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
                         702029104, 0,
                         displayInfo + " DUAL FLASHLIGHT FAIL").sendToTarget();
                 return false;
             case CHECK_PICTURE_WARM_FLASHLIGHT_FAIL:
                 MmiLog.error(mLogTag, checkInfo, " WARM FLASHLIGHT FAIL");
-                Message.obtain(mUiHandler, 100,
+                Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
                         702029105, 0,
                         displayInfo + " WARM FLASHLIGHT FAIL").sendToTarget();
                 return false;
             case CHECK_PICTURE_COLD_FLASHLIGHT_FAIL:
                 MmiLog.error(mLogTag, checkInfo, " COLD FLASHLIGHT FAIL");
-                Message.obtain(mUiHandler, 100,
+                Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
                         702029106, 0,
                         displayInfo + " COLD FLASHLIGHT FAIL").sendToTarget();
                 return false;
             case CHECK_PICTURE_TARGET_POSITION_FAIL:
                 MmiLog.error(mLogTag, checkInfo, " TARGET POSITION FAIL");
-                Message.obtain(mUiHandler, 100,
+                Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
                         702029107, 0,
                         displayInfo + " TARGET POSITION " + "FAIL").sendToTarget();
                 return false;
             // Unknown result codes fail with a log line and a generic UI error message.
             default:
                 MmiLog.error(mLogTag, "checkPicDataResult, not support");
-                Message.obtain(mUiHandler, 100, 702001001,
+                Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED, 702001001,
                         0, null).sendToTarget();
                 return false;
         }

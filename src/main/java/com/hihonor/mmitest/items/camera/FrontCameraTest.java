@@ -118,7 +118,7 @@ public class FrontCameraTest extends CameraBase {
             // The timeout starts at the first frame, so camera open time is not counted.
             mHandler.sendEmptyMessageDelayed(MSG_WIRED_SYNC_TEST_TIMEOUT, CAMERA_WIRED_SYNC_OVERTIME);
         }
-        mUiHandler.sendEmptyMessageDelayed(103, 2000L);
+        mUiHandler.sendEmptyMessageDelayed(CameraBase.MSG_MIN_DELAY_TIME, 2000L);
     }
 
     @Override
@@ -172,7 +172,7 @@ public class FrontCameraTest extends CameraBase {
         // The timeout is cancelled on either outcome. After a mismatch the check stays incomplete,
         // so later frames are still checked.
         if (wiredSyncTestResult != mWiredSyncCameraId) {
-            Message.obtain(mUiHandler, 100,
+            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
                     702010104, 0,
                     "ErrorInfo:sync result = " + (int) wiredSyncTestResult).sendToTarget();
         } else {
@@ -184,7 +184,7 @@ public class FrontCameraTest extends CameraBase {
     private void dealWiredSyncTestTimeOut() {
         MmiLog.info(mLogTag, "dealWiredSyncTestTimeOut");
         // -999 in the text marks a timeout, since no sync result was read.
-        Message.obtain(mUiHandler, 100,
+        Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
                 702010105, 0,
                 "ErrorInfo:sync result = -999").sendToTarget();
     }
@@ -194,7 +194,7 @@ public class FrontCameraTest extends CameraBase {
         // 0 and -999 are not reported; any other OTP value posts the OTP failure code.
         if (otpResult != 0 && otpResult != -999) {
             MmiLog.error(mLogTag, "checkFrontCameraOtpResult fail, result: ", otpResult);
-            Message.obtain(mUiHandler, 100,
+            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
                     702010102, 0,
                     "ErrorInfo:OTP result = " + otpResult).sendToTarget();
         }

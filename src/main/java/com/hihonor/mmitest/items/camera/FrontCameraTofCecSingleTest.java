@@ -92,7 +92,7 @@ public class FrontCameraTofCecSingleTest extends CameraSingleFeatureBase {
                 "Single_ToF",
                 Byte.parseByte(String.valueOf(getTestCameraId())),
                 0));
-        mUiHandler.sendEmptyMessageDelayed(108, 2000L);
+        mUiHandler.sendEmptyMessageDelayed(CameraBase.MSG_GO_BACK_ITEM_DELAY_TIME, 2000L);
         mStartType = getStartType();
         MmiLog.info(mLogTag, "initTestParameter, mStartType: ", mStartType);
         updateSubTestItemInfo();

@@ -45,7 +45,7 @@ public class FrontDualCameraTest extends CameraBase {
         // startNextTestItem is refused while mIsDelayTimeCompleted is false; the message below is
         // delivered 2000 ms later.
         mIsDelayTimeCompleted = false;
-        mUiHandler.sendEmptyMessageDelayed(103,
+        mUiHandler.sendEmptyMessageDelayed(CameraBase.MSG_MIN_DELAY_TIME,
             2000L);
     }
 
@@ -163,7 +163,7 @@ public class FrontDualCameraTest extends CameraBase {
         // frame that reports it.
         MmiLog.error(mLogTag, "checkFrontDualCameraOtpResult fail, front camera OTP result: ",
             dualCameraOtpResult);
-        Message.obtain(mUiHandler, 100,
+        Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
             702072103, 0,
             "ErrorInfo:OTP result=" + dualCameraOtpResult)
                 .sendToTarget();

@@ -48,7 +48,7 @@ public class FrontThirdCameraTest extends CameraBase {
                 CaptureRequest.CONTROL_AF_MODE_AUTO);
             MmiLog.info(mLogTag, "Front third camera need do auto focus = " + ret);
         } catch (IllegalArgumentException e) {
-            Message.obtain(mUiHandler, 100,
+            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
                 702001001, 0,
                 "ErrorInfo: error config.")
                 .sendToTarget();
@@ -96,7 +96,7 @@ public class FrontThirdCameraTest extends CameraBase {
         }
         // startNextTestItem checks mIsDelayTimeCompleted, and this message is delivered 2000 ms
         // after the first frame.
-        mUiHandler.sendEmptyMessageDelayed(103,
+        mUiHandler.sendEmptyMessageDelayed(CameraBase.MSG_MIN_DELAY_TIME,
             2000L);
     }
 
@@ -127,7 +127,7 @@ public class FrontThirdCameraTest extends CameraBase {
         }
         MmiLog.error(mLogTag, "checkThirdCameraOtpResult, front third camera OTP result: ",
             thirdCameraOtpResult);
-        Message.obtain(mUiHandler, 100,
+        Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
             702091103, 0,
             "ErrorInfo:OTP result=" + thirdCameraOtpResult)
                 .sendToTarget();

@@ -152,7 +152,7 @@ public class FrontTofCameraFeaturesTest extends CameraSingleFeatureBase {
         // updateSubTestItemInfo are skipped.
         if (cameraParaStr.isEmpty() || "Unsupported".equals(cameraParaStr)) {
             MmiLog.error(mLogTag, "getCameraParameterList, cameraParaStr is null!");
-            Message.obtain(mUiHandler, 100, getConfigInvalidErrorCode(), 0,
+            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED, getConfigInvalidErrorCode(), 0,
                 getTitlePrefix() + "initTestParameter, Camera Parameter Conf Invalid!")
                 .sendToTarget();
             return;
@@ -167,7 +167,7 @@ public class FrontTofCameraFeaturesTest extends CameraSingleFeatureBase {
             // no sub-test is started.
             if (results.length < CAMERA_PARAMETER_LENGTH) {
                 MmiLog.error(mLogTag, "getCameraParameterList, cameraParaStr is null!");
-                Message.obtain(mUiHandler, 100, getConfigInvalidErrorCode(), 0,
+                Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED, getConfigInvalidErrorCode(), 0,
                     getTitlePrefix() + "initTestParameter, Camera Parameter Conf Invalid!")
                     .sendToTarget();
                 return;
@@ -186,12 +186,12 @@ public class FrontTofCameraFeaturesTest extends CameraSingleFeatureBase {
         }
         if (mCameraParamList.isEmpty()) {
             MmiLog.error(mLogTag, "getCameraParameterList, no valid camera parameter entry!");
-            Message.obtain(mUiHandler, 100, getConfigInvalidErrorCode(), 0,
+            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED, getConfigInvalidErrorCode(), 0,
                 getTitlePrefix() + "initTestParameter, Camera Parameter Conf Invalid!")
                 .sendToTarget();
             return;
         }
-        mUiHandler.sendEmptyMessageDelayed(108, 2000L);
+        mUiHandler.sendEmptyMessageDelayed(CameraBase.MSG_GO_BACK_ITEM_DELAY_TIME, 2000L);
         mStartType = getStartType();
         MmiLog.info(mLogTag, "initTestParameter, mStartType: ", mStartType);
         updateSubTestItemInfo();
@@ -411,7 +411,7 @@ public class FrontTofCameraFeaturesTest extends CameraSingleFeatureBase {
         // entry is loaded and preview restarts.
         if (mCurrentSubItemIndex >= mCameraParamList.size()) {
             MmiItemManager.setTestFinished();
-            Message.obtain(mUiHandler, 106).sendToTarget();
+            Message.obtain(mUiHandler, CameraBase.MSG_START_NEXT_ITEM).sendToTarget();
         } else {
             updateSubTestItemInfo();
             getCameraFeatureManager().startPreview();

@@ -163,7 +163,7 @@ public class IrCameraTest extends CameraBase {
             } else {
                 MmiLog.info(mLogTag, "onKeyDown, all features tested completed");
                 MmiItemManager.setTestFinished();
-                Message.obtain(mUiHandler, 106).sendToTarget();
+                Message.obtain(mUiHandler, CameraBase.MSG_START_NEXT_ITEM).sendToTarget();
             }
             return true;
         }
@@ -258,7 +258,7 @@ public class IrCameraTest extends CameraBase {
         mIsDelayTimeCompleted = false;
         mIsFeatureTestSuccess = false;
         mIsNeedCheckResult = true;
-        mUiHandler.sendEmptyMessageDelayed(103, 2000L);
+        mUiHandler.sendEmptyMessageDelayed(CameraBase.MSG_MIN_DELAY_TIME, 2000L);
         mCurrentTestFeature.startTest(getCameraFeatureManager());
         // The index is advanced only after a successful start, so it always names the next feature
         // to run.
@@ -286,7 +286,7 @@ public class IrCameraTest extends CameraBase {
                 result -= 10;
                 MmiLog.error(mLogTag, "checkFeatureResult failed, current feature: ",
                         getCurrentFeatureName(), ", result: ", result);
-                Message.obtain(mUiHandler, 100,
+                Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
                         702094104, 0,
                         "ErrorInfo: " + getCurrentFeatureName() + " result: " + result).sendToTarget();
                 break;

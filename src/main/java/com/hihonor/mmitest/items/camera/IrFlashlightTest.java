@@ -85,7 +85,7 @@ public class IrFlashlightTest extends CameraBase {
         super.initTestParameter();
         boolean getParameterResult = getParameterFromTag();
         if (!getParameterResult) {
-            Message.obtain(mUiHandler, 100,
+            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
                     702127102, 0, "Get Parameter failed!").sendToTarget();
             return;
         }
@@ -218,7 +218,7 @@ public class IrFlashlightTest extends CameraBase {
     private void switchToNextCameraTest() {
         MmiLog.info(mLogTag, "switchToNextCameraTest");
         MmiItemManager.setTestFinished();
-        Message.obtain(mUiHandler, 106).sendToTarget();
+        Message.obtain(mUiHandler, CameraBase.MSG_START_NEXT_ITEM).sendToTarget();
     }
 
     private void updateTestView() {
@@ -239,7 +239,7 @@ public class IrFlashlightTest extends CameraBase {
         MmiLog.info(mLogTag, "startInfraredLightTest");
         mIsTesting = true;
         mIsReadyToGetResult = true;
-        mUiHandler.sendEmptyMessage(105);
+        mUiHandler.sendEmptyMessage(CameraBase.MSG_TAKE_PICTURE);
     }
 
     private void checkTestResult(CaptureResult result) {
@@ -264,7 +264,7 @@ public class IrFlashlightTest extends CameraBase {
                 // First check passed, wait for the configured delay before the second check
                 mIsReadyToGetResult = true;
                 // The delay is in milliseconds, as read from the capability tag.
-                mUiHandler.sendEmptyMessageDelayed(105, mIrDetectionDelayTime);
+                mUiHandler.sendEmptyMessageDelayed(CameraBase.MSG_TAKE_PICTURE, mIrDetectionDelayTime);
             } else {
                 mIsTesting = false;
                 mHandler.sendEmptyMessage(MSG_START_NEXT_CAMERA_TEST);
@@ -279,7 +279,7 @@ public class IrFlashlightTest extends CameraBase {
             } else {
                 errorCode = 702127105;
             }
-            Message.obtain(mUiHandler, 100, errorCode, 0,
+            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED, errorCode, 0,
                     "ErrorInfo: [TestIndex = " + mTestIndex + "] result= " + checkResult).sendToTarget();
         }
     }

@@ -355,7 +355,7 @@ public class LaserCalibrateTest extends CameraBase implements MmiSceneListener {
                 ", error info: ", errorInfo);
         // Posts the failure to the UI handler, with the error code in arg1 and the text in obj,
         // which may be null.
-        Message.obtain(mUiHandler, 100, errorCode, 0,
+        Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED, errorCode, 0,
                 errorInfo).sendToTarget();
     }
 

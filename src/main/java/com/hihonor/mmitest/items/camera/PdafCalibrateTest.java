@@ -376,7 +376,7 @@ public class PdafCalibrateTest extends CameraBase implements MmiSceneListener {
                             "checkPdafCalibrationResult, Features in all positions Calibrate successfully");
                     mTestPositionIndex = INDEX_INIT;
                     MmiItemManager.setTestFinished();
-                    Message.obtain(mUiHandler, 106).sendToTarget();
+                    Message.obtain(mUiHandler, CameraBase.MSG_START_NEXT_ITEM).sendToTarget();
                 } else {
                     // The UI goes back to idle so the user can trigger the next position.
                     Message.obtain(mHandler, MSG_UPDATE_TEST_VIEW, TEST_STATE_IDLE).sendToTarget();
@@ -389,7 +389,7 @@ public class PdafCalibrateTest extends CameraBase implements MmiSceneListener {
             }
         } else {
             formatErrorCodeAndInfo(result, currentPositionTestInfo);
-            Message.obtain(mUiHandler, 100,
+            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
                 mCurrentErrorCode, 0, "ErrorInfo: " + mResultInfo).sendToTarget();
         }
     }

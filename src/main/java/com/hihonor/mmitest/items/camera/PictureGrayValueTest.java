@@ -135,7 +135,7 @@ public class PictureGrayValueTest extends CameraBase {
             MmiLog.error(mLogTag, "onSurfaceTextureAvailable fail, open camera device "
                     + "process ERROR!!!");
             // Failures go to mUiHandler with the error code as arg1 and the text as obj.
-            Message.obtain(mUiHandler, 100, getCameraOpenFailedErrorCode(), 0,
+            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED, getCameraOpenFailedErrorCode(), 0,
                             getString(R.string.camera_open_failed)).sendToTarget();
         }
     }
@@ -145,7 +145,7 @@ public class PictureGrayValueTest extends CameraBase {
         super.initTestParameter();
         // init camera para: CameraID_ExpectedScreenState, PressTimesExpected
         if (!initTestParameterList()) {
-            Message.obtain(mUiHandler, 100, 702101104, 0,
+            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED, 702101104, 0,
                     "Invalid Test Conf!").sendToTarget();
             return;
         }
@@ -156,7 +156,7 @@ public class PictureGrayValueTest extends CameraBase {
         } catch (Settings.SettingNotFoundException exception) {
             MmiLog.error(mLogTag, "initTestParameter, setting not found error: "
                     +  Settings.System.SCREEN_BRIGHTNESS);
-            Message.obtain(mUiHandler, 100, 702001001, 0,
+            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED, 702001001, 0,
                     "Can not get " + "screen brightness!").sendToTarget();
             return;
         }
@@ -259,7 +259,7 @@ public class PictureGrayValueTest extends CameraBase {
             MmiLog.error(mLogTag, "initTestPicPath, the picture ", PICTURE_NAME, " does not exist!");
             // Cleared so showPicture skips loading a file that is not there.
             mPictureFilePath = null;
-            Message.obtain(mUiHandler, 100,
+            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
                     702001001, 0, "The picture " + PICTURE_NAME
                             + " does not exist!").sendToTarget();
         }
@@ -419,7 +419,7 @@ public class PictureGrayValueTest extends CameraBase {
         // finish the test activity while all the items have tested
         if (mCameraIdList != null && mIndexOfTestItem >= mCameraIdList.size()) {
             MmiItemManager.setTestFinished();
-            Message.obtain(mUiHandler, 106).sendToTarget();
+            Message.obtain(mUiHandler, CameraBase.MSG_START_NEXT_ITEM).sendToTarget();
             return;
         }
         // close the current camera device first
@@ -473,7 +473,7 @@ public class PictureGrayValueTest extends CameraBase {
         } else {
             MmiLog.error(mLogTag, "getCurrentCameraId failed, mCameraIdList: ",
                     mCameraIdList, ", mIndexOfCameraIdList: ", mIndexOfTestItem);
-            Message.obtain(mUiHandler, 100, 702001001, 0,
+            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED, 702001001, 0,
                     "Invalid Camera Id Index!").sendToTarget();
         }
     }
@@ -484,7 +484,7 @@ public class PictureGrayValueTest extends CameraBase {
         mIsGrayValueChecked = false;
         // The capture is posted to mUiHandler as message 105 after the configured delay in
         // milliseconds. mIsTakePicture blocks further presses meanwhile.
-        mUiHandler.sendEmptyMessageDelayed(105, mDelayTimeOfTakingPicture);
+        mUiHandler.sendEmptyMessageDelayed(CameraBase.MSG_TAKE_PICTURE, mDelayTimeOfTakingPicture);
     }
 
     private void checkGrayValueCheckResult(CaptureResult partialResult) {
@@ -506,7 +506,7 @@ public class PictureGrayValueTest extends CameraBase {
         } else {
             MmiLog.error(mLogTag, "checkGrayValueCheckResult"
                     + " fail, result: ", checkResult);
-            Message.obtain(mUiHandler, 100,
+            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
                     702101103, 0,
                     "ErrorInfo: [CameraID = " + mCurrentCameraId + "] result= "
                             + checkResult).sendToTarget();
@@ -524,7 +524,7 @@ public class PictureGrayValueTest extends CameraBase {
                     , mVolumeDownKeyPressTimesExpected);
         } else {
             MmiLog.error(mLogTag, "getKeyPressTimesExpected fail, id: " + mIndexOfTestItem);
-            Message.obtain(mUiHandler, 100, 702001001, 0,
+            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED, 702001001, 0,
                     "Invalid camera index!").sendToTarget();
         }
     }

@@ -152,7 +152,7 @@ public abstract class QcomCameraPreviewBase extends CameraBase {
         // camera.
         if (mCameraParamList.isEmpty()) {
             MmiLog.error(mLogTag, "initTestParameter failed,the mCameraParamList is empty.");
-            Message.obtain(mUiHandler, 100,
+            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
                     getConfigInvalidErrorCode(), 0,
                     getTitlePrefix() + "Camera Parameter Conf Invalid!").sendToTarget();
             return;
@@ -301,7 +301,7 @@ public abstract class QcomCameraPreviewBase extends CameraBase {
         // A match is treated as an open failure. Subclasses return the facing that must not be
         // seen, not the facing expected.
         if (getTestCameraLensFacing() == lensFacing) {
-            Message.obtain(mUiHandler, 100,
+            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
                     getCameraOpenFailedErrorCode(), 0,
                     getCurrentTestItemTitle() + ": Failed to open camera").sendToTarget();
             return;
@@ -309,7 +309,7 @@ public abstract class QcomCameraPreviewBase extends CameraBase {
         // Cleared before the delayed message is queued, so switching and the button stay blocked
         // for the next 2 seconds.
         mIsDelayTimeCompleted = false;
-        mUiHandler.sendEmptyMessageDelayed(103, 2000L);
+        mUiHandler.sendEmptyMessageDelayed(CameraBase.MSG_MIN_DELAY_TIME, 2000L);
     }
 
     /**
@@ -407,7 +407,7 @@ public abstract class QcomCameraPreviewBase extends CameraBase {
             mCameraFeaturesManager = new MmiCameraFeatureManager(this, getCurrentCameraId());
         }
         mCameraFeaturesManager.setCameraStateCallback(this);
-        mUiHandler.sendEmptyMessageDelayed(108, 2000L);
+        mUiHandler.sendEmptyMessageDelayed(CameraBase.MSG_GO_BACK_ITEM_DELAY_TIME, 2000L);
     }
 
     /**
@@ -591,7 +591,7 @@ public abstract class QcomCameraPreviewBase extends CameraBase {
         // Any value other than 0 fails the item, and the raw value is included in the message.
         if (cameraOtpResult != 0) {
             MmiLog.error(mLogTag, "camera OTP check failed, OTP result:" + cameraOtpResult);
-            Message.obtain(mUiHandler, 100,
+            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
                     getOtpCheckedFailedErrorCode(), 0,
                     getCurrentTestItemTitle() + " ErrorInfo:OTP result:" + cameraOtpResult).sendToTarget();
         }
@@ -612,7 +612,7 @@ public abstract class QcomCameraPreviewBase extends CameraBase {
             if (currentCameraId == ILLEGAL_CAMERA_ID) {
                 String currentCameraTitle = mCameraParamList.get(mCurrentCameraIndex).mCameraTitle;
                 MmiLog.error(mLogTag, "getCurrentCameraId ," + currentCameraTitle + " Camera is Absent.");
-                Message.obtain(mUiHandler, 100,
+                Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
                         getCameraOpenFailedErrorCode(), 0,
                         getTitlePrefix() + currentCameraTitle + ": Failed to open camera").sendToTarget();
             }

@@ -48,7 +48,7 @@ public class TeleCameraTest extends CameraBase {
             MmiLog.info(mLogTag, "needDoTouchAutoFocus, ", isCameraFocusModeSupported);
             return isCameraFocusModeSupported;
         } catch (IllegalArgumentException e) {
-            Message.obtain(mUiHandler, 100,
+            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
                     702001001, 0,
                     "ErrorInfo: error config.")
                     .sendToTarget();
@@ -95,7 +95,7 @@ public class TeleCameraTest extends CameraBase {
             mTitleTextView.setVisibility(View.VISIBLE);
             mTitleTextView.setText(getString(R.string.tele_camera_test));
         }
-        mUiHandler.sendEmptyMessageDelayed(103, 2000L);
+        mUiHandler.sendEmptyMessageDelayed(CameraBase.MSG_MIN_DELAY_TIME, 2000L);
     }
 
     @Override
@@ -130,7 +130,7 @@ public class TeleCameraTest extends CameraBase {
                 && teleCameraOtpResult != -999) {
             MmiLog.error(mLogTag, "checkTeleCameraOtpResult, tele camera OTP result: ",
                     teleCameraOtpResult);
-            Message.obtain(mUiHandler, 100,
+            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
                     702078103, 0,
                     "ErrorInfo:OTP result=" + teleCameraOtpResult)
                     .sendToTarget();
