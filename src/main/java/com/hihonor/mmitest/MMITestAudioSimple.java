@@ -3,13 +3,14 @@ package com.hihonor.mmitest;
 import android.os.Bundle;
 
 import com.hihonor.mmitest.utils.MmiCommonUtil;
+import com.hihonor.mmitest.utils.MmiConstants;
 
 public class MMITestAudioSimple extends MmiEntranceBase {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The type is recorded first, so it is in place when initMmi runs.
-        MmiCommonUtil.setMmiTestType(3);
+        MmiCommonUtil.setMmiTestType(MmiConstants.MMI_TYPE_AUDIO_SIMPLE);
         MmiCommonUtil.initMmi(this);
     }
 }

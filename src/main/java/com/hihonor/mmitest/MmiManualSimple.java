@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.hihonor.mmitest.items.InstrumentsAutoTest;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
+import com.hihonor.mmitest.utils.MmiConstants;
 import com.hihonor.mmitest.utils.MmiLog;
 
 public class MmiManualSimple extends MmiEntranceBase{
@@ -20,7 +21,7 @@ public class MmiManualSimple extends MmiEntranceBase{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        MmiCommonUtil.setMmiTestType(1);
+        MmiCommonUtil.setMmiTestType(MmiConstants.MMI_TYPE_MANUAL_SIMPLE);
         MmiCommonUtil.initMmi(this);
         startInstrumentTestDelay(START_AUTO_TEST_DELAY_TIME);
     }

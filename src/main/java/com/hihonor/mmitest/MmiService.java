@@ -12,6 +12,7 @@ import com.hihonor.mmitest.controller.MmiAudioManager;
 import com.hihonor.mmitest.controller.MmiNativeManager;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
 import com.hihonor.mmitest.utils.MmiCondition;
+import com.hihonor.mmitest.utils.MmiConstants;
 import com.hihonor.mmitest.utils.MmiLog;
 
 public class MmiService extends Service {
@@ -253,7 +254,7 @@ public class MmiService extends Service {
     private void setScreenBrightness(boolean isStartTest) {
         MmiLog.info(TAG, "setScreenBrightness, isStartTest: ", isStartTest);
         if (isStartTest) {
-            Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 102);
+            Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, MmiConstants.DEFAULT_BRIGHTNESS);
         } else {
             Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, mPreviousBrightness);
             MmiLog.info(TAG, "setScreenBrightness, brightness: ", mPreviousBrightness);

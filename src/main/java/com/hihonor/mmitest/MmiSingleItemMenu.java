@@ -27,6 +27,7 @@ import com.hihonor.mmitest.model.MmiBackgroundItem;
 import com.hihonor.mmitest.model.MmiItem;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
 import com.hihonor.mmitest.utils.MmiCondition;
+import com.hihonor.mmitest.utils.MmiConstants;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.ArrayList;
@@ -233,12 +234,12 @@ public class MmiSingleItemMenu extends Activity implements AdapterView.OnItemCli
 
         // Type 0 builds the single-test list. Factory builds then run the same step again with
         // type 4.
-        MmiCommonUtil.setMmiTestType(0);
+        MmiCommonUtil.setMmiTestType(MmiConstants.MMI_TYPE_MANUAL_NORMAL);
         MmiItemManager.initMmiSingleTestItemList(this);
 
         // isFactoryVersion return whether the build type is factory type.
         if (MmiNativeManager.isFactoryVersion()) {
-            MmiCommonUtil.setMmiTestType(4);
+            MmiCommonUtil.setMmiTestType(MmiConstants.MMI_TYPE_FACTORY_EXTEND);
             MmiItemManager.initMmiSingleTestItemList(this);
         }
 

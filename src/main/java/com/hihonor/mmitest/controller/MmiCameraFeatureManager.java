@@ -491,7 +491,7 @@ public class MmiCameraFeatureManager extends MmiCameraManager {
     public int getDualFlashCaptureCount() {
         // -999 is the value read when the tag is undefined; 8 is used then.
         int count = getIntValueFromCapabilityTag(CameraConstants.HONOR_DUAL_FLASH_CAPTURE_COUNT);
-        if (count == -999) {
+        if (count == CameraConstants.UNDEFINED_RESULT_VALUE) {
             MmiLog.error(TAG, "getDualFlashCaptureCount, the count is not defined,use the default one.");
             return 8;
         } else {
@@ -585,7 +585,7 @@ public class MmiCameraFeatureManager extends MmiCameraManager {
         // Returns -999 when there is nothing new: an empty result, the same array as last time,
         // one shorter than four values, or one for another feature mode. -998 asks for a picture
         // and 0 is success. Any other value is the code from index 0.
-        int checkedResult = -999;
+        int checkedResult = CameraConstants.UNDEFINED_RESULT_VALUE;
         int[] originalResults = getIntArrayValueFromResultTag(result,
                 CameraConstants.HONOR_MMI_CAMERA_TEST_RESULT);
         MmiLog.debug(TAG, "getCameraFeatureTestResult, the original result is ",
@@ -596,7 +596,7 @@ public class MmiCameraFeatureManager extends MmiCameraManager {
         // A result repeated across frames is reported only once. The first call compares against
         // null and never matches.
         if (Arrays.equals(originalResults, mLastMmiFeatureResults)) {
-            return -999;
+            return CameraConstants.UNDEFINED_RESULT_VALUE;
         }
         // The array is stored even when the mode check below fails, so that same array is ignored
         // afterwards.
@@ -609,7 +609,7 @@ public class MmiCameraFeatureManager extends MmiCameraManager {
             // A picture request at index 3 wins over the result code at index 0.
             if (originalResults[3] == 1) {
                 MmiLog.debug(TAG, "getCameraFeatureTestResult take picture");
-                checkedResult = -998;
+                checkedResult = CameraConstants.ACTION_TAKE_PICTURE;
             } else if (originalResults[0] == 0) {
                 MmiLog.debug(TAG, "getCameraFeatureTestResult SUCCESS");
                 checkedResult = 0;
@@ -716,7 +716,7 @@ public class MmiCameraFeatureManager extends MmiCameraManager {
         int eyeTrackerDelay = getIntValueFromCapabilityTag(CameraConstants.ANDROID_HN_MMI_IRC_DELAY_SUPPORTED);
         // -999 means undefined, and a delay of 0 is used then. getFaceDetectorCameraShotDelay
         // reads the same tag.
-        if (eyeTrackerDelay == -999) {
+        if (eyeTrackerDelay == CameraConstants.UNDEFINED_RESULT_VALUE) {
             MmiLog.warn(TAG, "getEyeTrackerShotDelay,the delay time is not defined then use the default");
             return 0;
         }
@@ -742,7 +742,7 @@ public class MmiCameraFeatureManager extends MmiCameraManager {
      */
     public int getFaceDetectorCameraShotDelay() {
         int delay = getIntValueFromCapabilityTag(CameraConstants.ANDROID_HN_MMI_IRC_DELAY_SUPPORTED);
-        if (delay == -999) {
+        if (delay == CameraConstants.UNDEFINED_RESULT_VALUE) {
             MmiLog.warn(TAG, "getFaceDetectorCameraShotDelay, the delay time is not defined then use the default");
             return 0;
         }
@@ -917,16 +917,16 @@ public class MmiCameraFeatureManager extends MmiCameraManager {
         List<Size> sizeList = new ArrayList<>(DEFAULT_CAPACITY);
         // Bit 2 adds getOptimalPictureSize, 4 the sub size, 8 the tele size and 16 the fourth
         // size. For example, mask 6 gathers the first two.
-        if ((multiCameraId & 2) == 2) {
+        if ((multiCameraId & CameraConstants.HN_MULTI_CAMERA_FIRST) == CameraConstants.HN_MULTI_CAMERA_FIRST) {
             sizeList.add(getOptimalPictureSize(null));
         }
-        if ((multiCameraId & 4) == 4) {
+        if ((multiCameraId & CameraConstants.HN_MULTI_CAMERA_SECOND) == CameraConstants.HN_MULTI_CAMERA_SECOND) {
             sizeList.add(getSubCameraPictureSize());
         }
-        if ((multiCameraId & 8) == 8) {
+        if ((multiCameraId & CameraConstants.HN_MULTI_CAMERA_THIRD) == CameraConstants.HN_MULTI_CAMERA_THIRD) {
             sizeList.add(getTeleCameraPictureSize());
         }
-        if ((multiCameraId & 16) == 16) {
+        if ((multiCameraId & CameraConstants.HN_MULTI_CAMERA_FOURTH) == CameraConstants.HN_MULTI_CAMERA_FOURTH) {
             sizeList.add(getFourthCameraPictureSize());
         }
         if (sizeList.isEmpty()) {

@@ -669,7 +669,7 @@ public class MmiCameraManager {
         if (tag == null) {
             MmiLog.error(TAG, "getIntValueFromCapabilityTag, the tag is null.");
             // -999 means missing or unreadable. checkAutoFocusState relies on this exact value.
-            return -999;
+            return CameraConstants.UNDEFINED_RESULT_VALUE;
         }
         Integer value = null;
         try {
@@ -679,7 +679,7 @@ public class MmiCameraManager {
         }
         if (value == null) {
             MmiLog.error(TAG, "getIntValueFromCapabilityTag, null value tag: ", tag.getName());
-            return -999;
+            return CameraConstants.UNDEFINED_RESULT_VALUE;
         }
         MmiLog.debug(TAG, "getIntValueFromCapabilityTag, ", tag.getName(), ":", value);
         return value;
@@ -773,7 +773,7 @@ public class MmiCameraManager {
         Integer value = getValueFromResultTag(captureResult, tag);
         if (value == null) {
             MmiLog.error(TAG, "getIntValueFromResultTag,the value is null.");
-            return -999;
+            return CameraConstants.UNDEFINED_RESULT_VALUE;
         }
         return value;
     }
@@ -1599,7 +1599,7 @@ public class MmiCameraManager {
         // -999 is what getIntValueFromResultTag returns when the result lacks CONTROL_AF_STATE.
         // Such results leave mLastAfState untouched.
         int afState = getIntValueFromResultTag(result, CaptureResult.CONTROL_AF_STATE);
-        if (afState == -999) {
+        if (afState == CameraConstants.UNDEFINED_RESULT_VALUE) {
             return;
         }
         // Only state changes count. A result that repeats the previous state is ignored, so a lock

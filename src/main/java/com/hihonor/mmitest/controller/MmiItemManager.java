@@ -26,6 +26,7 @@ import com.hihonor.mmitest.model.MmiBackgroundItem;
 import com.hihonor.mmitest.model.MmiItem;
 import com.hihonor.mmitest.model.MmiXmlParser;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
+import com.hihonor.mmitest.utils.MmiConstants;
 import com.hihonor.mmitest.utils.MmiFileUtil;
 import com.hihonor.mmitest.utils.MmiLog;
 import com.hihonor.mmitest.utils.MmiQrCode;
@@ -759,9 +760,9 @@ public class MmiItemManager {
                 (r, executor) -> MmiLog.error(TAG, "startBackgroundItems, rejected thread: ",
                         r == null ? "" : r.toString());
         // A new pool is created on every call and stored in sThreadPool for stopBackgroundItems.
-        sThreadPool = new ThreadPoolExecutor(10,
-                20,
-                60L, TimeUnit.SECONDS, queue,
+        sThreadPool = new ThreadPoolExecutor(MmiConstants.MMI_THREAD_POOL_CORE_SIZE,
+                MmiConstants.MMI_THREAD_POOL_MAX_SIZE,
+                MmiConstants.MMI_THREAD_KEEP_ALIVE_TIME, TimeUnit.SECONDS, queue,
                 threadFactory, rejectedExecutionHandler);
 
         for (MmiBackgroundItem item : sSupportedBackgroundItems) {
@@ -776,13 +777,13 @@ public class MmiItemManager {
                 // Only items whose condition is ready are started, and each is marked state 1
                 // before it is queued.
                 if (item.isTestConditionReady()) {
-                    item.setItemState(1);
+                    item.setItemState(MmiConstants.STATE_TEST_TESTING);
                     sThreadPool.execute(item);
                 }
             } catch (RejectedExecutionException e) {
                 MmiLog.error(TAG, "startBackgroundItems, thread execute action is not allowed");
                 // The failure is recorded with state 2 and code 702001001.
-                item.updateTestItemInfo(item, 2,
+                item.updateTestItemInfo(item, MmiConstants.STATE_TEST_FAIL,
                         702001001, null);
             }
         }
@@ -849,7 +850,7 @@ public class MmiItemManager {
     private static boolean isNeedAutoTest(MmiItem itemInfo, String autoValue) {
         // Auto test is only chosen when the test type is 1 and the item supports it. A missing
         // flag in the config counts as enabled; only "true" is accepted otherwise.
-        if (MmiCommonUtil.getMmiTestType() == 1
+        if (MmiCommonUtil.getMmiTestType() == MmiConstants.MMI_TYPE_MANUAL_SIMPLE
                 && itemInfo.isAutoTestSupported()
                 && (autoValue == null || Boolean.toString(true).equals(autoValue))) {
             MmiLog.debug(TAG, "isNeedAutoTest, item: ", itemInfo.getItemTitle(), " need auto test");

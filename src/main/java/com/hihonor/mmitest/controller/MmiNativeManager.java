@@ -15,6 +15,7 @@ import com.hihonor.mmitest.model.BigDataOperation;
 import com.hihonor.mmitest.model.BigDataValue;
 import com.hihonor.mmitest.model.ManufactureSensor;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
+import com.hihonor.mmitest.utils.MmiConstants;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.HashMap;
@@ -886,11 +887,11 @@ public class MmiNativeManager {
             return INVALID_CALL_RESULT;
         }
 
-        int index = -1;
+        int index = INDEX_INVALID;
         // Type-to-index table: 0 maps to 0 (factory) or 3 (normal), 1 to 6, 2 to 1, 3 to 4
         // (factory) or 8 (normal), 4 to 10, and 5 to 11. Any other type gives -1.
         switch (testType) {
-            case 0:
+            case MmiConstants.MMI_TYPE_MANUAL_NORMAL:
                 // isFactoryVersion is a native call made on every conversion. It also returns
                 // false when its guard fails, which selects the normal-build index.
                 if (isFactoryVersion()) {
@@ -899,23 +900,23 @@ public class MmiNativeManager {
                     index = INDEX_MANUAL_NORMAL_NORMAL;
                 }
                 break;
-            case 1:
+            case MmiConstants.MMI_TYPE_MANUAL_SIMPLE:
                 index = INDEX_MANUAL_SIMPLE;
                 break;
-            case 2:
+            case MmiConstants.MMI_TYPE_AUTO_SIMPLE:
                 index = INDEX_AUTO_SIMPLE;
                 break;
-            case 3:
+            case MmiConstants.MMI_TYPE_AUDIO_SIMPLE:
                 if (isFactoryVersion()) {
                     index = INDEX_AUDIO_SIMPLE_FACTORY;
                 } else {
                     index = INDEX_AUDIO_SIMPLE_NORMAL;
                 }
                 break;
-            case 4:
+            case MmiConstants.MMI_TYPE_FACTORY_EXTEND:
                 index = INDEX_FACTORY_EXTEND_INDEX;
                 break;
-            case 5:
+            case MmiConstants.MMI_TYPE_FACTORY_BACKUP_BOARD:
                 index = INDEX_FACTORY_BACKUP_BOARD;
                 break;
             default:

@@ -22,6 +22,7 @@ import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.controller.MmiPropertyManager;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
 import com.hihonor.mmitest.utils.MmiCondition;
+import com.hihonor.mmitest.utils.MmiConstants;
 import com.hihonor.mmitest.utils.MmiLog;
 
 /**
@@ -452,10 +453,10 @@ public abstract class BaseActivity extends Activity implements GestureDetector.O
         mKeyClickedTimes++;
         MmiLog.info(TAG, "pressHomeKeyDown, mKeyClickedTimes: ", mKeyClickedTimes);
         switch (mKeyClickedTimes) {
-            case 1:
+            case MmiConstants.KEY_CLICKED_ONCE:
                 showExitMmiToast();
                 break;
-            case 2:
+            case MmiConstants.KEY_CLICKED_TWICE:
                 forceQuitMmi();
                 break;
             default:

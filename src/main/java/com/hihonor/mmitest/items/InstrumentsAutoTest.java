@@ -26,6 +26,7 @@ import com.hihonor.mmitest.model.ItemConstant;
 import com.hihonor.mmitest.model.MmiBackgroundItem;
 import com.hihonor.mmitest.model.MmiItem;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
+import com.hihonor.mmitest.utils.MmiConstants;
 import com.hihonor.mmitest.utils.MmiFileUtil;
 import com.hihonor.mmitest.utils.MmiLog;
 import com.hihonor.mmitest.utils.MmiQrCode;
@@ -351,7 +352,7 @@ public class InstrumentsAutoTest extends BaseActivity {
             runnable == null ? "" : runnable.toString());
 
         // init thread pool
-        mThreadPool = new ThreadPoolExecutor(10, 20, 60, TimeUnit.SECONDS,
+        mThreadPool = new ThreadPoolExecutor(MmiConstants.MMI_THREAD_POOL_CORE_SIZE, MmiConstants.MMI_THREAD_POOL_MAX_SIZE, MmiConstants.MMI_THREAD_KEEP_ALIVE_TIME, TimeUnit.SECONDS,
             blockingQueue, threadFactory, executionHandler);
 
         // initAutoCheckItem queues at most three items, so each starts at once on its own core
@@ -374,7 +375,7 @@ public class InstrumentsAutoTest extends BaseActivity {
                 }
             } catch (RejectedExecutionException e) {
                 MmiLog.error(TAG, "startProcessBackgroundItem, item execute rejected: ", item.toString());
-                item.updateTestItemInfo(item, 2, 702001001, null);
+                item.updateTestItemInfo(item, MmiConstants.STATE_TEST_FAIL, 702001001, null);
             }
         }
     }
@@ -516,7 +517,7 @@ public class InstrumentsAutoTest extends BaseActivity {
 
             // While running, the item carries a nonzero error code. Only the pass branch below
             // sets it to 0.
-            updateTestItemInfo(this, 1, 702023103, null);
+            updateTestItemInfo(this, MmiConstants.STATE_TEST_TESTING, 702023103, null);
 
             MmiNativeManager.startSensorSelfTest(1, 1);
 
@@ -531,9 +532,9 @@ public class InstrumentsAutoTest extends BaseActivity {
 
             // Any value other than 0 is a failure.
             if (gravityTestResult == GRAVITY_SELF_TEST_SUCCESS) {
-                updateTestItemInfo(this, 0, 0, null);
+                updateTestItemInfo(this, MmiConstants.STATE_TEST_SUCCESS, 0, null);
             } else {
-                updateTestItemInfo(this, 2, 702023104, null);
+                updateTestItemInfo(this, MmiConstants.STATE_TEST_FAIL, 702023104, null);
             }
             MmiLog.info(TAG, "startProcess, gravity auto test end");
         }
@@ -596,7 +597,7 @@ public class InstrumentsAutoTest extends BaseActivity {
         @Override
         public void startProcess() {
             MmiLog.info(TAG, "FmAutoTest start");
-            updateTestItemInfo(this, 1, 702018104, null);
+            updateTestItemInfo(this, MmiConstants.STATE_TEST_TESTING, 702018104, null);
 
             // Starts from the high target. The low one is tuned only from the callback, after the
             // high one is confirmed.
@@ -612,9 +613,9 @@ public class InstrumentsAutoTest extends BaseActivity {
             MmiCommonUtil.sleep(CHANNEL_SEARCH_TIME);
             // A pass needs both the high and the low frequency confirmed.
             if (mIsFrequencyLowResult && mIsFrequencyHighResult) {
-                updateTestItemInfo(this, 0, 0, null);
+                updateTestItemInfo(this, MmiConstants.STATE_TEST_SUCCESS, 0, null);
             } else {
-                updateTestItemInfo(this, 2, 702018102, null);
+                updateTestItemInfo(this, MmiConstants.STATE_TEST_FAIL, 702018102, null);
             }
 
             disableFm();
@@ -684,13 +685,13 @@ public class InstrumentsAutoTest extends BaseActivity {
                 MmiLog.error(TAG, "openFm, new FmReceiver error");
                 // The failure is recorded here, so startProcess returns without writing another
                 // result.
-                updateTestItemInfo(this, 2, 702001001, null);
+                updateTestItemInfo(this, MmiConstants.STATE_TEST_FAIL, 702001001, null);
                 return false;
             }
             mIsDeviceEnabled = mReceiver.enable(mFmConfiguration);
             if (!mIsDeviceEnabled) {
                 MmiLog.error(TAG, "openFm, enable FM receiver fail");
-                updateTestItemInfo(this, 2, 702018103, null);
+                updateTestItemInfo(this, MmiConstants.STATE_TEST_FAIL, 702018103, null);
                 return false;
             }
             int registerRdsGroupMask = 3;
@@ -792,7 +793,7 @@ public class InstrumentsAutoTest extends BaseActivity {
             // If a call is already active, the item fails at once without touching audio.
             // Otherwise the flag is cleared so only a call during this run counts.
             if (MmiCommonUtil.isInCall(mTelephonyManager)) {
-                updateTestItemInfo(this, 2, 702071101);
+                updateTestItemInfo(this, MmiConstants.STATE_TEST_FAIL, 702071101);
                 return;
             } else {
                 mIsPhoneEverRing = false;
@@ -800,19 +801,19 @@ public class InstrumentsAutoTest extends BaseActivity {
 
             // Provisional failure with the same code while running. Only the pass update below
             // sets the code to 0.
-            updateTestItemInfo(this, 2, 702071101);
+            updateTestItemInfo(this, MmiConstants.STATE_TEST_FAIL, 702071101);
             boolean isAutoTestSuccess = micSilenceAutoCheckLoop();
             if (isAutoTestSuccess) {
                 MmiLog.info(TAG, "startProcess, MicSilence auto test success");
-                updateTestItemInfo(this, 0, 0);
+                updateTestItemInfo(this, MmiConstants.STATE_TEST_SUCCESS, 0);
             } else {
                 MmiLog.error(TAG, "startProcess, MicSilence auto test failed");
-                updateTestItemInfo(this, 2, mErrorCode);
+                updateTestItemInfo(this, MmiConstants.STATE_TEST_FAIL, mErrorCode);
             }
 
             // A call during the run turns even a passing run into a failure.
             if (mIsPhoneEverRing) {
-                updateTestItemInfo(this, 2, 702071201);
+                updateTestItemInfo(this, MmiConstants.STATE_TEST_FAIL, 702071201);
             }
 
             // Recordings are deleted on commercial builds. Otherwise cutDirectory takes them into

@@ -19,6 +19,7 @@ import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.model.MmiBackgroundItem;
 import com.hihonor.mmitest.model.MmiItem;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
+import com.hihonor.mmitest.utils.MmiConstants;
 import com.hihonor.mmitest.utils.MmiLog;
 import com.hihonor.mmitest.utils.MmiQrCode;
 
@@ -333,20 +334,20 @@ public class MmiBackgroundItemResult extends BaseActivity {
             int visibilityState = View.VISIBLE;
             int testState = backgroundItem.getItemState();
             switch (testState) {
-                case 0:
+                case MmiConstants.STATE_TEST_SUCCESS:
                     textColor = Color.GREEN;
                     result = "Success";
                     // Error code and info are shown only for failed items.
                     visibilityState = View.GONE;
                     break;
 
-                case 2:
+                case MmiConstants.STATE_TEST_FAIL:
                     textColor = Color.RED;
                     result = "Fail";
                     visibilityState = View.VISIBLE;
                     break;
 
-                case 1:
+                case MmiConstants.STATE_TEST_TESTING:
                     textColor = Color.YELLOW;
                     result = "Testing";
                     visibilityState = View.GONE;

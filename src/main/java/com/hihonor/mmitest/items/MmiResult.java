@@ -22,6 +22,7 @@ import com.hihonor.mmitest.controller.MmiNativeManager;
 import com.hihonor.mmitest.controller.MmiPropertyManager;
 import com.hihonor.mmitest.model.MmiItem;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
+import com.hihonor.mmitest.utils.MmiConstants;
 import com.hihonor.mmitest.utils.MmiFileUtil;
 import com.hihonor.mmitest.utils.MmiLog;
 
@@ -131,10 +132,10 @@ public class MmiResult extends BaseActivity {
         // The first press only warns with a toast and the second ends the application. Any later
         // count is only logged.
         switch (mKeyClickedTimes) {
-            case 1:
+            case MmiConstants.KEY_CLICKED_ONCE:
                 showExitMmiToast();
                 break;
-            case 2:
+            case MmiConstants.KEY_CLICKED_TWICE:
                 MmiCommonUtil.finishApplication(this);
                 break;
             default:
@@ -178,7 +179,7 @@ public class MmiResult extends BaseActivity {
     }
 
     private void startFingerprintRt() {
-        if (isTestPass() && (MmiCommonUtil.getMmiTestType() == 4)) {
+        if (isTestPass() && (MmiCommonUtil.getMmiTestType() == MmiConstants.MMI_TYPE_FACTORY_EXTEND)) {
             MmiLog.info(TAG, "startFingerprintRt, send broadcast");
             Intent intent = new Intent();
             ComponentName componentName = new ComponentName("com.hihonor.runningtestii",
@@ -254,7 +255,7 @@ public class MmiResult extends BaseActivity {
 
         for (MmiItem item : allSupportedItems) {
             // Any state other than 0 counts as a failed item
-            if (item.getItemState() != 0) {
+            if (item.getItemState() != MmiConstants.STATE_TEST_SUCCESS) {
                 MmiLog.error(TAG, "checkAllItemsResult fail, fail item: ", item.toString());
                 mFailItemNames.add(item.getItemTitle());
             }

@@ -28,6 +28,7 @@ import com.hihonor.mmitest.items.connectivity.WifiTestService;
 import com.hihonor.mmitest.model.BigDataOperation;
 import com.hihonor.mmitest.model.MmiItem;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
+import com.hihonor.mmitest.utils.MmiConstants;
 import com.hihonor.mmitest.utils.MmiFileUtil;
 import com.hihonor.mmitest.utils.MmiLog;
 
@@ -385,32 +386,32 @@ public class WelcomeScreen extends BaseActivity {
 
         // Update MMI station type info
         switch (MmiCommonUtil.getMmiTestType()) {
-            case 0:
+            case MmiConstants.MMI_TYPE_MANUAL_NORMAL:
                 testImage.setImageDrawable(resources.getDrawable(R.drawable.mmi_manu_normal));
                 testTitle.setText(R.string.mmi_manu_normal_test);
                 break;
 
-            case 1:
+            case MmiConstants.MMI_TYPE_MANUAL_SIMPLE:
                 testImage.setImageDrawable(resources.getDrawable(R.drawable.mmi_manu_simple));
                 testTitle.setText(R.string.mmi_manu_simple_test);
                 break;
 
-            case 2:
+            case MmiConstants.MMI_TYPE_AUTO_SIMPLE:
                 testImage.setImageDrawable(resources.getDrawable(R.drawable.mmi_auto_simple));
                 testTitle.setText(R.string.mmi_auto_simple_test);
                 break;
 
-            case 3:
+            case MmiConstants.MMI_TYPE_AUDIO_SIMPLE:
                 testImage.setImageDrawable(resources.getDrawable(R.drawable.mmi_audio_simple));
                 testTitle.setText(R.string.mmi_audio_simple_test);
                 break;
 
-            case 4:
+            case MmiConstants.MMI_TYPE_FACTORY_EXTEND:
                 testImage.setImageDrawable(resources.getDrawable(R.drawable.mmi_factory_extend));
                 testTitle.setText(R.string.mmi_factory_extend_test);
                 break;
 
-            case 5:
+            case MmiConstants.MMI_TYPE_FACTORY_BACKUP_BOARD:
                 testImage.setImageDrawable(resources.getDrawable(R.drawable.mmi_backup_board));
                 testTitle.setText(R.string.mmi_factory_backup_board);
                 break;
@@ -612,13 +613,13 @@ public class WelcomeScreen extends BaseActivity {
     private void initBigDataCondition() {
         // clear data
         BigDataOperation bigDataOperation =
-                new BigDataOperation(1);
+                new BigDataOperation(MmiConstants.FMD_CMD_OPERATION_TYPE_CLEAR);
         MmiNativeManager.sendBigDataOperation(bigDataOperation);
         MmiLog.info(TAG, "factory monitor daemon(big data) clear");
 
         // start big data daemon
         BigDataOperation bigDataStart =
-                new BigDataOperation(2);
+                new BigDataOperation(MmiConstants.FMD_CMD_OPERATION_TYPE_START);
         MmiNativeManager.sendBigDataOperation(bigDataStart);
         MmiLog.info(TAG, "factory monitor daemon(big data) start");
     }

@@ -225,16 +225,16 @@ public class XmlParserUtil {
     private static Map<Integer, String> getAllTestTypeMap() {
         Map<Integer, String> map = new HashMap<>(DEFAULT_CAPACITY_VALUE);
         if (MmiNativeManager.isFactoryVersion()) {
-            map.put(0, TEST_TYPE_MMI1);
-            map.put(3, TEST_TYPE_MMAS);
+            map.put(MmiConstants.MMI_TYPE_MANUAL_NORMAL, TEST_TYPE_MMI1);
+            map.put(MmiConstants.MMI_TYPE_AUDIO_SIMPLE, TEST_TYPE_MMAS);
         } else {
-            map.put(0, TEST_TYPE_MMI2);
-            map.put(3, TEST_TYPE_MM2AS);
+            map.put(MmiConstants.MMI_TYPE_MANUAL_NORMAL, TEST_TYPE_MMI2);
+            map.put(MmiConstants.MMI_TYPE_AUDIO_SIMPLE, TEST_TYPE_MM2AS);
         }
-        map.put(4, TEST_TYPE_MMIE);
-        map.put(2, TEST_TYPE_MMIS);
-        map.put(1, TEST_TYPE_MM2S);
-        map.put(5, TEST_TYPE_MMIBB);
+        map.put(MmiConstants.MMI_TYPE_FACTORY_EXTEND, TEST_TYPE_MMIE);
+        map.put(MmiConstants.MMI_TYPE_AUTO_SIMPLE, TEST_TYPE_MMIS);
+        map.put(MmiConstants.MMI_TYPE_MANUAL_SIMPLE, TEST_TYPE_MM2S);
+        map.put(MmiConstants.MMI_TYPE_FACTORY_BACKUP_BOARD, TEST_TYPE_MMIBB);
         return map;
     }
 

@@ -168,9 +168,9 @@ public class MmiCommonUtil {
     }
 
     static {
-        MAP_START_TYPE_HINT_INFO.put(1, "Click Button ");
-        MAP_START_TYPE_HINT_INFO.put(2, "Click Volume Down key ");
-        MAP_START_TYPE_HINT_INFO.put(6, "Increase compass raw value ");
+        MAP_START_TYPE_HINT_INFO.put(MmiConstants.START_TYPE_BUTTON, "Click Button ");
+        MAP_START_TYPE_HINT_INFO.put(MmiConstants.START_TYPE_KEY_VOLUME_DOWN, "Click Volume Down key ");
+        MAP_START_TYPE_HINT_INFO.put(MmiConstants.START_TYPE_COMPASS_DETECTION, "Increase compass raw value ");
     }
 
     /**
@@ -658,7 +658,7 @@ public class MmiCommonUtil {
         Intent intent = new Intent(activity, MmiService.class);
         activity.stopService(intent);
 
-        BigDataOperation bigDataOperationStop = new BigDataOperation(4);
+        BigDataOperation bigDataOperationStop = new BigDataOperation(MmiConstants.FMD_CMD_OPERATION_TYPE_STOP);
         MmiNativeManager.sendBigDataOperation(bigDataOperationStop);
         MmiNativeManager.setTestCycle(TEST_CYCLE_INVALID);
         // 延迟结束进程
@@ -874,7 +874,7 @@ public class MmiCommonUtil {
         BigDataValue testItemIntervalBigDataValue = new BigDataValue(CURRENT_TEST_ITEM_INTERVAL_TIME_ID,
                 testItemName, CURRENT_TEST_ITEM_INTERVAL_TEST_NAME, String.valueOf(testItemInterval));
         MmiNativeManager.sendBigDataValue(testItemIntervalBigDataValue);
-        BigDataOperation bigDataOperationSave = new BigDataOperation(3);
+        BigDataOperation bigDataOperationSave = new BigDataOperation(MmiConstants.FMD_CMD_OPERATION_TYPE_SAVE);
         MmiNativeManager.sendBigDataOperation(bigDataOperationSave);
     }
 

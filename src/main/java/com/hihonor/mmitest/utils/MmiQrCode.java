@@ -129,7 +129,7 @@ public class MmiQrCode {
                 MmiLog.warn(TAG, "showQrCodeImage ignore, item is null");
                 continue;
             }
-            if (bgMmiBackgroundItem.getItemState() == 2
+            if (bgMmiBackgroundItem.getItemState() == MmiConstants.STATE_TEST_FAIL
                     && (bgMmiBackgroundItem.getItemErrorCode() != 702001001)) {
                 errorCodeCount++;
                 qrContentErrorCodePart.append(generateQrErrorCodeContent(bgMmiBackgroundItem.getItemErrorCode()));

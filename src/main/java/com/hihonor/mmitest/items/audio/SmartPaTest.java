@@ -11,6 +11,7 @@ import com.hihonor.mmitest.model.BigDataValue;
 import com.hihonor.mmitest.model.ItemConstant;
 import com.hihonor.mmitest.model.MmiBackgroundItem;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
+import com.hihonor.mmitest.utils.MmiConstants;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.Objects;
@@ -96,7 +97,7 @@ public class SmartPaTest extends MmiBackgroundItem {
         }
         if (!dependingItem.isPresent()) {
             MmiLog.info(TAG, "isTestConditionReady, no depending item, just check the current one");
-            if (currentItemState == 1) {
+            if (currentItemState == MmiConstants.STATE_TEST_TESTING) {
                 MmiLog.warn(TAG, "isTestConditionReady, the current item is already testing");
                 return false;
             }
@@ -107,13 +108,13 @@ public class SmartPaTest extends MmiBackgroundItem {
                 ", state: ", dependingItemState);
             // Item state 1 is treated as testing here. Refusing when either item holds it keeps
             // the pair from running twice at once.
-            if (currentItemState == 1
-                || dependingItemState == 1) {
+            if (currentItemState == MmiConstants.STATE_TEST_TESTING
+                || dependingItemState == MmiConstants.STATE_TEST_TESTING) {
                 MmiLog.warn(TAG, "isTestConditionReady, some depending item is already testing");
                 return false;
             }
             // mark the depending item as testing so it is not started separately
-            dependingItem.get().setItemState(1);
+            dependingItem.get().setItemState(MmiConstants.STATE_TEST_TESTING);
         }
         MmiLog.info(TAG, "isTestConditionReady, test condition check pass");
         return true;
@@ -126,8 +127,8 @@ public class SmartPaTest extends MmiBackgroundItem {
             return;
         }
         MmiLog.info(TAG, "startProcess, SmartPATest thread is started");
-        updateTestItemInfo(mSmartPaCalibrate, 1, 702001002, null);
-        updateTestItemInfo(mSmartPaTest, 1, 702001002, null);
+        updateTestItemInfo(mSmartPaCalibrate, MmiConstants.STATE_TEST_TESTING, 702001002, null);
+        updateTestItemInfo(mSmartPaTest, MmiConstants.STATE_TEST_TESTING, 702001002, null);
         mMmiAudioManager = new MmiAudioManager(mContext);
         // An unavailable manager is only logged here; initSmartPaParams then fails and each stage
         // reports its own failure.
@@ -200,7 +201,7 @@ public class SmartPaTest extends MmiBackgroundItem {
         // A failure here marks only the item of the current stage, with state 2.
         if (!initSmartPaParams()) {
             updateTestItemInfo(isCalibrateTest ? mSmartPaCalibrate : mSmartPaTest,
-                2, 702001001, null);
+                MmiConstants.STATE_TEST_FAIL, 702001001, null);
             MmiLog.error(TAG, "initParametersAndPlay abort, init Smart PA Params error, "
                 + "isCalibrateTest: ", isCalibrateTest);
             return false;
@@ -216,7 +217,7 @@ public class SmartPaTest extends MmiBackgroundItem {
             MmiLog.error(TAG, "initParametersAndPlay, start play error, isCalibrateTest: ",
                 isCalibrateTest);
             updateTestItemInfo(isCalibrateTest ? mSmartPaCalibrate : mSmartPaTest,
-                2, 702001001, null);
+                MmiConstants.STATE_TEST_FAIL, 702001001, null);
             // reset stops playback and switches the mmi test mode off again.
             reset();
             return false;
@@ -234,7 +235,7 @@ public class SmartPaTest extends MmiBackgroundItem {
         final int result = MmiCommonUtil.parseInt(resultString, -1);
         if (result == -1) {
             MmiLog.error(TAG, "checkSmartPaCalibrateResult, invalid result: ", result);
-            updateTestItemInfo(mSmartPaCalibrate, 2, 702001001, null);
+            updateTestItemInfo(mSmartPaCalibrate, MmiConstants.STATE_TEST_FAIL, 702001001, null);
             reset();
             return;
         }
@@ -243,26 +244,26 @@ public class SmartPaTest extends MmiBackgroundItem {
         switch (result) {
             case SPK_PASS_REC_PASS:
                 MmiLog.info(TAG, "checkSmartPaCalibrateResult, smartPA calibrate pass");
-                updateTestItemInfo(mSmartPaCalibrate, 0, 0,
+                updateTestItemInfo(mSmartPaCalibrate, MmiConstants.STATE_TEST_SUCCESS, 0,
                     null);
                 break;
             case SPK_PASS_REC_FAIL:
-                updateTestItemInfo(mSmartPaCalibrate, 2,
+                updateTestItemInfo(mSmartPaCalibrate, MmiConstants.STATE_TEST_FAIL,
                     702030103, null);
                 break;
             case SPK_FAIL_REC_PASS:
-                updateTestItemInfo(mSmartPaCalibrate, 2,
+                updateTestItemInfo(mSmartPaCalibrate, MmiConstants.STATE_TEST_FAIL,
                     702030102, null);
                 break;
             case SPK_FAIL_REC_FAIL:
-                updateTestItemInfo(mSmartPaCalibrate, 2,
+                updateTestItemInfo(mSmartPaCalibrate, MmiConstants.STATE_TEST_FAIL,
                     702030104, null);
                 break;
             // Any other value is logged and marks the calibrate item as failed, like an invalid
             // result.
             default:
                 MmiLog.error(TAG, "checkSmartPaCalibrateResult, not support result");
-                updateTestItemInfo(mSmartPaCalibrate, 2, 702001001, null);
+                updateTestItemInfo(mSmartPaCalibrate, MmiConstants.STATE_TEST_FAIL, 702001001, null);
                 break;
         }
         // The -1 path resets and returns earlier, so reset runs exactly once per check.
@@ -301,7 +302,7 @@ public class SmartPaTest extends MmiBackgroundItem {
                 chipInfo.append("Real:").append(realTimeChipModel).append(System.lineSeparator());
             }
             MmiLog.info(TAG, "checkSmartPaVerifyResult, ChipInfo: ", chipInfo.toString());
-            updateTestItemInfo(mSmartPaTest, 2,
+            updateTestItemInfo(mSmartPaTest, MmiConstants.STATE_TEST_FAIL,
                 702030101, chipInfo.toString());
         } else {
             BigDataValue bigDataValue = new BigDataValue(703002002, AUDIO_DEVICE_NAME,
@@ -309,11 +310,11 @@ public class SmartPaTest extends MmiBackgroundItem {
             MmiNativeManager.sendBigDataValue(bigDataValue);
             MmiLog.info(TAG,
                 "checkSmartPaVerifyResult, factory monitor daemon(big data) SmartPa test success");
-            updateTestItemInfo(mSmartPaTest, 0, 0, null);
+            updateTestItemInfo(mSmartPaTest, MmiConstants.STATE_TEST_SUCCESS, 0, null);
         }
 
         // Sent once after either outcome, so every verification is followed by the save request.
-        final BigDataOperation bigDataOperation = new BigDataOperation(3);
+        final BigDataOperation bigDataOperation = new BigDataOperation(MmiConstants.FMD_CMD_OPERATION_TYPE_SAVE);
         MmiNativeManager.sendBigDataOperation(bigDataOperation);
         MmiLog.info(TAG, "checkSmartPaVerifyResult, factory monitor daemon(big data) save");
     }

@@ -10,6 +10,7 @@ import com.hihonor.mmitest.model.BigDataOperation;
 import com.hihonor.mmitest.model.BigDataValue;
 import com.hihonor.mmitest.model.ItemConstant;
 import com.hihonor.mmitest.model.MmiBackgroundItem;
+import com.hihonor.mmitest.utils.MmiConstants;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.Optional;
@@ -74,7 +75,7 @@ public class BatteryTest extends MmiBackgroundItem {
         MmiLog.info(TAG, "BatteryTest thread start");
         // Status 1 is reported before the reading. The calls below report 0 with code 0 in range,
         // or 2 with a range code outside it.
-        updateTestItemInfo(this, 1, 702001002, null);
+        updateTestItemInfo(this, MmiConstants.STATE_TEST_TESTING, 702001002, null);
         checkBatteryTemperature();
         MmiLog.info(TAG, "BatteryTest thread done");
     }
@@ -96,16 +97,16 @@ public class BatteryTest extends MmiBackgroundItem {
         // Both bounds are inclusive: 450 passes, 451 fails.
         if (currentTemp >= TEMPERATURE_MIN_VALUE && currentTemp <= TEMPERATURE_MAX_VALUE) {
             resultCode = 0;
-            updateTestItemInfo(this, 0, 0,
+            updateTestItemInfo(this, MmiConstants.STATE_TEST_SUCCESS, 0,
                     null);
         } else {
             resultCode = currentTemp < TEMPERATURE_MIN_VALUE
                     ? 702002102
                     : 702002101;
-            updateTestItemInfo(this, 2, resultCode, null);
+            updateTestItemInfo(this, MmiConstants.STATE_TEST_FAIL, resultCode, null);
         }
         saveBatteryTemperatureData(resultCode, currentTemp);
-        BigDataOperation operation = new BigDataOperation(3);
+        BigDataOperation operation = new BigDataOperation(MmiConstants.FMD_CMD_OPERATION_TYPE_SAVE);
         MmiNativeManager.sendBigDataOperation(operation);
         MmiLog.info(TAG, "factory monitor daemon(big data) save");
     }

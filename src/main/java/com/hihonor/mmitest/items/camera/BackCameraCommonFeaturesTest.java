@@ -5,6 +5,7 @@ import android.media.Image;
 import com.hihonor.mmitest.controller.MmiCameraCommonManager;
 import com.hihonor.mmitest.controller.MmiPropertyManager;
 import com.hihonor.mmitest.model.interfaces.CameraFeature;
+import com.hihonor.mmitest.utils.MmiConstants;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.LinkedList;
@@ -40,7 +41,7 @@ public class BackCameraCommonFeaturesTest extends CameraPivotalFeaturesTest {
 
     @Override
     protected int getStartType() {
-        return MmiPropertyManager.getItemStartType(CONFIG_BACK_CAMERA_COMMON_FEATURES_START_TYPE, 2);
+        return MmiPropertyManager.getItemStartType(CONFIG_BACK_CAMERA_COMMON_FEATURES_START_TYPE, MmiConstants.START_TYPE_KEY_VOLUME_DOWN);
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.hardware.camera2.CaptureResult;
 import com.hihonor.mmitest.controller.MmiCameraManager;
 import com.hihonor.mmitest.controller.MmiPropertyManager;
 import com.hihonor.mmitest.utils.CameraConstants;
+import com.hihonor.mmitest.utils.MmiConstants;
 
 /**
  * Back TOF CEC Test
@@ -31,7 +32,7 @@ public class BackCameraTofCecTest extends CameraSingleFeatureBase {
 
     @Override
     protected int getStartType() {
-        return MmiPropertyManager.getItemStartType(CONFIG_BACK_CAMERA_TOF_CEC_START_TYPE, 2);
+        return MmiPropertyManager.getItemStartType(CONFIG_BACK_CAMERA_TOF_CEC_START_TYPE, MmiConstants.START_TYPE_KEY_VOLUME_DOWN);
     }
 
     @Override

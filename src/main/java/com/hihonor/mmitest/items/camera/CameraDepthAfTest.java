@@ -15,6 +15,7 @@ import com.hihonor.mmitest.R;
 import com.hihonor.mmitest.controller.MmiCameraManager;
 import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.model.camerafeatures.DepthAfFeature;
+import com.hihonor.mmitest.utils.CameraConstants;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.io.File;
@@ -360,11 +361,11 @@ public class CameraDepthAfTest extends CameraBase {
                 break;
             // No action here; later preview frames keep calling this check while the feature is
             // started.
-            case -999:
+            case CameraConstants.UNDEFINED_RESULT_VALUE:
                 break;
             // After the capture, onPictureTaken bumps mCaptureCount and restarts preview, so
             // checks resume on new frames.
-            case -998:
+            case CameraConstants.ACTION_TAKE_PICTURE:
                 takePicture();
                 break;
             default:

@@ -23,7 +23,9 @@ import com.hihonor.mmitest.model.camerafeatures.CameraFeatureCommon;
 import com.hihonor.mmitest.model.interfaces.CameraFeature;
 import com.hihonor.mmitest.model.interfaces.CameraFeatureActionCallBack;
 import com.hihonor.mmitest.model.interfaces.MmiSceneListener;
+import com.hihonor.mmitest.utils.CameraConstants;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
+import com.hihonor.mmitest.utils.MmiConstants;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.io.File;
@@ -94,12 +96,12 @@ public class CameraPivotalFeaturesTest extends CameraBase implements CameraFeatu
     private LinkedList<Byte> mPositionFeatureRunningModeList = new LinkedList<>();
     private String mCurrentEquipment = "";
     private byte mCurrentCameraId = 1;
-    private int mCurrentFocusDemandState = -999; //current Auto Focus
+    private int mCurrentFocusDemandState = CameraConstants.UNDEFINED_RESULT_VALUE; //current Auto Focus
     private int mCurrentPictureNeedTaken = 0; //current need taken picture count
     private int mCurrentFeatureRunningMode = 1; //current feature running mode
     // multi camera end
 
-    private int mStartType = 2;
+    private int mStartType = MmiConstants.START_TYPE_KEY_VOLUME_DOWN;
     private MmiStartActionManager mMmiStartActionManager = null;
 
     /**
@@ -170,7 +172,7 @@ public class CameraPivotalFeaturesTest extends CameraBase implements CameraFeatu
         MmiLog.info(mLogTag, "onKeyDown, keyCode: ", keyCode);
 
         // handle volume key down
-        if ((keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) && (mStartType == 2)) {
+        if ((keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) && (mStartType == MmiConstants.START_TYPE_KEY_VOLUME_DOWN)) {
             if (onReceiveInteractCmd(2)) {
                 return true;
             }
@@ -196,36 +198,36 @@ public class CameraPivotalFeaturesTest extends CameraBase implements CameraFeatu
     public int onReceiveActionRequest(int ctrl) {
         if (mIsTestStopped) {
             MmiLog.warn(mLogTag, "onReceiveActionRequest, test item has been stopped, ctrl: ", ctrl);
-            return -999;
+            return CameraConstants.UNDEFINED_RESULT_VALUE;
         }
 
-        int result = -999;
+        int result = CameraConstants.UNDEFINED_RESULT_VALUE;
         switch (ctrl) {
-            case 1:
+            case CameraConstants.ACTION_REQUEST_RESTART_PREVIEW:
                 restartPreview();
                 break;
 
-            case 2:
+            case CameraConstants.ACTION_REQUEST_START_PREVIEW:
                 mUiHandler.sendEmptyMessage(CameraBase.MSG_START_PREVIEW);
                 break;
 
-            case 3:
+            case CameraConstants.ACTION_REQUEST_DO_AUTO_FOCUS:
                 doAutoFocus();
                 break;
 
-            case 4:
+            case CameraConstants.ACTION_REQUEST_TAKE_PICTURE:
                 takePicture();
                 break;
 
-            case 5:
+            case CameraConstants.ACTION_REQUEST_GET_FOCUS_DEMAND_CONFIG:
                 result = mCurrentFocusDemandState;
                 break;
 
-            case 6:
+            case CameraConstants.ACTION_REQUEST_GET_PICTURE_TAKEN_CONFIG:
                 result = mCurrentPictureNeedTaken;
                 break;
 
-            case 7:
+            case CameraConstants.ACTION_REQUEST_GET_RUNNING_MODE_CONFIG:
                 result = mCurrentFeatureRunningMode;
                 break;
 
@@ -241,7 +243,7 @@ public class CameraPivotalFeaturesTest extends CameraBase implements CameraFeatu
     @Override
     public void onSceneMatched() {
         MmiLog.info(mLogTag, "onTestSceneMatched");
-        if (mStartType == 6) {
+        if (mStartType == MmiConstants.START_TYPE_COMPASS_DETECTION) {
             if (mMmiStartActionManager != null) {
                 mMmiStartActionManager.resetStateValue(1);
             }
@@ -306,7 +308,7 @@ public class CameraPivotalFeaturesTest extends CameraBase implements CameraFeatu
         mHintTextView.setTextColor(Color.YELLOW);
         mHintTextView.setText(hintText);
 
-        if (mStartType == 1) {
+        if (mStartType == MmiConstants.START_TYPE_BUTTON) {
             mActionButton = findViewById(R.id.start_button);
             if (mActionButton == null) {
                 MmiLog.error(mLogTag, "initLayoutParameter, Start Button is null");
@@ -423,7 +425,7 @@ public class CameraPivotalFeaturesTest extends CameraBase implements CameraFeatu
 
     protected int getStartType() {
         return MmiPropertyManager.getItemStartType(
-                    CONFIG_CAMERA_PIVOTAL_FEATURES_START_TYPE, 2);
+                    CONFIG_CAMERA_PIVOTAL_FEATURES_START_TYPE, MmiConstants.START_TYPE_KEY_VOLUME_DOWN);
     }
 
     /**
@@ -447,7 +449,7 @@ public class CameraPivotalFeaturesTest extends CameraBase implements CameraFeatu
         mHandler.removeMessages(MSG_UPDATE_TEST_VIEW);
         mHandler.removeMessages(MSG_STOP_FEATURE_TEST);
 
-        if (mStartType == 6) {
+        if (mStartType == MmiConstants.START_TYPE_COMPASS_DETECTION) {
             if (mMmiStartActionManager != null) {
                 mMmiStartActionManager.unregisterScene(1, this);
             }
@@ -598,20 +600,20 @@ public class CameraPivotalFeaturesTest extends CameraBase implements CameraFeatu
         mStartType = getStartType();
         MmiLog.info(mLogTag, "initStartType, mStartType: ", mStartType);
         switch (mStartType) {
-            case 1:
+            case MmiConstants.START_TYPE_BUTTON:
                 MmiLog.info(mLogTag, "initStartType, start type is button");
                 break;
 
             // Start type 2, which is handled by the volume down key, becomes 1 (the start button)
             // when the button start property is enabled.
-            case 2:
+            case MmiConstants.START_TYPE_KEY_VOLUME_DOWN:
                 mStartType =
                         MmiPropertyManager.isFeatureSupported(FEATURE_BUTTON_START, false)
-                                ? 1 : 2;
+                                ? MmiConstants.START_TYPE_BUTTON : MmiConstants.START_TYPE_KEY_VOLUME_DOWN;
                 MmiLog.info(mLogTag, "initStartType, final start type: ", mStartType);
                 break;
 
-            case 6:
+            case MmiConstants.START_TYPE_COMPASS_DETECTION:
                 mMmiStartActionManager = MmiStartActionManager.getInstance(this);
                 // On a failed registration the manager is cleared but kept, so stopTestItem still
                 // calls unregisterScene on it.
@@ -808,14 +810,14 @@ public class CameraPivotalFeaturesTest extends CameraBase implements CameraFeatu
         if (mPositionFeatureIndex < mPositionFocusDemandList.size()) {
             mCurrentFocusDemandState = (mPositionFocusDemandList.get(mPositionFeatureIndex) != null)
                     ? mPositionFocusDemandList.get(mPositionFeatureIndex)
-                    : -999;
+                    : CameraConstants.UNDEFINED_RESULT_VALUE;
             MmiLog.info(mLogTag, "updateCurrentFocusDemand",
                     ", current focus demand state: ", mCurrentFocusDemandState);
         } else {
             MmiLog.error(mLogTag, "updateCurrentFocusDemand, failed",
                     ", mPositionFocusDemandList: ", mPositionFocusDemandList,
                     LOG_POSITION_STR, mPositionFeatureIndex);
-            mCurrentFocusDemandState = -999;
+            mCurrentFocusDemandState = CameraConstants.UNDEFINED_RESULT_VALUE;
         }
     }
 
@@ -827,14 +829,14 @@ public class CameraPivotalFeaturesTest extends CameraBase implements CameraFeatu
         if (mPositionFeatureIndex < mPositionPictureTakenList.size()) {
             mCurrentPictureNeedTaken = (mPositionPictureTakenList.get(mPositionFeatureIndex) != null)
                     ? mPositionPictureTakenList.get(mPositionFeatureIndex)
-                    : -999;
+                    : CameraConstants.UNDEFINED_RESULT_VALUE;
             MmiLog.info(mLogTag, "updateCurrentPictureTaken",
                     ", current picture taken demand: ", mCurrentPictureNeedTaken);
         } else {
             MmiLog.error(mLogTag, "updateCurrentPictureTaken, failed",
                     ", mPositionPictureTakenList: ", mPositionPictureTakenList,
                     LOG_POSITION_STR, mPositionFeatureIndex);
-            mCurrentPictureNeedTaken = -999;
+            mCurrentPictureNeedTaken = CameraConstants.UNDEFINED_RESULT_VALUE;
         }
     }
 
@@ -843,14 +845,14 @@ public class CameraPivotalFeaturesTest extends CameraBase implements CameraFeatu
             mCurrentFeatureRunningMode =
                     (mPositionFeatureRunningModeList.get(mPositionFeatureIndex) != null)
                     ? mPositionFeatureRunningModeList.get(mPositionFeatureIndex)
-                    : -999;
+                    : CameraConstants.UNDEFINED_RESULT_VALUE;
             MmiLog.debug(mLogTag, "updateCurrentFeatureRunningMode",
                     ", current feature running mode demand: ", mCurrentFeatureRunningMode);
         } else {
             MmiLog.error(mLogTag, "updateCurrentFeatureRunningMode failed",
                     ", mPositionFeatureRunningModeList: ", mPositionFeatureRunningModeList,
                     LOG_POSITION_STR, mPositionFeatureIndex);
-            mCurrentFeatureRunningMode = -999;
+            mCurrentFeatureRunningMode = CameraConstants.UNDEFINED_RESULT_VALUE;
         }
     }
     /**
@@ -987,10 +989,10 @@ public class CameraPivotalFeaturesTest extends CameraBase implements CameraFeatu
                 = ((CameraFeatureCommon) mCurrentTestFeature).getFeatureResult(
                     result, getErrorCodeBase(), mCurrentCameraId);
         switch (testResult.first) {
-            case -999: // still in progress
+            case CameraConstants.UNDEFINED_RESULT_VALUE: // still in progress
                 break;
 
-            case -998: // passed, picture needed
+            case CameraConstants.ACTION_TAKE_PICTURE: // passed, picture needed
                 takePicture();
                 break;
 

@@ -437,7 +437,7 @@ public abstract class CameraPreviewBase extends CameraBase {
     private void checkCameraOtpResult(CaptureResult result) {
         int cameraOtpResult = getCameraFeatureManager().getCameraOtpResult(result);
         // -999: OTP result not available yet
-        if (cameraOtpResult == -999) {
+        if (cameraOtpResult == CameraConstants.UNDEFINED_RESULT_VALUE) {
             return;
         }
 

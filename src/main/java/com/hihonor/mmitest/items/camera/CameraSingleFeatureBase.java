@@ -14,6 +14,7 @@ import com.hihonor.mmitest.controller.MmiStartActionManager;
 import com.hihonor.mmitest.model.interfaces.MmiSceneListener;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
 import com.hihonor.mmitest.utils.MmiCondition;
+import com.hihonor.mmitest.utils.MmiConstants;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.Arrays;
@@ -70,7 +71,7 @@ public abstract class CameraSingleFeatureBase extends CameraBase implements MmiS
     public CameraSingleFeatureBase() {
         super();
         mLogTag = getClass().getSimpleName();
-        mStartType = 2;
+        mStartType = MmiConstants.START_TYPE_KEY_VOLUME_DOWN;
         isCalibrating = false;
         isResultChecked = false;
         mCurrentSubItemIndex = 0;
@@ -116,7 +117,7 @@ public abstract class CameraSingleFeatureBase extends CameraBase implements MmiS
         MmiLog.info(mLogTag, "onTestSceneMatched");
         // Only start type 6 reacts to the scene. If the item cannot start right now, the flow
         // moves on to the next test item.
-        if (mStartType == 6) {
+        if (mStartType == MmiConstants.START_TYPE_COMPASS_DETECTION) {
             if (mMmiStartActionManager != null) {
                 mMmiStartActionManager.resetStateValue(1);
             }
@@ -171,7 +172,7 @@ public abstract class CameraSingleFeatureBase extends CameraBase implements MmiS
         // Volume-down starts the test only in start type 2. Other keys and types fall through to
         // the superclass.
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN
-                && mStartType == 2) {
+                && mStartType == MmiConstants.START_TYPE_KEY_VOLUME_DOWN) {
             if (isReadyToStart()) {
                 startProcess();
                 return true;
@@ -255,7 +256,7 @@ public abstract class CameraSingleFeatureBase extends CameraBase implements MmiS
 
         mStartType = getStartType();
         MmiLog.info(mLogTag, "initTestParameter, mStartType: ", mStartType);
-        if (mStartType == 6) {
+        if (mStartType == MmiConstants.START_TYPE_COMPASS_DETECTION) {
             mMmiStartActionManager = MmiStartActionManager.getInstance(this);
             boolean ret = mMmiStartActionManager.registerScene(1, this);
             // On registration failure the manager is cleared and initialization stops before any
@@ -456,7 +457,7 @@ public abstract class CameraSingleFeatureBase extends CameraBase implements MmiS
             case TEST_STATE_TESTING: {
                 // The action button is changed only in start type 1. Other start types leave it as
                 // it is.
-                if (mStartType == 1) {
+                if (mStartType == MmiConstants.START_TYPE_BUTTON) {
                     mActionButton.setEnabled(false);
                 }
                 hintText += getString(R.string.camera_simple_test_wait_for_result);
@@ -464,7 +465,7 @@ public abstract class CameraSingleFeatureBase extends CameraBase implements MmiS
             }
             case TEST_STATE_IDLE: {
                 MmiCondition.setViewCenterInRelativeLayout(mLayoutView, mHintTextView);
-                if (mStartType == 1) {
+                if (mStartType == MmiConstants.START_TYPE_BUTTON) {
                     mActionButton.setText(R.string.click_to_start);
                     mActionButton.setVisibility(View.VISIBLE);
                     mActionButton.setEnabled(true);

@@ -19,6 +19,7 @@ import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.controller.MmiNativeManager;
 import com.hihonor.mmitest.controller.MmiStartActionManager;
 import com.hihonor.mmitest.model.interfaces.MmiSceneListener;
+import com.hihonor.mmitest.utils.CameraConstants;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.io.File;
@@ -593,7 +594,7 @@ public class CameraStructureLightTest extends CameraBase implements MmiSceneList
         switch (result) {
             // This result leaves the state unchanged, and the check runs again on the next preview
             // frame.
-            case -999:
+            case CameraConstants.UNDEFINED_RESULT_VALUE:
                 break;
             case APPROACH_CALIBRATE_SUCCESS:
                 MmiLog.info(mLogTag, "CameraDF feature test success");

@@ -6,6 +6,7 @@ import android.os.Message;
 import com.hihonor.mmitest.controller.MmiCameraManager;
 import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.controller.MmiPropertyManager;
+import com.hihonor.mmitest.utils.CameraConstants;
 import com.hihonor.mmitest.utils.MmiLog;
 
 /**
@@ -78,7 +79,7 @@ public class CameraTest extends CameraBase {
         int otpResult = getCameraFeatureManager().getCameraOtpResult(result);
         // 0 means success, -999 means the result is not available yet
         if (otpResult != 0
-                && otpResult != -999) {
+                && otpResult != CameraConstants.UNDEFINED_RESULT_VALUE) {
             MmiLog.error(mLogTag, "checkBackCameraOtpResult fail, result: ", otpResult);
             String mesageString = "ErrorInfo:OTP result=" + otpResult;
             Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED, 702009102,

@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.hihonor.mmitest.R;
 import com.hihonor.mmitest.controller.MmiItemManager;
+import com.hihonor.mmitest.utils.CameraConstants;
 import com.hihonor.mmitest.utils.MmiCondition;
 import com.hihonor.mmitest.utils.MmiLog;
 
@@ -378,7 +379,7 @@ public abstract class DualCameraCalibrateTestBase extends CameraBase {
             result, 3);
 
         // -999 means the result is not available yet
-        if (hdcResult == -999) {
+        if (hdcResult == CameraConstants.UNDEFINED_RESULT_VALUE) {
             // Not available yet, so polling continues on later frames.
             return;
         }

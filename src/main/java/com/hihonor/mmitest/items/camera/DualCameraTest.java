@@ -10,6 +10,7 @@ import com.hihonor.mmitest.R;
 import com.hihonor.mmitest.controller.MmiCameraManager;
 import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.controller.MmiPropertyManager;
+import com.hihonor.mmitest.utils.CameraConstants;
 import com.hihonor.mmitest.utils.MmiLog;
 
 /**
@@ -187,7 +188,7 @@ public class DualCameraTest extends CameraBase {
     private void checkDualCameraOtpResult(CaptureResult result) {
         int otpResult = getCameraFeatureManager().getCameraOtpResult(result);
         if (otpResult != 0
-                && otpResult != -999) {
+                && otpResult != CameraConstants.UNDEFINED_RESULT_VALUE) {
             MmiLog.error(mLogTag, "checkDualCameraOtpResult fail, result: ", otpResult);
             String errorInfo = "ErrorInfo:OTP result="
                     + otpResult;

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.hihonor.mmitest.R;
 import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.controller.MmiNativeManager;
+import com.hihonor.mmitest.utils.CameraConstants;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
 import com.hihonor.mmitest.utils.MmiCondition;
 import com.hihonor.mmitest.utils.MmiLog;
@@ -414,7 +415,7 @@ public class EyeTrackerTest extends CameraBase {
         int testResult = getCameraFeatureManager().getCameraFeatureTestResult(result,
                 7);
         // -999 means no result is available yet
-        if (testResult == -999) {
+        if (testResult == CameraConstants.UNDEFINED_RESULT_VALUE) {
             return;
         }
 

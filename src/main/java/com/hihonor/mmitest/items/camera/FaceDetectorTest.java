@@ -16,6 +16,7 @@ import com.hihonor.mmitest.controller.MmiFoolproofManager;
 import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.controller.MmiNativeManager;
 import com.hihonor.mmitest.model.ItemConstant;
+import com.hihonor.mmitest.utils.CameraConstants;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
 import com.hihonor.mmitest.utils.MmiCondition;
 import com.hihonor.mmitest.utils.MmiLog;
@@ -471,7 +472,7 @@ public class FaceDetectorTest extends CameraBase {
         }
         int testResult = mCameraFeaturesManager.getCameraFeatureTestResult(result, 9);
         // 结果尚未就绪
-        if (testResult == -999) {
+        if (testResult == CameraConstants.UNDEFINED_RESULT_VALUE) {
             return;
         }
 

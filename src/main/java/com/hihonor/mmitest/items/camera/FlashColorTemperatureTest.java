@@ -22,6 +22,7 @@ import com.hihonor.mmitest.model.ItemConstant;
 import com.hihonor.mmitest.utils.CameraConstants;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
 import com.hihonor.mmitest.utils.MmiCondition;
+import com.hihonor.mmitest.utils.MmiConstants;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.io.File;
@@ -144,7 +145,7 @@ public class FlashColorTemperatureTest extends CameraBase {
         }
         // start type 2: the test is started by key press
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN
-                && mTestStartType == 2
+                && mTestStartType == MmiConstants.START_TYPE_KEY_VOLUME_DOWN
                 && !mIsTestStarted) {
             if (!checkEnvStateReady()) {
                 return super.onKeyDown(keyCode, event);
@@ -180,7 +181,7 @@ public class FlashColorTemperatureTest extends CameraBase {
             mPreviewCount++;
         }
         // start type 3: the test starts automatically once the environment state is checked
-        if (mTestStartType == 3
+        if (mTestStartType == MmiConstants.START_TYPE_AUTO
                 && mPreviewCount == TIMES_GET_ENV_STATE_IN_AUTO_MODE) {
             if (!checkEnvStateReady()) {
                 return;

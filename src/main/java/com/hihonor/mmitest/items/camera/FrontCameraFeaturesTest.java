@@ -2,6 +2,7 @@ package com.hihonor.mmitest.items.camera;
 
 import com.hihonor.mmitest.controller.MmiPropertyManager;
 import com.hihonor.mmitest.model.interfaces.CameraFeature;
+import com.hihonor.mmitest.utils.MmiConstants;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.LinkedList;
@@ -44,7 +45,7 @@ public class FrontCameraFeaturesTest extends CameraPivotalFeaturesTest {
     @Override
     protected int getStartType() {
         return MmiPropertyManager.getItemStartType(
-                CONFIG_FRONT_CAMERA_FEATURES_START_TYPE, 2);
+                CONFIG_FRONT_CAMERA_FEATURES_START_TYPE, MmiConstants.START_TYPE_KEY_VOLUME_DOWN);
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.os.Message;
 
 import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.controller.MmiPropertyManager;
+import com.hihonor.mmitest.utils.CameraConstants;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.LinkedList;
@@ -192,7 +193,7 @@ public class FrontCameraTest extends CameraBase {
     private void checkFrontCameraOtpResult(CaptureResult result) {
         int otpResult = getCameraFeatureManager().getCameraOtpResult(result);
         // 0 and -999 are not reported; any other OTP value posts the OTP failure code.
-        if (otpResult != 0 && otpResult != -999) {
+        if (otpResult != 0 && otpResult != CameraConstants.UNDEFINED_RESULT_VALUE) {
             MmiLog.error(mLogTag, "checkFrontCameraOtpResult fail, result: ", otpResult);
             Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
                     702010102, 0,

@@ -8,6 +8,7 @@ import android.hardware.camera2.CaptureResult;
 import com.hihonor.mmitest.controller.MmiPropertyManager;
 import com.hihonor.mmitest.controller.MmiSingleTofCameraManager;
 import com.hihonor.mmitest.utils.CameraConstants;
+import com.hihonor.mmitest.utils.MmiConstants;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.LinkedList;
@@ -153,7 +154,7 @@ public class FrontCameraTofCecSingleTest extends CameraSingleFeatureBase {
     @Override
     protected int getStartType() {
         return MmiPropertyManager.getItemStartType(
-                FRONT_CAMERA_TOF_CEC_SINGLE_START_TYPE, 2);
+                FRONT_CAMERA_TOF_CEC_SINGLE_START_TYPE, MmiConstants.START_TYPE_KEY_VOLUME_DOWN);
     }
 
     @Override

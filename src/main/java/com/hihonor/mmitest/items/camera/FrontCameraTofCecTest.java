@@ -4,6 +4,7 @@ import android.hardware.camera2.CaptureResult;
 
 import com.hihonor.mmitest.controller.MmiPropertyManager;
 import com.hihonor.mmitest.utils.CameraConstants;
+import com.hihonor.mmitest.utils.MmiConstants;
 
 /**
  * front camera tof cec test.
@@ -37,7 +38,7 @@ public class FrontCameraTofCecTest extends CameraSingleFeatureBase {
     @Override
     protected int getStartType() {
         return MmiPropertyManager.getItemStartType(
-                CONFIG_FRONT_CAMERA_TOF_CEC_START_TYPE, 2);
+                CONFIG_FRONT_CAMERA_TOF_CEC_START_TYPE, MmiConstants.START_TYPE_KEY_VOLUME_DOWN);
     }
 
     @Override

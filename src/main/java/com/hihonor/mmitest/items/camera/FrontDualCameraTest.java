@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.hihonor.mmitest.R;
 import com.hihonor.mmitest.controller.MmiItemManager;
+import com.hihonor.mmitest.utils.CameraConstants;
 import com.hihonor.mmitest.utils.MmiLog;
 
 /**
@@ -156,7 +157,7 @@ public class FrontDualCameraTest extends CameraBase {
         int dualCameraOtpResult = getCameraFeatureManager().getCameraOtpResult(result);
         // 0 means success, -999 means the OTP check is still in progress
         if (dualCameraOtpResult == 0
-            || dualCameraOtpResult == -999) {
+            || dualCameraOtpResult == CameraConstants.UNDEFINED_RESULT_VALUE) {
             return;
         }
         // Any value other than 0 or -999 is a failure. It is posted with 702072103 on every later

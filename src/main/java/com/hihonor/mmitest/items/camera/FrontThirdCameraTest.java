@@ -117,7 +117,7 @@ public class FrontThirdCameraTest extends CameraBase {
     private void checkThirdCameraOtpResult(CaptureResult result) {
         int thirdCameraOtpResult = getCameraFeatureManager().getCameraOtpResult(result);
         // -999 means the OTP check is still in progress
-        if (thirdCameraOtpResult == -999) {
+        if (thirdCameraOtpResult == CameraConstants.UNDEFINED_RESULT_VALUE) {
             return;
         }
         // Set before checking for 0, so a failure is posted once, not on every frame.

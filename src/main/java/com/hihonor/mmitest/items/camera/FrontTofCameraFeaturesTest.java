@@ -16,6 +16,7 @@ import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.controller.MmiPropertyManager;
 import com.hihonor.mmitest.controller.MmiSingleTofCameraManager;
 import com.hihonor.mmitest.utils.CameraConstants;
+import com.hihonor.mmitest.utils.MmiConstants;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.Arrays;
@@ -97,7 +98,7 @@ public class FrontTofCameraFeaturesTest extends CameraSingleFeatureBase {
     @Override
     protected int getStartType() {
         return MmiPropertyManager.getItemStartType(
-            FRONT_TOF_CAMERA_FEATURE_START_TYPE, 2);
+            FRONT_TOF_CAMERA_FEATURE_START_TYPE, MmiConstants.START_TYPE_KEY_VOLUME_DOWN);
     }
 
     @Override
@@ -303,7 +304,7 @@ public class FrontTofCameraFeaturesTest extends CameraSingleFeatureBase {
         // -999 (still in progress) becomes -128. Other values are cast to byte and wrap outside
         // -128..127; for example 300 becomes 44.
         switch (resultProcessResult) {
-            case -999:
+            case CameraConstants.UNDEFINED_RESULT_VALUE:
                 return (byte) -128;
             case 0:
                 return (byte) 0;

@@ -13,6 +13,7 @@ import com.hihonor.mmitest.model.camerafeatures.IrLightFeature;
 import com.hihonor.mmitest.model.camerafeatures.IrProjectorFlashFeaturesBj;
 import com.hihonor.mmitest.model.camerafeatures.IrProjectorFlashFeaturesSh;
 import com.hihonor.mmitest.model.interfaces.CameraFeature;
+import com.hihonor.mmitest.utils.CameraConstants;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
 import com.hihonor.mmitest.utils.MmiLog;
 
@@ -277,7 +278,7 @@ public class IrCameraTest extends CameraBase {
                 mIsNeedCheckResult = false;
                 break;
             // -999 means no verdict yet, so checking continues on the following frames.
-            case -999:
+            case CameraConstants.UNDEFINED_RESULT_VALUE:
                 break;
             default:
                 mIsNeedCheckResult = false;

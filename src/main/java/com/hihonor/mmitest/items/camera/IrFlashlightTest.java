@@ -108,7 +108,7 @@ public class IrFlashlightTest extends CameraBase {
         }
         // A value of -999 from the tag counts as missing. Note that the field has already been
         // assigned by this point.
-        if (delayTime == -999) {
+        if (delayTime == CameraConstants.UNDEFINED_RESULT_VALUE) {
             MmiLog.error(mLogTag, "get mIrDetectionDelayTime failed");
             return false;
         }
@@ -246,7 +246,7 @@ public class IrFlashlightTest extends CameraBase {
         // -999 means no verdict yet. Polling continues on later frames until a real result
         // arrives.
         int checkResult = getCameraFeatureManager().getCameraFeatureTestResult(result, 14);
-        if (checkResult == -999) {
+        if (checkResult == CameraConstants.UNDEFINED_RESULT_VALUE) {
             return;
         }
         MmiLog.info(mLogTag, "checkTestResult, current index: ", mTestIndex);

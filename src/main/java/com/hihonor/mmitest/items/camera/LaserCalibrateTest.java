@@ -16,6 +16,7 @@ import com.hihonor.mmitest.model.interfaces.MmiSceneListener;
 import com.hihonor.mmitest.utils.CameraConstants;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
 import com.hihonor.mmitest.utils.MmiCondition;
+import com.hihonor.mmitest.utils.MmiConstants;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.io.File;
@@ -110,7 +111,7 @@ public class LaserCalibrateTest extends CameraBase implements MmiSceneListener {
 
     private boolean mIsCalibratingStarted = false;
 
-    private int mStartType = 2;
+    private int mStartType = MmiConstants.START_TYPE_KEY_VOLUME_DOWN;
 
     /**
      * -999 means there is no configured entry. It is set to 0 once a config list exists.
@@ -201,7 +202,7 @@ public class LaserCalibrateTest extends CameraBase implements MmiSceneListener {
         MmiLog.info(mLogTag, "onSceneMatched");
         // Only start type 6 reacts to the scene. The state of scene 1 is reset before the test
         // starts or is skipped.
-        if (mStartType == 6) {
+        if (mStartType == MmiConstants.START_TYPE_COMPASS_DETECTION) {
             if (mMmiStartActionManager != null) {
                 mMmiStartActionManager.resetStateValue(1);
             }
@@ -232,7 +233,7 @@ public class LaserCalibrateTest extends CameraBase implements MmiSceneListener {
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             // Volume down starts calibration only for start type 2 when ready. In every other case
             // it skips to the next test item.
-            if (mStartType == 2 && isReadyToStart(mStartType)) {
+            if (mStartType == MmiConstants.START_TYPE_KEY_VOLUME_DOWN && isReadyToStart(mStartType)) {
                 startLaserTest(mStartType);
             } else {
                 super.startNextTestItem();
@@ -537,7 +538,7 @@ public class LaserCalibrateTest extends CameraBase implements MmiSceneListener {
         int result = getCameraFeatureManager().getCameraFeatureTestResult(
                 checkedResult, 4);
         // -999 means this frame carries no laser result, so nothing changes.
-        if (result == -999) {
+        if (result == CameraConstants.UNDEFINED_RESULT_VALUE) {
             return;
         }
         if (mIsFeatureConfigured) {
@@ -677,9 +678,9 @@ public class LaserCalibrateTest extends CameraBase implements MmiSceneListener {
                 CameraConstants.HN_MMI_LASER_CALIBRATE_START_TYPE);
         // A capability byte of 0x80 falls back to start type 2; any other byte is used as read,
         // sign-extended. Type 2 starts on volume down and type 6 on the scene callback.
-        mStartType = (result == (byte) 0x80) ? 2 : result;
+        mStartType = (result == (byte) 0x80) ? MmiConstants.START_TYPE_KEY_VOLUME_DOWN : result;
         MmiLog.info(mLogTag, "initStartType, mStartType: ", mStartType);
-        if (mStartType == 6) {
+        if (mStartType == MmiConstants.START_TYPE_COMPASS_DETECTION) {
             mMmiStartActionManager = MmiStartActionManager.getInstance(this);
             if (!mMmiStartActionManager.registerScene(1, this)) {
                 MmiLog.error(mLogTag, "initStartType, register compass scene fail");

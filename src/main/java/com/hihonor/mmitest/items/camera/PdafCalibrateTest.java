@@ -15,7 +15,9 @@ import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.controller.MmiPropertyManager;
 import com.hihonor.mmitest.controller.MmiStartActionManager;
 import com.hihonor.mmitest.model.interfaces.MmiSceneListener;
+import com.hihonor.mmitest.utils.CameraConstants;
 import com.hihonor.mmitest.utils.MmiCondition;
+import com.hihonor.mmitest.utils.MmiConstants;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.Arrays;
@@ -39,7 +41,7 @@ public class PdafCalibrateTest extends CameraBase implements MmiSceneListener {
     private static final int INDEX_INIT = 0;
     private static final int MSG_UPDATE_TEST_VIEW = 0;
 
-    private int mStartType = 2;
+    private int mStartType = MmiConstants.START_TYPE_KEY_VOLUME_DOWN;
     private boolean mIsCalibrating = false;
     /**
      * Counts positions started. Reset to INDEX_INIT only after all positions pass.
@@ -85,7 +87,7 @@ public class PdafCalibrateTest extends CameraBase implements MmiSceneListener {
         MmiLog.info(mLogTag, "onSceneMatched");
         // Only the compass start type reacts to a scene match. When not ready, the item moves on
         // to the next test.
-        if (mStartType == 6) {
+        if (mStartType == MmiConstants.START_TYPE_COMPASS_DETECTION) {
             if (mMmiStartActionManager != null) {
                 mMmiStartActionManager.resetStateValue(1);
             }
@@ -131,7 +133,7 @@ public class PdafCalibrateTest extends CameraBase implements MmiSceneListener {
                 MmiLog.info(mLogTag, "onKeyDown, mIsPreviewing: ", mIsPreviewing,
                     ", mIsCalibrating: ", mIsCalibrating);
                 // The volume-down key starts calibration only for start type 2, the default.
-                if (mStartType == 2) {
+                if (mStartType == MmiConstants.START_TYPE_KEY_VOLUME_DOWN) {
                     if (isReadyToStart()) {
                         startPdafCalibrationSpecPosition();
                         return true;
@@ -151,7 +153,7 @@ public class PdafCalibrateTest extends CameraBase implements MmiSceneListener {
         mStartType = MmiPropertyManager.getItemStartType(
             CONFIG_PDAF_CALIB_START_TYPE, 2);
         // If trigger is compass, register the compass scene.
-        if (mStartType == 6) {
+        if (mStartType == MmiConstants.START_TYPE_COMPASS_DETECTION) {
             mMmiStartActionManager = MmiStartActionManager.getInstance(this);
             // On failure this returns before the multi-camera setup. mCameraIdList then stays
             // empty and the single-camera path is used.
@@ -218,7 +220,7 @@ public class PdafCalibrateTest extends CameraBase implements MmiSceneListener {
         super.stopTestItem();
         // Pending hint updates are dropped so no view is touched after the item stops.
         mHandler.removeMessages(MSG_UPDATE_TEST_VIEW);
-        if (mStartType == 6) {
+        if (mStartType == MmiConstants.START_TYPE_COMPASS_DETECTION) {
             if (mMmiStartActionManager != null) {
                 mMmiStartActionManager.unregisterScene(1, this);
             }
@@ -270,7 +272,7 @@ public class PdafCalibrateTest extends CameraBase implements MmiSceneListener {
                 }
                 // Only start type 1 shows the action button. Other types prompt for the
                 // volume-down key.
-                if (mStartType == 1) {
+                if (mStartType == MmiConstants.START_TYPE_BUTTON) {
                     mActionButton.setText(R.string.pdaf_calibrate_start);
                     mActionButton.setVisibility(View.VISIBLE);
                     mActionButton.setEnabled(true);
@@ -282,7 +284,7 @@ public class PdafCalibrateTest extends CameraBase implements MmiSceneListener {
 
             case TEST_STATE_TESTING:
                 hintMessage = getString(R.string.calibrating);
-                if (mStartType == 1) {
+                if (mStartType == MmiConstants.START_TYPE_BUTTON) {
                     mActionButton.setEnabled(false);
                 }
                 break;
@@ -351,7 +353,7 @@ public class PdafCalibrateTest extends CameraBase implements MmiSceneListener {
         int result = getCameraFeatureManager().getCameraFeatureTestResult(checkedResult, 6);
         // -999 means no result yet. mIsCalibrating stays true, so the next preview frame checks
         // again.
-        if (result == -999) {
+        if (result == CameraConstants.UNDEFINED_RESULT_VALUE) {
             return;
         }
         // Cleared before branching so the retry path through startPdafCalibration and the start

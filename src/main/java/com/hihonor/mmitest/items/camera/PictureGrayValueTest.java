@@ -492,7 +492,7 @@ public class PictureGrayValueTest extends CameraBase {
                 10);
         // Returning here leaves mIsGrayValueChecked false, so the next preview frame is checked
         // again.
-        if (checkResult == -999) {
+        if (checkResult == CameraConstants.UNDEFINED_RESULT_VALUE) {
             return;
         }
         // Set before branching so only one result is acted on per camera; startGrayValueTest

@@ -582,7 +582,7 @@ public abstract class QcomCameraPreviewBase extends CameraBase {
     private void checkCameraOtpResult(CaptureResult result) {
         int cameraOtpResult = getCameraFeatureManager().getCameraOtpResult(result);
         // -999 means no OTP result is available yet. The check then repeats on the next frame.
-        if (cameraOtpResult == -999) {
+        if (cameraOtpResult == CameraConstants.UNDEFINED_RESULT_VALUE) {
             MmiLog.info(mLogTag, "otp check result is invalid, just return");
             return;
         }

@@ -4,6 +4,7 @@ import android.hardware.camera2.CaptureResult;
 
 import com.hihonor.mmitest.controller.MmiPropertyManager;
 import com.hihonor.mmitest.utils.CameraConstants;
+import com.hihonor.mmitest.utils.MmiConstants;
 
 /**
  * IR LED test for the swing camera on camera id 1. Parameters, start type and per-frame result
@@ -58,7 +59,7 @@ public class SwingCameraIrLedTest extends CameraSingleFeatureBase {
     protected int getStartType() {
         // The start type comes from the read-only property, with 2 passed as the fallback.
         return MmiPropertyManager.getItemStartType(
-                CONFIG_SWING_CAMERA_IR_LED_START_TYPE, 2);
+                CONFIG_SWING_CAMERA_IR_LED_START_TYPE, MmiConstants.START_TYPE_KEY_VOLUME_DOWN);
     }
 
     /**

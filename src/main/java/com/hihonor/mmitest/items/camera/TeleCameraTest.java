@@ -127,7 +127,7 @@ public class TeleCameraTest extends CameraBase {
         int teleCameraOtpResult = getCameraFeatureManager().getCameraOtpResult(result);
         // -999 means the OTP check is off
         if (teleCameraOtpResult != 0
-                && teleCameraOtpResult != -999) {
+                && teleCameraOtpResult != CameraConstants.UNDEFINED_RESULT_VALUE) {
             MmiLog.error(mLogTag, "checkTeleCameraOtpResult, tele camera OTP result: ",
                     teleCameraOtpResult);
             Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,

@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.hihonor.mmitest.controller.MmiPropertyManager;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
+import com.hihonor.mmitest.utils.MmiConstants;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.ArrayList;
@@ -113,14 +114,14 @@ public class TpPressureCalibView extends View {
     private int mInitScreenHeight = 0;
 
     // The current calibration status
-    private int mCurrentCalibrateStatus = -105;
+    private int mCurrentCalibrateStatus = MmiConstants.TP_PRESSURE_STATUS_IDLE;
 
     /**
      * -10 in this field makes onDraw show the large PASS text.
      */
-    private int mCurrentCalibrateVerifyStatus = -12;
+    private int mCurrentCalibrateVerifyStatus = MmiConstants.TP_PRESSURE_RESULT_IDLE;
 
-    private int mCurrentCalibrateGatheringStatus = -106;
+    private int mCurrentCalibrateGatheringStatus = MmiConstants.TP_PRESSURE_GATHERING_IDLE;
 
     private boolean mIsTouchEventIgnored = false;
 
@@ -400,7 +401,7 @@ public class TpPressureCalibView extends View {
             // The touch event is ignored, so return true.
             return ret;
         }
-        if (getCurrentCalibrateStatus() == -101) {
+        if (getCurrentCalibrateStatus() == MmiConstants.TP_PRESSURE_STATUS_CALIBRATING) {
             // Calculate the point index from the position
             int pointIndex = computeTouchedPointIndex(positionX, positionY);
             // The point index is zero-based and computeTouchedPointIndex is one-based, hence the
@@ -431,16 +432,16 @@ public class TpPressureCalibView extends View {
         // them, with the pressure text last so it stays on top.
         onDrawCircle(canvas);
         showHardwarePosition(canvas);
-        if (getCurrentCalibrateStatus() == -101) {
+        if (getCurrentCalibrateStatus() == MmiConstants.TP_PRESSURE_STATUS_CALIBRATING) {
             setGridNumber(canvas);
             setCompleteRect(canvas);
         }
-        if (getCurrentCalibrateStatus() == -102) {
+        if (getCurrentCalibrateStatus() == MmiConstants.TP_PRESSURE_STATUS_VERIFYING) {
             setDrawVerifyNumber(canvas);
             setCompleteRect(canvas);
             setSpecResult(canvas);
         }
-        if (mCurrentCalibrateVerifyStatus == -10) {
+        if (mCurrentCalibrateVerifyStatus == MmiConstants.TP_PRESSURE_RESULT_PASS) {
             onDrawPass(canvas);
         }
         onDrawText(canvas);
@@ -523,8 +524,8 @@ public class TpPressureCalibView extends View {
         } else {
             mCalibrateGridX = GRID_X_DEFAULT;
             mCalibrateGridY = GRID_Y_DEFAULT;
-            mCalibratePointCount = 15;
-            mCalibrateVerifyPointCount = 6;
+            mCalibratePointCount = MmiConstants.TP_PRESSURE_CALIBRATE_POINT_COUNT_DEFAULT;
+            mCalibrateVerifyPointCount = MmiConstants.TP_PRESSURE_CALIBRATE_VERIFICATION_POINT_COUNT_DEFAULT;
         }
         // These lists hold exactly one entry per point. Any later set() must use an index below
         // mCalibratePointCount or mCalibrateVerifyPointCount respectively, or ArrayList throws.
@@ -536,7 +537,7 @@ public class TpPressureCalibView extends View {
         for (int i = 0; i < mCalibrateVerifyPointCount; i++) {
             // -12 is the same value as the initial verify status. Only -10 makes setSpecResult
             // draw PASS.
-            mCalibrateVerificationResults.add(-12);
+            mCalibrateVerificationResults.add(MmiConstants.TP_PRESSURE_RESULT_IDLE);
         }
         mCurrentGuiCalPoint = 0;
     }
@@ -612,12 +613,12 @@ public class TpPressureCalibView extends View {
                 String strNum = String.format(Locale.ROOT, "%.2f", mPressure);
                 Rect bounds = new Rect();
                 Paint tmpPaint = mPaintPressureText;
-                if (getCurrentCalibrateStatus() == -101) {
+                if (getCurrentCalibrateStatus() == MmiConstants.TP_PRESSURE_STATUS_CALIBRATING) {
                     // During -101 the force is shown scaled by 65535 and truncated instead. For
                     // example, a force of 0.5 shows as 32767.
                     strNum = "" + (int) (getPressureZ() * TRANSFORM_VALUE);
                 }
-                if (getCurrentCalibrateStatus() == -102) {
+                if (getCurrentCalibrateStatus() == MmiConstants.TP_PRESSURE_STATUS_VERIFYING) {
                     tmpPaint = mPaintVerifyPressureText;
                 }
                 tmpPaint.getTextBounds(strNum, 0, strNum.length(), bounds);
@@ -719,13 +720,13 @@ public class TpPressureCalibView extends View {
                 // Later checks override earlier ones. Gathering state 2 beats state 1, and during
                 // -101 every point before the current GUI point is painted blue as done.
                 rectPaint = mPaintGridRectIdle;
-                if (isPointGatheringStatusSatisfied(count, 1)) {
+                if (isPointGatheringStatusSatisfied(count, MmiConstants.TP_PRESSURE_GATHERING_STATUS_DOWN)) {
                     rectPaint = mPaintGridRectGathering;
                 }
-                if (isPointGatheringStatusSatisfied(count, 2)) {
+                if (isPointGatheringStatusSatisfied(count, MmiConstants.TP_PRESSURE_GATHERING_STATUS_UP)) {
                     rectPaint = mPaintGridRectDone;
                 }
-                if (getCurrentCalibrateStatus() == -101 && count < mCurrentGuiCalPoint) {
+                if (getCurrentCalibrateStatus() == MmiConstants.TP_PRESSURE_STATUS_CALIBRATING && count < mCurrentGuiCalPoint) {
                     rectPaint = mPaintGridRectDone;
                 }
                 if (rectPaint == null) {
@@ -733,7 +734,7 @@ public class TpPressureCalibView extends View {
                 }
                 x = (float) i * valueX;
                 y = (float) j * valueY;
-                if (getCurrentCalibrateStatus() == -101) {
+                if (getCurrentCalibrateStatus() == MmiConstants.TP_PRESSURE_STATUS_CALIBRATING) {
                     // Each cell is inset by one pixel on every side so adjacent cells keep a
                     // visible gap.
                     canvas.drawRect(x + 1.0F,
@@ -742,7 +743,7 @@ public class TpPressureCalibView extends View {
                             y + valueY - 1.0F, rectPaint);
                 }
                 // During -102 the current point's paint fills the whole view instead of one cell.
-                if (getCurrentCalibrateStatus() == -102 && count == mCurrentGuiCalPoint) {
+                if (getCurrentCalibrateStatus() == MmiConstants.TP_PRESSURE_STATUS_VERIFYING && count == mCurrentGuiCalPoint) {
                     canvas.drawRect(0.0F, 0.0F, mScreenX, mScreenY, rectPaint);
                 }
                 count++;
@@ -756,7 +757,7 @@ public class TpPressureCalibView extends View {
      */
     private boolean isPointGatheringStatusSatisfied(int pointNumber, int targetState) {
         return (pointNumber == this.mCurrentGuiCalPoint)
-                && (getCurrentCalibrateStatus() == -101 || getCurrentCalibrateStatus() == -102)
+                && (getCurrentCalibrateStatus() == MmiConstants.TP_PRESSURE_STATUS_CALIBRATING || getCurrentCalibrateStatus() == MmiConstants.TP_PRESSURE_STATUS_VERIFYING)
                 && (mCurrentCalibrateGatheringStatus == targetState);
     }
 
@@ -764,7 +765,7 @@ public class TpPressureCalibView extends View {
         if (canvas == null) {
             return;
         }
-        if (getCurrentCalibrateStatus() == -102) {
+        if (getCurrentCalibrateStatus() == MmiConstants.TP_PRESSURE_STATUS_VERIFYING) {
             // The last touch position becomes the place where this point's PASS label is drawn.
             // The index must be below mCalibratePointCount.
             mVerifyPointPositions.set(getCurrentCalibratePointIdx(), new float[]{mCurrentX, mCurrentY});
@@ -773,13 +774,13 @@ public class TpPressureCalibView extends View {
         for (int indexText = 0; indexText < mCalibrateVerifyPointCount; indexText++) {
             // During -102 only points before the current one are shown. Under -107 all points are
             // shown, but only once the current GUI point is the last one.
-            if ((getCurrentCalibrateStatus() == -102 && indexText < mCurrentGuiCalPoint)
-                    || (getCurrentCalibrateStatus() == -107 && mCurrentGuiCalPoint + 1 == mCalibrateVerifyPointCount)) {
+            if ((getCurrentCalibrateStatus() == MmiConstants.TP_PRESSURE_STATUS_VERIFYING && indexText < mCurrentGuiCalPoint)
+                    || (getCurrentCalibrateStatus() == MmiConstants.TP_PRESSURE_STATUS_FINISHED && mCurrentGuiCalPoint + 1 == mCalibrateVerifyPointCount)) {
                 if (indexText >= mCalibrateVerificationResults.size() || indexText >= mVerifyPointPositions.size()) {
                     continue;
                 }
                 // PASS needs both a result of -10 and a stored position with at least x and y.
-                if (mCalibrateVerificationResults.get(indexText) == -10 &&
+                if (mCalibrateVerificationResults.get(indexText) == MmiConstants.TP_PRESSURE_RESULT_PASS &&
                         mVerifyPointPositions.get(indexText).length >= MINIMUM_VERIFY_POINT_NUM) {
                     canvas.drawText(TEXT_PASS, mVerifyPointPositions.get(indexText)[0],
                             mVerifyPointPositions.get(indexText)[1], mPaintGridPassText);
@@ -842,7 +843,7 @@ public class TpPressureCalibView extends View {
                     return;
                 }
 
-                if (getCurrentCalibrateStatus() == -101 || getCurrentCalibrateStatus() == -102) {
+                if (getCurrentCalibrateStatus() == MmiConstants.TP_PRESSURE_STATUS_CALIBRATING || getCurrentCalibrateStatus() == MmiConstants.TP_PRESSURE_STATUS_VERIFYING) {
                     textPaint.getTextBounds(strCount, 0, strCount.length(), bounds);
                     // The x coordinate centers the label horizontally in its cell. The y
                     // coordinate adds half the text height because drawText positions the
@@ -874,13 +875,13 @@ public class TpPressureCalibView extends View {
 
     private void updateListTouchNumber() {
         int checkedNum = getCurrentCalibratePointIdx();
-        if (getCurrentCalibrateStatus() == -101) {
+        if (getCurrentCalibrateStatus() == MmiConstants.TP_PRESSURE_STATUS_CALIBRATING) {
             // Each list records a 1-based point number at most once: -101 touches go to
             // mListTouchNumbers, -102 touches to mListAfterTouchNumbers.
             if (!mListTouchNumbers.contains(checkedNum + 1)) {
                 mListTouchNumbers.add(checkedNum + 1);
             }
-        } else if (getCurrentCalibrateStatus() == -102) {
+        } else if (getCurrentCalibrateStatus() == MmiConstants.TP_PRESSURE_STATUS_VERIFYING) {
             if (!mListAfterTouchNumbers.contains(checkedNum + 1)) {
                 mListAfterTouchNumbers.add(checkedNum + 1);
             }

@@ -19,6 +19,7 @@ import com.hihonor.mmitest.controller.MmiStartActionManager;
 import com.hihonor.mmitest.items.BaseActivity;
 import com.hihonor.mmitest.model.interfaces.MmiSceneListener;
 import com.hihonor.mmitest.utils.MmiCondition;
+import com.hihonor.mmitest.utils.MmiConstants;
 import com.hihonor.mmitest.utils.MmiFileUtil;
 import com.hihonor.mmitest.utils.MmiLog;
 
@@ -91,11 +92,11 @@ public final class TpPressureCalibrateTest extends BaseActivity implements MmiSc
     private boolean mIsTestStarted = false;
     private boolean mIsTpCalibrateSupported = MmiNativeManager.isTpPressureSupported();
     private boolean mIsApCalibrateSupported = MmiNativeManager.isApPressureSupported();
-    private int mStartType = MmiPropertyManager.getIntResult(CONFIG_TP_PRESSURE_START_TYPE, 1);
+    private int mStartType = MmiPropertyManager.getIntResult(CONFIG_TP_PRESSURE_START_TYPE, MmiConstants.START_TYPE_BUTTON);
     /**
      * -103 is the error state until the first getTestStatus call.
      */
-    private int mCurrentTestState = -103;
+    private int mCurrentTestState = MmiConstants.TP_PRESSURE_STATUS_ERROR;
     private long mIgnoreStxTime = 0;
     /**
      * The time of the touch event being checked; ignoreChecking compares it with the last down or up.
@@ -167,11 +168,11 @@ public final class TpPressureCalibrateTest extends BaseActivity implements MmiSc
         MmiLog.info(TAG, "onUpEvent, pressure: ", pressure, ", state: ", mCurrentTestState);
         mIgnoreStxTime = System.currentTimeMillis(); // 用于ignoreChecking
         mCanvasView.setPressureZ(pressure);
-        if (mCanvasView.getCurrentCalibrateStatus() != -107) {
+        if (mCanvasView.getCurrentCalibrateStatus() != MmiConstants.TP_PRESSURE_STATUS_FINISHED) {
             // -101 is the calibration phase: releasing the finger stops calibration at the current
             // point and advances to the next one.
-            if (mCurrentTestState == -101) {
-                mCanvasView.setCurrentCalibrateGatheringStatus(2);
+            if (mCurrentTestState == MmiConstants.TP_PRESSURE_STATUS_CALIBRATING) {
+                mCanvasView.setCurrentCalibrateGatheringStatus(MmiConstants.TP_PRESSURE_GATHERING_STATUS_UP);
                 // 停止当前点的校准
                 if (!stopCalibrateByIndex(mCanvasView.getCurrentCalibratePointIdx())) {
                     return;
@@ -182,14 +183,14 @@ public final class TpPressureCalibrateTest extends BaseActivity implements MmiSc
                 // back to 0, so verification starts again from the first point. Calibration and
                 // verification may use different point counts.
                 if (mCanvasView.getCalibratePointCount() == (mCanvasView.getCurrentCalibratePointIdx())) {
-                    mCanvasView.setCurrentCalibrateStatus(-102);
+                    mCanvasView.setCurrentCalibrateStatus(MmiConstants.TP_PRESSURE_STATUS_VERIFYING);
                     mCanvasView.setCurrentCalibratePointIdx(0);
                 }
             }
             // -102 is the verification phase: the point must stop, then pass its result check,
             // before the index advances.
-            if (mCurrentTestState == -102) {
-                mCanvasView.setCurrentCalibrateGatheringStatus(2);
+            if (mCurrentTestState == MmiConstants.TP_PRESSURE_STATUS_VERIFYING) {
+                mCanvasView.setCurrentCalibrateGatheringStatus(MmiConstants.TP_PRESSURE_GATHERING_STATUS_UP);
                 // 停止当前点的验证并检查结果
                 if (!stopVerifyByIndex(mCanvasView.getCurrentCalibratePointIdx())) {
                     return;
@@ -210,10 +211,10 @@ public final class TpPressureCalibrateTest extends BaseActivity implements MmiSc
             }
             // Gathering status goes 1 on down, 2 on up, then back to 0 once the up event has been
             // handled.
-            mCanvasView.setCurrentCalibrateGatheringStatus(0);
+            mCanvasView.setCurrentCalibrateGatheringStatus(MmiConstants.TP_PRESSURE_GATHERING_STATUS_INIT);
             // Re-checked because goToDisplayPass or a failure above may already have set the view
             // to -107.
-            if (mCanvasView.getCurrentCalibrateStatus() != -107) {
+            if (mCanvasView.getCurrentCalibrateStatus() != MmiConstants.TP_PRESSURE_STATUS_FINISHED) {
                 mCanvasView.setCurrentGuiCalPoint(mCanvasView.getCurrentCalibratePointIdx());
                 mCanvasView.postInvalidate();
             }
@@ -230,14 +231,14 @@ public final class TpPressureCalibrateTest extends BaseActivity implements MmiSc
         MmiLog.info(TAG, "onMoveEvent, pressure: ", pressure, ", mCurrentTestState: ", mCurrentTestState);
         // During calibration the finger must stay on the current target; sliding off fails the
         // item immediately.
-        if (mCurrentTestState == -101) {
+        if (mCurrentTestState == MmiConstants.TP_PRESSURE_STATUS_CALIBRATING) {
             if (!mCanvasView.isTouchedPointCurrentIdx(positionX, positionY)) {
                 setProcessFailed(702061105);
                 return;
             }
         }
         // Verification samples are collected per point and later averaged by saveDiffValues.
-        if (mCurrentTestState == -102) {
+        if (mCurrentTestState == MmiConstants.TP_PRESSURE_STATUS_VERIFYING) {
             // 保存验证阶段的触摸数据
             setPressureLog(mCanvasView.getCurrentCalibratePointIdx(),
                     positionX, positionY, pressure);
@@ -257,8 +258,8 @@ public final class TpPressureCalibrateTest extends BaseActivity implements MmiSc
         // A new press always clears the ignore flag set by an earlier ignoreChecking.
         mCanvasView.setTouchEventIgnored(false);
 
-        if (mCanvasView.getCurrentCalibrateStatus() != -107) {
-            if (mCurrentTestState == -101) {
+        if (mCanvasView.getCurrentCalibrateStatus() != MmiConstants.TP_PRESSURE_STATUS_FINISHED) {
+            if (mCurrentTestState == MmiConstants.TP_PRESSURE_STATUS_CALIBRATING) {
                 // checking X & Y的position是否正确
                 if (!mCanvasView.isTouchedPointCurrentIdx(positionX, positionY)) {
                     setProcessFailed(702061105);
@@ -270,14 +271,14 @@ public final class TpPressureCalibrateTest extends BaseActivity implements MmiSc
                     return;
                 }
                 // 开始当前点的校准
-                mCanvasView.setCurrentCalibrateGatheringStatus(1);
+                mCanvasView.setCurrentCalibrateGatheringStatus(MmiConstants.TP_PRESSURE_GATHERING_STATUS_DOWN);
                 // Start is only queued to the worker threads; a native failure comes back later as
                 // MSG_UPDATE_UI_FOR_FAIL.
                 startCalibrateByIndex(mCanvasView.getCurrentCalibratePointIdx());
             }
-            if (mCurrentTestState == -102) {
+            if (mCurrentTestState == MmiConstants.TP_PRESSURE_STATUS_VERIFYING) {
                 // 开始当前点的验证
-                mCanvasView.setCurrentCalibrateGatheringStatus(1);
+                mCanvasView.setCurrentCalibrateGatheringStatus(MmiConstants.TP_PRESSURE_GATHERING_STATUS_DOWN);
                 startVerifyByIndex(mCanvasView.getCurrentCalibratePointIdx());
             }
         }
@@ -349,7 +350,7 @@ public final class TpPressureCalibrateTest extends BaseActivity implements MmiSc
             // The listener is detached and the view set to -107 before the native side is closed,
             // so no further touch events drive native calls.
             mCanvasView.setTouchEventListener(null);
-            mCanvasView.setCurrentCalibrateStatus(-107);
+            mCanvasView.setCurrentCalibrateStatus(MmiConstants.TP_PRESSURE_STATUS_FINISHED);
         }
         // Must stay paired with initProcessHandler: this closes both native modes and joins the
         // worker threads.
@@ -420,7 +421,7 @@ public final class TpPressureCalibrateTest extends BaseActivity implements MmiSc
                         ", index: ", index);
                 switch (msg.what) {
                     case MSG_START_CALIBRATION_TP:
-                        if (!MmiNativeManager.setTpPressureCalibration(0, index)) {
+                        if (!MmiNativeManager.setTpPressureCalibration(MmiConstants.TP_PRESSURE_CALIBRATION_ACTION_START, index)) {
                             // Native start calls run on this worker thread, but failures are
                             // posted back to mHandler so setProcessFailed and UI work happen on
                             // the main thread.
@@ -516,11 +517,11 @@ public final class TpPressureCalibrateTest extends BaseActivity implements MmiSc
         // Only start types 1 (button) and 4 (scene match) are accepted; any other value fails the
         // item. mStartType defaults to 1 when the property is absent.
         switch (startType) {
-            case 1: // 手动点击开始
+            case MmiConstants.START_TYPE_BUTTON: // 手动点击开始
                 hintText.setText(R.string.start_hint);
                 actionButton.setVisibility(View.VISIBLE);
                 break;
-            case 4: // 场景匹配后自动启动
+            case MmiConstants.START_TYPE_AUTO_HALL: // 场景匹配后自动启动
                 hintText.setText(R.string.tp_pressure_test_hint);
                 actionButton.setVisibility(View.GONE);
                 mMmiStartActionManager = MmiStartActionManager.getInstance(this);
@@ -553,9 +554,9 @@ public final class TpPressureCalibrateTest extends BaseActivity implements MmiSc
         MmiLog.info(TAG, "startCalibration");
         mCanvasView.setCurrentCalibratePointIdx(0);
         // The view starts in the calibration phase at point 0.
-        mCanvasView.setCurrentCalibrateStatus(-101);
-        mCanvasView.setCurrentCalibrateVerifyStatus(-12);
-        mCanvasView.setCurrentCalibrateGatheringStatus(-106);
+        mCanvasView.setCurrentCalibrateStatus(MmiConstants.TP_PRESSURE_STATUS_CALIBRATING);
+        mCanvasView.setCurrentCalibrateVerifyStatus(MmiConstants.TP_PRESSURE_RESULT_IDLE);
+        mCanvasView.setCurrentCalibrateGatheringStatus(MmiConstants.TP_PRESSURE_GATHERING_IDLE);
 
         // 创建保存Log的目录和TITLE
         int tpPressureSize = MmiPropertyManager.getTpPressureSensorArea(this) != null ? 1 : 6;
@@ -574,7 +575,7 @@ public final class TpPressureCalibrateTest extends BaseActivity implements MmiSc
     private void judgeStatusAndIgnoreConditions() {
         mCurrentTestState = getTestStatus(); // 获取TP与AP的状态
         // 状态为-103时表示连接出错
-        if (mCurrentTestState == -103) {
+        if (mCurrentTestState == MmiConstants.TP_PRESSURE_STATUS_ERROR) {
             MmiLog.error(TAG, "judgeStatusAndIgnoreConditions, error connect");
             setProcessFailed(702061102);
             return;
@@ -747,15 +748,15 @@ public final class TpPressureCalibrateTest extends BaseActivity implements MmiSc
         MmiLog.info(TAG, "goToDisplayPass");
         // With scene start, the sensor state used at registration must still hold when the test
         // passes; otherwise the item fails instead of passing.
-        if (mStartType == 4
+        if (mStartType == MmiConstants.START_TYPE_AUTO_HALL
                 && !mMmiStartActionManager.isSensorStateSatisfied(0)) {
             MmiLog.error(TAG, "goToDisplayPass, hall value mismatched");
             setProcessFailed(702061107);
             return;
         }
         if (mCanvasView != null) {
-            mCanvasView.setCurrentCalibrateStatus(-107);
-            mCanvasView.setCurrentCalibrateVerifyStatus(-10);
+            mCanvasView.setCurrentCalibrateStatus(MmiConstants.TP_PRESSURE_STATUS_FINISHED);
+            mCanvasView.setCurrentCalibrateVerifyStatus(MmiConstants.TP_PRESSURE_RESULT_PASS);
             mCanvasView.postInvalidate(); // 刷新界面
         }
         // The finished flag must be set before startNextTestItem, which checks isTestFinished to
@@ -808,7 +809,7 @@ public final class TpPressureCalibrateTest extends BaseActivity implements MmiSc
     private boolean startPressureCalibrate() {
         MmiLog.info(TAG, "startPressureCalibrate");
         if (mIsTpCalibrateSupported
-                && !MmiNativeManager.controlTpPressureCalibMode(0)) {
+                && !MmiNativeManager.controlTpPressureCalibMode(MmiConstants.TP_PRESSURE_CALIBRATION_ACTION_START)) {
             MmiLog.error(TAG, "startPressureCalibrate, start tp pressure calibrate fail");
             setProcessFailed(702061103);
             return false;
@@ -875,7 +876,7 @@ public final class TpPressureCalibrateTest extends BaseActivity implements MmiSc
         // Stop Tp Calibration
         if (mIsTpCalibrateSupported) {
             // The native close is requested before the worker thread is released.
-            MmiNativeManager.controlTpPressureCalibMode(1);
+            MmiNativeManager.controlTpPressureCalibMode(MmiConstants.TP_PRESSURE_CALIBRATION_ACTION_STOP);
             releaseTpPressureHandler();
         }
         // Stop Ap Calibration
@@ -891,8 +892,8 @@ public final class TpPressureCalibrateTest extends BaseActivity implements MmiSc
      */
     private int getTestStatus() {
         MmiLog.info(TAG, "getTestStatus");
-        int testStateTp = -103;
-        int testStateAp = -103;
+        int testStateTp = MmiConstants.TP_PRESSURE_STATUS_ERROR;
+        int testStateAp = MmiConstants.TP_PRESSURE_STATUS_ERROR;
         if (mIsTpCalibrateSupported) {
             testStateTp = MmiNativeManager.getTpPressureStatus();
         }
@@ -901,10 +902,10 @@ public final class TpPressureCalibrateTest extends BaseActivity implements MmiSc
                     AP_PRESSURE_CALIBRATE_CMD_GET_STATE, 0, 0, 0);
         }
         // TP与AP都支持时，两者状态一致才有效，否则视为连接错误
-        int testState = -103;
+        int testState = MmiConstants.TP_PRESSURE_STATUS_ERROR;
         if (mIsTpCalibrateSupported && mIsApCalibrateSupported) {
             if (testStateTp != testStateAp) {
-                testState = -103;
+                testState = MmiConstants.TP_PRESSURE_STATUS_ERROR;
             } else {
                 testState = testStateTp;
             }
@@ -961,7 +962,7 @@ public final class TpPressureCalibrateTest extends BaseActivity implements MmiSc
     private boolean stopCalibrateByIndex(int index) {
         MmiLog.info(TAG, "stopCalibrateByIndex, index: ", index);
         // Stop calls run synchronously on the main thread, unlike the start calls.
-        if (mIsTpCalibrateSupported && !MmiNativeManager.setTpPressureCalibration(1, index)) {
+        if (mIsTpCalibrateSupported && !MmiNativeManager.setTpPressureCalibration(MmiConstants.TP_PRESSURE_CALIBRATION_ACTION_STOP, index)) {
             MmiLog.error(TAG, "stopCalibrateByIndex, stop calibrate fail");
             setProcessFailed(702061103);
             return false;
@@ -1021,7 +1022,7 @@ public final class TpPressureCalibrateTest extends BaseActivity implements MmiSc
             // supported the AP result replaces the TP one.
             mCanvasView.setCalibrateVerificationResult(mCanvasView.getCurrentCalibratePointIdx(),
                     verifyResultTp);
-            if (verifyResultTp == -11) {
+            if (verifyResultTp == MmiConstants.TP_PRESSURE_RESULT_NG) {
                 MmiLog.error(TAG, "checkVerifyResultByIndex, verifyResultTp: ", verifyResultTp);
                 setProcessFailed(702061104);
                 return false;
@@ -1031,14 +1032,14 @@ public final class TpPressureCalibrateTest extends BaseActivity implements MmiSc
         if (mIsApCalibrateSupported) {
             // The AP check reports only pass or fail; it is mapped to -10 for pass and -11 for
             // fail, the same values the TP result uses.
-            int verifyResultAp = -11;
+            int verifyResultAp = MmiConstants.TP_PRESSURE_RESULT_NG;
             if (MmiNativeManager.setExternApPressureCalibration(
                     AP_PRESSURE_CALIBRATE_CMD_CHECK_VERIFY, index, 0, 0) == AP_PRESSURE_CMD_SUCCESS) {
-                verifyResultAp = -10;
+                verifyResultAp = MmiConstants.TP_PRESSURE_RESULT_PASS;
             }
             mCanvasView.setCalibrateVerificationResult(mCanvasView.getCurrentCalibratePointIdx(),
                     verifyResultAp);
-            if (verifyResultAp == -11) {
+            if (verifyResultAp == MmiConstants.TP_PRESSURE_RESULT_NG) {
                 MmiLog.error(TAG, "checkVerifyResultByIndex, verifyResultAp: ", verifyResultAp);
                 setProcessFailed(702061110);
                 return false;

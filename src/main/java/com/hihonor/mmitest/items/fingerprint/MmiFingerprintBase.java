@@ -18,6 +18,7 @@ import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.controller.MmiPropertyManager;
 import com.hihonor.mmitest.items.BaseActivity;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
+import com.hihonor.mmitest.utils.MmiConstants;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.ArrayList;
@@ -106,7 +107,7 @@ public abstract class MmiFingerprintBase extends BaseActivity {
                     mIsTestStopped);
             // start type 2: each feature is started by the volume down key
             if (!(MmiItemManager.isTestFinished()
-                    || (mStartType != 2)
+                    || (mStartType != MmiConstants.START_TYPE_KEY_VOLUME_DOWN)
                     || mIsFeatureTesting
                     || mIsTestStopped)) {
                 startFingerprintFeatureCheck();
@@ -305,7 +306,7 @@ public abstract class MmiFingerprintBase extends BaseActivity {
                 mIsNeedChangeBackgroundColor = true;
                 startFingerprintFeatureCheck();
                 break;
-            case 2:
+            case MmiConstants.START_TYPE_KEY_VOLUME_DOWN:
                 mIsNeedChangeBackgroundColor = false;
                 createLayoutByVolumeDownType();
                 break;
@@ -350,7 +351,7 @@ public abstract class MmiFingerprintBase extends BaseActivity {
             case 0:
                 startFingerprintFeatureCheck();
                 break;
-            case 2:
+            case MmiConstants.START_TYPE_KEY_VOLUME_DOWN:
                 // In volume-down mode a success only shows the hint. The next feature waits for
                 // another key press.
                 showSuccessHint();
@@ -530,7 +531,7 @@ public abstract class MmiFingerprintBase extends BaseActivity {
         stopTestItem();
         MmiItemManager.setTestResult(this, errorCode, IMAGES_PATHS);
         // In volume-down mode the item is also marked unfinished.
-        if (mStartType == 2) {
+        if (mStartType == MmiConstants.START_TYPE_KEY_VOLUME_DOWN) {
             MmiItemManager.setTestUnfinished();
         }
         // Type 12 leaves the error view color unchanged.

@@ -21,6 +21,7 @@ import com.hihonor.mmitest.controller.MmiStartActionManager;
 import com.hihonor.mmitest.model.interfaces.MmiSceneListener;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
 import com.hihonor.mmitest.utils.MmiCondition;
+import com.hihonor.mmitest.utils.MmiConstants;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.ArrayList;
@@ -106,7 +107,7 @@ public class SlaveFingerprintTest extends MmiFingerprintBase implements MmiScene
         MmiLog.info(mLogTag, "onTestSceneMatched");
         // Scenes are registered only for start type 6, so other types ignore a match. The scene
         // state is reset before the check starts, so that scene can fire again.
-        if (mStartType == 6) {
+        if (mStartType == MmiConstants.START_TYPE_COMPASS_DETECTION) {
             if (mMmiStartActionManager != null) {
                 mMmiStartActionManager.resetStateValue(1);
             }
@@ -130,7 +131,7 @@ public class SlaveFingerprintTest extends MmiFingerprintBase implements MmiScene
         super.stopTestItem();
 
         // Mirrors the registration in initActionByStartType, which happens only for start type 6.
-        if (mStartType == 6) {
+        if (mStartType == MmiConstants.START_TYPE_COMPASS_DETECTION) {
             if (mMmiStartActionManager != null) {
                 mMmiStartActionManager.unregisterScene(1, this);
             }
@@ -290,11 +291,11 @@ public class SlaveFingerprintTest extends MmiFingerprintBase implements MmiScene
                 mIsNeedChangeBackgroundColor = false;
                 startFingerprintFeatureCheck();
                 break;
-            case 2:
+            case MmiConstants.START_TYPE_KEY_VOLUME_DOWN:
                 mIsNeedChangeBackgroundColor = false;
                 createLayoutByVolumeDownType();
                 break;
-            case 6: {
+            case MmiConstants.START_TYPE_COMPASS_DETECTION: {
                 mIsNeedChangeBackgroundColor = false;
                 createLayoutByVolumeDownType();
                 mMmiStartActionManager = MmiStartActionManager.getInstance(this);
@@ -325,10 +326,10 @@ public class SlaveFingerprintTest extends MmiFingerprintBase implements MmiScene
             case 0:
                 startFingerprintFeatureCheck();
                 break;
-            case 2:
+            case MmiConstants.START_TYPE_KEY_VOLUME_DOWN:
                 showSuccessHint();
                 break;
-            case 6:
+            case MmiConstants.START_TYPE_COMPASS_DETECTION:
                 showSuccessHint();
                 break;
             default:

@@ -3,6 +3,7 @@ package com.hihonor.mmitest.items.other;
 import com.hihonor.mmitest.controller.MmiNativeManager;
 import com.hihonor.mmitest.model.ItemConstant;
 import com.hihonor.mmitest.model.MmiBackgroundItem;
+import com.hihonor.mmitest.utils.MmiConstants;
 import com.hihonor.mmitest.utils.MmiLog;
 
 /**
@@ -41,7 +42,7 @@ public class AuxiliaryBoardTest extends MmiBackgroundItem {
     @Override
     public void startProcess() {
         MmiLog.info(TAG, "startProcess, AuxiliaryBoardTest thread is started");
-        updateTestItemInfo(this, 1,
+        updateTestItemInfo(this, MmiConstants.STATE_TEST_TESTING,
                 702001002, null);
 
         // Reset before the loop so a repeated run does not carry failures from an earlier run into
@@ -94,7 +95,7 @@ public class AuxiliaryBoardTest extends MmiBackgroundItem {
                     mErrorInfo + " mismatch");
         } else {
             MmiLog.info(TAG, "setProcessResult, Auxiliary board test success");
-            updateTestItemInfo(this, 0, 0, null);
+            updateTestItemInfo(this, MmiConstants.STATE_TEST_SUCCESS, 0, null);
         }
     }
 }

@@ -17,6 +17,7 @@ import com.hihonor.mmitest.controller.MmiStartActionManager;
 import com.hihonor.mmitest.items.BaseActivity;
 import com.hihonor.mmitest.model.interfaces.MmiSceneListener;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
+import com.hihonor.mmitest.utils.MmiConstants;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.Arrays;
@@ -60,7 +61,7 @@ public class ThermometerCalibrateTest extends BaseActivity implements MmiSceneLi
     private ThermometerCalibrateConfig mCalibrateConfig = new ThermometerCalibrateConfig();
 
     private int mCount = 0;
-    private int mStartType = 2;
+    private int mStartType = MmiConstants.START_TYPE_KEY_VOLUME_DOWN;
     private boolean mIsCalibrating = false;
     private boolean mIsTestStopped = false;
 
@@ -106,7 +107,7 @@ public class ThermometerCalibrateTest extends BaseActivity implements MmiSceneLi
         MmiLog.debug(TAG, "onSceneMatched");
         // Start type 6 begins calibration when the registered scene matches. If no calibration can
         // start, for example when all points are done, the flow moves on to the next item instead.
-        if (mStartType == 6) {
+        if (mStartType == MmiConstants.START_TYPE_COMPASS_DETECTION) {
             if (mMmiStartActionManager != null) {
                 mMmiStartActionManager.resetStateValue(1);
             }
@@ -129,7 +130,7 @@ public class ThermometerCalibrateTest extends BaseActivity implements MmiSceneLi
                 case KeyEvent.KEYCODE_VOLUME_DOWN:
                     // If the key cannot start a calibration, it falls through to the base class
                     // handling.
-                    if (mStartType == 2 && tryToStart()) {
+                    if (mStartType == MmiConstants.START_TYPE_KEY_VOLUME_DOWN && tryToStart()) {
                         return true;
                     }
                     break;
@@ -264,10 +265,10 @@ public class ThermometerCalibrateTest extends BaseActivity implements MmiSceneLi
 
     boolean initStartTypeParameter() {
         // Defaults to 2, the volume-down start mode handled in onKeyDown.
-        mStartType = MmiPropertyManager.getItemStartType(KEY_THERMOMETER_CALIBRATE_START_TYPE, 2);
+        mStartType = MmiPropertyManager.getItemStartType(KEY_THERMOMETER_CALIBRATE_START_TYPE, MmiConstants.START_TYPE_KEY_VOLUME_DOWN);
         MmiLog.debug(TAG, "initStartTypeParameter, mStartType: ", mStartType);
 
-        if (mStartType == 6) {
+        if (mStartType == MmiConstants.START_TYPE_COMPASS_DETECTION) {
             mMmiStartActionManager = MmiStartActionManager.getInstance(this);
             if (!mMmiStartActionManager.registerScene(1, this)) {
                 mMmiStartActionManager.clear();

@@ -3,6 +3,7 @@ package com.hihonor.mmitest.model.camerafeatures;
 import android.hardware.camera2.CaptureResult;
 
 import com.hihonor.mmitest.model.interfaces.CameraFeatureActionCallBack;
+import com.hihonor.mmitest.utils.CameraConstants;
 import com.hihonor.mmitest.utils.MmiLog;
 
 /**
@@ -28,7 +29,7 @@ public class AfcFeature extends CameraFeatureCommon {
     public int getResult(CaptureResult result) {
         if (mCameraFeaturesManager == null) {
             MmiLog.error(mLogTag, "getResult, mCameraFeaturesManager is null");
-            return -999;
+            return CameraConstants.UNDEFINED_RESULT_VALUE;
         }
         return mCameraFeaturesManager.getCameraFeatureTestResult(result, 0);
     }

@@ -9,6 +9,7 @@ import android.util.Size;
 import com.hihonor.mmitest.controller.MmiCameraFeatureManager;
 import com.hihonor.mmitest.model.interfaces.CameraFeature;
 import com.hihonor.mmitest.model.interfaces.CameraFeatureActionCallBack;
+import com.hihonor.mmitest.utils.CameraConstants;
 import com.hihonor.mmitest.utils.MmiLog;
 
 /**
@@ -142,8 +143,8 @@ public abstract class CameraFeatureCommon implements CameraFeature {
         // -999, -998 and 0 pass through unchanged with empty info. Any other value is mapped to a
         // feature error code, e.g. base 1000 gives 1103 here.
         switch (testResult) {
-            case -999:
-            case -998:
+            case CameraConstants.UNDEFINED_RESULT_VALUE:
+            case CameraConstants.ACTION_TAKE_PICTURE:
             case 0:
                 featureResult = new Pair<>(testResult, "");
                 break;
@@ -161,14 +162,14 @@ public abstract class CameraFeatureCommon implements CameraFeature {
     public int getResult(CaptureResult result) {
         if (mCameraFeaturesManager == null) {
             MmiLog.error(mLogTag, "getResult, mCameraFeaturesManager is null");
-            return -999;
+            return CameraConstants.UNDEFINED_RESULT_VALUE;
         }
         // The result is checked only once enough pictures are taken; until then -999 is returned.
         // With the default demand of 0 it is checked at once.
         if (mPictureTakenCount >= mPictureTakenDemand) {
             return checkResult(result);
         }
-        return -999;
+        return CameraConstants.UNDEFINED_RESULT_VALUE;
     }
 
     @Override
@@ -220,28 +221,28 @@ public abstract class CameraFeatureCommon implements CameraFeature {
         // Handled controls return 0, except 4, which returns the count. Unknown controls return
         // -1.
         switch (control) {
-            case 1: // first preview frame
+            case CameraConstants.FEATURE_TEST_CMD_ON_FIRST_PREVIEW_FRAME: // first preview frame
                 onFirstPreviewFrame();
                 break;
-            case 2: // auto focus done
+            case CameraConstants.FEATURE_TEST_CMD_ON_FOCUS: // auto focus done
                 mIsAutoFocusDone = true;
                 // A finished auto focus leads straight to the picture when more are still needed.
                 if (mPictureTakenCount < mPictureTakenDemand) {
                     takePicture();
                 }
                 break;
-            case 3: // picture taken
+            case CameraConstants.FEATURE_TEST_CMD_ON_PICTURE_TAKEN: // picture taken
                 mIsPictureTaken = true;
                 mPictureTakenCount++;
                 break;
-            case 5: // interact
+            case CameraConstants.FEATURE_TEST_CMD_ON_TRIGGER_INTERACT: // interact
                 processInteractCmd();
                 break;
-            case 4: // get picture taken count
+            case CameraConstants.FEATURE_TEST_CMD_GET_PICTURE_TAKEN_COUNT: // get picture taken count
                 ret = mPictureTakenCount;
                 break;
             default:
-                ret = -1;
+                ret = CameraConstants.UNSUPPORTED_CMD;
                 MmiLog.error(mLogTag, "performCmd, unsupported control");
                 break;
         }
@@ -284,7 +285,7 @@ public abstract class CameraFeatureCommon implements CameraFeature {
      */
     protected int checkResult(CaptureResult result) {
         // Subclasses override this; the default -999 means no result is ever reported as a pass.
-        return -999;
+        return CameraConstants.UNDEFINED_RESULT_VALUE;
     }
 
     /**
@@ -406,7 +407,7 @@ public abstract class CameraFeatureCommon implements CameraFeature {
     private void initConfigInfo() {
         // -999 means the value is not configured
         int configPictureTakeInfo = mCameraFeatureActionCallBack.onReceiveActionRequest(6);
-        if (configPictureTakeInfo == -999) {
+        if (configPictureTakeInfo == CameraConstants.UNDEFINED_RESULT_VALUE) {
             mPictureTakenDemand = getDefaultPictureTakenConfig();
             mIsPicTakenConfigured = false;
         } else {
@@ -417,11 +418,11 @@ public abstract class CameraFeatureCommon implements CameraFeature {
         // Bit n of the focus demand marks picture n as needing auto focus. For example, 5 (binary
         // 101) focuses before pictures 0 and 2.
         int configFocusResult = mCameraFeatureActionCallBack.onReceiveActionRequest(5);
-        mFocusDemand = (configFocusResult != -999) ? configFocusResult : 0;
+        mFocusDemand = (configFocusResult != CameraConstants.UNDEFINED_RESULT_VALUE) ? configFocusResult : 0;
 
         int featureRunningMode = mCameraFeatureActionCallBack.onReceiveActionRequest(7);
         // The configured mode is narrowed to a byte.
-        mFeatureRunningMode = (featureRunningMode != -999) ? (byte) featureRunningMode
+        mFeatureRunningMode = (featureRunningMode != CameraConstants.UNDEFINED_RESULT_VALUE) ? (byte) featureRunningMode
                 : 1;
     }
 
@@ -518,7 +519,7 @@ public abstract class CameraFeatureCommon implements CameraFeature {
         return new CameraFeatureActionCallBack() {
             @Override
             public int onReceiveActionRequest(int ctrl) {
-                int result = -999;
+                int result = CameraConstants.UNDEFINED_RESULT_VALUE;
                 MmiLog.warn(mLogTag, "onReceiveActionRequest, default implementation, ctrl = ",
                         ctrl, ", result = ", result);
                 return result;

@@ -179,7 +179,7 @@ public class DepthAfFeature extends CameraFeatureCommon {
         if (mCameraFeaturesManager == null) {
             MmiLog.error(mLogTag, "getResult fail, mCameraFeaturesManager is null");
             // -999 is returned whenever the manager is not yet set.
-            return -999;
+            return CameraConstants.UNDEFINED_RESULT_VALUE;
         }
         return mCameraFeaturesManager.getCameraFeatureTestResult(result, 2);
     }
@@ -192,7 +192,7 @@ public class DepthAfFeature extends CameraFeatureCommon {
         }
         MmiLog.info(mLogTag, "processMessage, message id: ", msg.what);
         switch (msg.what) {
-            case -100:
+            case MSG_START_TEST_WITH_NEW_PARAMETER:
                 // Precondition: msg.obj must be a Byte. A null obj throws NullPointerException on
                 // unboxing, and another type throws ClassCastException.
                 byte cameraIdMask = (Byte) msg.obj;

@@ -5,6 +5,7 @@ import android.hardware.camera2.CaptureResult;
 import android.util.Size;
 
 import com.hihonor.mmitest.model.interfaces.CameraFeatureActionCallBack;
+import com.hihonor.mmitest.utils.CameraConstants;
 import com.hihonor.mmitest.utils.MmiLog;
 
 /**
@@ -31,14 +32,14 @@ public class HdcFeature extends CameraFeatureCommon {
         // -999 is returned whenever the manager is not yet set.
         if (mCameraFeaturesManager == null) {
             MmiLog.error(mLogTag, "getResult, mCameraFeaturesManager is null");
-            return -999;
+            return CameraConstants.UNDEFINED_RESULT_VALUE;
         }
         // Once the picture demand is met, the real check runs. Before that, -999 is returned while
         // taking is configured or no picture has been taken yet. Otherwise 0 is returned.
         if (mPictureTakenCount >= mPictureTakenDemand) {
             return checkResult(result);
         } else if (mIsPicTakenConfigured || !mIsPictureTaken) {
-            return -999;
+            return CameraConstants.UNDEFINED_RESULT_VALUE;
         } else {
             return 0;
         }

@@ -7,6 +7,7 @@ import android.os.Message;
 import com.hihonor.mmitest.controller.MmiCameraFeatureManager;
 import com.hihonor.mmitest.controller.MmiNativeManager;
 import com.hihonor.mmitest.model.interfaces.CameraFeature;
+import com.hihonor.mmitest.utils.CameraConstants;
 import com.hihonor.mmitest.utils.MmiLog;
 
 /**
@@ -62,15 +63,15 @@ public class IrProjectorFlashFeaturesBj implements CameraFeature {
             MmiLog.info(TAG, "Safety flag result is not valid");
             // Mark the safety check as timed out if the flag stays invalid
             Message message = mHandler.obtainMessage(MSG_FEATURE_TEST_TIMEOUT_BJ,
-                    -999,
+                    CameraConstants.UNDEFINED_RESULT_VALUE,
                     0);
             mHandler.sendMessageDelayed(message, FEATURE_TEST_OVERTIME);
             // Once any queued timeout has fired, invalid frames report -997 instead of -999.
             // Nothing in this class clears the flag, so -997 sticks for this instance.
             if (mIsSafetyCheckTimeOutFlag) {
-                return -997;
+                return CameraConstants.FEATURE_TEST_TIMEOUT;
             }
-            return -999;
+            return CameraConstants.UNDEFINED_RESULT_VALUE;
         }
         // Any valid flag, whether pass or fail, cancels every pending timeout.
         if (mHandler.hasMessages(MSG_FEATURE_TEST_TIMEOUT_BJ)) {
@@ -134,7 +135,7 @@ public class IrProjectorFlashFeaturesBj implements CameraFeature {
     private void dealFeatureTestTimeOut(int result) {
         MmiLog.info(TAG, "dealFeatureTestTimeOut, result: ", result);
         // Only the -999 argument posted by getResult sets the timeout flag.
-        if (result == -999) {
+        if (result == CameraConstants.UNDEFINED_RESULT_VALUE) {
             mIsSafetyCheckTimeOutFlag = true;
         }
     }

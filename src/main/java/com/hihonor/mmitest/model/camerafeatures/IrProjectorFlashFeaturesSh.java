@@ -6,6 +6,7 @@ import android.os.Message;
 
 import com.hihonor.mmitest.controller.MmiCameraFeatureManager;
 import com.hihonor.mmitest.model.interfaces.CameraFeature;
+import com.hihonor.mmitest.utils.CameraConstants;
 import com.hihonor.mmitest.utils.MmiLog;
 
 /**
@@ -57,13 +58,13 @@ public class IrProjectorFlashFeaturesSh implements CameraFeature {
         if (safetyCheckFlag == -128) {
             MmiLog.info(TAG, "Safety flag result is not valid");
             Message message = mHandler.obtainMessage(MSG_FEATURE_TEST_TIMEOUT,
-                    -999,
+                    CameraConstants.UNDEFINED_RESULT_VALUE,
                     0);
             mHandler.sendMessageDelayed(message, FEATURE_TEST_OVERTIME);
             if (mIsSafetyCheckTimeOutFlag) {
-                return -997;
+                return CameraConstants.FEATURE_TEST_TIMEOUT;
             }
-            return -999;
+            return CameraConstants.UNDEFINED_RESULT_VALUE;
         }
         // A valid flag, pass or fail, drops all pending timeouts, so a late timeout cannot mark
         // this check as timed out.
@@ -130,7 +131,7 @@ public class IrProjectorFlashFeaturesSh implements CameraFeature {
     private void dealFeatureTestTimeOut(int result) {
         MmiLog.info(TAG, "dealFeatureTestTimeOut, result: ", result);
         // Only the -999 argument from getResult marks the timeout.
-        if (result == -999) {
+        if (result == CameraConstants.UNDEFINED_RESULT_VALUE) {
             mIsSafetyCheckTimeOutFlag = true;
         }
     }

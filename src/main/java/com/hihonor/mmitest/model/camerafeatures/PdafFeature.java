@@ -3,6 +3,7 @@ package com.hihonor.mmitest.model.camerafeatures;
 import android.hardware.camera2.CaptureResult;
 
 import com.hihonor.mmitest.model.interfaces.CameraFeatureActionCallBack;
+import com.hihonor.mmitest.utils.CameraConstants;
 import com.hihonor.mmitest.utils.MmiLog;
 
 /**
@@ -20,7 +21,7 @@ public class PdafFeature extends CameraFeatureCommon {
         // Without a manager this returns -999 instead of throwing.
         if (mCameraFeaturesManager == null) {
             MmiLog.error(mLogTag, "getResult, mCameraFeaturesManager is null");
-            return -999;
+            return CameraConstants.UNDEFINED_RESULT_VALUE;
         }
 
         return mCameraFeaturesManager.getCameraFeatureTestResult(result,
