@@ -27,6 +27,7 @@ import com.hihonor.mmitest.model.MmiItem;
 import com.hihonor.mmitest.model.MmiXmlParser;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
 import com.hihonor.mmitest.utils.MmiConstants;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiFileUtil;
 import com.hihonor.mmitest.utils.MmiLog;
 import com.hihonor.mmitest.utils.MmiQrCode;
@@ -784,7 +785,7 @@ public class MmiItemManager {
                 MmiLog.error(TAG, "startBackgroundItems, thread execute action is not allowed");
                 // The failure is recorded with state 2 and code 702001001.
                 item.updateTestItemInfo(item, MmiConstants.STATE_TEST_FAIL,
-                        702001001, null);
+                        MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             }
         }
     }
@@ -1004,7 +1005,7 @@ public class MmiItemManager {
 
         // 702001001 is also the code recorded when a background item is rejected; no QR code is
         // shown for it.
-        if (result != 702001001) {
+        if (result != MmiErrorCode.FAIL_BY_SOFTWARE_ERROR) {
             ImageView qrCodeImageView = activity.findViewById(R.id.image_QRCode);
             TextView qrErrorNotice = activity.findViewById(R.id.qr_error_notice);
             if (qrCodeImageView == null || qrErrorNotice == null) {
@@ -1079,7 +1080,7 @@ public class MmiItemManager {
         // Success (0) and 702001002 are never reported. The log text calls the latter the
         // background item init result.
         if (errorCode == 0
-                || errorCode == 702001002) {
+                || errorCode == MmiErrorCode.BACKGROUND_TEST_ITEM_INIT_RESULT) {
             MmiLog.warn(TAG, "sendEventToHiView ignore, SUCCESS or BACKGROUND_TEST_ITEM_INIT_RESULT error code");
             return;
         }

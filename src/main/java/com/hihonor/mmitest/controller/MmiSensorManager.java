@@ -11,6 +11,7 @@ import android.util.SparseArray;
 
 import com.hihonor.mmitest.model.ManufactureSensor;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.Arrays;
@@ -260,7 +261,7 @@ public class MmiSensorManager {
         if (MmiCommonUtil.isListEmpty(sensorList)) {
             MmiLog.error(TAG, "getMultiSensorErrorInfo failed, the multi sensor list is null");
             // A fixed code is returned here and errorPre is not added.
-            return new Pair<>(702001001, "");
+            return new Pair<>(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, "");
         }
         int errCode = STAND_ZERO;
         String errMsg = "";
@@ -270,7 +271,7 @@ public class MmiSensorManager {
             ManufactureSensor sensor = sensorList.get(index);
             if (sensor == null) {
                 MmiLog.error(TAG, "getMultiSensorErrorInfo, the checked sensor is null");
-                return new Pair<>(702001001, "");
+                return new Pair<>(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, "");
 
             }
             if (sensor.getTestState() == STATE_SENSOR_FAILED) {

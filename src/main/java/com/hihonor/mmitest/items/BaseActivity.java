@@ -23,6 +23,7 @@ import com.hihonor.mmitest.controller.MmiPropertyManager;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
 import com.hihonor.mmitest.utils.MmiCondition;
 import com.hihonor.mmitest.utils.MmiConstants;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 /**
@@ -568,7 +569,7 @@ public abstract class BaseActivity extends Activity implements GestureDetector.O
     protected void screenFoldingStateNotMatch() {
         MmiLog.error(TAG, "screenFoldingStateNotMatch, screen folding state not match.");
         stopTestItem();
-        MmiItemManager.setTestResult(BaseActivity.this, 702001001);
+        MmiItemManager.setTestResult(BaseActivity.this, MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
         screenFoldingStateNotMatchShowDialog();
     }
 

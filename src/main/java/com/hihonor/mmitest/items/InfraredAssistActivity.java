@@ -18,6 +18,7 @@ import com.hihonor.android.irself.IrSelfLearningManager;
 import com.hihonor.mmitest.R;
 import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 /**
@@ -191,11 +192,11 @@ public class InfraredAssistActivity extends BaseActivity {
                 MmiLog.info(TAG, "onDestroy, deviceExit success");
             } else {
                 MmiLog.error(TAG, "onDestroy, deviceExit fail");
-                MmiItemManager.setTestResult(this, 702038104);
+                MmiItemManager.setTestResult(this, MmiErrorCode.INFRARED_TEST_EXIT_DEVICE_FAIL);
             }
         } catch (UnsupportedOperationException e) {
             MmiLog.error(TAG, "onDestroy, deviceExit error");
-            MmiItemManager.setTestResult(this, 702001001);
+            MmiItemManager.setTestResult(this, MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
         }
     }
 
@@ -221,21 +222,21 @@ public class InfraredAssistActivity extends BaseActivity {
 
         mImageTestStatus = findViewById(R.id.image_test_status);
         if (mImageTestStatus == null) {
-            setTestFailed(702001001);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             MmiLog.error(TAG, "initTestParameter fail, mImageTestStatus is null");
             return false;
         }
 
         mViewTestStatus = findViewById(R.id.view_test_status);
         if (mViewTestStatus == null) {
-            setTestFailed(702001001);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             MmiLog.error(TAG, "initTestParameter fail, mViewTestStatus is null");
             return false;
         }
 
         mButton = findViewById(R.id.button_start_test);
         if (mButton == null) {
-            setTestFailed(702001001);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             MmiLog.error(TAG, "initTestParameter fail, mButton is null");
             return false;
         }
@@ -268,7 +269,7 @@ public class InfraredAssistActivity extends BaseActivity {
 
         mIrSelfLearningManager = IrSelfLearningManager.getDefault();
         if (mIrSelfLearningManager == null) {
-            setTestFailed(702001001);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             MmiLog.error(TAG, "initIrLearningManager, get default IrSelfLearningManager error");
             return false;
         }
@@ -276,12 +277,12 @@ public class InfraredAssistActivity extends BaseActivity {
         try {
             if (!mIrSelfLearningManager.deviceInit()) {
                 MmiLog.error(TAG, "initIrLearningManager, deviceInit fail");
-                setTestFailed(702038103);
+                setTestFailed(MmiErrorCode.INFRARED_TEST_DEVICE_INIT_FAIL);
                 return false;
             }
         } catch (UnsupportedOperationException e) {
             MmiLog.error(TAG, "initIrLearningManager, deviceInit exception");
-            setTestFailed(702001001);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
 
@@ -298,20 +299,20 @@ public class InfraredAssistActivity extends BaseActivity {
         mViewTestStatus.setText(R.string.infrared_start_learning);
 
         if (mIrSelfLearningManager == null) {
-            setTestFailed(702001001);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             MmiLog.error(TAG, "startInfraredTest, mIrSelfLearningManager is null");
             return;
         }
 
         try {
             if (!mIrSelfLearningManager.hasIrSelfLearning()) {
-                setTestFailed(702001001);
+                setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
                 MmiLog.error(TAG, "startInfraredTest, no self learning feature");
                 return;
             }
         } catch (UnsupportedOperationException e) {
             MmiLog.error(TAG, "startInfraredTest, get self learning feature exception");
-            setTestFailed(702001001);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return;
         }
 
@@ -346,7 +347,7 @@ public class InfraredAssistActivity extends BaseActivity {
                         MmiLog.info(TAG, "stopInfraredTest, stopLearning success");
                     } else {
                         MmiLog.error(TAG, "stopInfraredTest, stopLearning fail");
-                        MmiItemManager.setTestResult(this, 702038106);
+                        MmiItemManager.setTestResult(this, MmiErrorCode.INFRARED_TEST_STOP_LEARNING_FAIL);
                     }
                 } catch (UnsupportedOperationException e) {
                     MmiLog.error(TAG, "stopInfraredTest, stopLearning exception");

@@ -27,6 +27,7 @@ import com.hihonor.mmitest.model.MmiBackgroundItem;
 import com.hihonor.mmitest.model.MmiItem;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
 import com.hihonor.mmitest.utils.MmiConstants;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiFileUtil;
 import com.hihonor.mmitest.utils.MmiLog;
 import com.hihonor.mmitest.utils.MmiQrCode;
@@ -196,7 +197,7 @@ public class InstrumentsAutoTest extends BaseActivity {
             MmiLog.info(TAG, "onCreate, init test parameter success");
         } else {
             MmiLog.error(TAG, "onCreate, init test parameter fail");
-            MmiItemManager.setTestResult(this, 702001001);
+            MmiItemManager.setTestResult(this, MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             MmiItemManager.setTestFinished();
         }
     }
@@ -281,7 +282,7 @@ public class InstrumentsAutoTest extends BaseActivity {
 
         if (mTextWait == null || mTelephonyManager == null) {
             MmiLog.error(TAG, "initParameters, mTextWait or mTelephonyManager is null");
-            return 702001001;
+            return MmiErrorCode.FAIL_BY_SOFTWARE_ERROR;
         }
 
         MmiLog.info(TAG, "initParameters");
@@ -375,7 +376,7 @@ public class InstrumentsAutoTest extends BaseActivity {
                 }
             } catch (RejectedExecutionException e) {
                 MmiLog.error(TAG, "startProcessBackgroundItem, item execute rejected: ", item.toString());
-                item.updateTestItemInfo(item, MmiConstants.STATE_TEST_FAIL, 702001001, null);
+                item.updateTestItemInfo(item, MmiConstants.STATE_TEST_FAIL, MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             }
         }
     }
@@ -517,7 +518,7 @@ public class InstrumentsAutoTest extends BaseActivity {
 
             // While running, the item carries a nonzero error code. Only the pass branch below
             // sets it to 0.
-            updateTestItemInfo(this, MmiConstants.STATE_TEST_TESTING, 702023103, null);
+            updateTestItemInfo(this, MmiConstants.STATE_TEST_TESTING, MmiErrorCode.GRAVITY_SELF_TEST_NOT_COMPLETED, null);
 
             MmiNativeManager.startSensorSelfTest(1, 1);
 
@@ -534,7 +535,7 @@ public class InstrumentsAutoTest extends BaseActivity {
             if (gravityTestResult == GRAVITY_SELF_TEST_SUCCESS) {
                 updateTestItemInfo(this, MmiConstants.STATE_TEST_SUCCESS, 0, null);
             } else {
-                updateTestItemInfo(this, MmiConstants.STATE_TEST_FAIL, 702023104, null);
+                updateTestItemInfo(this, MmiConstants.STATE_TEST_FAIL, MmiErrorCode.GRAVITY_SELF_TEST_ERROR, null);
             }
             MmiLog.info(TAG, "startProcess, gravity auto test end");
         }
@@ -597,7 +598,7 @@ public class InstrumentsAutoTest extends BaseActivity {
         @Override
         public void startProcess() {
             MmiLog.info(TAG, "FmAutoTest start");
-            updateTestItemInfo(this, MmiConstants.STATE_TEST_TESTING, 702018104, null);
+            updateTestItemInfo(this, MmiConstants.STATE_TEST_TESTING, MmiErrorCode.FM_AUTO_TEST_NOT_COMPLETED, null);
 
             // Starts from the high target. The low one is tuned only from the callback, after the
             // high one is confirmed.
@@ -615,7 +616,7 @@ public class InstrumentsAutoTest extends BaseActivity {
             if (mIsFrequencyLowResult && mIsFrequencyHighResult) {
                 updateTestItemInfo(this, MmiConstants.STATE_TEST_SUCCESS, 0, null);
             } else {
-                updateTestItemInfo(this, MmiConstants.STATE_TEST_FAIL, 702018102, null);
+                updateTestItemInfo(this, MmiConstants.STATE_TEST_FAIL, MmiErrorCode.FM_SEARCH_CHANNEL_FAIL, null);
             }
 
             disableFm();
@@ -685,13 +686,13 @@ public class InstrumentsAutoTest extends BaseActivity {
                 MmiLog.error(TAG, "openFm, new FmReceiver error");
                 // The failure is recorded here, so startProcess returns without writing another
                 // result.
-                updateTestItemInfo(this, MmiConstants.STATE_TEST_FAIL, 702001001, null);
+                updateTestItemInfo(this, MmiConstants.STATE_TEST_FAIL, MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
                 return false;
             }
             mIsDeviceEnabled = mReceiver.enable(mFmConfiguration);
             if (!mIsDeviceEnabled) {
                 MmiLog.error(TAG, "openFm, enable FM receiver fail");
-                updateTestItemInfo(this, MmiConstants.STATE_TEST_FAIL, 702018103, null);
+                updateTestItemInfo(this, MmiConstants.STATE_TEST_FAIL, MmiErrorCode.FM_ENABLE_FM_RECEIVER_FAIL, null);
                 return false;
             }
             int registerRdsGroupMask = 3;
@@ -793,7 +794,7 @@ public class InstrumentsAutoTest extends BaseActivity {
             // If a call is already active, the item fails at once without touching audio.
             // Otherwise the flag is cleared so only a call during this run counts.
             if (MmiCommonUtil.isInCall(mTelephonyManager)) {
-                updateTestItemInfo(this, MmiConstants.STATE_TEST_FAIL, 702071101);
+                updateTestItemInfo(this, MmiConstants.STATE_TEST_FAIL, MmiErrorCode.MIC_SILENCE_TEST_NOT_COMPLETED);
                 return;
             } else {
                 mIsPhoneEverRing = false;
@@ -801,7 +802,7 @@ public class InstrumentsAutoTest extends BaseActivity {
 
             // Provisional failure with the same code while running. Only the pass update below
             // sets the code to 0.
-            updateTestItemInfo(this, MmiConstants.STATE_TEST_FAIL, 702071101);
+            updateTestItemInfo(this, MmiConstants.STATE_TEST_FAIL, MmiErrorCode.MIC_SILENCE_TEST_NOT_COMPLETED);
             boolean isAutoTestSuccess = micSilenceAutoCheckLoop();
             if (isAutoTestSuccess) {
                 MmiLog.info(TAG, "startProcess, MicSilence auto test success");
@@ -813,7 +814,7 @@ public class InstrumentsAutoTest extends BaseActivity {
 
             // A call during the run turns even a passing run into a failure.
             if (mIsPhoneEverRing) {
-                updateTestItemInfo(this, MmiConstants.STATE_TEST_FAIL, 702071201);
+                updateTestItemInfo(this, MmiConstants.STATE_TEST_FAIL, MmiErrorCode.MIC_SILENCE_TEST_CALL_STATE_ERROR);
             }
 
             // Recordings are deleted on commercial builds. Otherwise cutDirectory takes them into
@@ -875,7 +876,7 @@ public class InstrumentsAutoTest extends BaseActivity {
                     "mmi_test=on;input_device=mainmic",
                     "mmi_test=on;output_device=speaker",
                     mMicVolumeThresholds[MAIN_MIC_INDEX],
-                    702071102));
+                    MmiErrorCode.MIC_SILENCE_MAIN_MIC_FAIL));
             }
 
             if (isMicItemExist(ItemConstant.AUXILIARY_MIC_TEST,
@@ -885,7 +886,7 @@ public class InstrumentsAutoTest extends BaseActivity {
                     "mmi_test=on;input_device=submic",
                     mSlaveMicAudioOutput,
                     mMicVolumeThresholds[AUXILIARY_MIC_INDEX],
-                    702071108));
+                    MmiErrorCode.MIC_SILENCE_AUXILIARY_MIC_FAIL));
             }
 
             if (isMicItemExist(ItemConstant.SLAVE_MAIN_MIC_TEST, allMicInfo,
@@ -895,7 +896,7 @@ public class InstrumentsAutoTest extends BaseActivity {
                     "mmi_test=on;input_device=mainmic2",
                     "mmi_test=on;output_device=speaker",
                     mMicVolumeThresholds[SLAVE_MAIN_MIC_INDEX],
-                    702071104));
+                    MmiErrorCode.MIC_SILENCE_SLAVE_MAIN_MIC_FAIL));
             }
 
             if (isMicItemExist(ItemConstant.SLAVE_AUXILIARY_MIC_TEST, allMicInfo,
@@ -905,7 +906,7 @@ public class InstrumentsAutoTest extends BaseActivity {
                     "mmi_test=on;input_device=submic2",
                     mSlaveMicAudioOutput,
                     mMicVolumeThresholds[SLAVE_AUXILIARY_MIC_INDEX],
-                    702071116));
+                    MmiErrorCode.MIC_SILENCE_SLAVE_AUXILIARY_MIC_FAIL));
             }
 
             if (isMicItemExist(ItemConstant.FIFTH_MIC_TEST, allMicInfo, "submic3")) {
@@ -914,7 +915,7 @@ public class InstrumentsAutoTest extends BaseActivity {
                     "mmi_test=on;input_device=submic3",
                     mSlaveMicAudioOutput,
                     mMicVolumeThresholds[FIFTH_MIC_INDEX],
-                    702071132));
+                    MmiErrorCode.MIC_SILENCE_FIFTH_MIC_FAIL));
             }
 
             MmiLog.info(TAG, "initAudioCheckItem, mAudioTestList: ", mAudioTestList);
@@ -1146,14 +1147,14 @@ public class InstrumentsAutoTest extends BaseActivity {
 
                 // A failure to start playback or recording abandons the remaining mics.
                 if (!startPlay(item.mParameterOut)) {
-                    mErrorCode = 702001001;
+                    mErrorCode = MmiErrorCode.FAIL_BY_SOFTWARE_ERROR;
                     MmiItemManager.setTestResult(mErrorCode, item.mTestTitle);
                     return;
                 }
                 MmiCommonUtil.sleep(AUDIO_PLAY_DELAY_TIME);
 
                 if (!startRecord(item)) {
-                    mErrorCode = 702001001;
+                    mErrorCode = MmiErrorCode.FAIL_BY_SOFTWARE_ERROR;
                     MmiItemManager.setTestResult(mErrorCode, item.mTestTitle);
                     return;
                 }
@@ -1183,7 +1184,7 @@ public class InstrumentsAutoTest extends BaseActivity {
                 if (!isRecordStopSuccess || !isPlayStopSuccess) {
                     // A stop failure replaces the accumulated code and abandons the remaining
                     // mics.
-                    mErrorCode = 702001001;
+                    mErrorCode = MmiErrorCode.FAIL_BY_SOFTWARE_ERROR;
                     MmiItemManager.setTestResult(mErrorCode, item.mTestTitle);
                     return;
                 }

@@ -20,6 +20,7 @@ import com.hihonor.mmitest.model.MmiBackgroundItem;
 import com.hihonor.mmitest.model.MmiItem;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
 import com.hihonor.mmitest.utils.MmiConstants;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 import com.hihonor.mmitest.utils.MmiQrCode;
 
@@ -53,7 +54,7 @@ public class MmiBackgroundItemResult extends BaseActivity {
                     break;
                 // The timeout fails the whole test even if some items are still testing.
                 case MSG_CHECK_RESULT_OVERTIME:
-                    setTestFailed(702001001, null);
+                    setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
                     break;
                 default:
                     MmiLog.error(TAG, "handleMessage fail, undefined message id");
@@ -79,7 +80,7 @@ public class MmiBackgroundItemResult extends BaseActivity {
     protected void pressPowerKeyDown() {
         super.pressPowerKeyDown();
         // Pressing power while this screen is up fails the test with a message.
-        setTestFailed(702001001, getString(R.string.press_power_key_failed));
+        setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, getString(R.string.press_power_key_failed));
     }
 
     @Override
@@ -133,7 +134,7 @@ public class MmiBackgroundItemResult extends BaseActivity {
         mListView = findViewById(R.id.background_test_result_list);
         if (mListView == null) {
             MmiLog.error(TAG, "initLayoutParam, mListView is null");
-            setTestFailed(702001001, null);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             return false;
         }
 

@@ -23,6 +23,7 @@ import com.hihonor.mmitest.controller.MmiPropertyManager;
 import com.hihonor.mmitest.model.MmiItem;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
 import com.hihonor.mmitest.utils.MmiConstants;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiFileUtil;
 import com.hihonor.mmitest.utils.MmiLog;
 
@@ -198,14 +199,14 @@ public class MmiResult extends BaseActivity {
         mTextView = findViewById(R.id.message);
         if (mTextView == null) {
             MmiLog.error(TAG, "initTestParameter fail, mTextView is null");
-            MmiItemManager.setTestResult(this, 702001001);
+            MmiItemManager.setTestResult(this, MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
 
         mListView = findViewById(R.id.result_list);
         if (mListView == null) {
             MmiLog.error(TAG, "initTestParameter fail, mListView is null");
-            MmiItemManager.setTestResult(this, 702001001);
+            MmiItemManager.setTestResult(this, MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
         // A ListView consumes its own touches. Forwarding them lets fling gestures work over the

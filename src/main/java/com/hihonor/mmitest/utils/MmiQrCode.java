@@ -130,7 +130,7 @@ public class MmiQrCode {
                 continue;
             }
             if (bgMmiBackgroundItem.getItemState() == MmiConstants.STATE_TEST_FAIL
-                    && (bgMmiBackgroundItem.getItemErrorCode() != 702001001)) {
+                    && (bgMmiBackgroundItem.getItemErrorCode() != MmiErrorCode.FAIL_BY_SOFTWARE_ERROR)) {
                 errorCodeCount++;
                 qrContentErrorCodePart.append(generateQrErrorCodeContent(bgMmiBackgroundItem.getItemErrorCode()));
             }

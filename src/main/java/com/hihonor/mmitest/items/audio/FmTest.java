@@ -1,5 +1,7 @@
 package com.hihonor.mmitest.items.audio;
 
+import com.hihonor.mmitest.utils.MmiErrorCode;
+
 public class FmTest extends MmiFmBase {
     @Override
     protected void initPreParameter() {
@@ -16,6 +18,6 @@ public class FmTest extends MmiFmBase {
 
     @Override
     protected int getPowerKeyErrorCode() {
-        return 702018101;
+        return MmiErrorCode.FM_POWER_KEY_IS_PRESSED;
     }
 }

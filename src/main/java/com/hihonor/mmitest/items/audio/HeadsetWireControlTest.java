@@ -13,6 +13,7 @@ import com.hihonor.mmitest.R;
 import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.items.BaseActivity;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 public class HeadsetWireControlTest extends BaseActivity {
@@ -123,7 +124,7 @@ public class HeadsetWireControlTest extends BaseActivity {
         super.pressPowerKeyDown();
         // Stop first, so no headset event can overwrite the power key failure result.
         stopTestItem();
-        MmiItemManager.setTestResult(this, 702019101,
+        MmiItemManager.setTestResult(this, MmiErrorCode.HEADSET_POWER_KEY_IS_PRESSED,
                 getString(R.string.press_power_key_failed));
     }
 
@@ -161,7 +162,7 @@ public class HeadsetWireControlTest extends BaseActivity {
         mImageView = findViewById(R.id.wire_control_headset_out);
         if (mImageView == null) {
             MmiLog.error(TAG, "initParameters, mImageView is null");
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
         // If the headset is already out, the item passes at once and the receiver is never

@@ -2,6 +2,7 @@ package com.hihonor.mmitest.items.audio;
 
 import com.hihonor.mmitest.R;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 
 public class InnerFmTest extends MmiFmBase {
     @Override
@@ -34,6 +35,6 @@ public class InnerFmTest extends MmiFmBase {
 
     @Override
     protected int getPowerKeyErrorCode() {
-        return 702018105;
+        return MmiErrorCode.INNER_FM_POWER_KEY_IS_PRESSED;
     }
 }

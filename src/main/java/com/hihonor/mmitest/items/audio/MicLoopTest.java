@@ -11,6 +11,7 @@ import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.controller.MmiPropertyManager;
 import com.hihonor.mmitest.model.ItemConstant;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.ArrayList;
@@ -219,7 +220,7 @@ public class MicLoopTest extends MmiAudioRecorderBase
             // An id with no entry falls back to the main mic file name and records a failure.
             baseFileName = MAIN_MIC_FILE_NAME;
             MmiLog.warn(mLogTag, "getRecordFileName, not support this mic type, use the default");
-            setMicProcessResult(702001001, null);
+            setMicProcessResult(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
         }
         return baseFileName;
     }
@@ -243,10 +244,10 @@ public class MicLoopTest extends MmiAudioRecorderBase
     {
         // Each mic id shifts the code by 1000. Example: AUXILIARY_MIC (2) gives 2 * 1000 +
         // 702043102 = 702045102. FIFTH_MIC would give 702048102 but is replaced with a fixed code.
-        int errorCode = BASE_MIC_ERROR_CODE * mCurrentMicId + 702043102;
+        int errorCode = BASE_MIC_ERROR_CODE * mCurrentMicId + MmiErrorCode.MIC_LOOP_TEST_CALL_STATE_ERROR;
         if (mCurrentMicId == FIFTH_MIC)
         {
-            errorCode = 702111102;
+            errorCode = MmiErrorCode.MIC_LOOP_FIFTH_MIC_CALL_STATE_ERROR;
         }
         return errorCode;
     }
@@ -256,10 +257,10 @@ public class MicLoopTest extends MmiAudioRecorderBase
     {
         // Same scheme as the in-call code. Example: MAIN_MIC (0) gives 702043101 and HEADSET_MIC
         // (4) gives 702047101. FIFTH_MIC uses a fixed code instead.
-        int errorCode = BASE_MIC_ERROR_CODE * mCurrentMicId + 702043101;
+        int errorCode = BASE_MIC_ERROR_CODE * mCurrentMicId + MmiErrorCode.MIC_LOOP_MAIN_MIC_POWER_KEY_IS_PRESSED;
         if (mCurrentMicId == FIFTH_MIC)
         {
-            errorCode = 702111101;
+            errorCode = MmiErrorCode.MIC_LOOP_FIFTH_MIC_POWER_KEY_IS_PRESSED;
         }
         return errorCode;
     }
@@ -393,7 +394,7 @@ public class MicLoopTest extends MmiAudioRecorderBase
         if (mAlertDialog == null)
         {
             MmiLog.error(mLogTag, "isHeadsetStateNormal, mAlertDialog is null");
-            setMicProcessResult(702001001, null);
+            setMicProcessResult(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             return false;
         }
         MmiLog.info(mLogTag, "isHeadsetStateNormal, mIsHeadsetOn: ", mIsHeadsetOn);
@@ -456,7 +457,7 @@ public class MicLoopTest extends MmiAudioRecorderBase
             if (TextUtils.isEmpty(speakerInfoConfig))
             {
                 MmiLog.error(mLogTag, "initPartialParameters, speakerInfoConfig is null");
-                setMicProcessResult(702001001, null);
+                setMicProcessResult(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
                 return false;
             }
             // Only the first comma-separated speaker entry is used. A value such as "," splits to
@@ -471,7 +472,7 @@ public class MicLoopTest extends MmiAudioRecorderBase
         if (mTestCaseList.size() < 1)
         {
             MmiLog.error(mLogTag, "initPartialParameters, fail for mTestCaseList is empty");
-            setMicProcessResult(702001001, null);
+            setMicProcessResult(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             return false;
         }
         return true;
@@ -741,7 +742,7 @@ public class MicLoopTest extends MmiAudioRecorderBase
             else
             {
                 MmiLog.error(mLogTag, "clearMicProcessResult, not support this mic type");
-                setMicProcessResult(702001001, null);
+                setMicProcessResult(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             }
         }
     }

@@ -23,6 +23,7 @@ import com.hihonor.mmitest.controller.MmiAudioManager;
 import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.items.BaseActivity;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.Arrays;
@@ -225,14 +226,14 @@ public abstract class MmiAudioPlayerBase extends BaseActivity {
         if (!mMmiAudioManager.isAudioManagerAvailable()) {
             MmiLog.error(mLogTag, "onCreatePhone, initParameters fail and abort, the audio manager "
                     + "service is unavailable");
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return;
         }
         if (!initContentViewLayout()) {
             MmiLog.error(mLogTag, "onCreatePhone, initParameters fail and abort, "
                     + "init content view layout fail");
             if (!mIsTestStopped) {
-                setProcessFailed(702001001);
+                setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             }
             return;
         }
@@ -268,13 +269,13 @@ public abstract class MmiAudioPlayerBase extends BaseActivity {
             MmiLog.error(mLogTag,
                     "onCreateWatch, initParameters fail and abort,"
                             + " the audio manager service is unavailable");
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return;
         }
         if (!initWatchLayout()) {
             MmiLog.error(mLogTag, "onCreateWatch, initParameters fail and abort, "
                     + "init watch layout fail");
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
         }
     }
 
@@ -378,7 +379,7 @@ public abstract class MmiAudioPlayerBase extends BaseActivity {
         if (!isSuccess) {
             MmiLog.error(mLogTag, "startCheckingOutputChannel fail, mMmiAudioManager state is "
                     + "illegal");
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
         // Both messages are posted only after a successful initCheckingParameters. The 2000 ms is

@@ -26,6 +26,7 @@ import com.hihonor.mmitest.controller.MmiAudioManager;
 import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.items.BaseActivity;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiFileUtil;
 import com.hihonor.mmitest.utils.MmiLog;
 
@@ -487,7 +488,7 @@ public abstract class MmiAudioRecorderBase extends BaseActivity implements Media
         MmiLog.error(mLogTag, "onError, media player occurs error, maybe unable to access sd card");
         stopMedia();
         // Mic loop test fail
-        setMicProcessResult(702001001, null);
+        setMicProcessResult(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
         return true;
     }
 
@@ -636,7 +637,7 @@ public abstract class MmiAudioRecorderBase extends BaseActivity implements Media
             mIsHeadMicTesting = false;
         } else {
             MmiLog.error(mLogTag, "updateHintInfoWaitCmd fail, mImageView or mTestPlayStop is null");
-            setMicProcessResult(702001001, null);
+            setMicProcessResult(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             return;
         }
     }
@@ -704,7 +705,7 @@ public abstract class MmiAudioRecorderBase extends BaseActivity implements Media
         if (mTestMsg == null) {
             MmiLog.error(mLogTag, "showStateChangeHintInfo, fail for mTestMsg is null, state: ", state);
             // Mic loop test fail
-            setMicProcessResult(702001001, null);
+            setMicProcessResult(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             return;
         }
         MmiLog.info(mLogTag, "showStateChangeHintInfo, state: ", state);
@@ -724,7 +725,7 @@ public abstract class MmiAudioRecorderBase extends BaseActivity implements Media
             default:
                 MmiLog.error(mLogTag, "showStateChangeHintInfo, not support this tip state");
                 // Mic loop test fail
-                setMicProcessResult(702001001, null);
+                setMicProcessResult(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
                 return;
         }
         mTestMsg.setText(tipMsg);
@@ -824,7 +825,7 @@ public abstract class MmiAudioRecorderBase extends BaseActivity implements Media
         if (!mMmiAudioManager.isAudioManagerAvailable()) {
             MmiLog.error(mLogTag, "initParameters fail and abort, the audio manager service is unavailable");
             // Mic loop test fail
-            setMicProcessResult(702001001, null);
+            setMicProcessResult(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             return false;
         }
 
@@ -832,7 +833,7 @@ public abstract class MmiAudioRecorderBase extends BaseActivity implements Media
         if (!initPartialParameters()) {
             MmiLog.error(mLogTag, "initParameters fail and abort, initPartialParameters fail");
             // Mic loop test fail
-            setMicProcessResult(702001001, null);
+            setMicProcessResult(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             return false;
         }
 
@@ -841,7 +842,7 @@ public abstract class MmiAudioRecorderBase extends BaseActivity implements Media
         if (mTelephonyManager == null) {
             MmiLog.error(mLogTag, "initParameters fail and abort, mTelephonyManager is null");
             // Mic loop test fail
-            setMicProcessResult(702001001, null);
+            setMicProcessResult(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             return false;
         }
 
@@ -877,7 +878,7 @@ public abstract class MmiAudioRecorderBase extends BaseActivity implements Media
         if (sdcardFile == null) {
             MmiLog.error(mLogTag, "createRecordingDirectory failed, the sdcard file is null");
             // Mic loop test fail
-            setMicProcessResult(702001001, null);
+            setMicProcessResult(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             return false;
         }
         String path = sdcardFile.getPath();
@@ -895,13 +896,13 @@ public abstract class MmiAudioRecorderBase extends BaseActivity implements Media
                 if (!isSuccess) {
                     MmiLog.error(mLogTag, "createRecordingDirectory, create directory failed");
                     // Mic loop test fail
-                    setMicProcessResult(702001001, null);
+                    setMicProcessResult(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
                     return false;
                 }
             }
         } else {
             // Mic loop test fail
-            setMicProcessResult(702001001, null);
+            setMicProcessResult(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             return false;
         }
         return true;
@@ -1005,12 +1006,12 @@ public abstract class MmiAudioRecorderBase extends BaseActivity implements Media
         } catch (IOException e) {
             MmiLog.error(mLogTag, "startRecording occurs error.");
             // Mic loop test fail
-            setMicProcessResult(702001001, null);
+            setMicProcessResult(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             return;
         } catch (SecurityException e) {
             MmiLog.error(mLogTag, "startRecording occurs error: not allowed.");
             // Mic loop test fail
-            setMicProcessResult(702001001, null);
+            setMicProcessResult(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             return;
         }
 
@@ -1076,7 +1077,7 @@ public abstract class MmiAudioRecorderBase extends BaseActivity implements Media
             // recording fails the item.
             MmiLog.error(mLogTag, "startPlayback, mSampleFile or mMmiAudioManager is null");
             // Mic loop test fail
-            setMicProcessResult(702001001, null);
+            setMicProcessResult(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             return;
         }
 
@@ -1085,7 +1086,7 @@ public abstract class MmiAudioRecorderBase extends BaseActivity implements Media
                 Uri.fromFile(mSampleFile), this)) {
             MmiLog.error(mLogTag, "startPlayback, mMmiAudioManager.startPlaying fail");
             // Mic loop test fail
-            setMicProcessResult(702001001, null);
+            setMicProcessResult(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             return;
         }
 

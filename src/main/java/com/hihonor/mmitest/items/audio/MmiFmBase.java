@@ -21,6 +21,7 @@ import com.hihonor.mmitest.controller.MmiAudioManager;
 import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.items.BaseActivity;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.io.File;
@@ -179,7 +180,7 @@ public abstract class MmiFmBase extends BaseActivity {
                 default:
                     MmiLog.error(mLogTag, "handleMessage, do not support this message");
                     // Any unknown message id fails the item.
-                    setProcessFailed(702001001);
+                    setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
                     break;
             }
         }
@@ -230,7 +231,7 @@ public abstract class MmiFmBase extends BaseActivity {
                     startProcessFm(mCurrentFrequency);
                 } else {
                     Message.obtain(mHandler, MSG_SET_FM_PROCESS_FAILED,
-                        702018102, 0).sendToTarget();
+                        MmiErrorCode.FM_SEARCH_CHANNEL_FAIL, 0).sendToTarget();
                 }
             }
         }
@@ -275,7 +276,7 @@ public abstract class MmiFmBase extends BaseActivity {
         initPreParameter();
         if (!initParameters()) {
             MmiLog.error(mLogTag, "onCreate, init test parameter fail");
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
         } else {
             MmiLog.info(mLogTag, "onCreate, init test parameter success");
             initPostParameter();
@@ -375,7 +376,7 @@ public abstract class MmiFmBase extends BaseActivity {
             MmiLog.error(mLogTag, "initPreParameter fail and abort, the audio manager is"
                 + " unavailable");
             // Only records the failure; onCreate still goes on to initParameters.
-            MmiItemManager.setTestResult(this, 702001001);
+            MmiItemManager.setTestResult(this, MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return;
         }
         MmiLog.info(mLogTag, "initPreParameter");
@@ -467,7 +468,7 @@ public abstract class MmiFmBase extends BaseActivity {
             mCurrentFrequency = mFrequencyHigh;
         } else {
             MmiLog.error(mLogTag, "startNextChannel, do not support this channel");
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
         }
         MmiLog.info(mLogTag, "startNextChannel, mCurrentFrequency: ", mCurrentFrequency);
         playChannel(mCurrentFrequency);
@@ -506,7 +507,7 @@ public abstract class MmiFmBase extends BaseActivity {
             mReceiver = new FmReceiver(FM_RADIO_DEVICE_FD_STRING, mFmCallbacks);
         } catch (InstantiationException e) {
             MmiLog.error(mLogTag, "openFm, new mReceiver error");
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
         // The device must be enabled before the FM broadcast and RDS registration. On failure,
@@ -515,7 +516,7 @@ public abstract class MmiFmBase extends BaseActivity {
         if (!mIsDeviceEnabled) {
             MmiLog.error(mLogTag, "openFm, enable FM fail");
             mIsDeviceBusy = false;
-            setProcessFailed(702018103);
+            setProcessFailed(MmiErrorCode.FM_ENABLE_FM_RECEIVER_FAIL);
             return false;
         }
         enableFm();
@@ -637,7 +638,7 @@ public abstract class MmiFmBase extends BaseActivity {
         MmiLog.info(mLogTag, "updateStatus");
         if (mCountDownTime <= 0) {
             closeFm();
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             mIsDeviceBusy = false;
             return;
         }

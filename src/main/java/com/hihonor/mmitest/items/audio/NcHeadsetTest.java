@@ -17,6 +17,7 @@ import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.controller.MmiPropertyManager;
 import com.hihonor.mmitest.items.BaseActivity;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiFileUtil;
 import com.hihonor.mmitest.utils.MmiLog;
 
@@ -176,14 +177,14 @@ public class NcHeadsetTest extends BaseActivity {
         // Returns before any layout, receiver or volume mask is set up.
         if (!mMmiAudioManager.isAudioManagerAvailable()) {
             MmiLog.error(TAG, "onCreate fail, the audio manager is unavailable");
-            MmiItemManager.setTestResult(this, 702001001);
+            MmiItemManager.setTestResult(this, MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return;
         }
 
         // Key list must be read first, because the layout choice depends on the configured key
         // count.
         if (!initKeyCodeList() || !initLayoutParameter()) {
-            MmiItemManager.setTestResult(this, 702001001);
+            MmiItemManager.setTestResult(this, MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return;
         }
 
@@ -215,7 +216,7 @@ public class NcHeadsetTest extends BaseActivity {
         stopTestItem();
         MmiItemManager.setTestResult(
                 this,
-                702032101,
+                MmiErrorCode.NC_HEADSET_TEST_POWER_KEY_IS_PRESSED,
                 getString(R.string.press_power_key_failed));
     }
 
@@ -428,7 +429,7 @@ public class NcHeadsetTest extends BaseActivity {
             mChargeStateView.setText(R.string.ncheadset_not_charging);
             // A failure code is recorded but the test keeps running. Completion stays blocked
             // while the flag is false.
-            MmiItemManager.setTestResult(this, 702032102);
+            MmiItemManager.setTestResult(this, MmiErrorCode.NC_HEADSET_POWER_STATE_CHECK_FAIL);
         }
     }
 

@@ -2,6 +2,7 @@ package com.hihonor.mmitest.items.audio;
 
 import com.hihonor.mmitest.R;
 import com.hihonor.mmitest.controller.MmiItemManager;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 /**
@@ -38,7 +39,7 @@ public class ReceiverTest extends MmiAudioPlayerBase {
 
     @Override
     protected int getPowerKeyPressedErrorCode() {
-        return 702016101;
+        return MmiErrorCode.RECEIVER_POWER_KEY_IS_PRESSED;
     }
 
     @Override

@@ -12,6 +12,7 @@ import com.hihonor.mmitest.model.ItemConstant;
 import com.hihonor.mmitest.model.MmiBackgroundItem;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
 import com.hihonor.mmitest.utils.MmiConstants;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.Objects;
@@ -127,8 +128,8 @@ public class SmartPaTest extends MmiBackgroundItem {
             return;
         }
         MmiLog.info(TAG, "startProcess, SmartPATest thread is started");
-        updateTestItemInfo(mSmartPaCalibrate, MmiConstants.STATE_TEST_TESTING, 702001002, null);
-        updateTestItemInfo(mSmartPaTest, MmiConstants.STATE_TEST_TESTING, 702001002, null);
+        updateTestItemInfo(mSmartPaCalibrate, MmiConstants.STATE_TEST_TESTING, MmiErrorCode.BACKGROUND_TEST_ITEM_INIT_RESULT, null);
+        updateTestItemInfo(mSmartPaTest, MmiConstants.STATE_TEST_TESTING, MmiErrorCode.BACKGROUND_TEST_ITEM_INIT_RESULT, null);
         mMmiAudioManager = new MmiAudioManager(mContext);
         // An unavailable manager is only logged here; initSmartPaParams then fails and each stage
         // reports its own failure.
@@ -201,7 +202,7 @@ public class SmartPaTest extends MmiBackgroundItem {
         // A failure here marks only the item of the current stage, with state 2.
         if (!initSmartPaParams()) {
             updateTestItemInfo(isCalibrateTest ? mSmartPaCalibrate : mSmartPaTest,
-                MmiConstants.STATE_TEST_FAIL, 702001001, null);
+                MmiConstants.STATE_TEST_FAIL, MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             MmiLog.error(TAG, "initParametersAndPlay abort, init Smart PA Params error, "
                 + "isCalibrateTest: ", isCalibrateTest);
             return false;
@@ -217,7 +218,7 @@ public class SmartPaTest extends MmiBackgroundItem {
             MmiLog.error(TAG, "initParametersAndPlay, start play error, isCalibrateTest: ",
                 isCalibrateTest);
             updateTestItemInfo(isCalibrateTest ? mSmartPaCalibrate : mSmartPaTest,
-                MmiConstants.STATE_TEST_FAIL, 702001001, null);
+                MmiConstants.STATE_TEST_FAIL, MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             // reset stops playback and switches the mmi test mode off again.
             reset();
             return false;
@@ -235,7 +236,7 @@ public class SmartPaTest extends MmiBackgroundItem {
         final int result = MmiCommonUtil.parseInt(resultString, -1);
         if (result == -1) {
             MmiLog.error(TAG, "checkSmartPaCalibrateResult, invalid result: ", result);
-            updateTestItemInfo(mSmartPaCalibrate, MmiConstants.STATE_TEST_FAIL, 702001001, null);
+            updateTestItemInfo(mSmartPaCalibrate, MmiConstants.STATE_TEST_FAIL, MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             reset();
             return;
         }
@@ -249,21 +250,21 @@ public class SmartPaTest extends MmiBackgroundItem {
                 break;
             case SPK_PASS_REC_FAIL:
                 updateTestItemInfo(mSmartPaCalibrate, MmiConstants.STATE_TEST_FAIL,
-                    702030103, null);
+                    MmiErrorCode.SMART_PA_CALIBRATE_RECEIVER_CALIB_ERROR, null);
                 break;
             case SPK_FAIL_REC_PASS:
                 updateTestItemInfo(mSmartPaCalibrate, MmiConstants.STATE_TEST_FAIL,
-                    702030102, null);
+                    MmiErrorCode.SMART_PA_CALIBRATE_SPEAKER_CALIB_ERROR, null);
                 break;
             case SPK_FAIL_REC_FAIL:
                 updateTestItemInfo(mSmartPaCalibrate, MmiConstants.STATE_TEST_FAIL,
-                    702030104, null);
+                    MmiErrorCode.SMART_PA_CALIBRATE_SPEAKER_RECEIVER_CALIB_ERROR, null);
                 break;
             // Any other value is logged and marks the calibrate item as failed, like an invalid
             // result.
             default:
                 MmiLog.error(TAG, "checkSmartPaCalibrateResult, not support result");
-                updateTestItemInfo(mSmartPaCalibrate, MmiConstants.STATE_TEST_FAIL, 702001001, null);
+                updateTestItemInfo(mSmartPaCalibrate, MmiConstants.STATE_TEST_FAIL, MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
                 break;
         }
         // The -1 path resets and returns earlier, so reset runs exactly once per check.
@@ -282,9 +283,9 @@ public class SmartPaTest extends MmiBackgroundItem {
         if (TextUtils.isEmpty(resultString) || !resultString.startsWith(SUCCESS_VALUE)) {
             // A big data value is sent for both outcomes, but only the failure carries error code
             // 702030101. The item number equals SMART_PA_ITEM_ID.
-            BigDataValue bigDataValue = new BigDataValue(703002002, AUDIO_DEVICE_NAME,
+            BigDataValue bigDataValue = new BigDataValue(SMART_PA_ITEM_ID, AUDIO_DEVICE_NAME,
                 SMART_PA_TEST_NAME, resultString);
-            bigDataValue.setErrorCode(702030101);
+            bigDataValue.setErrorCode(MmiErrorCode.SMART_PA_CHECK_FAIL);
             MmiNativeManager.sendBigDataValue(bigDataValue);
             MmiLog.info(TAG,
                 "checkSmartPaVerifyResult, factory monitor daemon(big data) SmartPa test fail");
@@ -303,9 +304,9 @@ public class SmartPaTest extends MmiBackgroundItem {
             }
             MmiLog.info(TAG, "checkSmartPaVerifyResult, ChipInfo: ", chipInfo.toString());
             updateTestItemInfo(mSmartPaTest, MmiConstants.STATE_TEST_FAIL,
-                702030101, chipInfo.toString());
+                MmiErrorCode.SMART_PA_CHECK_FAIL, chipInfo.toString());
         } else {
-            BigDataValue bigDataValue = new BigDataValue(703002002, AUDIO_DEVICE_NAME,
+            BigDataValue bigDataValue = new BigDataValue(SMART_PA_ITEM_ID, AUDIO_DEVICE_NAME,
                 SMART_PA_TEST_NAME, resultString);
             MmiNativeManager.sendBigDataValue(bigDataValue);
             MmiLog.info(TAG,

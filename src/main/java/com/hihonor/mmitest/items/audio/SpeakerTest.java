@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.hihonor.mmitest.R;
 import com.hihonor.mmitest.controller.MmiPropertyManager;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 /**
@@ -31,7 +32,7 @@ public class SpeakerTest extends MmiAudioPlayerBase {
 
     @Override
     protected int getPowerKeyPressedErrorCode() {
-        return 702015101;
+        return MmiErrorCode.SPEAKER_POWER_KEY_IS_PRESSED;
     }
 
     @Override
@@ -63,7 +64,7 @@ public class SpeakerTest extends MmiAudioPlayerBase {
         // A failed consistency check stops the multi-device setup.
         if (!isCheckSpeakerConsistency()) {
             MmiLog.error(mLogTag, "initMultiSpeakerInfo abort, check speaker consistency fail.");
-            setProcessFailed(702015102);
+            setProcessFailed(MmiErrorCode.SPEAKER_CONSISTENCY_IS_ERROR);
             return false;
         }
         return super.initMultiDeviceInfo();

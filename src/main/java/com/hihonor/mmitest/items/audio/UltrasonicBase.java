@@ -19,6 +19,7 @@ import com.hihonor.mmitest.controller.MmiAudioManager;
 import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.controller.MmiPropertyManager;
 import com.hihonor.mmitest.items.BaseActivity;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 /**
@@ -214,14 +215,14 @@ public abstract class UltrasonicBase extends BaseActivity {
         mTextView = findViewById(R.id.ultra_test);
         if (null == mTextView) {
             MmiLog.error(mLogTag, "initUltrasonicParameters, mTextView is null.");
-            setProcessResultFailed(702001001, null);
+            setProcessResultFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             return false;
         }
 
         mImageView = findViewById(R.id.ultra_approach_test);
         if (null == mImageView) {
             MmiLog.error(mLogTag, "initUltrasonicParameters, mImageView is null.");
-            setProcessResultFailed(702001001, null);
+            setProcessResultFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             return false;
         } else {
             mImageView.setVisibility(View.INVISIBLE);
@@ -230,14 +231,14 @@ public abstract class UltrasonicBase extends BaseActivity {
         mMmiAudioManager = new MmiAudioManager(this);
         if (!mMmiAudioManager.isAudioManagerAvailable()) {
             MmiLog.error(mLogTag, "initUltrasonicParameters, the audio manager is unavailable");
-            setProcessResultFailed(702001001, null);
+            setProcessResultFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             return false;
         }
 
         mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         if (null == mSensorManager) {
             MmiLog.error(mLogTag, "initUltrasonicParameters, mSensormanager is null!");
-            setProcessResultFailed(702001001, "Sensormanager is null!");
+            setProcessResultFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, "Sensormanager is null!");
             return false;
         }
 

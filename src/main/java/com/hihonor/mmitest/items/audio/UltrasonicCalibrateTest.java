@@ -7,6 +7,7 @@ import android.os.Message;
 import com.hihonor.mmitest.R;
 import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 /**
@@ -45,7 +46,7 @@ public class UltrasonicCalibrateTest extends UltrasonicBase {
                 case MSG_TEST_FAILED:
                     // The raw result string is included so a bad or out-of-range value is visible
                     // in the error text.
-                    setProcessResultFailed(702114103, "ErrorInfo: Test failed! Result: " + mTestResult);
+                    setProcessResultFailed(MmiErrorCode.ULTRA_CALIBRATE_TEST_RESULT_ERROR, "ErrorInfo: Test failed! Result: " + mTestResult);
                     break;
                 default:
                     MmiLog.error(mLogTag, "Illegal message id");
@@ -66,15 +67,15 @@ public class UltrasonicCalibrateTest extends UltrasonicBase {
     }
 
     protected int getPowerKeyErrorCode() {
-        return 702114101;
+        return MmiErrorCode.ULTRA_CALIBRATE_TEST_POWER_KEY_IS_PRESSED;
     }
 
     protected int getEnvironmentStatusErrorCode() {
-        return 702114102;
+        return MmiErrorCode.ULTRA_CALIBRATE_TEST_ENV_STATUS_CHECK_ERROR;
     }
 
     protected int getRegisterSensorFailedErrorCode() {
-        return 702114104;
+        return MmiErrorCode.ULTRA_CALIBRATE_TEST_SENSOR_REGISTER_FAILED;
     }
 
     /**
@@ -89,7 +90,7 @@ public class UltrasonicCalibrateTest extends UltrasonicBase {
 
         if (null == mTextView) {
             MmiLog.error(mLogTag, "startUltraCalibrate fail, mTextView is null");
-            setProcessResultFailed(702001001, null);
+            setProcessResultFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             return;
         }
 

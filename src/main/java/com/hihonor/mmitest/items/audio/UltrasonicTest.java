@@ -8,6 +8,7 @@ import android.view.View;
 import com.hihonor.mmitest.R;
 import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.controller.MmiPropertyManager;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 /**
@@ -70,7 +71,7 @@ public class UltrasonicTest extends UltrasonicBase {
         // A second press while still testing means the far-after-near sequence never completed, so
         // the test fails as a time-out.
         if (mIsUltraTesting) {
-            setProcessResultFailed(702115104, "UltraTest check failed!");
+            setProcessResultFailed(MmiErrorCode.ULTRA_TEST_FAIL, "UltraTest check failed!");
             MmiLog.error(mLogTag, "startUltrasonicProcess, test fail due to time out!");
             return;
         }
@@ -93,15 +94,15 @@ public class UltrasonicTest extends UltrasonicBase {
     }
 
     protected int getPowerKeyErrorCode() {
-        return 702115101;
+        return MmiErrorCode.ULTRA_TEST_POWER_KEY_IS_PRESSED;
     }
 
     protected int getRegisterSensorFailedErrorCode() {
-        return 702115102;
+        return MmiErrorCode.ULTRA_TEST_SENSOR_REGISTER_FAILED;
     }
 
     protected int getEnvironmentStatusErrorCode() {
-        return 702115103;
+        return MmiErrorCode.ULTRA_TEST_ENV_STATUS_CHECK_ERROR;
     }
 
     private void startUltraChecking() {
@@ -126,7 +127,7 @@ public class UltrasonicTest extends UltrasonicBase {
         if (!mIsLightFoolproofSupported) {
             if (null == mTextView) {
                 MmiLog.error(mLogTag, "onCreate, mTextView is null.");
-                setProcessResultFailed(702001001, null);
+                setProcessResultFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
                 return;
             } else {
                 mTextView.setVisibility(View.GONE);

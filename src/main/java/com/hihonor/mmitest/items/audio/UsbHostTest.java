@@ -17,6 +17,7 @@ import com.hihonor.mmitest.R;
 import com.hihonor.mmitest.controller.MmiAudioManager;
 import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.items.BaseActivity;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 /**
@@ -146,7 +147,7 @@ public class UsbHostTest extends BaseActivity {
         super.pressPowerKeyDown();
         stopTestItem();
         MmiItemManager.setTestResult(this,
-            702070101, getString(R.string.press_power_key_failed));
+            MmiErrorCode.USB_HOST_POWER_KEY_IS_PRESSED, getString(R.string.press_power_key_failed));
     }
 
     @Override
@@ -186,14 +187,14 @@ public class UsbHostTest extends BaseActivity {
         mMmiAudioManager = new MmiAudioManager(this);
         if (!mMmiAudioManager.isAudioManagerAvailable()) {
             MmiLog.error(TAG, "initParameters fail and abort, the audio manager service is unavailable");
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
 
         mTextView = findViewById(R.id.usb_host_text);
         if (mTextView == null) {
             MmiLog.error(TAG, "initParameters, mTextView is null");
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
         // Registered only after both checks pass, so a failed setup leaves no receiver behind.
@@ -213,14 +214,14 @@ public class UsbHostTest extends BaseActivity {
         mStorageManager = (StorageManager) getSystemService(Context.STORAGE_SERVICE);
         if (mStorageManager == null) {
             MmiLog.error(TAG, "getOtgState, storageManager is null");
-            MmiItemManager.setTestResult(this, 702001001);
+            MmiItemManager.setTestResult(this, MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return otgState;
         }
 
         StorageVolume[] storageVolumes = mStorageManager.getVolumeList();
         if (storageVolumes == null || storageVolumes.length <= 0) {
             MmiLog.error(TAG, "getOtgState, storageVolumes is null or empty");
-            MmiItemManager.setTestResult(this, 702001001);
+            MmiItemManager.setTestResult(this, MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return otgState;
         }
 
@@ -261,7 +262,7 @@ public class UsbHostTest extends BaseActivity {
         if (uid == null || mStorageManager == null) {
             MmiLog.error(TAG, "isOtgMounted, uid or mStorageManager is null");
             stopTestItem();
-            MmiItemManager.setTestResult(this, 702001001);
+            MmiItemManager.setTestResult(this, MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return isMounted;
         }
 
@@ -269,7 +270,7 @@ public class UsbHostTest extends BaseActivity {
         if (volumeInfo == null || volumeInfo.getDisk() == null) {
             MmiLog.error(TAG, "isOtgMounted, Volume Info is null");
             stopTestItem();
-            MmiItemManager.setTestResult(this, 702001001);
+            MmiItemManager.setTestResult(this, MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return isMounted;
         }
 

@@ -5,6 +5,7 @@ import android.view.KeyEvent;
 import com.hihonor.mmitest.R;
 import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 /**
@@ -46,12 +47,12 @@ public class UsbMicLoopTest extends MmiAudioRecorderBase {
 
     @Override
     protected int getInCallRingErrorCode() {
-        return 702076102;
+        return MmiErrorCode.USB_MIC_LOOP_TEST_PHONE_CALL_STATE_ERROR;
     }
 
     @Override
     protected int getPowerKeyPressedErrorCode() {
-        return 702076101;
+        return MmiErrorCode.MIC_LOOP_USB_HEADSET_MIC_POWER_KEY_IS_PRESSED;
     }
 
     @Override
@@ -108,7 +109,7 @@ public class UsbMicLoopTest extends MmiAudioRecorderBase {
         MmiLog.info(mLogTag, "isHeadsetStateNormal");
         if (mAlertDialog == null || mMmiAudioManager == null) {
             MmiLog.error(mLogTag, "isHeadsetStateNormal, mAlertDialog or mMmiAudioManager is null");
-            setMicProcessResult(702001001, null);
+            setMicProcessResult(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             return false;
         }
         boolean isUsbDigital = false;

@@ -21,6 +21,7 @@ import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.controller.MmiNativeManager;
 import com.hihonor.mmitest.items.BaseActivity;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.ArrayList;
@@ -343,10 +344,10 @@ public class AccessoryEquipmentWirelessChargeTest extends BaseActivity {
         // The case constants double as item ids here: 0 is the stylus item, 1 the keypad item.
         switch (mCurrentTestItem) {
             case CURRENT_TEST_CASE:
-                setTestFailed(702090104, getString(R.string.press_power_key_failed));
+                setTestFailed(MmiErrorCode.STYLUS_EQUIPMENT_WIRELESS_CHARGE_POWER_KEY_IS_PRESSED, getString(R.string.press_power_key_failed));
                 break;
             case PREVIOUS_TEST_CASE:
-                setTestFailed(702090105, getString(R.string.press_power_key_failed));
+                setTestFailed(MmiErrorCode.KEYPAD_EQUIPMENT_WIRELESS_CHARGE_POWER_KEY_IS_PRESSED, getString(R.string.press_power_key_failed));
                 break;
             default:
                 MmiLog.error(TAG, "pressPowerKeyDown, not support this accessory type");
@@ -518,14 +519,14 @@ public class AccessoryEquipmentWirelessChargeTest extends BaseActivity {
         mTextView = findViewById(R.id.wireless_reverse_test_hint);
         if (mTextView == null) {
             // A missing view fails the item with the generic error code.
-            setTestFailed(702001001, null);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             return;
         }
 
         Button button = findViewById(R.id.test_button);
         mTestButton = button;
         if (mTestButton == null) {
-            setTestFailed(702001001, null);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             return;
         }
 
@@ -582,7 +583,7 @@ public class AccessoryEquipmentWirelessChargeTest extends BaseActivity {
         if (TextUtils.isEmpty(chipValue)) {
             MmiLog.error(TAG, "checkChargeTestResult failed for NULL result");
             // 判断属性节点异常并且查测失败的场景
-            setTestFailed(702001001, chipValue);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, chipValue);
         } else {
             MmiLog.info(TAG, "checkChargeTestResult, chipValue: ", chipValue);
             // 判断通过，跳转下一个项目或者退出测试
@@ -598,7 +599,7 @@ public class AccessoryEquipmentWirelessChargeTest extends BaseActivity {
                 // 轮询查测，每秒一次
                 if (++mTestCount > MAX_TRY_COUNT) {
                     MmiLog.error(TAG, "checkChargeTestResult Wireless reverse charge test overtime, itemId: ", mCurrentTestItem);
-                    setTestFailed(702090106, chipValue);
+                    setTestFailed(MmiErrorCode.EQUIPMENT_WIRELESS_REVERSE_CHARGE_TEST_OVERTIME, chipValue);
                 } else {
                     // 延迟发消息，查测结果
                     mHandler.sendEmptyMessageDelayed(MSG_CHECK_CHARGE_TEST_RESULT, CHECK_CHARGER_RESULT_DELAY_TIME);
@@ -627,7 +628,7 @@ public class AccessoryEquipmentWirelessChargeTest extends BaseActivity {
                 break;
             default:
                 MmiLog.error(TAG, "clearAccessoryWirelessChargeTestResult, Not support this accessory type");
-                setTestFailed(702001001, null);
+                setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
                 break;
         }
     }

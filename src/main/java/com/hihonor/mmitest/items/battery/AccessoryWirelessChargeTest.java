@@ -17,6 +17,7 @@ import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.controller.MmiNativeManager;
 import com.hihonor.mmitest.items.BaseActivity;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.ArrayList;
@@ -169,11 +170,11 @@ public class AccessoryWirelessChargeTest extends BaseActivity {
         // The power key fails whichever case is shown, each case with its own error code.
         switch (mCurrentTestItem) {
             case STYLUS_WIRELESS_CHARGE:
-                setTestFailed(702112101,
+                setTestFailed(MmiErrorCode.STYLUS_WIRELESS_CHARGE_POWER_KEY_IS_PRESSED,
                         getString(R.string.press_power_key_failed));
             break;
             case KEYPAD_WIRELESS_CHARGE:
-                setTestFailed(702113101,
+                setTestFailed(MmiErrorCode.KEYPAD_WIRELESS_CHARGE_POWER_KEY_IS_PRESSED,
                         getString(R.string.press_power_key_failed));
             break;
             default:
@@ -274,12 +275,12 @@ public class AccessoryWirelessChargeTest extends BaseActivity {
         setContentView(R.layout.accessory_wireless_charge_test);
         mTextView = findViewById(R.id.wireless_reverse_test_hint);
         if (mTextView == null) {
-            setTestFailed(702001001, null);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             return;
         }
         mTestButton = findViewById(R.id.test_button);
         if (mTestButton == null) {
-            setTestFailed(702001001, null);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             return;
         }
         mTestButton.setText(R.string.click_to_start);
@@ -353,7 +354,7 @@ public class AccessoryWirelessChargeTest extends BaseActivity {
         String chipValue = MmiNativeManager.getPowerState(mCheckChargeNodes[mCurrentTestItem]);
         if (TextUtils.isEmpty(chipValue)) {
             MmiLog.error(TAG, "checkChargeTestResult failed for NULL result");
-            setTestFailed(702001001, chipValue);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, chipValue);
             return;
         }
         MmiLog.info(TAG, "checkChargeTestResult, chipValue: ", chipValue);
@@ -369,7 +370,7 @@ public class AccessoryWirelessChargeTest extends BaseActivity {
                     CHECK_CHARGER_RESULT_DELAY_TIME);
         } else {
             MmiLog.error(TAG, "Wireless reverse charge test overtime, itemId: ", mCurrentTestItem);
-            setTestFailed(702090102, chipValue);
+            setTestFailed(MmiErrorCode.WIRELESS_REVERSE_CHARGE_TEST_OVERTIME, chipValue);
         }
     }
 
@@ -389,7 +390,7 @@ public class AccessoryWirelessChargeTest extends BaseActivity {
             break;
             default:
                 MmiLog.error(TAG, "Not support this accessory type");
-                setTestFailed(702001001, null);
+                setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             break;
         }
     }

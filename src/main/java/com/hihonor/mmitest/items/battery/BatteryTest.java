@@ -11,6 +11,7 @@ import com.hihonor.mmitest.model.BigDataValue;
 import com.hihonor.mmitest.model.ItemConstant;
 import com.hihonor.mmitest.model.MmiBackgroundItem;
 import com.hihonor.mmitest.utils.MmiConstants;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.Optional;
@@ -75,7 +76,7 @@ public class BatteryTest extends MmiBackgroundItem {
         MmiLog.info(TAG, "BatteryTest thread start");
         // Status 1 is reported before the reading. The calls below report 0 with code 0 in range,
         // or 2 with a range code outside it.
-        updateTestItemInfo(this, MmiConstants.STATE_TEST_TESTING, 702001002, null);
+        updateTestItemInfo(this, MmiConstants.STATE_TEST_TESTING, MmiErrorCode.BACKGROUND_TEST_ITEM_INIT_RESULT, null);
         checkBatteryTemperature();
         MmiLog.info(TAG, "BatteryTest thread done");
     }
@@ -101,8 +102,8 @@ public class BatteryTest extends MmiBackgroundItem {
                     null);
         } else {
             resultCode = currentTemp < TEMPERATURE_MIN_VALUE
-                    ? 702002102
-                    : 702002101;
+                    ? MmiErrorCode.BATTERY_TEMP_TOO_LOW
+                    : MmiErrorCode.BATTERY_TEMP_TOO_HIGH;
             updateTestItemInfo(this, MmiConstants.STATE_TEST_FAIL, resultCode, null);
         }
         saveBatteryTemperatureData(resultCode, currentTemp);

@@ -6,6 +6,7 @@ import android.util.SparseIntArray;
 import com.hihonor.mmitest.R;
 import com.hihonor.mmitest.controller.MmiNativeManager;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 /**
@@ -45,29 +46,29 @@ public class DirectChargeTest extends MmiChargeTestBase {
     static {
         ERROR_CODES.put(DIRECT_CHARGE_SUCCESS, 0);
         ERROR_CODES.put(DIRECT_CHARGE_ERROR_BTB_CHECK,
-            702065114);
+            MmiErrorCode.DIRECT_CHARGE_ERROR_BTB_CHECK);
         ERROR_CODES.put(DIRECT_CHARGE_ERROR_CHARGE_DISABLED,
-            702065102);
+            MmiErrorCode.DIRECT_CHARGE_ERROR_CHARGE_DISABLED);
         ERROR_CODES.put(DIRECT_CHARGE_ERROR_ADAPTOR_DETECT,
-            702065103);
+            MmiErrorCode.DIRECT_CHARGE_ERROR_ADAPTOR_DETECT);
         ERROR_CODES.put(DIRECT_CHARGE_ERROR_BATTERY_TEMPERATURE,
-            702065104);
+            MmiErrorCode.DIRECT_CHARGE_ERROR_BATTERY_TEMPERATURE);
         ERROR_CODES.put(DIRECT_CHARGE_ERROR_BATTERY_VOLTAGE,
-            702065113);
+            MmiErrorCode.DIRECT_CHARGE_ERROR_BATTERY_VOLTAGE);
         ERROR_CODES.put(DIRECT_CHARGE_ERROR_SWITCH,
-            702065105);
+            MmiErrorCode.DIRECT_CHARGE_ERROR_SWITCH);
         ERROR_CODES.put(DIRECT_CHARGE_ERROR_INIT,
-            702065106);
+            MmiErrorCode.DIRECT_CHARGE_ERROR_INIT);
         ERROR_CODES.put(DIRECT_CHARGE_ERROR_USB_PORT_LEAKAGE_CURRENT,
-            702065107);
+            MmiErrorCode.DIRECT_CHARGE_ERROR_USB_PORT_LEAKAGE_CURRENT);
         ERROR_CODES.put(DIRECT_CHARGE_ERROR_ADAPTOR_VOLTAGE_ACCURACY,
-            702065108);
+            MmiErrorCode.DIRECT_CHARGE_ERROR_ADAPTOR_VOLTAGE_ACCURACY);
         ERROR_CODES.put(DIRECT_CHARGE_ERROR_OPEN_CHARGE_PATH,
-            702065109);
+            MmiErrorCode.DIRECT_CHARGE_ERROR_OPEN_CHARGE_PATH);
         ERROR_CODES.put(DIRECT_CHARGE_ERROR_FULL_RESISTANCE,
-            702065110);
+            MmiErrorCode.DIRECT_CHARGE_ERROR_FULL_RESISTANCE);
         ERROR_CODES.put(DIRECT_CHARGE_ERROR_ADAPTER_ANTI_FAKE,
-            702065111);
+            MmiErrorCode.DIRECT_CHARGE_ERROR_ADAPTER_ANTI_FAKE);
     }
 
     @Override
@@ -77,7 +78,7 @@ public class DirectChargeTest extends MmiChargeTestBase {
 
     @Override
     protected int getPowerKeyErrorCode() {
-        return 702065101;
+        return MmiErrorCode.DIRECT_CHARGE_POWER_KEY_IS_PRESSED;
     }
 
     @Override
@@ -91,7 +92,7 @@ public class DirectChargeTest extends MmiChargeTestBase {
         // unparsed result never throws. The resistance reading is only logged and does not affect
         // the result.
         return ERROR_CODES.get(resultValue,
-            702001001);
+            MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
     }
 
     @Override
@@ -110,7 +111,7 @@ public class DirectChargeTest extends MmiChargeTestBase {
         // the method returns false.
         boolean isBatteryLevelTooHigh = isBatteryLevelTooHigh(intent);
         if (isBatteryLevelTooHigh) {
-            setTestFailed(702065112,
+            setTestFailed(MmiErrorCode.DIRECT_CHARGE_BATTERY_LEVEL_TOO_HIGH,
                 getString(R.string.direct_charge_battery_level_too_high), false);
         }
         return !isBatteryLevelTooHigh;
@@ -148,7 +149,7 @@ public class DirectChargeTest extends MmiChargeTestBase {
     protected void showTestFailed(int errorCode) {
         // Adaptor-detect failures show the charger type mismatch message. All other codes go to
         // the base handling.
-        if (errorCode == 702065103) {
+        if (errorCode == MmiErrorCode.DIRECT_CHARGE_ERROR_ADAPTOR_DETECT) {
             setTestFailed(errorCode,
                 getString(R.string.charger_type_mismatch), false);
         } else {

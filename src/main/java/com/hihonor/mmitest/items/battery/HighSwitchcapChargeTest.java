@@ -5,6 +5,7 @@ import android.util.SparseIntArray;
 
 import com.hihonor.mmitest.R;
 import com.hihonor.mmitest.controller.MmiNativeManager;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 /**
@@ -58,37 +59,37 @@ public class HighSwitchcapChargeTest extends MmiChargeTestBase {
     static {
         ERROR_CODES.append(HIGH_SWITCHCAP_CHARGE_SUCCESS, 0);
         ERROR_CODES.append(HIGH_SWITCHCAP_CHARGE_ERROR_BTB_CHECK,
-            702089118);
+            MmiErrorCode.HIGH_SWITCHCAP_CHARGE_ERROR_BTB_CHECK);
         ERROR_CODES.append(HIGH_SWITCHCAP_CHARGE_ERROR_CHARGE_DISABLED,
-            702089102);
+            MmiErrorCode.HIGH_SWITCHCAP_CHARGE_ERROR_CHARGE_DISABLED);
         ERROR_CODES.append(HIGH_SWITCHCAP_CHARGE_ERROR_ADAPTOR_DETECT,
-            702089103);
+            MmiErrorCode.HIGH_SWITCHCAP_CHARGE_ERROR_ADAPTOR_DETECT);
         ERROR_CODES.append(HIGH_SWITCHCAP_CHARGE_ERROR_BATTERY_TEMPERATURE,
-            702089104);
+            MmiErrorCode.HIGH_SWITCHCAP_CHARGE_ERROR_BATTERY_TEMPERATURE);
         ERROR_CODES.append(HIGH_SWITCHCAP_CHARGE_ERROR_BATTERY_VOLTAGE,
-            702089117);
+            MmiErrorCode.HIGH_SWITCHCAP_CHARGE_ERROR_BATTERY_VOLTAGE);
         ERROR_CODES.append(HIGH_SWITCHCAP_CHARGE_ERROR_SWITCH,
-            702089105);
+            MmiErrorCode.HIGH_SWITCHCAP_CHARGE_ERROR_SWITCH);
         ERROR_CODES.append(HIGH_SWITCHCAP_CHARGE_ERROR_INIT,
-            702089106);
+            MmiErrorCode.HIGH_SWITCHCAP_CHARGE_ERROR_INIT);
         ERROR_CODES.append(HIGH_SWITCHCAP_CHARGE_ERROR_USB_PORT_LEAKAGE_CURRENT,
-            702089107);
+            MmiErrorCode.HIGH_SWITCHCAP_CHARGE_ERROR_USB_PORT_LEAKAGE_CURRENT);
         ERROR_CODES.append(HIGH_SWITCHCAP_CHARGE_ERROR_ADAPTOR_VOLTAGE_ACCURACY,
-            702089108);
+            MmiErrorCode.HIGH_SWITCHCAP_CHARGE_ERROR_ADAPTOR_VOLTAGE_ACCURACY);
         ERROR_CODES.append(HIGH_SWITCHCAP_CHARGE_ERROR_OPEN_CHARGE_PATH,
-            702089109);
+            MmiErrorCode.HIGH_SWITCHCAP_CHARGE_ERROR_OPEN_CHARGE_PATH);
         ERROR_CODES.append(HIGH_SWITCHCAP_CHARGE_ERROR_FULL_RESISTANCE,
-            702089110);
+            MmiErrorCode.HIGH_SWITCHCAP_CHARGE_ERROR_FULL_RESISTANCE);
         ERROR_CODES.append(HIGH_SWITCHCAP_CHARGE_ERROR_ADAPTER_ANTI_FAKE,
-            702089111);
+            MmiErrorCode.HIGH_SWITCHCAP_CHARGE_ERROR_ADAPTER_ANTI_FAKE);
         ERROR_CODES.append(HIGH_SWITCHCAP_CHARGE_ERROR_START_CHARGE,
-            702089113);
+            MmiErrorCode.HIGH_SWITCHCAP_CHARGE_ERROR_START_CHARGE);
         ERROR_CODES.append(HIGH_SWITCHCAP_CHARGE_ERROR_PORT_CHECK,
-            702089114);
+            MmiErrorCode.HIGH_SWITCHCAP_CHARGE_ERROR_PORT_CHECK);
         ERROR_CODES.append(HIGH_SWITCHCAP_CHARGE_ERROR_OPEN_MULTI_SC,
-            702089115);
+            MmiErrorCode.HIGH_SWITCHCAP_CHARGE_ERROR_OPEN_MULTI_SC);
         ERROR_CODES.append(HIGH_SWITCHCAP_CHARGE_ERROR_CURRENT_TEST,
-            702089116);
+            MmiErrorCode.HIGH_SWITCHCAP_CHARGE_ERROR_CURRENT_TEST);
     }
 
     @Override
@@ -115,7 +116,7 @@ public class HighSwitchcapChargeTest extends MmiChargeTestBase {
 
     @Override
     protected int getPowerKeyErrorCode() {
-        return 702089101;
+        return MmiErrorCode.HIGH_SWITCHCAP_CHARGE_POWER_KEY_IS_PRESSED;
     }
 
     @Override
@@ -125,7 +126,7 @@ public class HighSwitchcapChargeTest extends MmiChargeTestBase {
         int resultValue = getChargeInfoByFlag(SC_STATE_FLAG, HIGH_SWITCHCAP_CHARGE_DEFAULT_RESULT);
         String resistance = MmiNativeManager.getPowerState(SC_RESISTANCE_FLAG);
         MmiLog.info(mLogTag, "getChargeResult, resultInt: ", resultValue, ", resistanceValue: ", resistance);
-        return ERROR_CODES.get(resultValue, 702001001);
+        return ERROR_CODES.get(resultValue, MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
     }
 
     @Override
@@ -147,7 +148,7 @@ public class HighSwitchcapChargeTest extends MmiChargeTestBase {
     protected boolean isBatteryConditionReady(Intent intent) {
         boolean isBatteryLevelTooHigh = isBatteryLevelTooHigh(intent);
         if (isBatteryLevelTooHigh) {
-            setTestFailed(702089112, getString(R.string.direct_charge_battery_level_too_high), false);
+            setTestFailed(MmiErrorCode.HIGH_SWITCHCAP_CHARGE_BATTERY_LEVEL_TOO_HIGH, getString(R.string.direct_charge_battery_level_too_high), false);
         }
         return !isBatteryLevelTooHigh;
     }
@@ -182,7 +183,7 @@ public class HighSwitchcapChargeTest extends MmiChargeTestBase {
     protected void showTestFailed(int errorCode) {
         // Adaptor-detect failures show the charger type mismatch message. Other codes go to the
         // base handling.
-        if (errorCode == 702089103) {
+        if (errorCode == MmiErrorCode.HIGH_SWITCHCAP_CHARGE_ERROR_ADAPTOR_DETECT) {
             setTestFailed(errorCode, getString(R.string.charger_type_mismatch), false);
         } else {
             super.showTestFailed(errorCode);

@@ -7,6 +7,7 @@ import com.hihonor.mmitest.R;
 import com.hihonor.mmitest.controller.MmiNativeManager;
 import com.hihonor.mmitest.controller.MmiPropertyManager;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 /**
@@ -45,7 +46,7 @@ public class HighVoltageChargeTest extends MmiChargeTestBase {
 
     @Override
     protected int getPowerKeyErrorCode() {
-        return 702036101;
+        return MmiErrorCode.HVC_POWER_KEY_IS_PRESSED;
     }
 
     @Override
@@ -58,7 +59,7 @@ public class HighVoltageChargeTest extends MmiChargeTestBase {
         if (result == CHARGER_TYPE_FCP) {
             return 0;
         }
-        return 702036102;
+        return MmiErrorCode.HVC_CHARGER_TYPE_MISMATCH;
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.util.SparseIntArray;
 
 import com.hihonor.mmitest.R;
 import com.hihonor.mmitest.controller.MmiNativeManager;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 /**
@@ -78,37 +79,37 @@ public class HighVoltageDirectChargeTest extends MmiChargeTestBase {
     static {
         ERROR_CODES.append(HIGH_VOLTAGE_DIRECT_CHARGE_SUCCESS, 0);
         ERROR_CODES.append(HIGH_VOLTAGE_DIRECT_CHARGE_ERROR_BTB_CHECK,
-            702089118);
+            MmiErrorCode.HIGH_VOLTAGE_DIRECT_CHARGE_ERROR_BTB_CHECK);
         ERROR_CODES.append(HIGH_VOLTAGE_DIRECT_CHARGE_ERROR_CHARGE_DISABLED,
-            702089102);
+            MmiErrorCode.HIGH_VOLTAGE_DIRECT_CHARGE_ERROR_CHARGE_DISABLED);
         ERROR_CODES.append(HIGH_VOLTAGE_DIRECT_CHARGE_ERROR_ADAPTOR_DETECT,
-            702089103);
+            MmiErrorCode.HIGH_VOLTAGE_DIRECT_CHARGE_ERROR_ADAPTOR_DETECT);
         ERROR_CODES.append(HIGH_VOLTAGE_DIRECT_CHARGE_ERROR_BATTERY_TEMPERATURE,
-            702089104);
+            MmiErrorCode.HIGH_VOLTAGE_DIRECT_CHARGE_ERROR_BATTERY_TEMPERATURE);
         ERROR_CODES.append(HIGH_VOLTAGE_DIRECT_CHARGE_ERROR_BATTERY_VOLTAGE,
-            702089117);
+            MmiErrorCode.HIGH_VOLTAGE_DIRECT_CHARGE_ERROR_BATTERY_VOLTAGE);
         ERROR_CODES.append(HIGH_VOLTAGE_DIRECT_CHARGE_ERROR_SWITCH,
-            702089105);
+            MmiErrorCode.HIGH_VOLTAGE_DIRECT_CHARGE_ERROR_SWITCH);
         ERROR_CODES.append(HIGH_VOLTAGE_DIRECT_CHARGE_ERROR_INIT,
-            702089106);
+            MmiErrorCode.HIGH_VOLTAGE_DIRECT_CHARGE_ERROR_INIT);
         ERROR_CODES.append(HIGH_VOLTAGE_DIRECT_CHARGE_ERROR_USB_PORT_LEAKAGE_CURRENT,
-            702089107);
+            MmiErrorCode.HIGH_VOLTAGE_DIRECT_CHARGE_ERROR_USB_PORT_LEAKAGE_CURRENT);
         ERROR_CODES.append(HIGH_VOLTAGE_DIRECT_CHARGE_ERROR_ADAPTOR_VOLTAGE_ACCURACY,
-            702089108);
+            MmiErrorCode.HIGH_VOLTAGE_DIRECT_CHARGE_ERROR_ADAPTOR_VOLTAGE_ACCURACY);
         ERROR_CODES.append(HIGH_VOLTAGE_DIRECT_CHARGE_ERROR_OPEN_CHARGE_PATH,
-            702089109);
+            MmiErrorCode.HIGH_VOLTAGE_DIRECT_CHARGE_ERROR_OPEN_CHARGE_PATH);
         ERROR_CODES.append(HIGH_VOLTAGE_DIRECT_CHARGE_ERROR_FULL_RESISTANCE,
-            702089110);
+            MmiErrorCode.HIGH_VOLTAGE_DIRECT_CHARGE_ERROR_FULL_RESISTANCE);
         ERROR_CODES.append(HIGH_VOLTAGE_DIRECT_CHARGE_ERROR_ADAPTER_ANTI_FAKE,
-            702089111);
+            MmiErrorCode.HIGH_VOLTAGE_DIRECT_CHARGE_ERROR_ADAPTER_ANTI_FAKE);
         ERROR_CODES.append(HIGH_VOLTAGE_DIRECT_CHARGE_ERROR_START_CHARGE,
-            702089113);
+            MmiErrorCode.HIGH_VOLTAGE_DIRECT_CHARGE_ERROR_START_CHARGE);
         ERROR_CODES.append(HIGH_VOLTAGE_DIRECT_CHARGE_ERROR_PORT_CHECK,
-            702089114);
+            MmiErrorCode.HIGH_VOLTAGE_DIRECT_CHARGE_ERROR_PORT_CHECK);
         ERROR_CODES.append(HIGH_VOLTAGE_DIRECT_CHARGE_ERROR_OPEN_MULTI_SC,
-            702089115);
+            MmiErrorCode.HIGH_VOLTAGE_DIRECT_CHARGE_ERROR_OPEN_MULTI_SC);
         ERROR_CODES.append(HIGH_VOLTAGE_DIRECT_CHARGE_ERROR_CURRENT_TEST,
-            702089116);
+            MmiErrorCode.HIGH_VOLTAGE_DIRECT_CHARGE_ERROR_CURRENT_TEST);
     }
 
     @Override
@@ -136,7 +137,7 @@ public class HighVoltageDirectChargeTest extends MmiChargeTestBase {
 
     @Override
     protected int getPowerKeyErrorCode() {
-        return 702089101;
+        return MmiErrorCode.HIGH_VOLTAGE_DIRECT_CHARGE_POWER_KEY_IS_PRESSED;
     }
 
     @Override
@@ -149,7 +150,7 @@ public class HighVoltageDirectChargeTest extends MmiChargeTestBase {
         MmiLog.info(mLogTag, "getChargeResult, resultInt: ",
             resultValue, ", resistanceValue: ", resistance);
         return ERROR_CODES.get(resultValue,
-            702001001);
+            MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
     }
 
     @Override
@@ -173,7 +174,7 @@ public class HighVoltageDirectChargeTest extends MmiChargeTestBase {
         boolean isBatteryLevelTooHigh = isBatteryLevelTooHigh(intent);
         if (isBatteryLevelTooHigh) {
             setTestFailed(
-                702089112,
+                MmiErrorCode.HIGH_VOLTAGE_DIRECT_CHARGE_BATTERY_LEVEL_TOO_HIGH,
                 getString(R.string.direct_charge_battery_level_too_high), false);
         }
         return !isBatteryLevelTooHigh;
@@ -214,7 +215,7 @@ public class HighVoltageDirectChargeTest extends MmiChargeTestBase {
         // Adaptor-detect failures get the charger type mismatch message. Other codes use the base
         // handling.
         if (errorCode
-            == 702089103) {
+            == MmiErrorCode.HIGH_VOLTAGE_DIRECT_CHARGE_ERROR_ADAPTOR_DETECT) {
             setTestFailed(errorCode,
                 getString(R.string.charger_type_mismatch), false);
         } else {

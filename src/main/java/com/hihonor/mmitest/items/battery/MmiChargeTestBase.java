@@ -16,6 +16,7 @@ import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.controller.MmiNativeManager;
 import com.hihonor.mmitest.items.BaseActivity;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.Locale;
@@ -303,7 +304,7 @@ public abstract class MmiChargeTestBase extends BaseActivity {
         mHintTextView = view;
         if (view == null) {
             // Without the hint view, the test ends at once with the generic error code.
-            setTestFailed(702001001, null);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             return false;
         }
         view.setText(getInitHintText());

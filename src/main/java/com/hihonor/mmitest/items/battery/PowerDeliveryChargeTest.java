@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.hihonor.mmitest.R;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiFileUtil;
 import com.hihonor.mmitest.utils.MmiLog;
 
@@ -29,7 +30,7 @@ public class PowerDeliveryChargeTest extends MmiChargeTestBase {
 
     @Override
     protected int getPowerKeyErrorCode() {
-        return 702066101;
+        return MmiErrorCode.PDC_POWER_KEY_IS_PRESSED;
     }
 
     /**
@@ -47,10 +48,10 @@ public class PowerDeliveryChargeTest extends MmiChargeTestBase {
                 resultCode = 0;
                 break;
             case PDC_STATE_FAILED:
-                resultCode = 702066102;
+                resultCode = MmiErrorCode.PDC_TEST_FAILED;
                 break;
             default:
-                resultCode = 702001001;
+                resultCode = MmiErrorCode.FAIL_BY_SOFTWARE_ERROR;
                 break;
         }
         return resultCode;

@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.hihonor.mmitest.R;
 import com.hihonor.mmitest.controller.MmiNativeManager;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.Locale;
@@ -53,7 +54,7 @@ public class WirelessChargeTest extends MmiChargeTestBase {
 
     @Override
     protected int getPowerKeyErrorCode() {
-        return 702079101;
+        return MmiErrorCode.WIRELESS_CHARGE_POWER_KEY_IS_PRESSED;
     }
 
     @Override
@@ -66,7 +67,7 @@ public class WirelessChargeTest extends MmiChargeTestBase {
             MmiLog.info(mLogTag, "Wireless test success");
             return 0;
         }
-        return 702079103;
+        return MmiErrorCode.WIRELESS_CHARGE_RESULT_FAILED;
     }
 
     @Override
@@ -108,7 +109,7 @@ public class WirelessChargeTest extends MmiChargeTestBase {
         // The test can resume once the level falls.
         boolean isLevelTooHigh = isBatteryLevelTooHigh(intent);
         if (isLevelTooHigh) {
-            setTestFailed(702079112,
+            setTestFailed(MmiErrorCode.WIRELESS_CHARGE_BATTERY_LEVEL_TOO_HIGH,
                     String.format(Locale.ENGLISH, getString(R.string.wireless_charge_battery_level_too_high),
                             mBatteryLevel), false);
         }
@@ -146,7 +147,7 @@ public class WirelessChargeTest extends MmiChargeTestBase {
         if (getChargeInfoByFlag(ADAPTOR_TYPE, -1) == ADAPTOR_TYPE_WIRELESS) {
             startCheckChargeResult(BEFORE_CHECK_CHARGER_RESULT_DELAY_TIME);
         } else {
-            setTestFailed(702079102, getString(R.string.wireless_charge_other_type));
+            setTestFailed(MmiErrorCode.WIRELESS_CHARGE_OTHER_TYPE, getString(R.string.wireless_charge_other_type));
         }
     }
 }

@@ -11,6 +11,7 @@ import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.controller.MmiNativeManager;
 import com.hihonor.mmitest.items.BaseActivity;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.Locale;
@@ -98,7 +99,7 @@ public class WirelessReverseChargeTest extends BaseActivity {
     protected void pressPowerKeyDown() {
         super.pressPowerKeyDown();
         stopTestItem();
-        MmiItemManager.setTestResult(this, 702090101,
+        MmiItemManager.setTestResult(this, MmiErrorCode.WIRELESS_REVERSE_CHARGE_POWER_KEY_IS_PRESSED,
                 getString(R.string.press_power_key_failed));
     }
 
@@ -121,7 +122,7 @@ public class WirelessReverseChargeTest extends BaseActivity {
         // Without the hint view, the test fails with the generic code and reverse charging is
         // never started.
         if ((mTextView = findViewById(R.id.wireless_reverse_test_hint)) == null) {
-            setTestFailed(702001001, null);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             return false;
         }
         startChargeTest();
@@ -145,7 +146,7 @@ public class WirelessReverseChargeTest extends BaseActivity {
         // An empty reply fails at once, with no retry.
         if (TextUtils.isEmpty(srcResult)) {
             MmiLog.error(TAG, "checkChargeTestResult failed for NULL result");
-            setTestFailed(702001001, srcResult);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, srcResult);
             return;
         }
         MmiLog.info(TAG, "checkChargeTestResult, result: ", srcResult);
@@ -161,7 +162,7 @@ public class WirelessReverseChargeTest extends BaseActivity {
                 break;
             case STATE_FAILED:
                 MmiLog.error(TAG, "Wireless reverse charge test failed");
-                setTestFailed(702090103, srcResult);
+                setTestFailed(MmiErrorCode.WIRELESS_REVERSE_CHARGE_TEST_FAILED, srcResult);
                 break;
             default:
                 // Reads come at about 1 s, 2 s, and so on. The 11th in-progress read makes the
@@ -172,7 +173,7 @@ public class WirelessReverseChargeTest extends BaseActivity {
                     break;
                 }
                 MmiLog.error(TAG, "Wireless reverse charge test overtime");
-                setTestFailed(702090102, srcResult);
+                setTestFailed(MmiErrorCode.WIRELESS_REVERSE_CHARGE_TEST_OVERTIME, srcResult);
                 break;
         }
     }

@@ -6,6 +6,7 @@ import com.hihonor.mmitest.controller.MmiCameraCommonManager;
 import com.hihonor.mmitest.controller.MmiPropertyManager;
 import com.hihonor.mmitest.model.interfaces.CameraFeature;
 import com.hihonor.mmitest.utils.MmiConstants;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.LinkedList;
@@ -36,7 +37,7 @@ public class BackCameraCommonFeaturesTest extends CameraPivotalFeaturesTest {
     protected int getErrorCodeBase() {
         // The error code base is kept apart from BackCameraFeaturesTest's 702096000, so reports
         // tell the two items apart.
-        return 702125000;
+        return MmiErrorCode.BACK_CAMERA_COMMON_FEATURES_TEST_ERROR_CODE;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.hihonor.mmitest.items.camera;
 
 import com.hihonor.mmitest.controller.MmiCameraManager;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 
 /**
  * Back Camera Preview Test
@@ -19,33 +20,33 @@ public class BackCameraPreviewTest extends CameraPreviewBase {
 
     @Override
     protected int getCameraOpenFailedErrorCode() {
-        return 702097102;
+        return MmiErrorCode.BACK_CAMERA_PREVIEW_TEST_OPEN_CAMERA_FAILED;
     }
 
     @Override
     protected int getPowerKeyErrorCode() {
-        return 702097101;
+        return MmiErrorCode.BACK_CAMERA_PREVIEW_TEST_POWER_KEY_IS_PRESSED;
     }
 
     @Override
     protected int getOtpCheckedFailedErrorCode() {
-        return 702097103;
+        return MmiErrorCode.BACK_CAMERA_PREVIEW_TEST_OTP_CHECK_FAILED;
     }
 
     @Override
     protected int getConfigInvalidErrorCode() {
-        return 702097104;
+        return MmiErrorCode.BACK_CAMERA_PREVIEW_TEST_INVALID_CONF;
     }
 
     @Override
     protected int getWiredSyncTestFailedErrorCode() {
         // The wired sync codes fall in the 702009 range, unlike this item's other 702097 codes.
-        return 702009104;
+        return MmiErrorCode.BACK_CAMERA_WIRED_SYNC_CHECK_FAILED;
     }
 
     @Override
     protected int getWiredSyncTestTimeoutErrorCode() {
-        return 702009105;
+        return MmiErrorCode.BACK_CAMERA_WIRED_SYNC_CHECK_TIMEOUT;
     }
 
     @Override

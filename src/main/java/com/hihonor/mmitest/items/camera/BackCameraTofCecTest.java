@@ -6,6 +6,7 @@ import com.hihonor.mmitest.controller.MmiCameraManager;
 import com.hihonor.mmitest.controller.MmiPropertyManager;
 import com.hihonor.mmitest.utils.CameraConstants;
 import com.hihonor.mmitest.utils.MmiConstants;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 
 /**
  * Back TOF CEC Test
@@ -22,12 +23,12 @@ public class BackCameraTofCecTest extends CameraSingleFeatureBase {
     @Override
     protected int getCameraOpenFailedErrorCode() {
         // Error codes 702103101 to 702103105 belong to this item.
-        return 702103102;
+        return MmiErrorCode.BACK_CAMERA_TOF_CEC_TEST_OPEN_CAMERA_FAILED;
     }
 
     @Override
     protected int getPowerKeyErrorCode() {
-        return 702103101;
+        return MmiErrorCode.BACK_CAMERA_TOF_CEC_TEST_POWER_KEY_IS_PRESSED;
     }
 
     @Override
@@ -37,17 +38,17 @@ public class BackCameraTofCecTest extends CameraSingleFeatureBase {
 
     @Override
     protected int getConfigInvalidErrorCode() {
-        return 702103103;
+        return MmiErrorCode.BACK_CAMERA_TOF_CEC_TEST_INVALID_CONF;
     }
 
     @Override
     protected int getResultFailedErrorCode() {
-        return 702103105;
+        return MmiErrorCode.BACK_CAMERA_TOF_CEC_TEST_RESULT_IS_FAILED;
     }
 
     @Override
     protected int getRegisterSensorFailedErrorCode() {
-        return 702103104;
+        return MmiErrorCode.BACK_CAMERA_TOF_CEC_TEST_COMPASS_SENSOR_IS_NULL;
     }
 
     @Override

@@ -24,6 +24,7 @@ import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.items.BaseActivity;
 import com.hihonor.mmitest.model.AutoFitTextureView;
 import com.hihonor.mmitest.utils.MmiCameraUtils;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiFileUtil;
 import com.hihonor.mmitest.utils.MmiLog;
 
@@ -354,7 +355,7 @@ public abstract class CameraBase extends BaseActivity
         } else {
             MmiLog.error(mLogTag, "onCreate, initLayoutParameter failed");
             // Reported when any required view is missing from the layout.
-            setTestFailed(702001001, null);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
         }
     }
 

@@ -10,6 +10,7 @@ import com.hihonor.mmitest.R;
 import com.hihonor.mmitest.controller.MmiCameraManager;
 import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.utils.CameraConstants;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.Arrays;
@@ -70,12 +71,12 @@ public class CameraBlcTest extends CameraBase {
 
     @Override
     protected int getCameraOpenFailedErrorCode() {
-        return 702116102;
+        return MmiErrorCode.CAMERA_BLACK_LEVEL_CORRECTION_TEST_CAMERA_OPEN_ERROR;
     }
 
     @Override
     protected int getPowerKeyErrorCode() {
-        return 702116101;
+        return MmiErrorCode.CAMERA_BLACK_LEVEL_CORRECTION_TEST_POWER_KEY_IS_PRESSED;
     }
 
     @Override
@@ -187,7 +188,7 @@ public class CameraBlcTest extends CameraBase {
             Message.obtain(mUiHandler, MSG_START_NEXT_ITEM).sendToTarget();
         } else {
             MmiItemManager.setTestFinished();
-            Message.obtain(mUiHandler, MSG_TEST_FAILED, 702116103, 0,
+            Message.obtain(mUiHandler, MSG_TEST_FAILED, MmiErrorCode.CAMERA_BLACK_LEVEL_CORRECTION_TEST_RESULT_ERROR, 0,
                     "ErrorInfo: result = " + processResultBytes[0]).sendToTarget();
         }
     }

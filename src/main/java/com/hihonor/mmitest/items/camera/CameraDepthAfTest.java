@@ -16,6 +16,7 @@ import com.hihonor.mmitest.controller.MmiCameraManager;
 import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.model.camerafeatures.DepthAfFeature;
 import com.hihonor.mmitest.utils.CameraConstants;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.io.File;
@@ -96,12 +97,12 @@ public class CameraDepthAfTest extends CameraBase {
 
     @Override
     protected int getCameraOpenFailedErrorCode() {
-        return 702077102;
+        return MmiErrorCode.CAMERA_DEPTH_AF_TEST_OPEN_CAMERA_FAILED;
     }
 
     @Override
     protected int getPowerKeyErrorCode() {
-        return 702077101;
+        return MmiErrorCode.CAMERA_DEPTH_AF_TEST_POWER_KEY_IS_PRESSED;
     }
 
     @Override
@@ -302,7 +303,7 @@ public class CameraDepthAfTest extends CameraBase {
     private void startDepthAfTest() {
         if (mDepthAfFeature == null) {
             MmiLog.error(mLogTag, "startDepthAfTest fail, mDepthAfFeature is null");
-            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED, 702001001, 0, null)
+            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED, MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, 0, null)
                 .sendToTarget();
             return;
         }
@@ -371,7 +372,7 @@ public class CameraDepthAfTest extends CameraBase {
             default:
                 MmiLog.error(mLogTag, "checkDepthAfResult fail, result: ", result);
                 Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
-                    702077103, 0, "ErrorInfo: result=" + result)
+                    MmiErrorCode.CAMERA_DEPTH_AF_TEST_RESULT_FAILED, 0, "ErrorInfo: result=" + result)
                     .sendToTarget();
                 break;
         }

@@ -13,6 +13,7 @@ import com.hihonor.mmitest.controller.MmiCameraManager;
 import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.utils.CameraConstants;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiFileUtil;
 import com.hihonor.mmitest.utils.MmiLog;
 
@@ -88,12 +89,12 @@ public class CameraFocusTest extends CameraBase {
 
     @Override
     protected int getCameraOpenFailedErrorCode() {
-        return 702017102;
+        return MmiErrorCode.CAMERA_FOCUS_OPEN_FAILED;
     }
 
     @Override
     protected int getPowerKeyErrorCode() {
-        return 702017101;
+        return MmiErrorCode.CAMERA_FOCUS_POWER_KEY_IS_PRESSED;
     }
 
     @Override
@@ -109,7 +110,7 @@ public class CameraFocusTest extends CameraBase {
         // and leave title and mask at their defaults.
         if (MmiCommonUtil.isListEmpty(mCameraParamList)) {
             Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
-                702017104, 0, "Camera Parameter Conf Invalid!").sendToTarget();
+                MmiErrorCode.CAMERA_FOCUS_TEST_CONFIG_INVALID, 0, "Camera Parameter Conf Invalid!").sendToTarget();
             return;
         }
         getCurrentTestParameters();
@@ -222,7 +223,7 @@ public class CameraFocusTest extends CameraBase {
                 mLogTag, "checkCameraFocusResult fail, results data length error, length: ", results.length,
                 ", num: ", num);
             Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
-                702001001, 0, null).sendToTarget();
+                MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, 0, null).sendToTarget();
             return;
         }
         MmiLog.info(mLogTag, "checkCameraFocusResult, results: ", Arrays.toString(results));
@@ -301,7 +302,7 @@ public class CameraFocusTest extends CameraBase {
         if (isFocusCheckPass()) {
             mHandler.sendEmptyMessage(MSG_START_NEXT_GROUP_TEST);
         } else {
-            MmiItemManager.setTestResult(702017103, getString(R.string.camera_focus_test), null);
+            MmiItemManager.setTestResult(MmiErrorCode.CAMERA_FOCUS_AUTO_CHECK_FAIL, getString(R.string.camera_focus_test), null);
             updateTestView(TEST_STATE_FAILED);
         }
     }

@@ -26,6 +26,7 @@ import com.hihonor.mmitest.model.interfaces.MmiSceneListener;
 import com.hihonor.mmitest.utils.CameraConstants;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
 import com.hihonor.mmitest.utils.MmiConstants;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.io.File;
@@ -420,7 +421,7 @@ public class CameraPivotalFeaturesTest extends CameraBase implements CameraFeatu
      * camera open. A feature's failure code is passed through as returned.
      */
     protected int getErrorCodeBase() {
-        return 702063000;
+        return MmiErrorCode.CAMERA_PIVOTAL_FEATURES_TEST_ERROR_CODE;
     }
 
     protected int getStartType() {

@@ -19,6 +19,7 @@ import com.hihonor.mmitest.controller.MmiPropertyManager;
 import com.hihonor.mmitest.model.BigDataValue;
 import com.hihonor.mmitest.utils.CameraConstants;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiFileUtil;
 import com.hihonor.mmitest.utils.MmiLog;
 
@@ -187,7 +188,7 @@ public class CameraQcomFocusTest extends CameraBase {
         if (MmiCommonUtil.isListEmpty(mCameraParamList)
                 || (mCameraParamList.size() > mThresholdParamList.size())) {
             Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
-                    702017104, 0, "Camera Parameter Conf Invalid!")
+                    MmiErrorCode.CAMERA_FOCUS_TEST_CONFIG_INVALID, 0, "Camera Parameter Conf Invalid!")
                     .sendToTarget();
             return;
         }
@@ -260,7 +261,7 @@ public class CameraQcomFocusTest extends CameraBase {
 
     @Override
     protected int getCameraOpenFailedErrorCode() {
-        return 702017102;
+        return MmiErrorCode.CAMERA_FOCUS_OPEN_FAILED;
     }
 
     @Override
@@ -270,7 +271,7 @@ public class CameraQcomFocusTest extends CameraBase {
 
     @Override
     protected int getPowerKeyErrorCode() {
-        return 702017101;
+        return MmiErrorCode.CAMERA_FOCUS_POWER_KEY_IS_PRESSED;
     }
 
     @Override
@@ -462,7 +463,7 @@ public class CameraQcomFocusTest extends CameraBase {
             // fails before any round starts.
             boolean isFocusSuccess = getCameraFeatureManager().setFocusTypeToHyperfocal();
             if (!isFocusSuccess) {
-                setTestFailed(702001001, null);
+                setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
                 return;
             }
             mIsFocusNormal = false;
@@ -483,7 +484,7 @@ public class CameraQcomFocusTest extends CameraBase {
         if (isFocusCheckPass()) {
             mQcomUiHandler.sendEmptyMessage(MSG_START_NEXT_GROUP_TEST);
         } else {
-            MmiItemManager.setTestResult(702017103,
+            MmiItemManager.setTestResult(MmiErrorCode.CAMERA_FOCUS_AUTO_CHECK_FAIL,
                     getString(R.string.camera_qcom_focus_test), null);
             Message.obtain(mQcomUiHandler, MSG_QCOM_FOCUS_TEST_FAILED).sendToTarget();
         }

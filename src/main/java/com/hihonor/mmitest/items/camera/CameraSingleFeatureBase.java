@@ -15,6 +15,7 @@ import com.hihonor.mmitest.model.interfaces.MmiSceneListener;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
 import com.hihonor.mmitest.utils.MmiCondition;
 import com.hihonor.mmitest.utils.MmiConstants;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.Arrays;
@@ -411,7 +412,7 @@ public abstract class CameraSingleFeatureBase extends CameraBase implements MmiS
                     "isCurrentIndexValid, mCurrentSubItemIndex: ", mCurrentSubItemIndex);
             MmiItemManager.setTestFinished();
             Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
-                    702001001, 0,
+                    MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, 0,
                     getTitlePrefix() + "test Index is invalid!").sendToTarget();
             return false;
         }

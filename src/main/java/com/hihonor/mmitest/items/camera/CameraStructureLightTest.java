@@ -20,6 +20,7 @@ import com.hihonor.mmitest.controller.MmiNativeManager;
 import com.hihonor.mmitest.controller.MmiStartActionManager;
 import com.hihonor.mmitest.model.interfaces.MmiSceneListener;
 import com.hihonor.mmitest.utils.CameraConstants;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.io.File;
@@ -265,12 +266,12 @@ public class CameraStructureLightTest extends CameraBase implements MmiSceneList
 
     @Override
     protected int getCameraOpenFailedErrorCode() {
-        return 702086102;
+        return MmiErrorCode.CAMERA_STRUCTURE_LIGHT_TEST_CAMERA_OPEN_FAILED;
     }
 
     @Override
     protected int getPowerKeyErrorCode() {
-        return 702086101;
+        return MmiErrorCode.CAMERA_STRUCTURE_LIGHT_TEST_POWER_KEY_IS_PRESSED;
     }
 
     @Override
@@ -279,7 +280,7 @@ public class CameraStructureLightTest extends CameraBase implements MmiSceneList
         mMmiStartActionManager = MmiStartActionManager.getInstance(this);
         // If scene registration fails, the item fails at once and nothing else is initialised.
         if (!mMmiStartActionManager.registerScene(0, this)) {
-            setProcessFailed(702086107);
+            setProcessFailed(MmiErrorCode.CAMERA_STRUCTURE_LIGHT_TEST_HALL_REGISTER_FAILED);
             return;
         }
 
@@ -287,7 +288,7 @@ public class CameraStructureLightTest extends CameraBase implements MmiSceneList
         // With no delay lists, the item reports an error through mUiHandler and skips the rest of
         // the setup.
         if (mCaptureDelayedTimeList.isEmpty()) {
-            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED, 702086106, 0,
+            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED, MmiErrorCode.CAMERA_STRUCTURE_LIGHT_TEST_DELAY_TIME_LIST_IS_EMPTY, 0,
                     "ErrorInfo: mCaptureDelayedTimeList=" + mCaptureDelayedTimeList)
                     .sendToTarget();
             return;
@@ -608,7 +609,7 @@ public class CameraStructureLightTest extends CameraBase implements MmiSceneList
                 break;
             default:
                 MmiLog.error(mLogTag, "CameraDF feature test failed, result: ", result);
-                Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED, 702086103, 0,
+                Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED, MmiErrorCode.CAMERA_STRUCTURE_LIGHT_TEST_RESULT_FAILED, 0,
                         "ErrorInfo: result=" + result).sendToTarget();
                 break;
         }
@@ -623,7 +624,7 @@ public class CameraStructureLightTest extends CameraBase implements MmiSceneList
             Message.obtain(mHandler, MSG_UPDATE_TEST_VIEW, type).sendToTarget();
         } else {
             MmiLog.error(mLogTag, "checkCalibrateResult, ApproachCalibrateTest fail");
-            setProcessFailed(702086104);
+            setProcessFailed(MmiErrorCode.APPROACH_LIGHT_TOF_MODE_CALIBRATION_FAILED);
         }
     }
 
@@ -632,7 +633,7 @@ public class CameraStructureLightTest extends CameraBase implements MmiSceneList
         mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         if (mSensorManager == null) {
             MmiLog.error(mLogTag, "registerTofSensor, sensor manager is null");
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return;
         }
 
@@ -640,7 +641,7 @@ public class CameraStructureLightTest extends CameraBase implements MmiSceneList
         Sensor sensor = mSensorManager.getDefaultSensor(65555);
         if (sensor == null) {
             MmiLog.error(mLogTag, "registerTofSensor, sensor is null");
-            setProcessFailed(702086105);
+            setProcessFailed(MmiErrorCode.TOF_SENSOR_IS_NULL);
             return;
         }
         mSensorManager

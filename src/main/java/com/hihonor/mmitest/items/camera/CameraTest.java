@@ -7,6 +7,7 @@ import com.hihonor.mmitest.controller.MmiCameraManager;
 import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.controller.MmiPropertyManager;
 import com.hihonor.mmitest.utils.CameraConstants;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 /**
@@ -54,12 +55,12 @@ public class CameraTest extends CameraBase {
 
     @Override
     protected int getCameraOpenFailedErrorCode() {
-        return 702009103;
+        return MmiErrorCode.CAMERA_OPEN_FAILED;
     }
 
     @Override
     protected int getPowerKeyErrorCode() {
-        return 702009101;
+        return MmiErrorCode.CAMERA_POWER_KEY_IS_PRESSED;
     }
 
     @Override
@@ -82,7 +83,7 @@ public class CameraTest extends CameraBase {
                 && otpResult != CameraConstants.UNDEFINED_RESULT_VALUE) {
             MmiLog.error(mLogTag, "checkBackCameraOtpResult fail, result: ", otpResult);
             String mesageString = "ErrorInfo:OTP result=" + otpResult;
-            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED, 702009102,
+            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED, MmiErrorCode.CAMERA_OTP_CHECK_FAIL,
                     0, mesageString).sendToTarget();
         }
     }

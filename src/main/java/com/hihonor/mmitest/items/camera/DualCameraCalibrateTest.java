@@ -5,6 +5,7 @@ import android.graphics.Rect;
 
 import com.hihonor.mmitest.controller.MmiCameraManager;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 
 import java.io.File;
 
@@ -25,7 +26,7 @@ public class DualCameraCalibrateTest  extends DualCameraCalibrateTestBase {
      */
     @Override
     protected int getCameraOpenFailedErrorCode() {
-        return 702056102;
+        return MmiErrorCode.DUAL_CAMERA_CALIB_TEST_OPEN_CAMERA_FAILED;
     }
 
     /**
@@ -33,22 +34,22 @@ public class DualCameraCalibrateTest  extends DualCameraCalibrateTestBase {
      */
     @Override
     protected int getPowerKeyErrorCode() {
-        return 702056101;
+        return MmiErrorCode.DUAL_CAMERA_CALIB_TEST_POWER_KEY_PRESSED;
     }
 
     @Override
     protected int getInvalidCameraMaskErrorCode() {
-        return 702056105;
+        return MmiErrorCode.DUAL_CAMERA_CALIB_TEST_INVALID_CAMERA_MASK;
     }
 
     @Override
     protected int getInvalidConfErrorCode() {
-        return 702056104;
+        return MmiErrorCode.DUAL_CAMERA_CALIB_TEST_INVALID_CONF;
     }
 
     @Override
     protected int getResultIsFailedErrorCode() {
-        return 702056103;
+        return MmiErrorCode.DUAL_CAMERA_CALIB_TEST_RESULT_IS_FAILED;
     }
 
     @Override

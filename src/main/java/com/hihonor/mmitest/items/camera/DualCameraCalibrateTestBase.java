@@ -13,6 +13,7 @@ import com.hihonor.mmitest.R;
 import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.utils.CameraConstants;
 import com.hihonor.mmitest.utils.MmiCondition;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.LinkedList;
@@ -331,7 +332,7 @@ public abstract class DualCameraCalibrateTestBase extends CameraBase {
             MmiItemManager.setTestFinished();
             String errorString = "Invalid Camera Id Mask Index!";
             Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
-                702001001, 0, errorString).sendToTarget();
+                MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, 0, errorString).sendToTarget();
         }
     }
 
@@ -419,7 +420,7 @@ public abstract class DualCameraCalibrateTestBase extends CameraBase {
             MmiItemManager.setTestFinished();
             String errorString = "HDC Index is invalid!";
             Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
-                    702001001, 0, errorString).sendToTarget();
+                    MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, 0, errorString).sendToTarget();
         }
     }
 

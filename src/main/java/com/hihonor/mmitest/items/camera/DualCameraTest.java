@@ -11,6 +11,7 @@ import com.hihonor.mmitest.controller.MmiCameraManager;
 import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.controller.MmiPropertyManager;
 import com.hihonor.mmitest.utils.CameraConstants;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 /**
@@ -64,12 +65,12 @@ public class DualCameraTest extends CameraBase {
 
     @Override
     protected int getCameraOpenFailedErrorCode() {
-        return 702058102;
+        return MmiErrorCode.DUAL_CAMERA_OPEN_CAMERA_FAIL;
     }
 
     @Override
     protected int getPowerKeyErrorCode() {
-        return 702058101;
+        return MmiErrorCode.DUAL_CAMERA_POWER_KEY_IS_PRESSED;
     }
 
     @Override
@@ -193,7 +194,7 @@ public class DualCameraTest extends CameraBase {
             String errorInfo = "ErrorInfo:OTP result="
                     + otpResult;
             Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
-                    702058103, 0, errorInfo).sendToTarget();
+                    MmiErrorCode.DUAL_CAMERA_OTP_CHECK_FAIL, 0, errorInfo).sendToTarget();
         }
     }
 }

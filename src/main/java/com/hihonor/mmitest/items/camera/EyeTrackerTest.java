@@ -20,6 +20,7 @@ import com.hihonor.mmitest.controller.MmiNativeManager;
 import com.hihonor.mmitest.utils.CameraConstants;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
 import com.hihonor.mmitest.utils.MmiCondition;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.io.File;
@@ -107,7 +108,7 @@ public class EyeTrackerTest extends CameraBase {
             if (mIsTestStarted) {
                 if (!mIsTestResultToCheck
                         && mCompassRawValue < mCompassRawValueLimit) {
-                    setTestFailed(702082104,
+                    setTestFailed(MmiErrorCode.EYE_TRACKER_TEST_TAKE_PICTURE_TIMEOUT,
                             PREFIX_ERROR_INFO + getString(R.string.eye_tracker_take_picture_timeout));
                 }
             } else {
@@ -129,12 +130,12 @@ public class EyeTrackerTest extends CameraBase {
 
     @Override
     protected int getCameraOpenFailedErrorCode() {
-        return 702082103;
+        return MmiErrorCode.EYE_TRACKER_TEST_CAMERA_OPEN_FAILED;
     }
 
     @Override
     protected int getPowerKeyErrorCode() {
-        return 702082101;
+        return MmiErrorCode.EYE_TRACKER_TEST_POWER_KEY_IS_PRESSED;
     }
 
     @Override
@@ -350,7 +351,7 @@ public class EyeTrackerTest extends CameraBase {
         mSensorManager = ((SensorManager) getSystemService(Context.SENSOR_SERVICE));
         if (mSensorManager == null) {
             MmiLog.error(TAG, "registerCompassSensor fail, mSensorManager is null");
-            setTestFailed(702001001,
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR,
                     PREFIX_ERROR_INFO
                             + getString(R.string.eye_tracker_sensor_manager_unavailable));
             return;
@@ -359,7 +360,7 @@ public class EyeTrackerTest extends CameraBase {
         Sensor compassSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED);
         if (compassSensor == null) {
             MmiLog.error(TAG, "registerCompassSensor fail, compassSensor is null");
-            setTestFailed(702082105,
+            setTestFailed(MmiErrorCode.EYE_TRACKER_TEST_COMPASS_UNAVAILABLE,
                     PREFIX_ERROR_INFO
                             + getString(R.string.eye_tracker_compass_unavailable));
             return;
@@ -370,7 +371,7 @@ public class EyeTrackerTest extends CameraBase {
         MmiLog.info(TAG, "registerCompassSensor, result: ", mIsCompassSensorRegistered);
         if (!mIsCompassSensorRegistered) {
             MmiLog.error(TAG, "registerCompassSensor fail");
-            setTestFailed(702001001,
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR,
                     PREFIX_ERROR_INFO
                             + getString(R.string.eye_tracker_compass_unavailable));
         }
@@ -429,12 +430,12 @@ public class EyeTrackerTest extends CameraBase {
             MmiLog.error(TAG,
                     "checkTestResult fail, compass raw value mismatches once during test process "
                             + "with value: " + mCompassRawValue);
-            setTestFailed(702082102,
+            setTestFailed(MmiErrorCode.EYE_TRACKER_TEST_RESULT_FAILED,
                     PREFIX_TEST_RESULT + testResult + System.lineSeparator()
                             + PREFIX_ERROR_INFO
                             + getString(R.string.eye_tracker_device_place_mismatch));
         } else {
-            setTestFailed(702082102,
+            setTestFailed(MmiErrorCode.EYE_TRACKER_TEST_RESULT_FAILED,
                     PREFIX_TEST_RESULT + testResult);
         }
     }

@@ -19,6 +19,7 @@ import com.hihonor.mmitest.model.ItemConstant;
 import com.hihonor.mmitest.utils.CameraConstants;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
 import com.hihonor.mmitest.utils.MmiCondition;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.io.File;
@@ -207,7 +208,7 @@ public class FaceDetectorTest extends CameraBase {
      */
     @Override
     protected int getCameraOpenFailedErrorCode() {
-        return 702093103;
+        return MmiErrorCode.FACE_DETECTOR_TEST_CAMERA_OPEN_FAILED;
     }
 
     /**
@@ -217,7 +218,7 @@ public class FaceDetectorTest extends CameraBase {
      */
     @Override
     protected int getPowerKeyErrorCode() {
-        return 702093101;
+        return MmiErrorCode.FACE_DETECTOR_TEST_POWER_KEY_IS_PRESSED;
     }
 
     /**
@@ -518,7 +519,7 @@ public class FaceDetectorTest extends CameraBase {
                 } else {
                     // Ambient light read from the preview was not acceptable when the key was
                     // pressed.
-                    setTestFailed(702093102, "Environment light is abnormal");
+                    setTestFailed(MmiErrorCode.FACE_DETECTOR_TEST_RESULT_FAILED, "Environment light is abnormal");
                 }
             }
         }
@@ -720,7 +721,7 @@ public class FaceDetectorTest extends CameraBase {
          */
         protected void onResultFailed(int testResult) {
             MmiLog.error(mLogTag, "onResultFailed, testResult: ", testResult);
-            setTestFailed(702093102, PREFIX_TEST_RESULT + testResult);
+            setTestFailed(MmiErrorCode.FACE_DETECTOR_TEST_RESULT_FAILED, PREFIX_TEST_RESULT + testResult);
         }
 
         /**
@@ -753,7 +754,7 @@ public class FaceDetectorTest extends CameraBase {
             if (mIsTestStarted && !mIsTestResultToCheck && mSensor != null
                 && !mSensor.isValidCurrentSensorData()) {
                 // 测试过程中传感器数据无效，直接判定失败
-                setTestFailed(702093104,
+                setTestFailed(MmiErrorCode.FACE_DETECTOR_TEST_TAKE_PICTURE_TIMEOUT,
                     PREFIX_ERROR_INFO + getString(R.string.face_detector_take_picture_timeout));
             }
             return mIsTestStarted;
@@ -775,7 +776,7 @@ public class FaceDetectorTest extends CameraBase {
 
             if (!foolproofActor.isPresent()) {
                 MmiLog.error(mLogTag, "initEnv, failed to register compass sensor");
-                setTestFailed(702093105,
+                setTestFailed(MmiErrorCode.FACE_DETECTOR_TEST_COMPASS_UNAVAILABLE,
                     PREFIX_ERROR_INFO + getString(R.string.face_detector_compass_unavailable));
                 return false;
             }
@@ -821,7 +822,7 @@ public class FaceDetectorTest extends CameraBase {
                 MmiLog.error(mLogTag,
                     "onResultFailed, compass raw value mismatches once during test process"
                         + " with value: " + mSensor.getCurrentSensorData());
-                setTestFailed(702093102,
+                setTestFailed(MmiErrorCode.FACE_DETECTOR_TEST_RESULT_FAILED,
                     PREFIX_TEST_RESULT + testResult + System.lineSeparator() + PREFIX_ERROR_INFO
                         + getString(R.string.face_detector_device_place_mismatch));
             } else {

@@ -23,6 +23,7 @@ import com.hihonor.mmitest.utils.CameraConstants;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
 import com.hihonor.mmitest.utils.MmiCondition;
 import com.hihonor.mmitest.utils.MmiConstants;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.io.File;
@@ -190,7 +191,7 @@ public class FlashColorTemperatureTest extends CameraBase {
                 startCttAction();
             } else {
                 Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
-                        702029110, 0, "Compass env is abnormal!")
+                        MmiErrorCode.CTT_CHECK_COMPASS_STATE_NOT_READY, 0, "Compass env is abnormal!")
                         .sendToTarget();
             }
         }
@@ -227,12 +228,12 @@ public class FlashColorTemperatureTest extends CameraBase {
 
     @Override
     protected int getCameraOpenFailedErrorCode() {
-        return 702029102;
+        return MmiErrorCode.CTT_OPEN_CAMERA_EXCEPTION;
     }
 
     @Override
     protected int getPowerKeyErrorCode() {
-        return 702029101;
+        return MmiErrorCode.CTT_POWER_KEY_IS_PRESSED;
     }
 
     @Override
@@ -269,7 +270,7 @@ public class FlashColorTemperatureTest extends CameraBase {
         // yields one default group instead.
         if (MmiCommonUtil.isListEmpty(mCameraParamList)) {
             Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
-                    702029111, 0, "Camera Parameter Conf Invalid!")
+                    MmiErrorCode.CTT_TEST_CONFIG_INVALID, 0, "Camera Parameter Conf Invalid!")
                     .sendToTarget();
             return;
         }
@@ -329,7 +330,7 @@ public class FlashColorTemperatureTest extends CameraBase {
         if (mActionButton == null || mHintTextView == null || mTitleTextView == null) {
             MmiLog.error(mLogTag, "updateUiHintView abort, mActionButton, mHintTextView "
                     + "or mTitleTextView is null");
-            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED, 702001001,
+            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED, MmiErrorCode.FAIL_BY_SOFTWARE_ERROR,
                     0, null).sendToTarget();
             return;
         }
@@ -403,7 +404,7 @@ public class FlashColorTemperatureTest extends CameraBase {
         // mCount 9.
         if (mJpegIndex != mTotalCaptureCount || mCount - 1 != mTotalCaptureCount) {
             MmiLog.error(mLogTag, "checkProcessResult fail");
-            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED, 702001001,
+            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED, MmiErrorCode.FAIL_BY_SOFTWARE_ERROR,
                     0, null).sendToTarget();
         } else {
             mHandler.sendEmptyMessage(MSG_START_NEXT_GROUP_TEST);
@@ -414,7 +415,7 @@ public class FlashColorTemperatureTest extends CameraBase {
         if (!mIsEnvStateOk) {
             MmiLog.error(mLogTag, "checkEnvStateReady status is mistake, just return false");
             Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
-                    702029108, 0, "Environment light is abnormal!")
+                    MmiErrorCode.CTT_ENV_STATE_NOT_READY, 0, "Environment light is abnormal!")
                     .sendToTarget();
             return false;
         } else {
@@ -436,14 +437,14 @@ public class FlashColorTemperatureTest extends CameraBase {
             ext = new ExifInterface(imagePath);
         } catch (IOException e) {
             MmiLog.error(mLogTag, "checkPicData, new ExifInterface failed for error");
-            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED, 702001001,
+            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED, MmiErrorCode.FAIL_BY_SOFTWARE_ERROR,
                     0, null).sendToTarget();
             return false;
         }
         String resultStr = ext.getAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION);
         if (resultStr == null) {
             MmiLog.error(mLogTag, "checkPicData, ext.getAttribute return null");
-            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED, 702001001,
+            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED, MmiErrorCode.FAIL_BY_SOFTWARE_ERROR,
                     0, null).sendToTarget();
             return false;
         }
@@ -465,37 +466,37 @@ public class FlashColorTemperatureTest extends CameraBase {
             case CHECK_PICTURE_FAIL:
                 MmiLog.error(mLogTag, checkInfo, " fail");
                 Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
-                        702029103, 0, displayInfo + " fail")
+                        MmiErrorCode.CTT_CHECK_PIC_DATA_FAIL, 0, displayInfo + " fail")
                         .sendToTarget();
                 return false;
             case CHECK_PICTURE_DUAL_FLASHLIGHT_FAIL:
                 MmiLog.error(mLogTag, checkInfo, " DUAL FLASHLIGHT FAIL");
                 Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
-                        702029104, 0,
+                        MmiErrorCode.CTT_CHECK_DUAL_FLASHLIGHT_FAIL, 0,
                         displayInfo + " DUAL FLASHLIGHT FAIL").sendToTarget();
                 return false;
             case CHECK_PICTURE_WARM_FLASHLIGHT_FAIL:
                 MmiLog.error(mLogTag, checkInfo, " WARM FLASHLIGHT FAIL");
                 Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
-                        702029105, 0,
+                        MmiErrorCode.CTT_CHECK_WARM_FLASHLIGHT_FAIL, 0,
                         displayInfo + " WARM FLASHLIGHT FAIL").sendToTarget();
                 return false;
             case CHECK_PICTURE_COLD_FLASHLIGHT_FAIL:
                 MmiLog.error(mLogTag, checkInfo, " COLD FLASHLIGHT FAIL");
                 Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
-                        702029106, 0,
+                        MmiErrorCode.CTT_CHECK_COLD_FLASHLIGHT_FAIL, 0,
                         displayInfo + " COLD FLASHLIGHT FAIL").sendToTarget();
                 return false;
             case CHECK_PICTURE_TARGET_POSITION_FAIL:
                 MmiLog.error(mLogTag, checkInfo, " TARGET POSITION FAIL");
                 Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
-                        702029107, 0,
+                        MmiErrorCode.CTT_CHECK_TARGET_POSITION_FAIL, 0,
                         displayInfo + " TARGET POSITION " + "FAIL").sendToTarget();
                 return false;
             // Unknown result codes fail with a log line and a generic UI error message.
             default:
                 MmiLog.error(mLogTag, "checkPicDataResult, not support");
-                Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED, 702001001,
+                Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED, MmiErrorCode.FAIL_BY_SOFTWARE_ERROR,
                         0, null).sendToTarget();
                 return false;
         }
@@ -627,7 +628,7 @@ public class FlashColorTemperatureTest extends CameraBase {
                                     MmiFoolproofManager.FoolproofScenarioEnum.COMPASS, this);
             if (!foolproofActor.isPresent()) {
                 MmiLog.error(mLogTag, "initEnv, failed to register compass sensor");
-                setTestFailed(702029109,
+                setTestFailed(MmiErrorCode.CTT_CHECK_COMPASS_UNAVAILABLE,
                         "Compass sensor is unavailable");
                 return false;
             } else {
@@ -668,7 +669,7 @@ public class FlashColorTemperatureTest extends CameraBase {
             if (mIsTestStarted && mSensor != null) {
                 if (!mSensor.isValidCurrentSensorData()) {
                     MmiLog.error(mLogTag, "onFoolproofSensorDataChanged, foolproof fail");
-                    setTestFailed(702029110,
+                    setTestFailed(MmiErrorCode.CTT_CHECK_COMPASS_STATE_NOT_READY,
                             "Compass env is abnormal");
                 }
             }

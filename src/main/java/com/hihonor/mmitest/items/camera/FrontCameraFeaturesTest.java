@@ -3,6 +3,7 @@ package com.hihonor.mmitest.items.camera;
 import com.hihonor.mmitest.controller.MmiPropertyManager;
 import com.hihonor.mmitest.model.interfaces.CameraFeature;
 import com.hihonor.mmitest.utils.MmiConstants;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.LinkedList;
@@ -21,7 +22,7 @@ public class FrontCameraFeaturesTest extends CameraPivotalFeaturesTest {
 
     @Override
     protected int getErrorCodeBase() {
-        return 702105100;
+        return MmiErrorCode.FRONT_CAMERA_FEATURES_TEST_ERROR_CODE;
     }
 
     @Override

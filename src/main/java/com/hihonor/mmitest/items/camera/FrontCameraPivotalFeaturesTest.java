@@ -1,5 +1,7 @@
 package com.hihonor.mmitest.items.camera;
 
+import com.hihonor.mmitest.utils.MmiErrorCode;
+
 /**
  * front camera pivotal features test
  *
@@ -21,6 +23,6 @@ public class FrontCameraPivotalFeaturesTest extends CameraPivotalFeaturesTest {
 
     @Override
     protected int getErrorCodeBase() {
-        return 702064000;
+        return MmiErrorCode.FRONT_CAMERA_PIVOTAL_FEATURES_TEST_ERROR_CODE;
     }
 }

@@ -1,5 +1,7 @@
 package com.hihonor.mmitest.items.camera;
 
+import com.hihonor.mmitest.utils.MmiErrorCode;
+
 /**
  * class of front camera preview test.
  *
@@ -12,22 +14,22 @@ public class FrontCameraPreviewTest extends CameraPreviewBase {
 
     @Override
     protected int getCameraOpenFailedErrorCode() {
-        return 702098102;
+        return MmiErrorCode.FRONT_CAMERA_PREVIEW_TEST_OPEN_CAMERA_FAILED;
     }
 
     @Override
     protected int getPowerKeyErrorCode() {
-        return 702098101;
+        return MmiErrorCode.FRONT_CAMERA_PREVIEW_TEST_POWER_KEY_IS_PRESSED;
     }
 
     @Override
     protected int getOtpCheckedFailedErrorCode() {
-        return 702098103;
+        return MmiErrorCode.FRONT_CAMERA_PREVIEW_TEST_OTP_CHECK_FAILED;
     }
 
     @Override
     protected int getConfigInvalidErrorCode() {
-        return 702098104;
+        return MmiErrorCode.FRONT_CAMERA_PREVIEW_TEST_INVALID_CONF;
     }
 
     /**
@@ -36,12 +38,12 @@ public class FrontCameraPreviewTest extends CameraPreviewBase {
      */
     @Override
     protected int getWiredSyncTestFailedErrorCode() {
-        return 702010104;
+        return MmiErrorCode.FRONT_CAMERA_WIRED_SYNC_CHECK_TEST_FAILED;
     }
 
     @Override
     protected int getWiredSyncTestTimeoutErrorCode() {
-        return 702010105;
+        return MmiErrorCode.FRONT_CAMERA_GET_WIRED_SYNC_TEST_RESULT_TIMEOUT;
     }
 
     /**

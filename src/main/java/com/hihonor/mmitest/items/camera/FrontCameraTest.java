@@ -7,6 +7,7 @@ import android.os.Message;
 import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.controller.MmiPropertyManager;
 import com.hihonor.mmitest.utils.CameraConstants;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.LinkedList;
@@ -55,12 +56,12 @@ public class FrontCameraTest extends CameraBase {
 
     @Override
     protected int getCameraOpenFailedErrorCode() {
-        return 702010103;
+        return MmiErrorCode.FRONT_CAMERA_OPEN_FAILED;
     }
 
     @Override
     protected int getPowerKeyErrorCode() {
-        return 702010101;
+        return MmiErrorCode.FRONT_CAMERA_POWER_KEY_IS_PRESSED;
     }
 
     @Override
@@ -174,7 +175,7 @@ public class FrontCameraTest extends CameraBase {
         // so later frames are still checked.
         if (wiredSyncTestResult != mWiredSyncCameraId) {
             Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
-                    702010104, 0,
+                    MmiErrorCode.FRONT_CAMERA_WIRED_SYNC_CHECK_TEST_FAILED, 0,
                     "ErrorInfo:sync result = " + (int) wiredSyncTestResult).sendToTarget();
         } else {
             mIsWiredSyncCheckCompleted = true;
@@ -186,7 +187,7 @@ public class FrontCameraTest extends CameraBase {
         MmiLog.info(mLogTag, "dealWiredSyncTestTimeOut");
         // -999 in the text marks a timeout, since no sync result was read.
         Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
-                702010105, 0,
+                MmiErrorCode.FRONT_CAMERA_GET_WIRED_SYNC_TEST_RESULT_TIMEOUT, 0,
                 "ErrorInfo:sync result = -999").sendToTarget();
     }
 
@@ -196,7 +197,7 @@ public class FrontCameraTest extends CameraBase {
         if (otpResult != 0 && otpResult != CameraConstants.UNDEFINED_RESULT_VALUE) {
             MmiLog.error(mLogTag, "checkFrontCameraOtpResult fail, result: ", otpResult);
             Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
-                    702010102, 0,
+                    MmiErrorCode.FRONT_CAMERA_OTP_CHECK_FAIL, 0,
                     "ErrorInfo:OTP result = " + otpResult).sendToTarget();
         }
     }

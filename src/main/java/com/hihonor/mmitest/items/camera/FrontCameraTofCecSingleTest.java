@@ -9,6 +9,7 @@ import com.hihonor.mmitest.controller.MmiPropertyManager;
 import com.hihonor.mmitest.controller.MmiSingleTofCameraManager;
 import com.hihonor.mmitest.utils.CameraConstants;
 import com.hihonor.mmitest.utils.MmiConstants;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.LinkedList;
@@ -143,12 +144,12 @@ public class FrontCameraTofCecSingleTest extends CameraSingleFeatureBase {
      */
     @Override
     protected int getCameraOpenFailedErrorCode() {
-        return 702104102;
+        return MmiErrorCode.FRONT_CAMERA_TOF_CEC_SINGLE_TEST_OPEN_CAMERA_FAILED;
     }
 
     @Override
     protected int getPowerKeyErrorCode() {
-        return 702104101;
+        return MmiErrorCode.FRONT_CAMERA_TOF_CEC_SINGLE_TEST_POWER_KEY_IS_PRESSED;
     }
 
     @Override
@@ -159,17 +160,17 @@ public class FrontCameraTofCecSingleTest extends CameraSingleFeatureBase {
 
     @Override
     protected int getConfigInvalidErrorCode() {
-        return 702104103;
+        return MmiErrorCode.FRONT_CAMERA_TOF_CEC_TEST_INVALID_CONF;
     }
 
     @Override
     protected int getResultFailedErrorCode() {
-        return 702104105;
+        return MmiErrorCode.FRONT_CAMERA_TOF_CEC_TEST_RESULT_IS_FAILED;
     }
 
     @Override
     protected int getRegisterSensorFailedErrorCode() {
-        return 702104104;
+        return MmiErrorCode.FRONT_CAMERA_TOF_CEC_TEST_COMPASS_SENSOR_IS_NULL;
     }
 
     @Override

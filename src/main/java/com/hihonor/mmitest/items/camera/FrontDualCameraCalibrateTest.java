@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Rect;
 
 import com.hihonor.mmitest.utils.MmiCommonUtil;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 
 import java.io.File;
 
@@ -19,27 +20,27 @@ public class FrontDualCameraCalibrateTest extends DualCameraCalibrateTestBase {
 
     @Override
     protected int getCameraOpenFailedErrorCode() {
-        return 702057102;
+        return MmiErrorCode.FRONT_DUAL_CAMERA_CALIB_TEST_OPEN_CAMERA_FAILED;
     }
 
     @Override
     protected int getPowerKeyErrorCode() {
-        return 702057101;
+        return MmiErrorCode.FRONT_DUAL_CAMERA_CALIB_TEST_POWER_KEY_PRESSED;
     }
 
     @Override
     protected int getInvalidCameraMaskErrorCode() {
-        return 702057104;
+        return MmiErrorCode.FRONT_DUAL_CAMERA_CALIB_TEST_INVALID_CAMERA_MASK;
     }
 
     @Override
     protected int getInvalidConfErrorCode() {
-        return 702057106;
+        return MmiErrorCode.FRONT_DUAL_CAMERA_CALIB_TEST_INVALID_CONF;
     }
 
     @Override
     protected int getResultIsFailedErrorCode() {
-        return 702057103;
+        return MmiErrorCode.FRONT_DUAL_CAMERA_CALIB_TEST_RESULT_IS_FAILED;
     }
 
     @Override

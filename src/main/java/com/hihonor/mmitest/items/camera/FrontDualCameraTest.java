@@ -8,6 +8,7 @@ import android.view.View;
 import com.hihonor.mmitest.R;
 import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.utils.CameraConstants;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 /**
@@ -57,12 +58,12 @@ public class FrontDualCameraTest extends CameraBase {
 
     @Override
     protected int getCameraOpenFailedErrorCode() {
-        return 702072102;
+        return MmiErrorCode.FRONT_DUAL_CAMERA_OPEN_CAMERA_FAIL;
     }
 
     @Override
     protected int getPowerKeyErrorCode() {
-        return 702072101;
+        return MmiErrorCode.FRONT_DUAL_CAMERA_POWER_KEY_IS_PRESSED;
     }
 
     @Override
@@ -99,7 +100,7 @@ public class FrontDualCameraTest extends CameraBase {
             getCameraFeatureManager().startPreview();
         } else {
             MmiLog.error(mLogTag, "startNextTestItem, auxiliary channel is invalid");
-            setTestFailed(702072104, null);
+            setTestFailed(MmiErrorCode.FRONT_DUAL_CAMERA_AUXILIARY_CHANNEL_BLOCKED, null);
         }
     }
 
@@ -165,7 +166,7 @@ public class FrontDualCameraTest extends CameraBase {
         MmiLog.error(mLogTag, "checkFrontDualCameraOtpResult fail, front camera OTP result: ",
             dualCameraOtpResult);
         Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
-            702072103, 0,
+            MmiErrorCode.FRONT_DUAL_CAMERA_OTP_CHECK_FAIL, 0,
             "ErrorInfo:OTP result=" + dualCameraOtpResult)
                 .sendToTarget();
     }

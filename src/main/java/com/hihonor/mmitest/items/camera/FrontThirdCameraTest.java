@@ -9,6 +9,7 @@ import android.view.View;
 import com.hihonor.mmitest.R;
 import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.utils.CameraConstants;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 /**
@@ -28,12 +29,12 @@ public class FrontThirdCameraTest extends CameraBase {
 
     @Override
     protected int getCameraOpenFailedErrorCode() {
-        return 702091102;
+        return MmiErrorCode.FRONT_THIRD_CAMERA_TEST_OPEN_CAMERA_FAILED;
     }
 
     @Override
     protected int getPowerKeyErrorCode() {
-        return 702091101;
+        return MmiErrorCode.FRONT_THIRD_CAMERA_TEST_POWER_KEY_IS_PRESSED;
     }
 
     @Override
@@ -49,7 +50,7 @@ public class FrontThirdCameraTest extends CameraBase {
             MmiLog.info(mLogTag, "Front third camera need do auto focus = " + ret);
         } catch (IllegalArgumentException e) {
             Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
-                702001001, 0,
+                MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, 0,
                 "ErrorInfo: error config.")
                 .sendToTarget();
         }
@@ -128,7 +129,7 @@ public class FrontThirdCameraTest extends CameraBase {
         MmiLog.error(mLogTag, "checkThirdCameraOtpResult, front third camera OTP result: ",
             thirdCameraOtpResult);
         Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
-            702091103, 0,
+            MmiErrorCode.FRONT_THIRD_CAMERA_TEST_OTP_CHECK_FAILED, 0,
             "ErrorInfo:OTP result=" + thirdCameraOtpResult)
                 .sendToTarget();
     }

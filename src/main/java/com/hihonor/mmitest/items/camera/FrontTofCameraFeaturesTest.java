@@ -17,6 +17,7 @@ import com.hihonor.mmitest.controller.MmiPropertyManager;
 import com.hihonor.mmitest.controller.MmiSingleTofCameraManager;
 import com.hihonor.mmitest.utils.CameraConstants;
 import com.hihonor.mmitest.utils.MmiConstants;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.Arrays;
@@ -72,27 +73,27 @@ public class FrontTofCameraFeaturesTest extends CameraSingleFeatureBase {
 
     @Override
     protected int getCameraOpenFailedErrorCode() {
-        return 702999902;
+        return MmiErrorCode.FRONT_TOF_CAMERA_FEATURE_TEST_OPEN_CAMERA_FAILED;
     }
 
     @Override
     protected int getPowerKeyErrorCode() {
-        return 702999901;
+        return MmiErrorCode.FRONT_TOF_CAMERA_FEATURE_TEST_POWER_KEY_IS_PRESSED;
     }
 
     @Override
     protected int getConfigInvalidErrorCode() {
-        return 702999903;
+        return MmiErrorCode.FRONT_TOF_CAMERA_FEATURE_TEST_INVALID_CONF;
     }
 
     @Override
     protected int getRegisterSensorFailedErrorCode() {
-        return 702104104;
+        return MmiErrorCode.FRONT_CAMERA_TOF_CEC_TEST_COMPASS_SENSOR_IS_NULL;
     }
 
     @Override
     protected int getResultFailedErrorCode() {
-        return 702999905;
+        return MmiErrorCode.FRONT_TOF_CAMERA_FEATURE_TEST_RESULT_IS_FAILED;
     }
 
     @Override

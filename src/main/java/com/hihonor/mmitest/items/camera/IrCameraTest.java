@@ -15,6 +15,7 @@ import com.hihonor.mmitest.model.camerafeatures.IrProjectorFlashFeaturesSh;
 import com.hihonor.mmitest.model.interfaces.CameraFeature;
 import com.hihonor.mmitest.utils.CameraConstants;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.HashMap;
@@ -79,12 +80,12 @@ public class IrCameraTest extends CameraBase {
 
     @Override
     protected int getCameraOpenFailedErrorCode() {
-        return 702094102;
+        return MmiErrorCode.IR_CAMERA_TEST_CAMERA_OPEN_FAILED;
     }
 
     @Override
     protected int getPowerKeyErrorCode() {
-        return 702094101;
+        return MmiErrorCode.IR_CAMERA_TEST_POWER_KEY_IS_PRESSED;
     }
 
     @Override
@@ -240,7 +241,7 @@ public class IrCameraTest extends CameraBase {
     private void startFeatureTest() {
         if (MmiCommonUtil.isListEmpty(mTestFeaturesList)) {
             MmiLog.error(mLogTag, "mTestFeaturesList is empty");
-            setTestFailed(702094103, null);
+            setTestFailed(MmiErrorCode.IR_CAMERA_FEATURES_LIST_IS_NULL_OR_EMPTY, null);
             return;
         }
         MmiLog.info(mLogTag, "startFeatureTest");
@@ -250,7 +251,7 @@ public class IrCameraTest extends CameraBase {
         mCurrentTestFeature = mTestFeaturesList.get(mTestFeaturesIndex);
         if (null == mCurrentTestFeature) {
             MmiLog.error(mLogTag, "mCurrentTestFeature is null");
-            setTestFailed(702001001, null);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             return;
         }
         Message.obtain(mHandler, MSG_UPDATE_TEST_VIEW).sendToTarget();
@@ -288,7 +289,7 @@ public class IrCameraTest extends CameraBase {
                 MmiLog.error(mLogTag, "checkFeatureResult failed, current feature: ",
                         getCurrentFeatureName(), ", result: ", result);
                 Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
-                        702094104, 0,
+                        MmiErrorCode.IR_CAMERA_SAFETY_FLAG_CHECK_FAILED, 0,
                         "ErrorInfo: " + getCurrentFeatureName() + " result: " + result).sendToTarget();
                 break;
         }

@@ -13,6 +13,7 @@ import com.hihonor.mmitest.controller.MmiCameraManager;
 import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.utils.CameraConstants;
 import com.hihonor.mmitest.utils.MmiCondition;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.io.File;
@@ -61,12 +62,12 @@ public class IrFlashlightTest extends CameraBase {
 
     @Override
     protected int getCameraOpenFailedErrorCode() {
-        return 702127103;
+        return MmiErrorCode.IR_FLASHLIGHT_TEST_OPEN_CAMERA_FAILED;
     }
 
     @Override
     protected int getPowerKeyErrorCode() {
-        return 702127101;
+        return MmiErrorCode.IR_FLASHLIGHT_TEST_POWER_KEY_IS_PRESSED;
     }
 
     @Override
@@ -86,7 +87,7 @@ public class IrFlashlightTest extends CameraBase {
         boolean getParameterResult = getParameterFromTag();
         if (!getParameterResult) {
             Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
-                    702127102, 0, "Get Parameter failed!").sendToTarget();
+                    MmiErrorCode.IR_FLASHLIGHT_TEST_GET_PARAMETER_FAILED, 0, "Get Parameter failed!").sendToTarget();
             return;
         }
     }
@@ -275,9 +276,9 @@ public class IrFlashlightTest extends CameraBase {
             // The error code tells which check failed: 702127104 for the first, 702127105 for the
             // second.
             if (mTestIndex == 1) {
-                errorCode = 702127104;
+                errorCode = MmiErrorCode.IR_FLASHLIGHT_TEST_FIRST_TEST_FAILED;
             } else {
-                errorCode = 702127105;
+                errorCode = MmiErrorCode.IR_FLASHLIGHT_TEST_SECOND_TEST_FAILED;
             }
             Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED, errorCode, 0,
                     "ErrorInfo: [TestIndex = " + mTestIndex + "] result= " + checkResult).sendToTarget();

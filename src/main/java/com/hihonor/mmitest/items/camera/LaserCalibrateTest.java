@@ -17,6 +17,7 @@ import com.hihonor.mmitest.utils.CameraConstants;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
 import com.hihonor.mmitest.utils.MmiCondition;
 import com.hihonor.mmitest.utils.MmiConstants;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.io.File;
@@ -277,12 +278,12 @@ public class LaserCalibrateTest extends CameraBase implements MmiSceneListener {
 
     @Override
     protected int getCameraOpenFailedErrorCode() {
-        return 702055102;
+        return MmiErrorCode.LASER_CALIBRATE_OPEN_CAMERA_EXCEPTION;
     }
 
     @Override
     protected int getPowerKeyErrorCode() {
-        return 702055101;
+        return MmiErrorCode.LASER_CALIBRATE_POWER_KEY_IS_PRESSED;
     }
 
     @Override
@@ -380,7 +381,7 @@ public class LaserCalibrateTest extends CameraBase implements MmiSceneListener {
             errorInfo.append(" is not finished");
             MmiLog.error(mLogTag, "startNextLaserFeature, ", errorInfo.toString());
             sendProcessFailedMessage(
-                    mFeatureList.get(featureIndex).mFeatureCommandId + 702055103
+                    mFeatureList.get(featureIndex).mFeatureCommandId + MmiErrorCode.LASER_CALIBRATE_START_FAILED
                             - 1,
                     errorInfo.toString());
             return;
@@ -460,7 +461,7 @@ public class LaserCalibrateTest extends CameraBase implements MmiSceneListener {
         if (!mSubItemsResults[lastIndex]) {
             MmiLog.error(mLogTag, "startFeature, try ", getString(hintTextId),
                     " terminated for last feature no callback");
-            sendProcessFailedMessage(mTestIndex + 702055103
+            sendProcessFailedMessage(mTestIndex + MmiErrorCode.LASER_CALIBRATE_START_FAILED
                     - 1, null);
             return;
         }
@@ -572,7 +573,7 @@ public class LaserCalibrateTest extends CameraBase implements MmiSceneListener {
                 MmiLog.error(mLogTag, "processResultConfigured, LaserCalibration fail!!", errorInfo.toString());
                 sendProcessFailedMessage(
                         mFeatureList.get(mCurrentFeatureIndex).mFeatureCommandId +
-                                702055103
+                                MmiErrorCode.LASER_CALIBRATE_START_FAILED
                                 - 1, errorInfo.toString());
             } else {
                 MmiLog.error(mLogTag, "processResultConfigured, ", errorInfo.toString());
@@ -586,7 +587,7 @@ public class LaserCalibrateTest extends CameraBase implements MmiSceneListener {
         } else if (mTestIndex <= LASER_CALIBRATE_SAVE_RESULT_CMD) {
             MmiLog.error(mLogTag, "processResult, Laser Calibration fail!!");
             sendProcessFailedMessage(
-                    mTestIndex + 702055103
+                    mTestIndex + MmiErrorCode.LASER_CALIBRATE_START_FAILED
                             - 1, "ErrorInfo:result=" + result);
         }
     }

@@ -18,6 +18,7 @@ import com.hihonor.mmitest.model.interfaces.MmiSceneListener;
 import com.hihonor.mmitest.utils.CameraConstants;
 import com.hihonor.mmitest.utils.MmiCondition;
 import com.hihonor.mmitest.utils.MmiConstants;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.Arrays;
@@ -59,7 +60,7 @@ public class PdafCalibrateTest extends CameraBase implements MmiSceneListener {
     private byte mCurrentCameraId = 1;
 
     private String mResultInfo = null;
-    private int mCurrentErrorCode = 702068103;
+    private int mCurrentErrorCode = MmiErrorCode.PDAF_CALIBRATE_RESULT_FAILED;
 
     // Records the mapping between the camera ID and the error code.
     private SparseIntArray mErrorCodeHashMap = new SparseIntArray();
@@ -183,12 +184,12 @@ public class PdafCalibrateTest extends CameraBase implements MmiSceneListener {
 
     @Override
     protected int getCameraOpenFailedErrorCode() {
-        return 702068102;
+        return MmiErrorCode.PDAF_CALIBRATE_CAMERA_OPEN_FAILED;
     }
 
     @Override
     protected int getPowerKeyErrorCode() {
-        return 702068101;
+        return MmiErrorCode.PDAF_CALIBRATE_POWER_KEY_IS_PRESSED;
     }
 
     @Override
@@ -409,24 +410,24 @@ public class PdafCalibrateTest extends CameraBase implements MmiSceneListener {
         int resultHigh = ((result & RESULT_HIGH_BIT_MASK) >> RESULT_HIGH_VALUE_OFFSET);
         int resultDown = (result & RESULT_LOW_BIT_MASK);
         // Initialize the error cause.
-        mErrorCodeHashMap.put(mCurrentCameraId, 702068103);
+        mErrorCodeHashMap.put(mCurrentCameraId, MmiErrorCode.PDAF_CALIBRATE_RESULT_FAILED);
         switch (resultHigh) {
             case PDAF_MAIN_CAMERA_FAILED:
-                mErrorCodeHashMap.put(6, 702068104);
-                mErrorCodeHashMap.put(10, 702068104);
-                mErrorCodeHashMap.put(2, 702068104);
-                mErrorCodeHashMap.put(4, 702068105);
-                mErrorCodeHashMap.put(8, 702068106);
+                mErrorCodeHashMap.put(6, MmiErrorCode.PDAF_CALIBRATE_RESULT_FIRST_CAMERA_FAILED);
+                mErrorCodeHashMap.put(10, MmiErrorCode.PDAF_CALIBRATE_RESULT_FIRST_CAMERA_FAILED);
+                mErrorCodeHashMap.put(2, MmiErrorCode.PDAF_CALIBRATE_RESULT_FIRST_CAMERA_FAILED);
+                mErrorCodeHashMap.put(4, MmiErrorCode.PDAF_CALIBRATE_RESULT_SECOND_CAMERA_FAILED);
+                mErrorCodeHashMap.put(8, MmiErrorCode.PDAF_CALIBRATE_RESULT_THIRD_CAMERA_FAILED);
                 break;
 
             case PDAF_SUB_CAMERA_FAILED:
-                mErrorCodeHashMap.put(6, 702068105);
-                mErrorCodeHashMap.put(10, 702068106);
+                mErrorCodeHashMap.put(6, MmiErrorCode.PDAF_CALIBRATE_RESULT_SECOND_CAMERA_FAILED);
+                mErrorCodeHashMap.put(10, MmiErrorCode.PDAF_CALIBRATE_RESULT_THIRD_CAMERA_FAILED);
                 break;
 
             case PDAF_MAIN_SUB_CAMERA_FAILED:
-                mErrorCodeHashMap.put(6, 702068107);
-                mErrorCodeHashMap.put(10, 702068108);
+                mErrorCodeHashMap.put(6, MmiErrorCode.PDAF_CALIBRATE_RESULT_FIRST_SECOND_CAMERA_FAILED);
+                mErrorCodeHashMap.put(10, MmiErrorCode.PDAF_CALIBRATE_RESULT_FIRST_THIRD_CAMERA_FAILED);
                 break;
 
             default:

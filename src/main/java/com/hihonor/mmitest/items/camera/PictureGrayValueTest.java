@@ -21,6 +21,7 @@ import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.controller.MmiPropertyManager;
 import com.hihonor.mmitest.utils.CameraConstants;
 import com.hihonor.mmitest.utils.MmiCondition;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiFileUtil;
 import com.hihonor.mmitest.utils.MmiLog;
 
@@ -104,12 +105,12 @@ public class PictureGrayValueTest extends CameraBase {
 
     @Override
     protected int getCameraOpenFailedErrorCode() {
-        return 702101102;
+        return MmiErrorCode.PICTURE_GRAY_VALUE_TEST_OPEN_CAMERA_FAILD;
     }
 
     @Override
     protected int getPowerKeyErrorCode() {
-        return 702101101;
+        return MmiErrorCode.PICTURE_GRAY_VALUE_TEST_POWER_KEY_PRESSED;
     }
 
     @Override
@@ -145,7 +146,7 @@ public class PictureGrayValueTest extends CameraBase {
         super.initTestParameter();
         // init camera para: CameraID_ExpectedScreenState, PressTimesExpected
         if (!initTestParameterList()) {
-            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED, 702101104, 0,
+            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED, MmiErrorCode.PICTURE_GRAY_VALUE_TEST_INVALID_CONF, 0,
                     "Invalid Test Conf!").sendToTarget();
             return;
         }
@@ -156,7 +157,7 @@ public class PictureGrayValueTest extends CameraBase {
         } catch (Settings.SettingNotFoundException exception) {
             MmiLog.error(mLogTag, "initTestParameter, setting not found error: "
                     +  Settings.System.SCREEN_BRIGHTNESS);
-            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED, 702001001, 0,
+            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED, MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, 0,
                     "Can not get " + "screen brightness!").sendToTarget();
             return;
         }
@@ -260,7 +261,7 @@ public class PictureGrayValueTest extends CameraBase {
             // Cleared so showPicture skips loading a file that is not there.
             mPictureFilePath = null;
             Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
-                    702001001, 0, "The picture " + PICTURE_NAME
+                    MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, 0, "The picture " + PICTURE_NAME
                             + " does not exist!").sendToTarget();
         }
     }
@@ -473,7 +474,7 @@ public class PictureGrayValueTest extends CameraBase {
         } else {
             MmiLog.error(mLogTag, "getCurrentCameraId failed, mCameraIdList: ",
                     mCameraIdList, ", mIndexOfCameraIdList: ", mIndexOfTestItem);
-            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED, 702001001, 0,
+            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED, MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, 0,
                     "Invalid Camera Id Index!").sendToTarget();
         }
     }
@@ -507,7 +508,7 @@ public class PictureGrayValueTest extends CameraBase {
             MmiLog.error(mLogTag, "checkGrayValueCheckResult"
                     + " fail, result: ", checkResult);
             Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
-                    702101103, 0,
+                    MmiErrorCode.PICTURE_GRAY_VALUE_TEST_RESULT_IS_FAILED, 0,
                     "ErrorInfo: [CameraID = " + mCurrentCameraId + "] result= "
                             + checkResult).sendToTarget();
         }
@@ -524,7 +525,7 @@ public class PictureGrayValueTest extends CameraBase {
                     , mVolumeDownKeyPressTimesExpected);
         } else {
             MmiLog.error(mLogTag, "getKeyPressTimesExpected fail, id: " + mIndexOfTestItem);
-            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED, 702001001, 0,
+            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED, MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, 0,
                     "Invalid camera index!").sendToTarget();
         }
     }

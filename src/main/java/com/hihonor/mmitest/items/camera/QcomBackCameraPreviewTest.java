@@ -1,5 +1,7 @@
 package com.hihonor.mmitest.items.camera;
 
+import com.hihonor.mmitest.utils.MmiErrorCode;
+
 /**
  * Back camera variant that only supplies the camera id, error codes and title to
  * QcomCameraPreviewBase.
@@ -13,22 +15,22 @@ public class QcomBackCameraPreviewTest extends QcomCameraPreviewBase {
 
     @Override
     protected int getCameraOpenFailedErrorCode() {
-        return 702097302;
+        return MmiErrorCode.QCOM_BACK_CAMERA_PREVIEW_TEST_OPEN_CAMERA_FAILED;
     }
 
     @Override
     protected int getPowerKeyErrorCode() {
-        return 702097301;
+        return MmiErrorCode.QCOM_BACK_CAMERA_PREVIEW_TEST_POWER_KEY_IS_PRESSED;
     }
 
     @Override
     protected int getOtpCheckedFailedErrorCode() {
-        return 702097303;
+        return MmiErrorCode.QCOM_BACK_CAMERA_PREVIEW_TEST_OTP_CHECK_FAILED;
     }
 
     @Override
     protected int getConfigInvalidErrorCode() {
-        return 702097304;
+        return MmiErrorCode.QCOM_BACK_CAMERA_PREVIEW_TEST_INVALID_CONF;
     }
 
     @Override

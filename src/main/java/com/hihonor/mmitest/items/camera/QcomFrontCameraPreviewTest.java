@@ -1,5 +1,7 @@
 package com.hihonor.mmitest.items.camera;
 
+import com.hihonor.mmitest.utils.MmiErrorCode;
+
 public class QcomFrontCameraPreviewTest extends QcomCameraPreviewBase {
     @Override
     protected int getTestCameraId() {
@@ -8,22 +10,22 @@ public class QcomFrontCameraPreviewTest extends QcomCameraPreviewBase {
 
     @Override
     protected int getCameraOpenFailedErrorCode() {
-        return 702098302;
+        return MmiErrorCode.QCOM_FRONT_CAMERA_PREVIEW_TEST_OPEN_CAMERA_FAILED;
     }
 
     @Override
     protected int getPowerKeyErrorCode() {
-        return 702098301;
+        return MmiErrorCode.QCOM_FRONT_CAMERA_PREVIEW_TEST_POWER_KEY_IS_PRESSED;
     }
 
     @Override
     protected int getOtpCheckedFailedErrorCode() {
-        return 702098303;
+        return MmiErrorCode.QCOM_FRONT_CAMERA_PREVIEW_TEST_OTP_CHECK_FAILED;
     }
 
     @Override
     protected int getConfigInvalidErrorCode() {
-        return 702098304;
+        return MmiErrorCode.QCOM_FRONT_CAMERA_PREVIEW_TEST_INVALID_CONF;
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.hardware.camera2.CaptureResult;
 import com.hihonor.mmitest.controller.MmiPropertyManager;
 import com.hihonor.mmitest.utils.CameraConstants;
 import com.hihonor.mmitest.utils.MmiConstants;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 
 /**
  * IR LED test for the swing camera on camera id 1. Parameters, start type and per-frame result
@@ -39,7 +40,7 @@ public class SwingCameraIrLedTest extends CameraSingleFeatureBase {
     protected int getCameraOpenFailedErrorCode() {
         // The error codes 702106101 to 702106105 each identify one failure kind of this item, so
         // they must stay distinct.
-        return 702106102;
+        return MmiErrorCode.SWING_CAMERA_IR_LED_TEST_OPEN_CAMERA_FAILED;
     }
 
     /**
@@ -48,7 +49,7 @@ public class SwingCameraIrLedTest extends CameraSingleFeatureBase {
      */
     @Override
     protected int getPowerKeyErrorCode() {
-        return 702106101;
+        return MmiErrorCode.SWING_CAMERA_IR_LED_TEST_POWER_KEY_IS_PRESSED;
     }
 
     /**
@@ -80,7 +81,7 @@ public class SwingCameraIrLedTest extends CameraSingleFeatureBase {
      */
     @Override
     protected int getConfigInvalidErrorCode() {
-        return 702106103;
+        return MmiErrorCode.SWING_CAMERA_IR_LED_TEST_INVALID_CONF;
     }
 
     /**
@@ -89,7 +90,7 @@ public class SwingCameraIrLedTest extends CameraSingleFeatureBase {
      */
     @Override
     protected int getResultFailedErrorCode() {
-        return 702106105;
+        return MmiErrorCode.SWING_CAMERA_IR_LED_TEST_RESULT_IS_FAILED;
     }
 
     /**
@@ -98,7 +99,7 @@ public class SwingCameraIrLedTest extends CameraSingleFeatureBase {
      */
     @Override
     protected int getRegisterSensorFailedErrorCode() {
-        return 702106104;
+        return MmiErrorCode.SWING_CAMERA_IR_LED_TEST_COMPASS_SENSOR_IS_NULL;
     }
 
     /**

@@ -10,6 +10,7 @@ import com.hihonor.mmitest.controller.MmiCameraManager;
 import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.controller.MmiPropertyManager;
 import com.hihonor.mmitest.utils.CameraConstants;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 /**
@@ -26,12 +27,12 @@ public class TeleCameraTest extends CameraBase {
 
     @Override
     protected int getCameraOpenFailedErrorCode() {
-        return 702078102;
+        return MmiErrorCode.TELE_CAMERA_TEST_OPEN_CAMERA_FAILED;
     }
 
     @Override
     protected int getPowerKeyErrorCode() {
-        return 702078101;
+        return MmiErrorCode.TELE_CAMERA_TEST_POWER_KEY_IS_PRESSED;
     }
 
     /**
@@ -49,7 +50,7 @@ public class TeleCameraTest extends CameraBase {
             return isCameraFocusModeSupported;
         } catch (IllegalArgumentException e) {
             Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
-                    702001001, 0,
+                    MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, 0,
                     "ErrorInfo: error config.")
                     .sendToTarget();
             return false;
@@ -131,7 +132,7 @@ public class TeleCameraTest extends CameraBase {
             MmiLog.error(mLogTag, "checkTeleCameraOtpResult, tele camera OTP result: ",
                     teleCameraOtpResult);
             Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
-                    702078103, 0,
+                    MmiErrorCode.TELE_CAMERA_TEST_OTP_CHECK_FAILED, 0,
                     "ErrorInfo:OTP result=" + teleCameraOtpResult)
                     .sendToTarget();
         }

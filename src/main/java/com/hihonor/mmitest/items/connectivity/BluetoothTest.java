@@ -10,6 +10,7 @@ import com.hihonor.mmitest.R;
 import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.items.BaseActivity;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.Locale;
@@ -55,7 +56,7 @@ public class BluetoothTest extends BaseActivity {
                     break;
                 default:
                     MmiLog.error(TAG, "handleMessage, do not support this message");
-                    setProcessFailed(702001001);
+                    setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
                     break;
             }
         }
@@ -104,7 +105,7 @@ public class BluetoothTest extends BaseActivity {
     protected void pressPowerKeyDown() {
         super.pressPowerKeyDown();
         stopTestItem();
-        MmiItemManager.setTestResult(this, 702021101,
+        MmiItemManager.setTestResult(this, MmiErrorCode.BLUETOOTH_POWER_KEY_IS_PRESSED,
                 getString(R.string.press_power_key_failed));
     }
 
@@ -155,25 +156,25 @@ public class BluetoothTest extends BaseActivity {
         mTextView = findViewById(R.id.text);
         if (mTextView == null) {
             MmiLog.error(TAG, "initParameters, mTextView is null");
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
         mTryTimes = findViewById(R.id.try_times);
         if (mTryTimes == null) {
             MmiLog.error(TAG, "initParameters, mTryTimes is null");
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
         mCountDown = findViewById(R.id.time_countdown);
         if (mCountDown == null) {
             MmiLog.error(TAG, "initParameters, mCountDown is null");
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (mBluetoothAdapter == null) {
             MmiLog.error(TAG, "initParameters, mBluetoothAdapter is null");
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
         int bluetoothState = mBluetoothAdapter.getState();

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.hihonor.mmitest.R;
 import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.items.BaseActivity;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.Locale;
@@ -155,7 +156,7 @@ public class GpsCheckTest extends BaseActivity {
     protected void pressPowerKeyDown() {
         super.pressPowerKeyDown();
         stopTestItem();
-        MmiItemManager.setTestResult(this, 702119101,
+        MmiItemManager.setTestResult(this, MmiErrorCode.GPS_CHECK_TEST_POWER_KEY_IS_PRESSED,
                 getString(R.string.press_power_key_failed));
     }
 
@@ -211,7 +212,7 @@ public class GpsCheckTest extends BaseActivity {
         mTextMessage = findViewById(R.id.txt_message);
         if (mTextMessage == null) {
             MmiLog.error(TAG, "initParameters, mTextMessage is null");
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
         mTextMessage.setText(R.string.gps_check_test_title);
@@ -219,7 +220,7 @@ public class GpsCheckTest extends BaseActivity {
         mTextDuration = findViewById(R.id.txt_duration);
         if (mTextDuration == null) {
             MmiLog.error(TAG, "initParameters, mTextDuration is null");
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
         return true;
@@ -342,7 +343,7 @@ public class GpsCheckTest extends BaseActivity {
             startNextTestItem();
         } else {
             showTitleMessage(R.string.gps_check_fail);
-            setProcessFailed(702119102);
+            setProcessFailed(MmiErrorCode.GPS_CHECK_TEST_RESULT_FAILED);
             MmiLog.error(TAG, "checkGpsTestResult, Gps Test Fail");
         }
     }

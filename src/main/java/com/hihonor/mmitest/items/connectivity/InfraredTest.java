@@ -16,6 +16,7 @@ import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.controller.MmiPropertyManager;
 import com.hihonor.mmitest.items.BaseActivity;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.Locale;
@@ -133,7 +134,7 @@ public class InfraredTest extends BaseActivity {
     protected void pressPowerKeyDown() {
         super.pressPowerKeyDown();
         stopTestItem();
-        MmiItemManager.setTestResult(this, 702038101,
+        MmiItemManager.setTestResult(this, MmiErrorCode.INFRARED_TEST_POWER_KEY_IS_PRESSED,
             this.getString(R.string.press_power_key_failed));
     }
 
@@ -164,11 +165,11 @@ public class InfraredTest extends BaseActivity {
                 MmiLog.info(TAG, "onDestroy, exit IR device success");
             } else {
                 MmiLog.error(TAG, "onDestroy, exit IR device fail");
-                MmiItemManager.setTestResult(this, 702001001);
+                MmiItemManager.setTestResult(this, MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             }
         } catch (UnsupportedOperationException ex) {
             MmiLog.error(TAG, "onDestroy, exit IR device exception");
-            MmiItemManager.setTestResult(this, 702001001);
+            MmiItemManager.setTestResult(this, MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
         }
     }
 
@@ -178,19 +179,19 @@ public class InfraredTest extends BaseActivity {
         setContentView(R.layout.infrared_test);
         mImageTestStatus = findViewById(R.id.image_test_status);
         if (mImageTestStatus == null) {
-            setTestFailed(702001001);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             MmiLog.error(TAG, "initTestParameter fail, mImageTestStatus is null");
             return false;
         }
         mTextTestStatus = findViewById(R.id.text_test_status);
         if (mTextTestStatus == null) {
-            setTestFailed(702001001);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             MmiLog.error(TAG, "initTestParameter fail, mTextTestStatus is null");
             return false;
         }
         mButton = findViewById(R.id.button_start_test);
         if (mButton == null) {
-            setTestFailed(702001001);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             MmiLog.error(TAG, "initTestParameter fail, mButton is null");
             return false;
         }
@@ -206,7 +207,7 @@ public class InfraredTest extends BaseActivity {
         MmiLog.info(TAG, "initIrSelfLearningManager");
         mIrSelfLearningManager = IrSelfLearningManager.getDefault();
         if (mIrSelfLearningManager == null) {
-            setTestFailed(702001001);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             MmiLog.error(TAG, "initIrSelfLearningManager fail, mIrSelfLearningManager is null");
             return false;
         }
@@ -215,19 +216,19 @@ public class InfraredTest extends BaseActivity {
             boolean isInitSuccess = mIrSelfLearningManager.deviceInit();
             if (!isInitSuccess) {
                 MmiLog.error(TAG, "initIrSelfLearningManager fail, device init fail");
-                setTestFailed(702001001);
+                setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
                 return false;
             }
 
             boolean hasIrSelfLearning = mIrSelfLearningManager.hasIrSelfLearning();
             if (!hasIrSelfLearning) {
                 MmiLog.error(TAG, "initIrSelfLearningManager fail, IR has not self learning function");
-                setTestFailed(702038105);
+                setTestFailed(MmiErrorCode.INFRARED_TEST_NOT_HAVE_SELF_LEARNING);
                 return false;
             }
         } catch (UnsupportedOperationException ex) {
             MmiLog.error(TAG, "initIrSelfLearningManager fail");
-            setTestFailed(702001001);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
         return true;
@@ -238,12 +239,12 @@ public class InfraredTest extends BaseActivity {
         MmiLog.info(TAG, "initConsumerIrManager");
         mConsumerIrManager = (ConsumerIrManager) getSystemService(Context.CONSUMER_IR_SERVICE);
         if (mConsumerIrManager == null) {
-            setTestFailed(702001001);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             MmiLog.error(TAG, "initConsumerIrManager fail, mConsumerIrManager is null");
             return false;
         }
         if (!mConsumerIrManager.hasIrEmitter()) {
-            setTestFailed(702001001);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             MmiLog.error(TAG, "initConsumerIrManager fail, no IR Emitter");
             return false;
         }
@@ -320,14 +321,14 @@ public class InfraredTest extends BaseActivity {
                 } catch (UnsupportedOperationException ex) {
                     MmiLog.error(TAG, "twoWayTransmit, transmit data, IR operation exception");
                     Message.obtain(mHandler,
-                    MSG_SET_TEST_FAIL, 702001001, 0).sendToTarget();
+                    MSG_SET_TEST_FAIL, MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, 0).sendToTarget();
                     return;
                 }
             }
             // set test failed for infrared transmit times over time.
             if (!mIsTestStopped) {
                 MmiLog.error(TAG, "twoWayTransmit, infrared test over time");
-                Message.obtain(mHandler, MSG_SET_TEST_FAIL, 702038102, 0).sendToTarget();
+                Message.obtain(mHandler, MSG_SET_TEST_FAIL, MmiErrorCode.INFRARED_TEST_TIMES_IS_OVER, 0).sendToTarget();
             }
         }
 
@@ -366,7 +367,7 @@ public class InfraredTest extends BaseActivity {
                 mIsReadyToStopLearning = false;
                 MmiLog.info(TAG, "stopInfraredLearning success");
             } else {
-                MmiItemManager.setTestResult(this, 702038106);
+                MmiItemManager.setTestResult(this, MmiErrorCode.INFRARED_TEST_STOP_LEARNING_FAIL);
                 MmiLog.error(TAG, "stopInfraredLearning fail");
             }
         } catch (UnsupportedOperationException ex) {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.hihonor.mmitest.R;
 import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.items.BaseActivity;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.Locale;
@@ -65,7 +66,7 @@ public class NfcTest extends BaseActivity {
                     boolean isSuccess = mNfcAdapter.enable();
                     MmiLog.info(TAG, "handleMessage, isSuccess: ", isSuccess);
                     if (!isSuccess) {
-                        MmiItemManager.setTestResult(NfcTest.this, 702028103);
+                        MmiItemManager.setTestResult(NfcTest.this, MmiErrorCode.NFC_ENABLE_NFC_FAIL);
                         return;
                     }
                     break;
@@ -145,7 +146,7 @@ public class NfcTest extends BaseActivity {
     protected void pressPowerKeyDown() {
         super.pressPowerKeyDown();
         stopTestItem();
-        MmiItemManager.setTestResult(this, 702028101,
+        MmiItemManager.setTestResult(this, MmiErrorCode.NFC_POWER_KEY_IS_PRESSED,
             this.getString(R.string.press_power_key_failed));
     }
 
@@ -185,7 +186,7 @@ public class NfcTest extends BaseActivity {
             MmiItemManager.setTestFinished();
             startNextTestItem();
         } else {
-            MmiItemManager.setTestResult(this, 702028105,
+            MmiItemManager.setTestResult(this, MmiErrorCode.NFC_TECH_TYPE_MISMATCH,
                 this.getString(R.string.nfc_tech_tag_mismatch));
         }
     }
@@ -199,7 +200,7 @@ public class NfcTest extends BaseActivity {
 
         if (mTextView == null || mNfcAdapter == null) {
             MmiLog.error(TAG, "initParameters, mTextView or mNfcAdapter is null");
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
 

@@ -14,6 +14,7 @@ import com.hihonor.mmitest.R;
 import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.controller.MmiPropertyManager;
 import com.hihonor.mmitest.items.BaseActivity;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.lang.reflect.InvocationTargetException;
@@ -64,7 +65,7 @@ public class SimCardTest extends BaseActivity {
         // The item is stopped before the power-key failure is recorded.
         stopTestItem();
         MmiItemManager.setTestResult(this,
-                702027201,
+                MmiErrorCode.SIM_CARD_TEST_POWER_KEY_IS_PRESSED,
                 getString(R.string.press_power_key_failed));
     }
 
@@ -95,7 +96,7 @@ public class SimCardTest extends BaseActivity {
             MmiLog.error(TAG, "checkSimCard, telephonyManager is null");
             // This failure is recorded with no message text, unlike the slot failures.
             MmiItemManager.setTestResult(this,
-                    702001001);
+                    MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return;
         }
         final SpannableStringBuilder errorInfo = new SpannableStringBuilder();
@@ -124,7 +125,7 @@ public class SimCardTest extends BaseActivity {
         int retErrorCode = 0;
         if (isSimCard1StateAbnormal) {
             if (isSimCardNeedTest(SIM_CARD_1, multiSimCardCapabilityFlags)) {
-                retErrorCode |= 702027101;
+                retErrorCode |= MmiErrorCode.SIM_CARD_1_STATE_ABSENT_OR_UNKNOWN;
                 // Failure text gets no span, so it is drawn in the default color while passes and
                 // skips are green.
                 errorInfo.append(getString(R.string.sim_card_1_fail));
@@ -146,7 +147,7 @@ public class SimCardTest extends BaseActivity {
             } else {
                 // The slot codes are combined with bitwise OR. When both slots fail, 702027101 |
                 // 702027102 gives 702027103, which is the same value checkSingleSimCard returns.
-                retErrorCode |= 702027102;
+                retErrorCode |= MmiErrorCode.SIM_CARD_2_STATE_ABSENT_OR_UNKNOWN;
                 errorInfo.append(getString(R.string.sim_card_2_fail));
             }
         } else {
@@ -202,7 +203,7 @@ public class SimCardTest extends BaseActivity {
         MmiLog.info(TAG, "checkSingleSimCard, simState: ", simState);
         if ((simState == TelephonyManager.SIM_STATE_ABSENT)
                 || (simState == TelephonyManager.SIM_STATE_UNKNOWN)) {
-            retErrorCode = 702027103;
+            retErrorCode = MmiErrorCode.SIM_CARD_STATE_ABSENT_OR_UNKNOWN;
             errorInfo.append(getString(R.string.test_fail));
         }
         return retErrorCode;

@@ -12,6 +12,7 @@ import com.hihonor.mmitest.controller.MmiPropertyManager;
 import com.hihonor.mmitest.items.BaseActivity;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
 import com.hihonor.mmitest.utils.MmiCommonUtil.MmiWifiScanResult;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.List;
@@ -78,7 +79,7 @@ public class WifiTest extends BaseActivity {
         super.pressPowerKeyDown();
         stopTestItem();
         MmiItemManager.setTestResult(this,
-                702026101,
+                MmiErrorCode.WIFI_POWER_KEY_IS_PRESSED,
                 getString(R.string.press_power_key_failed));
     }
 
@@ -104,21 +105,21 @@ public class WifiTest extends BaseActivity {
         mTextView = findViewById(R.id.text);
         if (mTextView == null) {
             MmiLog.error(TAG, "initTestParameter fail, mTextView is null");
-            setTestFailed(702001001);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
 
         mTryTimes = findViewById(R.id.try_times);
         if (mTryTimes == null) {
             MmiLog.error(TAG, "initTestParameter fail, mTryTimes is null");
-            setTestFailed(702001001);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
 
         mCountDown = findViewById(R.id.time_countdown);
         if (mCountDown == null) {
             MmiLog.error(TAG, "initTestParameter fail, mCountDown is null");
-            setTestFailed(702001001);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
         // The check count is set before the first message is posted, so it is in place before
@@ -127,7 +128,7 @@ public class WifiTest extends BaseActivity {
         WifiManager wifiManager = (WifiManager) this.getSystemService(WIFI_SERVICE);
         if (wifiManager == null) {
             MmiLog.error(TAG, "initTestParameter fail, wifiManager is null");
-            setTestFailed(702001001);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
         int wifiState = wifiManager.getWifiState();
@@ -135,7 +136,7 @@ public class WifiTest extends BaseActivity {
         // ENABLING is accepted because the polling loop keeps waiting for scan results.
         if (!(wifiState == WifiManager.WIFI_STATE_ENABLED || wifiState == WifiManager.WIFI_STATE_ENABLING)) {
             MmiLog.error(TAG, "initTestParameter fail, wifi state error");
-            setTestFailed(702001001);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
         // The first check runs at once; later ones are posted every
@@ -151,7 +152,7 @@ public class WifiTest extends BaseActivity {
         // This is checked on every tick, so a version failure reported mid-scan ends the polling.
         if (MmiCommonUtil.getWlanVersionFailCount() > MAX_COUNT_WLAN_VERSION_CHECK_FAILED) {
             MmiLog.error(TAG, "startWiFiTest fail, wlan version check failed");
-            setTestFailed(702026102);
+            setTestFailed(MmiErrorCode.WIFI_WLAN_VERSION_CHECK_FAILED);
             return;
         }
         // The views are null until initTestParameter succeeds.

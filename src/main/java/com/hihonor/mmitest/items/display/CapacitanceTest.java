@@ -10,6 +10,7 @@ import com.hihonor.mmitest.R;
 import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.controller.MmiNativeManager;
 import com.hihonor.mmitest.items.BaseActivity;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.Locale;
@@ -103,7 +104,7 @@ public class CapacitanceTest extends BaseActivity {
     protected void pressPowerKeyDown() {
         super.pressPowerKeyDown();
         stopTestItem();
-        MmiItemManager.setTestResult(this, 702024101,
+        MmiItemManager.setTestResult(this, MmiErrorCode.CAPACITANCE_POWER_KEY_IS_PRESSED,
             getString(R.string.press_power_key_failed));
     }
 
@@ -154,7 +155,7 @@ public class CapacitanceTest extends BaseActivity {
         mTextView = findViewById(R.id.capacitance_time);
         if (mTextView == null) {
             MmiLog.error(TAG, "initParameters, mTextView is null");
-            MmiItemManager.setTestResult(this, 702001001);
+            MmiItemManager.setTestResult(this, MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
         // Posted before the counters reset. It is handled only after this method returns on the
@@ -220,16 +221,16 @@ public class CapacitanceTest extends BaseActivity {
                 String errInfo = MmiNativeManager.getTestErrorInfo(getString(R.string.capacitance_test));
                 MmiLog.error(TAG,
                     "setProcessResult, TP capacitance check failed, error info: ", errInfo);
-                MmiItemManager.setTestResult(this, 702024102, errInfo);
+                MmiItemManager.setTestResult(this, MmiErrorCode.CAPACITANCE_TEST_FAIL, errInfo);
                 break;
             case CAPACITANCE_METHOD_NOT_SUPPORT:
                 MmiLog.error(TAG, "setProcessResult, capacitance method not support");
-                MmiItemManager.setTestResult(this, 702001001);
+                MmiItemManager.setTestResult(this, MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
                 break;
             default:
                 MmiLog.error(TAG, "setProcessResult, invalid result");
                 mIsReCheckNeeded = true;
-                MmiItemManager.setTestResult(this, 702001001);
+                MmiItemManager.setTestResult(this, MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
                 break;
         }
     }

@@ -22,6 +22,7 @@ import com.hihonor.mmitest.R;
 import com.hihonor.mmitest.controller.MmiAudioManager;
 import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.items.BaseActivity;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiFileUtil;
 import com.hihonor.mmitest.utils.MmiLog;
 
@@ -214,7 +215,7 @@ public class DpTest extends BaseActivity implements SurfaceHolder.Callback {
                     if (msg.obj instanceof String) {
                         logInfo = (String) msg.obj;
                     }
-                    setProcessFailed(702069102, logInfo);
+                    setProcessFailed(MmiErrorCode.DP_LINK_STATE_ERROR, logInfo);
                     break;
                 default:
                     MmiLog.error(TAG, "handleMessage fail, illegal message");
@@ -340,7 +341,7 @@ public class DpTest extends BaseActivity implements SurfaceHolder.Callback {
         // Stopped before the result is written so no queued message can act on the item
         // afterwards.
         stopTestItem();
-        MmiItemManager.setTestResult(this, 702069101,
+        MmiItemManager.setTestResult(this, MmiErrorCode.DP_POWER_KEY_IS_PRESSED,
                 getString(R.string.press_power_key_failed));
     }
 
@@ -382,7 +383,7 @@ public class DpTest extends BaseActivity implements SurfaceHolder.Callback {
 
         MmiLog.error(TAG, "initTestFilePath, dpTestFile is null, the test file ",
                 FILE_NAME, " does not exist!");
-        setProcessFailed(702001001);
+        setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
         return false;
     }
 
@@ -400,7 +401,7 @@ public class DpTest extends BaseActivity implements SurfaceHolder.Callback {
                 findViewById(R.id.surface);
         if (surfaceView == null) {
             MmiLog.error(TAG, "initParameters fail, surfaceView is null");
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
 
@@ -410,7 +411,7 @@ public class DpTest extends BaseActivity implements SurfaceHolder.Callback {
             mSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         } else {
             MmiLog.error(TAG, "initParameters fail, mSurfaceHolder is null");
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
 
@@ -426,7 +427,7 @@ public class DpTest extends BaseActivity implements SurfaceHolder.Callback {
         mMmiAudioManager = new MmiAudioManager(this);
         if (!mMmiAudioManager.isAudioManagerAvailable()) {
             MmiLog.error(TAG, "initAudioParameter, audio manager is unavailable");
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
 
@@ -477,7 +478,7 @@ public class DpTest extends BaseActivity implements SurfaceHolder.Callback {
                 true, Uri.fromFile(new File(mFileFullPath)),
                 mSurfaceHolder)) {
             MmiLog.error(TAG, "startPlayHdVideo, illegal state error");
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
         }
     }
 
@@ -499,14 +500,14 @@ public class DpTest extends BaseActivity implements SurfaceHolder.Callback {
                 (StorageManager) getSystemService(Context.STORAGE_SERVICE);
         if (storageManager == null) {
             MmiLog.error(TAG, "getInnerStoragePath, storageManager is null");
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return sdcardPath;
         }
 
         final StorageVolume[] storageVolumes = storageManager.getVolumeList();
         if (storageVolumes == null) {
             MmiLog.error(TAG, "getInnerStoragePath, storageVolumes is null");
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return sdcardPath;
         }
 

@@ -14,6 +14,7 @@ import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.controller.MmiNativeManager;
 import com.hihonor.mmitest.controller.MmiPropertyManager;
 import com.hihonor.mmitest.items.BaseActivity;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 /*
@@ -113,7 +114,7 @@ public class ScreenBrightnessTest extends BaseActivity {
                 // Reachable only for a what other than 0, 4, 127 or 255.
                 default:
                     MmiLog.error(TAG, "handleMessage, Brightness value is error");
-                    setProcessFailed(702001001);
+                    setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
                     return;
             }
 
@@ -159,7 +160,7 @@ public class ScreenBrightnessTest extends BaseActivity {
     protected void pressPowerKeyDown() {
         super.pressPowerKeyDown();
         stopTestItem();
-        MmiItemManager.setTestResult(this, 702005101,
+        MmiItemManager.setTestResult(this, MmiErrorCode.LCD_LIGHT_POWER_KEY_IS_PRESSED,
                 getString(R.string.press_power_key_failed));
     }
 
@@ -190,7 +191,7 @@ public class ScreenBrightnessTest extends BaseActivity {
                 findViewById(R.id.lcd_colors);
         if (layout == null) {
             MmiLog.error(TAG, "initParameters, layout is null");
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
         layout.setBackgroundResource(android.R.color.white);
@@ -199,7 +200,7 @@ public class ScreenBrightnessTest extends BaseActivity {
                 findViewById(R.id.message);
         if (textMessage == null) {
             MmiLog.error(TAG, "initParameters, textMessage is null");
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
 

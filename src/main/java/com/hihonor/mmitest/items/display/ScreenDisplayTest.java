@@ -18,6 +18,7 @@ import com.hihonor.mmitest.controller.MmiPropertyManager;
 import com.hihonor.mmitest.items.BaseActivity;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
 import com.hihonor.mmitest.utils.MmiCondition;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.Arrays;
@@ -168,7 +169,7 @@ public class ScreenDisplayTest extends BaseActivity {
                     if (!MmiNativeManager.setScreenFps(mFrequencyConfig.getFrequency())) {
                         // setProcessFailed calls stopTestItem, which removes both message types,
                         // so the loop ends here.
-                        setProcessFailed(702004103,
+                        setProcessFailed(MmiErrorCode.LCD_SET_FREQUENCY_FAILED,
                             "set FPS error " + mFrequencyConfig.getFrequency());
                         break;
                     }
@@ -265,7 +266,7 @@ public class ScreenDisplayTest extends BaseActivity {
     protected void pressPowerKeyDown() {
         super.pressPowerKeyDown();
         stopTestItem();
-        MmiItemManager.setTestResult(this, 702004101,
+        MmiItemManager.setTestResult(this, MmiErrorCode.LCD_POWER_KEY_IS_PRESSED,
             getString(R.string.press_power_key_failed));
     }
 
@@ -295,18 +296,18 @@ public class ScreenDisplayTest extends BaseActivity {
 
         mLinearLayout = findViewById(R.id.lcd_colors);
         if (mLinearLayout == null) {
-            setProcessFailed(702001001, "LinearLayout is null");
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, "LinearLayout is null");
             return false;
         }
 
         mHintTextView = findViewById(R.id.message);
         if (mHintTextView == null) {
-            setProcessFailed(702001001, "mHintTextView is null");
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, "mHintTextView is null");
             return false;
         }
         if (!mFrequencyConfig.updateFrequencySequence(
             FREQUENCY_INDEX_MAP.get(mColorIndex, DEFAULT_SEQUENCE_INDEX))) {
-            setProcessFailed(702004102, "FPS config invalid");
+            setProcessFailed(MmiErrorCode.LCD_FREQUENCY_CONFIG_INVALID, "FPS config invalid");
             return false;
         }
 
@@ -330,7 +331,7 @@ public class ScreenDisplayTest extends BaseActivity {
         boolean ret = mFrequencyConfig.updateFrequencySequence(
             FREQUENCY_INDEX_MAP.get(mColorIndex, DEFAULT_SEQUENCE_INDEX));
         if (!ret) {
-            setProcessFailed(702004102, "Error to get frequency sequence:" + mColorIndex);
+            setProcessFailed(MmiErrorCode.LCD_FREQUENCY_CONFIG_INVALID, "Error to get frequency sequence:" + mColorIndex);
             return;
         }
 
@@ -387,7 +388,7 @@ public class ScreenDisplayTest extends BaseActivity {
                 updateUiByColor(Color.BLACK, BRIGHTNESS_LEVEL_3);
                 break;
             default:
-                setProcessFailed(702001001, "color index error: " + mColorIndex);
+                setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, "color index error: " + mColorIndex);
                 break;
         }
     }

@@ -16,6 +16,7 @@ import com.hihonor.mmitest.controller.MmiNativeManager;
 import com.hihonor.mmitest.items.BaseActivity;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
 import com.hihonor.mmitest.utils.MmiCondition;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 /**
@@ -97,7 +98,7 @@ public class StylusTest extends BaseActivity {
         // failed.
         stopTestItem();
         MmiItemManager.setTestResult(this,
-                702074101, getString(R.string.press_power_key_failed));
+                MmiErrorCode.STYLUS_POWER_KEY_IS_PRESSED, getString(R.string.press_power_key_failed));
     }
 
     @Override

@@ -13,6 +13,7 @@ import com.hihonor.mmitest.R;
 import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.controller.MmiNativeManager;
 import com.hihonor.mmitest.controller.MmiPropertyManager;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 /**
@@ -65,7 +66,7 @@ public class StylusTouchScreenTest extends TouchScreenTest {
 
     @Override
     protected int getPowerKeyErrorCode() {
-        return 702099101;
+        return MmiErrorCode.STYLUS_TOUCH_SCREEN_POWER_KEY_IS_PRESSED;
     }
 
     @Override

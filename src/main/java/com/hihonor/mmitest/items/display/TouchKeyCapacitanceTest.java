@@ -9,6 +9,7 @@ import com.hihonor.mmitest.R;
 import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.controller.MmiNativeManager;
 import com.hihonor.mmitest.items.BaseActivity;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.Locale;
@@ -118,7 +119,7 @@ public class TouchKeyCapacitanceTest extends BaseActivity {
         super.pressPowerKeyDown();
         stopTestItem();
         MmiItemManager.setTestResult(
-                this, 702067101,
+                this, MmiErrorCode.TOUCH_KEY_CAPACITANCE_POWER_KEY_IS_PRESSED,
                 getString(R.string.press_power_key_failed));
     }
 
@@ -143,13 +144,13 @@ public class TouchKeyCapacitanceTest extends BaseActivity {
         mTimeText = findViewById(R.id.capacitance_time);
         if (mWarningText == null || mTimeText == null) {
             MmiLog.error(TAG, "initTestParameter: mWarningText or mTimeText is null");
-            MmiItemManager.setTestResult(this, 702001001);
+            MmiItemManager.setTestResult(this, MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
         mWarningText.setText(getString(R.string.touchkey_capacitance_warning));
         if (mHandler == null) {
             MmiLog.error(TAG, "mHandler is null");
-            MmiItemManager.setTestResult(this, 702001001);
+            MmiItemManager.setTestResult(this, MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
         // The message is handled only after onCreate returns, so the reset of mLoadTime below
@@ -194,11 +195,11 @@ public class TouchKeyCapacitanceTest extends BaseActivity {
             case TOUCH_KEY_CAPACITANCE_TEST_FAIL:
                 String errInfo = MmiNativeManager.getTestErrorInfo((String) getTitle());
                 MmiItemManager.setTestResult(this,
-                        702067102, errInfo);
+                        MmiErrorCode.TOUCH_KEY_CAPACITANCE_TEST_FAIL, errInfo);
                 stopTestItem();
                 break;
             default:
-                MmiItemManager.setTestResult(this, 702001001);
+                MmiItemManager.setTestResult(this, MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
                 stopTestItem();
                 break;
         }

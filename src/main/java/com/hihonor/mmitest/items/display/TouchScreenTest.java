@@ -25,6 +25,7 @@ import com.hihonor.mmitest.controller.MmiPropertyManager;
 import com.hihonor.mmitest.items.BaseActivity;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
 import com.hihonor.mmitest.utils.MmiCondition;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.math.BigDecimal;
@@ -146,7 +147,7 @@ public class TouchScreenTest extends BaseActivity {
     protected int getPowerKeyErrorCode() {
         // This code is reported with the power-key failure result, and subclasses can return their
         // own.
-        return 702006101;
+        return MmiErrorCode.TOUCH_SCREEN_POWER_KEY_IS_PRESSED;
     }
 
     @Override

@@ -9,6 +9,7 @@ import com.hihonor.mmitest.R;
 import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.controller.MmiNativeManager;
 import com.hihonor.mmitest.items.BaseActivity;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 /**
@@ -99,7 +100,7 @@ public class TpCalibrateTest extends BaseActivity
                         {
                             // tp calibration fail
                             MmiLog.error(TAG, "TP Calibrate test failed!!");
-                            setTestFailed(702053102);
+                            setTestFailed(MmiErrorCode.TP_CALIBRATE_FAIL);
                         }
                         else
                         {
@@ -115,12 +116,12 @@ public class TpCalibrateTest extends BaseActivity
                 case TP_CALIBRATE_METHOD_NOT_SUPPORT:
                     mHandler.removeMessages(TP_CALIBRATE_OVERTIME_MSG);
                     MmiLog.error(TAG, "TP Calibrate test fail for overtime");
-                    setTestFailed(702001001);
+                    setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
                     break;
 
                 case TP_CALIBRATE_OVERTIME_MSG:
                     MmiLog.error(TAG, "TP Calibrate test fail for overtime");
-                    setTestFailed(702053103);
+                    setTestFailed(MmiErrorCode.TP_CALIBRATE_TEST_OVERTIME);
                     break;
 
                 default:
@@ -177,7 +178,7 @@ public class TpCalibrateTest extends BaseActivity
     {
         super.pressPowerKeyDown();
         stopTestItem();
-        MmiItemManager.setTestResult(this, 702053101,
+        MmiItemManager.setTestResult(this, MmiErrorCode.TP_CALIBRATE_POWER_KEY_IS_PRESSED,
                 getString(R.string.press_power_key_failed));
     }
 
@@ -211,7 +212,7 @@ public class TpCalibrateTest extends BaseActivity
         if (mTextViewHintMsg == null)
         {
             MmiLog.error(TAG, "initTestParameter fail, mTextViewHintMsg is null");
-            setTestFailed(702001001);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
 

@@ -20,6 +20,7 @@ import com.hihonor.mmitest.items.BaseActivity;
 import com.hihonor.mmitest.model.interfaces.MmiSceneListener;
 import com.hihonor.mmitest.utils.MmiCondition;
 import com.hihonor.mmitest.utils.MmiConstants;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiFileUtil;
 import com.hihonor.mmitest.utils.MmiLog;
 
@@ -120,7 +121,7 @@ public final class TpPressureCalibrateTest extends BaseActivity implements MmiSc
                     break;
                 case MSG_UPDATE_UI_FOR_FAIL:
                     // Fallback error code when the message carries no Integer.
-                    int errorCode = 702001001;
+                    int errorCode = MmiErrorCode.FAIL_BY_SOFTWARE_ERROR;
                     if (msg.obj instanceof Integer) {
                         errorCode = (int) msg.obj;
                     }
@@ -233,7 +234,7 @@ public final class TpPressureCalibrateTest extends BaseActivity implements MmiSc
         // item immediately.
         if (mCurrentTestState == MmiConstants.TP_PRESSURE_STATUS_CALIBRATING) {
             if (!mCanvasView.isTouchedPointCurrentIdx(positionX, positionY)) {
-                setProcessFailed(702061105);
+                setProcessFailed(MmiErrorCode.TP_PRESSURE_TOUCH_POINT_MISMATCH);
                 return;
             }
         }
@@ -262,7 +263,7 @@ public final class TpPressureCalibrateTest extends BaseActivity implements MmiSc
             if (mCurrentTestState == MmiConstants.TP_PRESSURE_STATUS_CALIBRATING) {
                 // checking X & Y的position是否正确
                 if (!mCanvasView.isTouchedPointCurrentIdx(positionX, positionY)) {
-                    setProcessFailed(702061105);
+                    setProcessFailed(MmiErrorCode.TP_PRESSURE_TOUCH_POINT_MISMATCH);
                     return;
                 }
                 // 校验校准点位置
@@ -300,7 +301,7 @@ public final class TpPressureCalibrateTest extends BaseActivity implements MmiSc
         // stopPressureCalibrate then does nothing because both flags are false.
         if (!mIsTpCalibrateSupported && !mIsApCalibrateSupported) {
             MmiLog.error(TAG, "onCreate, neither tp nor ap pressure is supported");
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return;
         }
         // Worker threads must exist before any touch event, because startCalibrateByIndex and
@@ -365,7 +366,7 @@ public final class TpPressureCalibrateTest extends BaseActivity implements MmiSc
         super.pressPowerKeyDown();
         stopTestItem();
         // The test is stopped before the result is set.
-        MmiItemManager.setTestResult(this, 702061101,
+        MmiItemManager.setTestResult(this, MmiErrorCode.TP_PRESSURE_CALIBRATE_POWER_KEY_IS_PRESSED,
                 getString(R.string.press_power_key_failed));
     }
 
@@ -426,14 +427,14 @@ public final class TpPressureCalibrateTest extends BaseActivity implements MmiSc
                             // posted back to mHandler so setProcessFailed and UI work happen on
                             // the main thread.
                             Message.obtain(mHandler, MSG_UPDATE_UI_FOR_FAIL,
-                                    Integer.valueOf(702061103))
+                                    Integer.valueOf(MmiErrorCode.TP_PRESSURE_CALIBRATE_FAILED))
                                     .sendToTarget();
                         }
                         break;
                     case MSG_START_VERIFICATION_TP:
                         if (!MmiNativeManager.setTpPressureVerification(0, index)) {
                             Message.obtain(mHandler, MSG_UPDATE_UI_FOR_FAIL,
-                                    Integer.valueOf(702061104))
+                                    Integer.valueOf(MmiErrorCode.TP_PRESSURE_VERIFY_FAILED))
                                     .sendToTarget();
                         }
                         break;
@@ -471,7 +472,7 @@ public final class TpPressureCalibrateTest extends BaseActivity implements MmiSc
                                 AP_PRESSURE_CALIBRATE_CMD_START_CALIBRATE, index, 0, 0)
                                 != AP_PRESSURE_CMD_SUCCESS) {
                             Message.obtain(mHandler, MSG_UPDATE_UI_FOR_FAIL,
-                                    Integer.valueOf(702061109))
+                                    Integer.valueOf(MmiErrorCode.AP_PRESSURE_CALIBRATE_FAILED))
                                     .sendToTarget();
                         }
                         break;
@@ -480,7 +481,7 @@ public final class TpPressureCalibrateTest extends BaseActivity implements MmiSc
                                 AP_PRESSURE_CALIBRATE_CMD_START_VERIFY, index, 0, 0)
                                 != AP_PRESSURE_CMD_SUCCESS) {
                             Message.obtain(mHandler, MSG_UPDATE_UI_FOR_FAIL,
-                                    Integer.valueOf(702061110))
+                                    Integer.valueOf(MmiErrorCode.AP_PRESSURE_VERIFY_FAILED))
                                     .sendToTarget();
                         }
                         break;
@@ -502,7 +503,7 @@ public final class TpPressureCalibrateTest extends BaseActivity implements MmiSc
         TextView hintText = findViewById(R.id.start_hint);
         if (actionButton == null || hintText == null) {
             MmiLog.error(TAG, "initLayoutByStartType, actionButton or hintText is null");
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return;
         }
         MmiLog.info(TAG, "initLayoutByStartType, startType: ", startType);
@@ -529,13 +530,13 @@ public final class TpPressureCalibrateTest extends BaseActivity implements MmiSc
                 // failed.
                 if (!mMmiStartActionManager.registerScene(0, this)) {
                     mMmiStartActionManager.clear();
-                    setProcessFailed(702061106);
+                    setProcessFailed(MmiErrorCode.TP_PRESSURE_CALIBRATE_HALL_SENSOR_IS_NULL);
                     return;
                 }
                 break;
             default:
                 MmiLog.error(TAG, "initLayoutByStartType, do not support this start type");
-                setProcessFailed(702001001);
+                setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
                 break;
         }
     }
@@ -548,7 +549,7 @@ public final class TpPressureCalibrateTest extends BaseActivity implements MmiSc
         mCanvasView = findViewById(R.id.CanvasView);
         if (mCanvasView == null) {
             MmiLog.error(TAG, "startCalibration, mCanvasView is null");
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return;
         }
         MmiLog.info(TAG, "startCalibration");
@@ -577,12 +578,12 @@ public final class TpPressureCalibrateTest extends BaseActivity implements MmiSc
         // 状态为-103时表示连接出错
         if (mCurrentTestState == MmiConstants.TP_PRESSURE_STATUS_ERROR) {
             MmiLog.error(TAG, "judgeStatusAndIgnoreConditions, error connect");
-            setProcessFailed(702061102);
+            setProcessFailed(MmiErrorCode.TP_PRESSURE_GET_STATE_FAILED);
             return;
         }
         if (mCanvasView == null) {
             MmiLog.error(TAG, "judgeStatusAndIgnoreConditions, mCanvasView is null");
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return;
         }
         mCurrentTime = System.currentTimeMillis();
@@ -600,7 +601,7 @@ public final class TpPressureCalibrateTest extends BaseActivity implements MmiSc
     private boolean ignoreChecking(long stxTime, long curTime) {
         if (mCanvasView == null) {
             MmiLog.error(TAG, "ignoreChecking, mCanvasView is null");
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
         MmiLog.info(TAG, "ignoreChecking, stxTime: ", stxTime, ", curTime: ", curTime);
@@ -751,7 +752,7 @@ public final class TpPressureCalibrateTest extends BaseActivity implements MmiSc
         if (mStartType == MmiConstants.START_TYPE_AUTO_HALL
                 && !mMmiStartActionManager.isSensorStateSatisfied(0)) {
             MmiLog.error(TAG, "goToDisplayPass, hall value mismatched");
-            setProcessFailed(702061107);
+            setProcessFailed(MmiErrorCode.TP_PRESSURE_CALIBRATE_HALL_VALUE_MISMATCHED);
             return;
         }
         if (mCanvasView != null) {
@@ -811,14 +812,14 @@ public final class TpPressureCalibrateTest extends BaseActivity implements MmiSc
         if (mIsTpCalibrateSupported
                 && !MmiNativeManager.controlTpPressureCalibMode(MmiConstants.TP_PRESSURE_CALIBRATION_ACTION_START)) {
             MmiLog.error(TAG, "startPressureCalibrate, start tp pressure calibrate fail");
-            setProcessFailed(702061103);
+            setProcessFailed(MmiErrorCode.TP_PRESSURE_CALIBRATE_FAILED);
             return false;
         }
         if (mIsApCalibrateSupported
                 && (MmiNativeManager.setExternApPressureCalibration(
                 AP_PRESSURE_CALIBRATE_CMD_OPEN_CALIBRATE, 0, 0, 0) != AP_PRESSURE_CMD_SUCCESS)) {
             MmiLog.error(TAG, "startPressureCalibrate, start ap pressure calibrate fail");
-            setProcessFailed(702061109);
+            setProcessFailed(MmiErrorCode.AP_PRESSURE_CALIBRATE_FAILED);
             return false;
         }
         return true;
@@ -927,7 +928,7 @@ public final class TpPressureCalibrateTest extends BaseActivity implements MmiSc
         if (mIsTpCalibrateSupported && MmiNativeManager.checkTpPressureCalibPosition(index,
                 positionX, positionY) != TP_PRESSURE_CMD_SUCCESS) {
             MmiLog.error(TAG, "checkPositionOfCal, check position of cal fail");
-            setProcessFailed(702061105);
+            setProcessFailed(MmiErrorCode.TP_PRESSURE_TOUCH_POINT_MISMATCH);
             return false;
         }
         // 校验AP校准点位置
@@ -935,7 +936,7 @@ public final class TpPressureCalibrateTest extends BaseActivity implements MmiSc
                 AP_PRESSURE_CALIBRATE_CMD_CHECK_POSITION, index, positionX, positionY)
                 != AP_PRESSURE_CMD_SUCCESS) {
             MmiLog.error(TAG, "checkPositionOfCal, set calibrate ap pressure fail");
-            setProcessFailed(702061111);
+            setProcessFailed(MmiErrorCode.AP_PRESSURE_TOUCH_POINT_MISMATCH);
             return false;
         }
         return true;
@@ -964,14 +965,14 @@ public final class TpPressureCalibrateTest extends BaseActivity implements MmiSc
         // Stop calls run synchronously on the main thread, unlike the start calls.
         if (mIsTpCalibrateSupported && !MmiNativeManager.setTpPressureCalibration(MmiConstants.TP_PRESSURE_CALIBRATION_ACTION_STOP, index)) {
             MmiLog.error(TAG, "stopCalibrateByIndex, stop calibrate fail");
-            setProcessFailed(702061103);
+            setProcessFailed(MmiErrorCode.TP_PRESSURE_CALIBRATE_FAILED);
             return false;
         }
         if (mIsApCalibrateSupported && MmiNativeManager.setExternApPressureCalibration(
                 AP_PRESSURE_CALIBRATE_CMD_STOP_CALIBRATE, index, 0, 0)
                 != AP_PRESSURE_CMD_SUCCESS) {
             MmiLog.error(TAG, "stopCalibrateByIndex, set calibrate ap pressure fail");
-            setProcessFailed(702061109);
+            setProcessFailed(MmiErrorCode.AP_PRESSURE_CALIBRATE_FAILED);
             return false;
         }
         return true;
@@ -999,13 +1000,13 @@ public final class TpPressureCalibrateTest extends BaseActivity implements MmiSc
         MmiLog.info(TAG, "stopVerifyByIndex, index: ", index);
         if (mIsTpCalibrateSupported && !MmiNativeManager.setTpPressureVerification(1, index)) {
             MmiLog.error(TAG, "stopVerifyByIndex, stop verify fail");
-            setProcessFailed(702061104);
+            setProcessFailed(MmiErrorCode.TP_PRESSURE_VERIFY_FAILED);
             return false;
         }
         if (mIsApCalibrateSupported && MmiNativeManager.setExternApPressureCalibration(
                 AP_PRESSURE_CALIBRATE_CMD_STOP_VERIFY, index, 0, 0) != AP_PRESSURE_CMD_SUCCESS) {
             MmiLog.error(TAG, "stopVerifyByIndex, set calibrate ap pressure fail");
-            setProcessFailed(702061110);
+            setProcessFailed(MmiErrorCode.AP_PRESSURE_VERIFY_FAILED);
             return false;
         }
         return true;
@@ -1024,7 +1025,7 @@ public final class TpPressureCalibrateTest extends BaseActivity implements MmiSc
                     verifyResultTp);
             if (verifyResultTp == MmiConstants.TP_PRESSURE_RESULT_NG) {
                 MmiLog.error(TAG, "checkVerifyResultByIndex, verifyResultTp: ", verifyResultTp);
-                setProcessFailed(702061104);
+                setProcessFailed(MmiErrorCode.TP_PRESSURE_VERIFY_FAILED);
                 return false;
             }
         }
@@ -1041,7 +1042,7 @@ public final class TpPressureCalibrateTest extends BaseActivity implements MmiSc
                     verifyResultAp);
             if (verifyResultAp == MmiConstants.TP_PRESSURE_RESULT_NG) {
                 MmiLog.error(TAG, "checkVerifyResultByIndex, verifyResultAp: ", verifyResultAp);
-                setProcessFailed(702061110);
+                setProcessFailed(MmiErrorCode.AP_PRESSURE_VERIFY_FAILED);
                 return false;
             }
         }

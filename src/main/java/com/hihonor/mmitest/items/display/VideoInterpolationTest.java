@@ -14,6 +14,7 @@ import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.controller.MmiNativeManager;
 import com.hihonor.mmitest.items.BaseActivity;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.Timer;
@@ -99,13 +100,13 @@ public class VideoInterpolationTest extends BaseActivity implements SurfaceHolde
         if (viewRotate == null)
         {
             setProcessFailed(
-                    702001001, "initParameters fail, surfaceView: " + viewRotate);
+                    MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, "initParameters fail, surfaceView: " + viewRotate);
             return false;
         }
         mSurfaceHolder = viewRotate.getHolder();
         if (mSurfaceHolder == null)
         {
-            setProcessFailed(702001001,
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR,
                     "initParameters fail, mSurfaceHolder: " + mSurfaceHolder);
             return false;
         }
@@ -133,7 +134,7 @@ public class VideoInterpolationTest extends BaseActivity implements SurfaceHolde
                 String[] modeDetails = modeItems[i].split(",");
                 if (modeDetails.length != 2)
                 {
-                    setProcessFailed(702128102,
+                    setProcessFailed(MmiErrorCode.VIDEO_INTERPOLATION_TEST_INVALID_CONF,
                             "initParameters fail, getMode config invalid, getMode: " + getMode);
                     return false;
                 }
@@ -147,7 +148,7 @@ public class VideoInterpolationTest extends BaseActivity implements SurfaceHolde
         }
         else
         {
-            setProcessFailed(702128102, "initParameters fail, getMode: null");
+            setProcessFailed(MmiErrorCode.VIDEO_INTERPOLATION_TEST_INVALID_CONF, "initParameters fail, getMode: null");
             return false;
         }
     }
@@ -158,7 +159,7 @@ public class VideoInterpolationTest extends BaseActivity implements SurfaceHolde
         if (mDefaultModel == ERR_MODE)
         {
             setProcessFailed(
-                    702128103, "getDefaultModel failed, mDefaultModel: " + mDefaultModel);
+                    MmiErrorCode.VIDEO_INTERPOLATION_TEST_SOFTWARE_FAILED, "getDefaultModel failed, mDefaultModel: " + mDefaultModel);
             return false;
         }
         else
@@ -175,7 +176,7 @@ public class VideoInterpolationTest extends BaseActivity implements SurfaceHolde
         // Negative return means failure; zero or positive is success.
         if (setModelReturnCode < 0)
         {
-            setProcessFailed(702128103,
+            setProcessFailed(MmiErrorCode.VIDEO_INTERPOLATION_TEST_SOFTWARE_FAILED,
                 "setModel failed, setModelReturnCode: " + setModelReturnCode);
             return;
         }
@@ -301,7 +302,7 @@ public class VideoInterpolationTest extends BaseActivity implements SurfaceHolde
             {
                 // A stop failure is recorded, but the timer is still released below.
                 MmiItemManager.setTestResult(
-                    this, 702001001, "stopVideo fail");
+                    this, MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, "stopVideo fail");
             }
         }
         timerRelease();
@@ -314,7 +315,7 @@ public class VideoInterpolationTest extends BaseActivity implements SurfaceHolde
         super.pressPowerKeyDown();
         mIsReadyToStartNextVideo = true;
         setProcessFailed(
-                702128101,
+                MmiErrorCode.VIDEO_INTERPOLATION_TEST_POWER_KEY_IS_PRESSED,
                 getString(R.string.press_power_key_failed));
     }
 
@@ -374,7 +375,7 @@ public class VideoInterpolationTest extends BaseActivity implements SurfaceHolde
         }
         else
         {
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return;
         }
     }
@@ -388,7 +389,7 @@ public class VideoInterpolationTest extends BaseActivity implements SurfaceHolde
         MmiLog.info(TAG, "startPlayVideo");
         if (mMediaPlayer == null)
         {
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return;
         }
         else

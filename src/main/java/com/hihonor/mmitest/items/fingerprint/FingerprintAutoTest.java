@@ -1,6 +1,7 @@
 package com.hihonor.mmitest.items.fingerprint;
 
 import com.hihonor.mmitest.controller.MmiPropertyManager;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 
 import java.util.ArrayList;
 
@@ -13,7 +14,7 @@ public class FingerprintAutoTest extends MmiFingerprintBase {
 
     @Override
     protected int getPressPowerKeyErrorCode() {
-        return 702035101;
+        return MmiErrorCode.FINGERPRINT_POWER_KEY_IS_PRESSED;
     }
 
     @Override

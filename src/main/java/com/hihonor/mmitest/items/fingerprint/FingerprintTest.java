@@ -1,13 +1,14 @@
 package com.hihonor.mmitest.items.fingerprint;
 
 import com.hihonor.mmitest.controller.MmiPropertyManager;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 
 import java.util.ArrayList;
 
 public class FingerprintTest extends MmiFingerprintBase {
     @Override
     protected int getPressPowerKeyErrorCode() {
-        return 702035101;
+        return MmiErrorCode.FINGERPRINT_POWER_KEY_IS_PRESSED;
     }
 
     @Override

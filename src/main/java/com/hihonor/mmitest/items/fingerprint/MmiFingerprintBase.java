@@ -19,6 +19,7 @@ import com.hihonor.mmitest.controller.MmiPropertyManager;
 import com.hihonor.mmitest.items.BaseActivity;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
 import com.hihonor.mmitest.utils.MmiConstants;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.ArrayList;
@@ -219,7 +220,7 @@ public abstract class MmiFingerprintBase extends BaseActivity {
         mFingerprintTestList = getFingerprintCheckTypeList();
         if (mFingerprintTestList == null) {
             MmiLog.error(mLogTag, "initParameters, mFingerprintTestList is null");
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return;
         }
         MmiLog.info(
@@ -243,7 +244,7 @@ public abstract class MmiFingerprintBase extends BaseActivity {
     protected void initFingerprintFeatureName() {
         if (mFingerprintFeatureNames == null) {
             MmiLog.error(mLogTag, "initFingerprintFeatureName, mFingerprintFeatureNames is null");
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return;
         }
         MmiLog.info(mLogTag, "initFingerprintFeatureName");
@@ -271,7 +272,7 @@ public abstract class MmiFingerprintBase extends BaseActivity {
                 || (mWaitText == null)
                 || (mHintText == null)) {
             MmiLog.error(mLogTag, "initLayoutParameter, view component is invalid");
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return;
         }
         MmiLog.info(mLogTag, "initLayoutParameter");
@@ -283,7 +284,7 @@ public abstract class MmiFingerprintBase extends BaseActivity {
                 || (mWaitText == null)
                 || (mHintText == null)) {
             MmiLog.error(mLogTag, "createLayoutByVolumeDownType, view component is invalid");
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return;
         }
         MmiLog.info(mLogTag, "createLayoutByVolumeDownType");
@@ -312,7 +313,7 @@ public abstract class MmiFingerprintBase extends BaseActivity {
                 break;
             default:
                 MmiLog.error(mLogTag, "initActionByStartType, do not support this type");
-                setProcessFailed(702001001);
+                setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
                 break;
         }
     }
@@ -358,7 +359,7 @@ public abstract class MmiFingerprintBase extends BaseActivity {
                 break;
             default:
                 MmiLog.error(mLogTag, "judgeNextActionByStartType, do not support this type");
-                setProcessFailed(702001001);
+                setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
                 break;
         }
     }
@@ -421,7 +422,7 @@ public abstract class MmiFingerprintBase extends BaseActivity {
                 || (mWaitText == null)
                 || (mHintText == null)) {
             MmiLog.error(mLogTag, "updateTextView, view component is null");
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return;
         }
         MmiLog.info(mLogTag, "updateTextView, mFingerprintTestType: ", mFingerprintTestType);
@@ -496,28 +497,28 @@ public abstract class MmiFingerprintBase extends BaseActivity {
                 mFingerprintTestType);
         // Types 11 to 17 map in order to 702035102 through 702035108. Any other type keeps this
         // generic code.
-        int errorCode = 702001001;
+        int errorCode = MmiErrorCode.FAIL_BY_SOFTWARE_ERROR;
         switch (mFingerprintTestType) {
             case 11:
-                errorCode = 702035102;
+                errorCode = MmiErrorCode.FINGERPRINT_AUTO_TEST_FAIL;
                 break;
             case 12:
-                errorCode = 702035103;
+                errorCode = MmiErrorCode.FINGERPRINT_INTERRUPT_TEST_FAIL;
                 break;
             case 13:
-                errorCode = 702035104;
+                errorCode = MmiErrorCode.FINGERPRINT_FAKE_FINGER_TEST_FAIL;
                 break;
             case 14:
-                errorCode = 702035105;
+                errorCode = MmiErrorCode.FINGERPRINT_SNR_SIGNAL_IMAGE_TEST_FAIL;
                 break;
             case 15:
-                errorCode = 702035106;
+                errorCode = MmiErrorCode.FINGERPRINT_SNR_WHITE_IMAGE_TEST_FAIL;
                 break;
             case 16:
-                errorCode = 702035107;
+                errorCode = MmiErrorCode.FINGERPRINT_BUBBLE_TEST_FAIL;
                 break;
             case 17:
-                errorCode = 702035108;
+                errorCode = MmiErrorCode.FINGERPRINT_CALIBRATION_FAILED;
                 break;
             default:
                 break;

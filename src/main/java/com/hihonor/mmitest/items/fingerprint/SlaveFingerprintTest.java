@@ -22,6 +22,7 @@ import com.hihonor.mmitest.model.interfaces.MmiSceneListener;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
 import com.hihonor.mmitest.utils.MmiCondition;
 import com.hihonor.mmitest.utils.MmiConstants;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.ArrayList;
@@ -140,7 +141,7 @@ public class SlaveFingerprintTest extends MmiFingerprintBase implements MmiScene
 
     @Override
     protected int getPressPowerKeyErrorCode() {
-        return 702080101;
+        return MmiErrorCode.SLAVE_FINGERPRINT_POWER_KEY_IS_PRESSED;
     }
 
     @Override
@@ -159,7 +160,7 @@ public class SlaveFingerprintTest extends MmiFingerprintBase implements MmiScene
         // non-null value.
         if (mFeaturesConfigInfo == null) {
             MmiLog.error(mLogTag, "getFingerprintCheckTypeList, mFeaturesConfigInfo is null");
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return new ArrayList<>(0);
         }
 
@@ -186,7 +187,7 @@ public class SlaveFingerprintTest extends MmiFingerprintBase implements MmiScene
 
         if (mFingerprintTestList == null) {
             MmiLog.error(mLogTag, "initParameters, mFingerprintTestList or MmiNativeManager is null");
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return;
         }
 
@@ -200,7 +201,7 @@ public class SlaveFingerprintTest extends MmiFingerprintBase implements MmiScene
             MmiLog.error(mLogTag, "initParameters, highLightSize is illegal");
 
             CharSequence errorInfo = getText(R.string.fingerprint_not_ready);
-            setInitFailed(702080109, errorInfo);
+            setInitFailed(MmiErrorCode.SLAVE_FINGERPRINT_IS_NOT_READY, errorInfo);
             return;
         }
 
@@ -218,7 +219,7 @@ public class SlaveFingerprintTest extends MmiFingerprintBase implements MmiScene
     protected void initFingerprintFeatureName() {
         if (mFingerprintFeatureNames == null) {
             MmiLog.error(mLogTag, "initFingerprintFeatureName, mFingerprintFeatureNames is null");
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return;
         }
 
@@ -241,7 +242,7 @@ public class SlaveFingerprintTest extends MmiFingerprintBase implements MmiScene
 
         if (mRelativeLayout == null || mWaitText == null || mHintText == null) {
             MmiLog.error(mLogTag, "initLayoutParameter, mRelativeLayout or mWaitText of MmiNativeManager is null");
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return;
         }
 
@@ -270,7 +271,7 @@ public class SlaveFingerprintTest extends MmiFingerprintBase implements MmiScene
     protected void createLayoutByVolumeDownType() {
         if (mWaitText == null || mHintText == null) {
             MmiLog.error(mLogTag, "createLayoutByVolumeDownType, mWaitText or mHintText is null");
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return;
         }
 
@@ -304,14 +305,14 @@ public class SlaveFingerprintTest extends MmiFingerprintBase implements MmiScene
                 if (!mMmiStartActionManager.registerScene(1, this)) {
                     mMmiStartActionManager.clear();
                     MmiLog.error(mLogTag, "initActionByStartType, register compass scene fail");
-                    setProcessFailed(702001001);
+                    setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
                     return;
                 }
                 break;
             }
             default:
                 MmiLog.error(mLogTag, "initActionByStartType, do not support this type");
-                setProcessFailed(702001001);
+                setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
                 break;
         }
     }
@@ -334,7 +335,7 @@ public class SlaveFingerprintTest extends MmiFingerprintBase implements MmiScene
                 break;
             default:
                 MmiLog.error(mLogTag, "judgeNextActionByStartType, do not support this type");
-                setProcessFailed(702001001);
+                setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
                 break;
         }
     }
@@ -387,7 +388,7 @@ public class SlaveFingerprintTest extends MmiFingerprintBase implements MmiScene
     protected void updateTextView() {
         if (mRelativeLayout == null || mWaitText == null || mHintText == null) {
             MmiLog.error(mLogTag, "updateTextView, mRelativeLayout or mWaitText or mHintText is null");
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return;
         }
 
@@ -440,28 +441,28 @@ public class SlaveFingerprintTest extends MmiFingerprintBase implements MmiScene
         // generic code.
         switch (mFingerprintTestType) {
             case 18:
-                errorCode = 702080102;
+                errorCode = MmiErrorCode.SLAVE_FINGERPRINT_AUTO_TEST_FAIL;
                 break;
             case 19:
-                errorCode = 702080103;
+                errorCode = MmiErrorCode.SLAVE_FINGERPRINT_INTERRUPT_TEST_FAIL;
                 break;
             case 20:
-                errorCode = 702080104;
+                errorCode = MmiErrorCode.SLAVE_FINGERPRINT_FAKE_FINGER_TEST_FAIL;
                 break;
             case 21:
-                errorCode = 702080105;
+                errorCode = MmiErrorCode.SLAVE_FINGERPRINT_SNR_SIGNAL_IMAGE_TEST_FAIL;
                 break;
             case 22:
-                errorCode = 702080106;
+                errorCode = MmiErrorCode.SLAVE_FINGERPRINT_SNR_WHITE_IMAGE_TEST_FAIL;
                 break;
             case 23:
-                errorCode = 702080107;
+                errorCode = MmiErrorCode.SLAVE_FINGERPRINT_BUBBLE_TEST_FAIL;
                 break;
             case 24:
-                errorCode = 702080108;
+                errorCode = MmiErrorCode.SLAVE_FINGERPRINT_CALIBRATION_FAILED;
                 break;
             default:
-                errorCode = 702001001;
+                errorCode = MmiErrorCode.FAIL_BY_SOFTWARE_ERROR;
                 break;
         }
         setProcessFailed(errorCode);
@@ -484,21 +485,21 @@ public class SlaveFingerprintTest extends MmiFingerprintBase implements MmiScene
         Window window = getWindow();
         if (window == null) {
             MmiLog.error(mLogTag, "initScreenParameter, window is null");
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return;
         }
 
         WindowManager windowManager = window.getWindowManager();
         if (windowManager == null) {
             MmiLog.error(mLogTag, "initScreenParameter, windowManager is null");
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return;
         }
 
         Display display = windowManager.getDefaultDisplay();
         if (display == null) {
             MmiLog.error(mLogTag, "initScreenParameter, display is null");
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return;
         }
 

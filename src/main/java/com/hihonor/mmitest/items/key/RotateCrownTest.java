@@ -20,6 +20,7 @@ import com.hihonor.mmitest.controller.MmiNativeManager;
 import com.hihonor.mmitest.controller.MmiPropertyManager;
 import com.hihonor.mmitest.items.BaseActivity;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.ArrayList;
@@ -141,7 +142,7 @@ public class RotateCrownTest extends BaseActivity implements View.OnClickListene
             MmiLog.debug(TAG, "onGenericMotionEvent, delta number is:", delta);
             if (mTextSlide == null) {
                 MmiLog.error(TAG, "onGenericMotionEvent, mTextSlide is null");
-                setProcessFailed(702001001, null);
+                setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
                 return false;
             }
             // The parent of the slide text is scrolled, so the text moves inside its container.
@@ -163,7 +164,7 @@ public class RotateCrownTest extends BaseActivity implements View.OnClickListene
 
         stopTestItem();
         // Pressing the power key during the test stops it and records a failure.
-        MmiItemManager.setTestResult(this, 702124101,
+        MmiItemManager.setTestResult(this, MmiErrorCode.ROTATE_CROWN_TEST_POWER_KEY_IS_PRESSED,
                 getString(R.string.press_power_key_failed));
     }
 
@@ -206,7 +207,7 @@ public class RotateCrownTest extends BaseActivity implements View.OnClickListene
         mLayoutSlide = findViewById(R.id.lyt_slide);
         if (mLayoutSlide == null) {
             MmiLog.error(TAG, "initParameters, mLayoutSlide is null");
-            setProcessFailed(702001001, null);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             return false;
         } else {
             // The slide area stays hidden until a slide feature is shown.
@@ -215,7 +216,7 @@ public class RotateCrownTest extends BaseActivity implements View.OnClickListene
         mTextMessage = findViewById(R.id.txt_message);
         if (mTextMessage == null) {
             MmiLog.error(TAG, "initParameters, mTextMessage is null");
-            setProcessFailed(702001001, null);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             return false;
         } else {
             mTextMessage.setVisibility(View.VISIBLE);
@@ -223,26 +224,26 @@ public class RotateCrownTest extends BaseActivity implements View.OnClickListene
         mTextSlide = findViewById(R.id.txt_slide);
         if (mTextSlide == null) {
             MmiLog.error(TAG, "initParameters, mTextSlide is null");
-            setProcessFailed(702001001, null);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             return false;
         }
         mLayoutResult = findViewById(R.id.lyt_result_view);
         if (mLayoutResult == null) {
             MmiLog.error(TAG, "initParameters, mLayoutResult is null");
-            setProcessFailed(702001001, null);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             return false;
         }
         mButtonPass = findViewById(R.id.watch_crown_pass_button);
         if (mButtonPass == null) {
             MmiLog.error(TAG, "initParameters, mButtonPass is null");
-            setProcessFailed(702001001, null);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             return false;
         }
         mButtonPass.setOnClickListener(this);
         mButtonFail = findViewById(R.id.watch_crown_fail_button);
         if (mButtonFail == null) {
             MmiLog.error(TAG, "initParameters, mButtonFail is null");
-            setProcessFailed(702001001, null);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             return false;
         }
         mButtonFail.setOnClickListener(this);
@@ -254,7 +255,7 @@ public class RotateCrownTest extends BaseActivity implements View.OnClickListene
         mRotateCrownTestList.addAll(Arrays.asList(mRotateCrownFeatures));
         if (mRotateCrownTestList.size() == DEFAULT_CONDITIONS_NUMBER) {
             MmiLog.error(TAG, "initRotateCrownTest fail, mRotateCrownTestList is null");
-            setProcessFailed(702001001, null);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             return;
         }
         startRotateCrownFeatureCheck();
@@ -284,7 +285,7 @@ public class RotateCrownTest extends BaseActivity implements View.OnClickListene
     private void updateTextView() {
         if (mTextMessage == null || mLayoutSlide == null) {
             MmiLog.error(TAG, "startRotateSlideChecking, mTextMessage or mLayoutSlide is null");
-            setProcessFailed(702001001, null);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             return;
         }
         MmiLog.info(TAG, "updateTextView, mRotateCrownTestType: ", mRotateCrownTestType);
@@ -367,11 +368,11 @@ public class RotateCrownTest extends BaseActivity implements View.OnClickListene
         // ';'-separated fields, and the second one (index 1) carries the status. For example,
         // "x;rc_test:Success" gives rcResults[1] = "rc_test:Success", which passes.
         if (rcResults == null || rcResults.length <= RESULT_MIN_DISTANCE) {
-            setProcessFailed(702124102, null);
+            setProcessFailed(MmiErrorCode.ROTATE_CROWN_TEST_RESULT_FAILED, null);
             MmiLog.error(TAG, "processRotateSelfResult, rotate crown the ID test fail");
         } else {
             if (ROTATE_RESULT_ERROR_VALUE.equals(rotateCrownResult)) {
-                setProcessFailed(702124102,
+                setProcessFailed(MmiErrorCode.ROTATE_CROWN_TEST_RESULT_FAILED,
                         String.format(Locale.ENGLISH, getString(R.string.rotate_crown_self_fail),
                                 rotateCrownResult));
                 MmiLog.error(TAG, "processRotateSelfResult, rotate crown the ID test error");
@@ -384,7 +385,7 @@ public class RotateCrownTest extends BaseActivity implements View.OnClickListene
                     MmiLog.info(TAG, "processRotateSelfResult, rotate crown the ID test success");
                     mIsRotateCrowFeaturePassed = true;
                 } else {
-                    setProcessFailed(702124102, String.format(
+                    setProcessFailed(MmiErrorCode.ROTATE_CROWN_TEST_RESULT_FAILED, String.format(
                             Locale.ENGLISH, getString(R.string.rotate_crown_self_fail),
                             result.trim()));
                     MmiLog.error(TAG, "processRotateSelfResult, rotate crown the ID test fail");
@@ -450,7 +451,7 @@ public class RotateCrownTest extends BaseActivity implements View.OnClickListene
             case R.id.watch_crown_fail_button:
                 updateHintText(getString(R.string.rotate_crown_slide_test_fail));
                 MmiLog.info(TAG, "onClick, rotate crown slide test fail");
-                setProcessFailed(702124103, null);
+                setProcessFailed(MmiErrorCode.ROTATE_CROWN_SLIDE_TEST_RESULT_FAILED, null);
                 break;
             default:
                 break;

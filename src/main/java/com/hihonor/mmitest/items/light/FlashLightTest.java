@@ -13,6 +13,7 @@ import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.controller.MmiNativeManager;
 import com.hihonor.mmitest.controller.MmiPropertyManager;
 import com.hihonor.mmitest.items.BaseActivity;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 /**
@@ -166,7 +167,7 @@ public class FlashLightTest extends BaseActivity {
         super.pressPowerKeyDown();
         stopTestItem();
         // Stop first so the flash is off before the result is recorded.
-        MmiItemManager.setTestResult(this, 702039101,
+        MmiItemManager.setTestResult(this, MmiErrorCode.FLASHLIGHT_POWER_KEY_IS_PRESSED,
             getString(R.string.press_power_key_failed));
     }
 
@@ -206,7 +207,7 @@ public class FlashLightTest extends BaseActivity {
         // in updateView.
         if (mButton == null || mButtonOne == null || mButtonTwo == null) {
             MmiLog.error(TAG, "initParameters, mButton or mButtonOne or mButtonTwo is null");
-            MmiItemManager.setTestResult(this, 702001001);
+            MmiItemManager.setTestResult(this, MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
         MmiLog.info(TAG, "initParameters");
@@ -318,7 +319,7 @@ public class FlashLightTest extends BaseActivity {
                 break;
             default:
                 MmiLog.error(TAG, "bindFlashLightButton, do not support this id");
-                MmiItemManager.setTestResult(this, 702001001);
+                MmiItemManager.setTestResult(this, MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
                 break;
         }
     }

@@ -13,6 +13,7 @@ import com.hihonor.mmitest.R;
 import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.controller.MmiNativeManager;
 import com.hihonor.mmitest.items.BaseActivity;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 /**
@@ -100,7 +101,7 @@ public class FrontFlashLightTest extends BaseActivity {
         super.pressPowerKeyDown();
         stopTestItem();
         MmiItemManager.setTestResult(this,
-            702034101,
+            MmiErrorCode.FRONT_FLASHLIGHT_POWER_KEY_IS_PRESSED,
             getString(R.string.press_power_key_failed));
     }
 
@@ -135,7 +136,7 @@ public class FrontFlashLightTest extends BaseActivity {
         mSwitchButton = findViewById(R.id.front_flash_light_img);
         if (mTextView == null || mSwitchButton == null) {
             MmiLog.error(TAG, "initParameters, mTextView or mSwitchButton is null");
-            MmiItemManager.setTestResult(this, 702001001);
+            MmiItemManager.setTestResult(this, MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
 

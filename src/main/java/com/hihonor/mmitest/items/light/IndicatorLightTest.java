@@ -17,6 +17,7 @@ import com.hihonor.mmitest.controller.MmiNativeManager;
 import com.hihonor.mmitest.controller.MmiPropertyManager;
 import com.hihonor.mmitest.items.BaseActivity;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.security.SecureRandom;
@@ -156,7 +157,7 @@ public class IndicatorLightTest extends BaseActivity {
         mInfoTextView = findViewById(R.id.info_text);
         if (mInfoTextView == null) {
             MmiLog.error(TAG, "initTestParameter fail, mInfoTextView is null");
-            setTestFailed(702001001);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
         mIndicatorTestPropList.addAll(Arrays.asList(mIndicatorColors));
@@ -173,7 +174,7 @@ public class IndicatorLightTest extends BaseActivity {
             }
         } else {
             MmiLog.error(TAG, "initTestParameter fail, invalid config");
-            setTestFailed(702001001);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
 
@@ -196,7 +197,7 @@ public class IndicatorLightTest extends BaseActivity {
 
             if (mTestImageButtons[i] == null) {
                 MmiLog.error(TAG, "Button is null");
-                setTestFailed(702001001);
+                setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
                 return false;
             }
             mTestImageButtons[i].setOnClickListener(mListener);
@@ -225,7 +226,7 @@ public class IndicatorLightTest extends BaseActivity {
     protected void pressPowerKeyDown() {
         super.pressPowerKeyDown();
         stopTestItem();
-        MmiItemManager.setTestResult(this, 702007101, getString(R.string.press_power_key_failed));
+        MmiItemManager.setTestResult(this, MmiErrorCode.INDICATOR_POWER_KEY_IS_PRESSED, getString(R.string.press_power_key_failed));
     }
 
     @Override
@@ -270,7 +271,7 @@ public class IndicatorLightTest extends BaseActivity {
                 break;
             default:
                 MmiLog.error(TAG, "setIndicatorLight fail, invalid index");
-                setTestFailed(702001001);
+                setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
                 break;
         }
     }
@@ -411,7 +412,7 @@ public class IndicatorLightTest extends BaseActivity {
                             MULTIPLE * mTestIndicatorNum, MULTIPLE * mTestIndicatorNum);
                 }
                 stopTestItem();
-                MmiItemManager.setTestResult(this, 702007102, errInfo);
+                MmiItemManager.setTestResult(this, MmiErrorCode.INDICATOR_CHOOSE_WRONG, errInfo);
             } else {
                 notifyUser(false);
             }

@@ -9,6 +9,7 @@ import com.hihonor.mmitest.R;
 import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.controller.MmiNativeManager;
 import com.hihonor.mmitest.items.BaseActivity;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 public class KeypadLightTest extends BaseActivity {
@@ -49,7 +50,7 @@ public class KeypadLightTest extends BaseActivity {
                 // Only 0 and MAX_BRIGHTNESS are ever assigned here, so this branch means the state
                 // is inconsistent.
                 MmiLog.error(TAG, "run, brightness value is error");
-                setProcessFailed(702001001);
+                setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
                 return;
             }
 
@@ -98,7 +99,7 @@ public class KeypadLightTest extends BaseActivity {
     protected void pressPowerKeyDown() {
         super.pressPowerKeyDown();
         stopTestItem();
-        MmiItemManager.setTestResult(this, 702008101, getString(R.string.press_power_key_failed));
+        MmiItemManager.setTestResult(this, MmiErrorCode.KEYPAD_LIGHT_POWER_KEY_IS_PRESSED, getString(R.string.press_power_key_failed));
     }
 
     @Override
@@ -129,7 +130,7 @@ public class KeypadLightTest extends BaseActivity {
         TextView hintText = findViewById(R.id.message);
         if (hintText == null || mRunnable == null) {
             MmiLog.error(TAG, "initParameters fail, hintText or mRunnable is null");
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
 

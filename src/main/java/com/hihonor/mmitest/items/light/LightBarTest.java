@@ -16,6 +16,7 @@ import com.hihonor.mmitest.controller.MmiNativeManager;
 import com.hihonor.mmitest.controller.MmiPropertyManager;
 import com.hihonor.mmitest.items.BaseActivity;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.security.SecureRandom;
@@ -193,7 +194,7 @@ public class LightBarTest extends BaseActivity {
         super.pressPowerKeyDown();
         stopTestItem();
         // Power key ends the item as failed with its own error code.
-        MmiItemManager.setTestResult(this, 702085101,
+        MmiItemManager.setTestResult(this, MmiErrorCode.LIGHT_BAR_POWER_KEY_IS_PRESSED,
                 getString(R.string.press_power_key_failed));
     }
 
@@ -268,7 +269,7 @@ public class LightBarTest extends BaseActivity {
             default:
                 MmiLog.error(TAG, "setBarLight, do not support this index");
                 // An unknown index fails the whole item with this code.
-                setProcessFailed(702001001);
+                setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
                 break;
         }
     }
@@ -447,7 +448,7 @@ public class LightBarTest extends BaseActivity {
                 }
 
                 stopTestItem();
-                MmiItemManager.setTestResult(this, 702085102,
+                MmiItemManager.setTestResult(this, MmiErrorCode.LIGHT_BAR_CHOOSE_WRONG,
                         for_zero_case);
             } else {
                 notifyUser(false);

@@ -4,6 +4,7 @@ import com.hihonor.mmitest.controller.MmiNativeManager;
 import com.hihonor.mmitest.model.ItemConstant;
 import com.hihonor.mmitest.model.MmiBackgroundItem;
 import com.hihonor.mmitest.utils.MmiConstants;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 /**
@@ -43,7 +44,7 @@ public class AuxiliaryBoardTest extends MmiBackgroundItem {
     public void startProcess() {
         MmiLog.info(TAG, "startProcess, AuxiliaryBoardTest thread is started");
         updateTestItemInfo(this, MmiConstants.STATE_TEST_TESTING,
-                702001002, null);
+                MmiErrorCode.BACKGROUND_TEST_ITEM_INIT_RESULT, null);
 
         // Reset before the loop so a repeated run does not carry failures from an earlier run into
         // this result.
@@ -70,11 +71,11 @@ public class AuxiliaryBoardTest extends MmiBackgroundItem {
             case ID_ANTENNA_BOARD:
                 // Codes are OR-ed in, so mCheckResult is nonzero whenever at least one device
                 // failed. setProcessResult relies on that.
-                mCheckResult |= 702060101;
+                mCheckResult |= MmiErrorCode.ANTENNA_BOARD_MISMATCHING;
                 mErrorInfo += " [ANTENNA_BOARD] ";
                 break;
             case ID_BATTERY_BRAND:
-                mCheckResult |= 702060102;
+                mCheckResult |= MmiErrorCode.BATTERY_BRAND_MISMATCHING;
                 mErrorInfo += " [BATTERY] ";
                 break;
             // Unknown device IDs are only logged and leave the result unchanged.

@@ -16,6 +16,7 @@ import com.hihonor.mmitest.controller.MmiAudioManager;
 import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.items.BaseActivity;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 /**
@@ -126,7 +127,7 @@ public class ElectrochromicCoverTest extends BaseActivity {
     }
 
     private int getPowerKeyPressedErrorCode() {
-        return 702129101;
+        return MmiErrorCode.ELECTROCHROMIC_COVER_TEST_POWER_KEY_PRESSED;
     }
 
     @Override
@@ -161,14 +162,14 @@ public class ElectrochromicCoverTest extends BaseActivity {
         mMmiAudioManager = new MmiAudioManager(this);
         if (!mMmiAudioManager.isAudioManagerAvailable()) {
             MmiLog.error(TAG, "initParameters, init failed because the audio manager service is unavailable");
-            setProcessFailed(702001001,
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR,
                     "init audiomanager failed");
             return false;
         }
 
         if (!initLayout()) {
             MmiLog.error(TAG, "initParameters, init failed, init layout failed");
-            setProcessFailed(702001001,
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR,
                     "init layout failed");
             return false;
         }
@@ -234,7 +235,7 @@ public class ElectrochromicCoverTest extends BaseActivity {
         // A failed start records a failure, and setProcessFailed stops the whole item.
         if (!isSuccess) {
             MmiLog.error(TAG, "startOutputToCover fail, mMmiAudioManager state is illegal");
-            setProcessFailed(702001001,
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR,
                     "startOutputToCover fail");
             return;
         }

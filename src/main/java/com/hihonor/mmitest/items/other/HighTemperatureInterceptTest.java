@@ -9,6 +9,7 @@ import com.hihonor.mmitest.R;
 import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.controller.MmiNativeManager;
 import com.hihonor.mmitest.items.BaseActivity;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.Locale;
@@ -105,7 +106,7 @@ public class HighTemperatureInterceptTest extends BaseActivity {
                     // The flag is set before setProcessFailed, so stopTestByState sends
                     // OVERTIME_STOP_TEST whatever mState holds.
                     mIsTestOvertime = true;
-                    setProcessFailed(702095105);
+                    setProcessFailed(MmiErrorCode.HIGH_TEMPERATURE_INTERCEPT_TEST_OVERTIME);
                     break;
                 case MSG_GET_RESULT:
                     mCount++;
@@ -137,7 +138,7 @@ public class HighTemperatureInterceptTest extends BaseActivity {
             MmiLog.info(TAG, "onCreate, init test parameter success");
         } else {
             MmiLog.error(TAG, "onCreate, init test parameter fail");
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
         }
     }
 
@@ -162,7 +163,7 @@ public class HighTemperatureInterceptTest extends BaseActivity {
         // power-key failure is stored.
         stopTestItem();
         MmiItemManager.setTestResult(this,
-                702095101,
+                MmiErrorCode.HIGH_TEMPERATURE_INTERCEPT_FAIL_KEY_IS_PRESSED,
                 getString(R.string.press_power_key_failed));
     }
 
@@ -188,7 +189,7 @@ public class HighTemperatureInterceptTest extends BaseActivity {
         mHighTemperInterceptView = findViewById(R.id.high_temper_intercept_test);
         if (mHighTemperInterceptView == null) {
             MmiLog.error(TAG, "initParameters, mHighTemperInterceptView is null");
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
 
@@ -209,7 +210,7 @@ public class HighTemperatureInterceptTest extends BaseActivity {
             mHandler.sendEmptyMessageDelayed(MSG_GET_RESULT, GET_TEST_RESULT_DELAY_TIME);
         } else {
             MmiLog.error(TAG, "startHighTemperIntercept, start test fail");
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
         }
     }
 
@@ -218,7 +219,7 @@ public class HighTemperatureInterceptTest extends BaseActivity {
                 TEST_PARAMETERS[STOP_INDEX] + state);
         MmiLog.info(TAG, "stopHighTemperIntercept, state: ", state, ", execResult: ", execResult);
         if (execResult != EXEC_CMD_SUCCESS) {
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
         }
     }
 
@@ -239,13 +240,13 @@ public class HighTemperatureInterceptTest extends BaseActivity {
                     startNextTestItem();
                 } else {
                     MmiLog.error(TAG, "checkHighTemperInterceptResult, mHighTemperInterceptView is null");
-                    setProcessFailed(702001001);
+                    setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
                 }
                 break;
             case STATE_TEST_FAIL:
                 MmiLog.error(TAG, "checkHighTemperInterceptResult, result is fail");
                 setProcessFailed(
-                        702095102);
+                        MmiErrorCode.HIGH_TEMPERATURE_INTERCEPT_TEST_FAILED);
                 break;
             case STATE_TESTING:
                 MmiLog.info(TAG, "checkHighTemperInterceptResult, result is testing");
@@ -254,12 +255,12 @@ public class HighTemperatureInterceptTest extends BaseActivity {
             case STATE_TEST_OVERTIME:
                 MmiLog.error(TAG, "checkHighTemperInterceptResult, result is overtime");
                 setProcessFailed(
-                        702095103);
+                        MmiErrorCode.HIGH_TEMPERATURE_INTERCEPT_TEST_GET_RESULT_OVERTIME);
                 break;
             case STATE_TEST_EXCEPTION:
                 MmiLog.error(TAG, "checkHighTemperInterceptResult, result is exception");
                 setProcessFailed(
-                        702095104);
+                        MmiErrorCode.HIGH_TEMPERATURE_INTERCEPT_TEST_GET_RESULT_EXCEPTION);
                 break;
             default:
                 MmiLog.error(TAG, "checkHighTemperInterceptResult, do not support this state");
@@ -279,7 +280,7 @@ public class HighTemperatureInterceptTest extends BaseActivity {
                     MAX_TEST_TIME, mCount));
         } else {
             MmiLog.error(TAG, "updateGetResultHint, mHighTemperInterceptView is null");
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
         }
     }
 
@@ -295,7 +296,7 @@ public class HighTemperatureInterceptTest extends BaseActivity {
             MmiItemManager.setTestResult(this, errorCode);
         } else {
             MmiLog.error(TAG, "setProcessFailed, mHighTemperInterceptView is null");
-            MmiItemManager.setTestResult(this, 702001001);
+            MmiItemManager.setTestResult(this, MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
         }
     }
 

@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import com.hihonor.mmitest.R;
 import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.controller.MmiPropertyManager;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.Arrays;
@@ -34,13 +35,13 @@ public class ApproachTest extends MmiSensorBase
     @Override
     protected int getPowerKeyErrorCode()
     {
-        return 702012101;
+        return MmiErrorCode.APPROACH_POWER_KEY_IS_PRESSED;
     }
 
     @Override
     protected int getSensorNullErrorCode(int modeId)
     {
-        return 702012102;
+        return MmiErrorCode.APPROACH_SENSOR_IS_NULL;
     }
 
     protected boolean initTestLayout()
@@ -51,7 +52,7 @@ public class ApproachTest extends MmiSensorBase
         if (null == mImageView)
         {
             MmiLog.error(mLogTag, "mImageView is null");
-            setTestFailed(702001001, null);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             return false;
         }
 

@@ -3,6 +3,7 @@ package com.hihonor.mmitest.items.sensor;
 import android.hardware.SensorEvent;
 
 import com.hihonor.mmitest.R;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 
 /**
  * CapacitanceSensorTest for test reliability of capacitance sensor
@@ -20,19 +21,19 @@ public class CapacitanceSensorTest extends MmiSensorBase
     @Override
     protected int getPowerKeyErrorCode()
     {
-        return 702120101;
+        return MmiErrorCode.CAP_SENSOR_TEST_POWER_KEY_IS_PRESSED;
     }
 
     @Override
     protected int getSelfTestErrorCode()
     {
-        return 702120102;
+        return MmiErrorCode.CAP_SENSOR_TEST_RESULT_FAILED;
     }
 
     @Override
     protected int getSensorNullErrorCode(int modeId)
     {
-        return 702001001;
+        return MmiErrorCode.FAIL_BY_SOFTWARE_ERROR;
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.hardware.SensorEvent;
 import android.widget.TextView;
 
 import com.hihonor.mmitest.R;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 /**
@@ -39,7 +40,7 @@ public final class ColorSensorTest extends MmiSensorBase
         if (null == mTextData)
         {
             MmiLog.error(mLogTag, "initTestLayout, mTextData is null");
-            setTestFailed(702001001, null);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             return false;
         }
 
@@ -55,13 +56,13 @@ public final class ColorSensorTest extends MmiSensorBase
     @Override
     protected int getPowerKeyErrorCode()
     {
-        return 702081101;
+        return MmiErrorCode.COLOR_SENSOR_POWER_KEY_IS_PRESSED;
     }
 
     @Override
     protected int getSensorNullErrorCode(int modeId)
     {
-        return 702081102;
+        return MmiErrorCode.COLOR_SENSOR_SENSOR_IS_NULL;
     }
 
     @Override

@@ -10,6 +10,7 @@ import com.hihonor.mmitest.controller.MmiNativeManager;
 import com.hihonor.mmitest.controller.MmiSensorManager;
 import com.hihonor.mmitest.items.BaseActivity;
 import com.hihonor.mmitest.model.ManufactureSensor;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.LinkedList;
@@ -133,7 +134,7 @@ public class CompassTest extends BaseActivity
         else
         {
             MmiLog.error(TAG, "checkSensorSelfAutoTestResult, failed to start self test");
-            setProcessFailed(702011101, "");
+            setProcessFailed(MmiErrorCode.COMPASS_TEST_FAIL, "");
         }
     }
 
@@ -144,7 +145,7 @@ public class CompassTest extends BaseActivity
 
         // set power key failed for last test item
         stopTestItem();
-        MmiItemManager.setTestResult(this, 702011201, getString(R.string.press_power_key_failed));
+        MmiItemManager.setTestResult(this, MmiErrorCode.COMPASS_TEST_POWER_KEY_IS_PRESSED, getString(R.string.press_power_key_failed));
     }
 
     @Override
@@ -209,13 +210,13 @@ public class CompassTest extends BaseActivity
 
         if (mIsMultiSensorSupported)
         {
-            Pair<Integer, String> value = mMmiSensorManager.getMultiSensorErrorInfo(mMultiSensorList, 702011300);
+            Pair<Integer, String> value = mMmiSensorManager.getMultiSensorErrorInfo(mMultiSensorList, MmiErrorCode.COMPASS_MULTI_SENSOR_ERROR_BASE);
             errorCode = value.first;
             faultData = value.second;
         }
         else
         {
-            errorCode = 702011101;
+            errorCode = MmiErrorCode.COMPASS_TEST_FAIL;
             faultData = getString(R.string.error_info) + "result = " + result;
         }
 

@@ -3,6 +3,7 @@ package com.hihonor.mmitest.items.sensor;
 import android.hardware.SensorEvent;
 
 import com.hihonor.mmitest.R;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 
 public class EcgSensorTest extends MmiSensorBase
 {
@@ -15,19 +16,19 @@ public class EcgSensorTest extends MmiSensorBase
     @Override
     protected int getPowerKeyErrorCode()
     {
-        return 702121101;
+        return MmiErrorCode.ECG_SENSOR_TEST_POWER_KEY_IS_PRESSED;
     }
 
     @Override
     protected int getSelfTestErrorCode()
     {
-        return 702121102;
+        return MmiErrorCode.ECG_SENSOR_TEST_RESULT_FAILED;
     }
 
     @Override
     protected int getSensorNullErrorCode(int modeId)
     {
-        return 702001001;
+        return MmiErrorCode.FAIL_BY_SOFTWARE_ERROR;
     }
 
     @Override

@@ -11,6 +11,7 @@ import com.hihonor.mmitest.controller.MmiNativeManager;
 import com.hihonor.mmitest.controller.MmiPropertyManager;
 import com.hihonor.mmitest.items.BaseActivity;
 import com.hihonor.mmitest.model.BigDataValue;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 /**
@@ -113,7 +114,7 @@ public class FlickerSensorTest extends BaseActivity
 
         // set power key failed for last test item
         stopTestItem();
-        MmiItemManager.setTestResult(this, 702100101, getString(R.string.press_power_key_failed));
+        MmiItemManager.setTestResult(this, MmiErrorCode.FLICKER_SENSOR_TEST_POWER_KEY_IS_PRESSED, getString(R.string.press_power_key_failed));
     }
 
     @Override
@@ -165,14 +166,14 @@ public class FlickerSensorTest extends BaseActivity
         if (null == mTextShowFrequency)
         {
             MmiLog.error(TAG, "mTextShowFrequency is null");
-            setTestFailed(702001001);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
 
         if (FLICKER_THRESHOLDS.length != FLICKER_THRESHOLD_LENGTH)
         {
             MmiLog.error(TAG, "Flicker threshold data length is illegal");
-            setTestFailed(702100103);
+            setTestFailed(MmiErrorCode.FLICKER_SENSOR_TEST_GET_FLICKER_THRESHOLD_FAILED);
             return false;
         }
 
@@ -191,7 +192,7 @@ public class FlickerSensorTest extends BaseActivity
         else
         {
             MmiLog.error(TAG, "openFlickerSensor failed");
-            setTestFailed(702100102);
+            setTestFailed(MmiErrorCode.FLICKER_SENSOR_TEST_OPEN_FLICKER_SENSOR_FAILED);
         }
     }
 

@@ -18,6 +18,7 @@ import com.hihonor.mmitest.controller.MmiNativeManager;
 import com.hihonor.mmitest.controller.MmiSensorManager;
 import com.hihonor.mmitest.items.BaseActivity;
 import com.hihonor.mmitest.model.ManufactureSensor;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.LinkedList;
@@ -189,7 +190,7 @@ public class GravitySensorCalibrateTest extends BaseActivity {
     @Override
     protected void pressPowerKeyDown() {
         super.pressPowerKeyDown();
-        setTestFailed(702033101,
+        setTestFailed(MmiErrorCode.SENSOR_CALIBRATE_FAIL_KEY_IS_PRESSED,
                 getString(R.string.press_power_key_failed));
     }
 
@@ -243,32 +244,32 @@ public class GravitySensorCalibrateTest extends BaseActivity {
         mTextDisplayErrorCode = findViewById(R.id.tv_display_error_code);
         if (mTextDisplayErrorCode == null) {
             MmiLog.error(TAG, "initTestLayout fail, mTextDisplayErrorCode is null");
-            setTestFailed(702001001, null);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             return false;
         }
         mTextDisplayErrorInfo = findViewById(R.id.tv_display_error_info);
         if (mTextDisplayErrorInfo == null) {
             MmiLog.error(TAG, "initTestLayout fail, mTextDisplayErrorInfo is null");
-            setTestFailed(702001001, null);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             return false;
         }
 
         mTextPromptInfo = findViewById(R.id.tv_prompt_info);
         if (mTextPromptInfo == null) {
             MmiLog.error(TAG, "initTestLayout fail, mTextPromptInfo is null");
-            setTestFailed(702001001, null);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             return false;
         }
         mTextShowTimes = findViewById(R.id.tv_runningtime_failtimes);
         if (mTextShowTimes == null) {
             MmiLog.error(TAG, "initTestLayout fail, mTextShowTimes is null");
-            setTestFailed(702001001, null);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             return false;
         }
         mButton = findViewById(R.id.btn_start_calibrate);
         if (mButton == null) {
             MmiLog.error(TAG, "initTestLayout fail, mButton is null");
-            setTestFailed(702001001, null);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             return false;
         }
         mButton.setOnClickListener(mListener);
@@ -284,7 +285,7 @@ public class GravitySensorCalibrateTest extends BaseActivity {
             mCalibrationThread.start();
         } catch (IllegalThreadStateException e) {
             MmiLog.error(TAG, "initTestParameter fail, G-Sensor calibration thread state is illegal");
-            setTestFailed(702001001, null);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             return;
         }
         // The thread object is the Handler callback, so calibration messages are dispatched to
@@ -429,11 +430,11 @@ public class GravitySensorCalibrateTest extends BaseActivity {
      */
     private void showTestFailed(int result) {
         MmiLog.error(TAG, "showTestFailed, result: ", result);
-        int fileErrorCode = 702033102;
+        int fileErrorCode = MmiErrorCode.SENSOR_CALIBRATE_TEST_ERROR;
         String displayErrorInfo = getString(R.string.error_info) + "result = " + result;
         if (mIsMultiSensorSupported) {
             Pair<Integer, String> errorInfo = mMmiSensorManager.getMultiSensorErrorInfo(
-                    mMultiSensorList, 702033200);
+                    mMultiSensorList, MmiErrorCode.GRAVITY_MULTI_SENSOR_CALIBRATE_FAILED_BASE);
             fileErrorCode = errorInfo.first;
             displayErrorInfo = getString(R.string.error_info) + errorInfo.second;
         }

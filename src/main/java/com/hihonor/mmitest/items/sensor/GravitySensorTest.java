@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.hihonor.mmitest.R;
 import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.controller.MmiPropertyManager;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.Arrays;
@@ -145,7 +146,7 @@ public class GravitySensorTest extends MmiSensorBase {
         mTextShowAxisValues = findViewById(R.id.display);
         if (mTextShowAxisValues == null) {
             MmiLog.error(mLogTag, "initTestLayout, mTextShowAxisValues is null");
-            setTestFailed(702001001, null);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             return false;
         }
         return true;
@@ -158,12 +159,12 @@ public class GravitySensorTest extends MmiSensorBase {
 
     @Override
     protected int getPowerKeyErrorCode() {
-        return 702023101;
+        return MmiErrorCode.GRAVITY_POWER_KEY_IS_PRESSED;
     }
 
     @Override
     protected int getSelfTestErrorCode() {
-        return 702023104;
+        return MmiErrorCode.GRAVITY_SELF_TEST_ERROR;
     }
 
     @Override
@@ -177,9 +178,9 @@ public class GravitySensorTest extends MmiSensorBase {
         if (mIsMultiSensorSupported) {
             // Multiple sensors offset the base by the result. For example, result 3 gives
             // 702023203.
-            errorCode = 702023200 + result;
+            errorCode = MmiErrorCode.GRAVITY_MULTI_SENSOR_ERROR_BASE + result;
         } else {
-            errorCode = 702023102;
+            errorCode = MmiErrorCode.GRAVITY_SENSOR_IS_NULL;
         }
         return errorCode;
     }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.hihonor.mmitest.R;
 import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.controller.MmiPropertyManager;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.Arrays;
@@ -90,7 +91,7 @@ public class GyroscopeAccuracyTest extends MmiSensorBase {
         mTextShowAxisValues = findViewById(R.id.display);
         if (mTextShowAxisValues == null) {
             MmiLog.error(mLogTag, "initTestLayout, mTextShowAxisValues is null");
-            setTestFailed(702001001, null);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             return false;
         }
         return true;
@@ -103,19 +104,19 @@ public class GyroscopeAccuracyTest extends MmiSensorBase {
 
     @Override
     protected int getPowerKeyErrorCode() {
-        return 702087101;
+        return MmiErrorCode.GYROSCOPE_POWER_KEY_IS_PRESSED;
     }
 
     @Override
     protected int getSelfTestErrorCode() {
-        return 702087103;
+        return MmiErrorCode.GYROSCOPE_SENSOR_SELF_TEST_ERROR;
     }
 
     @Override
     protected int getSensorNullErrorCode(int result) {
         // In multi-sensor mode the result is added to the base, e.g. result 3 gives 702087203.
-        return mIsMultiSensorSupported ? 702087200 + result :
-                702087102;
+        return mIsMultiSensorSupported ? MmiErrorCode.GYROSCOPE_MULTI_SENSOR_ERROR_BASE + result :
+                MmiErrorCode.GYROSCOPE_SENSOR_IS_NULL;
     }
 
     @Override

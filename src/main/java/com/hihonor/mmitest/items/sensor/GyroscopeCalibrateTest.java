@@ -14,6 +14,7 @@ import com.hihonor.mmitest.controller.MmiNativeManager;
 import com.hihonor.mmitest.controller.MmiSensorManager;
 import com.hihonor.mmitest.items.BaseActivity;
 import com.hihonor.mmitest.model.ManufactureSensor;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.LinkedList;
@@ -85,7 +86,7 @@ public class GyroscopeCalibrateTest extends BaseActivity {
         // Pressing the power key ends the item as failed with its own code, after calibration is
         // stopped.
         MmiItemManager.setTestResult(
-                this, 702054101,
+                this, MmiErrorCode.GYROSCOPE_CALIBRATE_POWER_KEY_IS_PRESSED,
                 getString(R.string.press_power_key_failed));
     }
 
@@ -112,7 +113,7 @@ public class GyroscopeCalibrateTest extends BaseActivity {
             mCalibrationThread.start();
         } catch (IllegalThreadStateException exp) {
             MmiLog.error(TAG, "initTestParameter fail, gyroscope calibration thread state is illegal");
-            setTestFailed(702001001, null);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             return false;
         }
         // getLooper waits until the started thread has prepared its looper, so the thread must be
@@ -127,7 +128,7 @@ public class GyroscopeCalibrateTest extends BaseActivity {
 
         if (mCalibrationHandler == null) {
             MmiLog.error(TAG, "mHandler is null");
-            setTestFailed(702001001, null);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             return false;
         }
         mCalibrationHandler.sendEmptyMessage(MSG_CALIBRATE_START);
@@ -178,11 +179,11 @@ public class GyroscopeCalibrateTest extends BaseActivity {
         String errorInfo;
         if (mIsMultiSensorSupported) {
             Pair<Integer, String> errorInfoPair = mMmiSensorManager.getMultiSensorErrorInfo(
-                    mMultiSensorList, 702054200);
+                    mMultiSensorList, MmiErrorCode.GYROSCOPE_MULTI_SENSOR_CALIBRATE_FAILED_BASE);
             errorCode = errorInfoPair.first;
             errorInfo = getString(R.string.error_info) + errorInfoPair.second;
         } else {
-            errorCode = 702054102;
+            errorCode = MmiErrorCode.GYROSCOPE_CALIBRATE_FAIL;
             errorInfo = getString(R.string.error_info) + "result = " + result;
         }
         // Also stops the test, through setTestFailed.

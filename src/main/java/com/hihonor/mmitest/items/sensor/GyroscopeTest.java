@@ -10,6 +10,7 @@ import com.hihonor.mmitest.controller.MmiNativeManager;
 import com.hihonor.mmitest.controller.MmiSensorManager;
 import com.hihonor.mmitest.items.BaseActivity;
 import com.hihonor.mmitest.model.ManufactureSensor;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.LinkedList;
@@ -42,7 +43,7 @@ public class GyroscopeTest extends BaseActivity {
     protected void pressPowerKeyDown() {
         super.pressPowerKeyDown();
         stopTestItem();
-        MmiItemManager.setTestResult(this, 702025101,
+        MmiItemManager.setTestResult(this, MmiErrorCode.GYROSCOPE_TEST_POWER_KEY_IS_PRESSED,
                 getString(R.string.press_power_key_failed));
     }
 
@@ -77,7 +78,7 @@ public class GyroscopeTest extends BaseActivity {
         } else {
             // Every nonzero result maps to the single code 702025102; the raw result is only
             // logged.
-            MmiItemManager.setTestResult(this, 702025102);
+            MmiItemManager.setTestResult(this, MmiErrorCode.GYROSCOPE_TEST_FAIL);
         }
     }
 

@@ -17,6 +17,7 @@ import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.controller.MmiPropertyManager;
 import com.hihonor.mmitest.items.BaseActivity;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.List;
@@ -197,7 +198,7 @@ public class HallSensorTest extends BaseActivity {
     protected void pressPowerKeyDown() {
         super.pressPowerKeyDown();
         stopTestItem();
-        MmiItemManager.setTestResult(this, 702022101, getString(
+        MmiItemManager.setTestResult(this, MmiErrorCode.HALL_POWER_KEY_IS_PRESSED, getString(
                 R.string.press_power_key_failed));
     }
 
@@ -276,7 +277,7 @@ public class HallSensorTest extends BaseActivity {
                     break;
                 default:
                     MmiLog.error(TAG, "initTestValue fail, invalid poles value config");
-                    setTestFailed(702001001);
+                    setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
                     return false;
             }
         }
@@ -304,7 +305,7 @@ public class HallSensorTest extends BaseActivity {
             if (mTestPoles[i] == -1) {
                 MmiLog.error(TAG, "initPolesValue fail, CHECK_HALL_POLES: ",
                         CHECK_HALL_POLES, ", invalid config: ", poles[i]);
-                setTestFailed(702001001);
+                setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
                 return false;
             }
         }
@@ -317,7 +318,7 @@ public class HallSensorTest extends BaseActivity {
             mTestPoleValues = poleState.toLowerCase(Locale.ENGLISH).split(",");
             if (mTestPoleValues == null || mTestPoles.length != mTestPoleValues.length) {
                 MmiLog.error(TAG, "initPolesValue fail, invalid config");
-                setTestFailed(702001001);
+                setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
                 return false;
             }
         }
@@ -333,7 +334,7 @@ public class HallSensorTest extends BaseActivity {
             // Only the four single-bit values 1, 2, 4 and 8 are accepted.
             if (HALL_KEYS_TO_VALUES.indexOfKey(mTestPoles[i]) < 0) {
                 MmiLog.error(TAG, "initPolesValue, have error value in prop: ", mTestPoles[i]);
-                setTestFailed(702001001);
+                setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
                 return false;
             }
             // A single pole has nothing to compare for duplicates.
@@ -345,7 +346,7 @@ public class HallSensorTest extends BaseActivity {
             for (int j = i + 1; j < mTestPoles.length; j++) {
                 if (mTestPoles[i] == mTestPoles[j]) {
                     MmiLog.error(TAG, "initPolesValue, have same value in prop: ", mTestPoles[i]);
-                    setTestFailed(702001001);
+                    setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
                     return false;
                 }
             }
@@ -358,14 +359,14 @@ public class HallSensorTest extends BaseActivity {
         setContentView(R.layout.hall_sensor_test);
         if (getResources() == null) {
             MmiLog.error(TAG, "getResources() is null");
-            setTestFailed(702001001);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
         mSensorInfo = getResources().getString(R.string.sensor_value);
         mSensorValue = findViewById(R.id.sensor_value);
         if (mSensorValue == null) {
             MmiLog.error(TAG, "mSensorValue is null");
-            setTestFailed(702001001);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
         // Views are indexed by the position of the pole in the config, not by its bit; row i shows
@@ -402,7 +403,7 @@ public class HallSensorTest extends BaseActivity {
             imageViews[i] = findViewById(poleStatuses[i]);
             if (imageViews[i] == null) {
                 MmiLog.error(TAG, "initImageViews fail, imageView is null: ", i);
-                setTestFailed(702001001);
+                setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
                 return false;
             }
         }
@@ -417,7 +418,7 @@ public class HallSensorTest extends BaseActivity {
             TableRow tableRow = findViewById(poleStatuses[i]);
             if (tableRow == null) {
                 MmiLog.error(TAG, "initTableRows fail, tableRow is null, index: ", i);
-                setTestFailed(702001001);
+                setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
                 return false;
             }
         }
@@ -436,7 +437,7 @@ public class HallSensorTest extends BaseActivity {
             mTextViews[i] = findViewById(poleTitles[i]);
             if (mTextViews[i] == null) {
                 MmiLog.error(TAG, "initTextViews fail, mTextView is null, index: ", i);
-                setTestFailed(702001001);
+                setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
                 return false;
             }
         }
@@ -481,14 +482,14 @@ public class HallSensorTest extends BaseActivity {
         mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         if (mSensorManager == null) {
             MmiLog.error(TAG, "registerSensor fail, mSensorManager is null");
-            setTestFailed(702001001);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
         // Only the first sensor of this type is used; an empty list fails the item.
         List<Sensor> sensors = mSensorManager.getSensorList(0x00010002);
         if (MmiCommonUtil.isListEmpty(sensors)) {
             MmiLog.error(TAG, "registerSensor fail, sensors is empty");
-            setTestFailed(702001001);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
         mSensorManager.registerListener(mEventListener, sensors.get(0),

@@ -19,6 +19,7 @@ import com.hihonor.mmitest.controller.MmiSensorManager;
 import com.hihonor.mmitest.items.BaseActivity;
 import com.hihonor.mmitest.model.ManufactureSensor;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.Arrays;
@@ -177,7 +178,7 @@ public class HingeAngleTest extends BaseActivity implements SensorEventListener 
         String hingleAngleString = MmiNativeManager.getHingeAnglesInfo();
         if (hingleAngleString == null || hingleAngleString.isEmpty()) {
             // On this path no sensors are registered and no sensor views are added.
-            setTestFailed(702126104,
+            setTestFailed(MmiErrorCode.HINGE_ANGLE_TEST_GET_ANGLES_ERROR,
                     "Error: Failed to get expect angles.");
             return;
         }
@@ -199,7 +200,7 @@ public class HingeAngleTest extends BaseActivity implements SensorEventListener 
             executeWhenSensorRegistered();
         } else {
             MmiLog.error(TAG, "registerSensor failed");
-            setTestFailed(702126103,
+            setTestFailed(MmiErrorCode.HINGE_ANGLE_TEST_REGISTER_SENSOR_ERROR,
                     "Error: Failed to register sensor");
         }
     }
@@ -254,7 +255,7 @@ public class HingeAngleTest extends BaseActivity implements SensorEventListener 
         } else {
             // Any single mismatch fails the whole item and stops it. The same angle is not
             // retried.
-            setTestFailed(702126102,
+            setTestFailed(MmiErrorCode.HINGE_ANGLE_TEST_ANGLE_NOT_MATCHED,
                     "Error: Angle is not Matched! \n expect angle is: " +
                             mAngleList[mCurrentAngleIndex] + "\ncurrent value is: "
                             + currentAngleValue);
@@ -334,7 +335,7 @@ public class HingeAngleTest extends BaseActivity implements SensorEventListener 
     }
 
     protected int getPowerKeyErrorCode() {
-        return 702126101;
+        return MmiErrorCode.HINGE_ANGLE_TEST_POWER_KEY_IS_PRESSED;
     }
 
     @Override

@@ -17,6 +17,7 @@ import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.controller.MmiNativeManager;
 import com.hihonor.mmitest.controller.MmiPropertyManager;
 import com.hihonor.mmitest.items.BaseActivity;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 /**
@@ -174,7 +175,7 @@ public class LightCalibCouplingCompassTest extends BaseActivity {
         super.pressPowerKeyDown();
         // Stops the item before the power-key failure result is recorded.
         stopTestItem();
-        MmiItemManager.setTestResult(this, 702075101,
+        MmiItemManager.setTestResult(this, MmiErrorCode.LIGHT_CALIB_COUPLING_COMPASS_POWER_KEY_IS_PRESSED,
             getString(R.string.press_power_key_failed));
     }
 
@@ -214,7 +215,7 @@ public class LightCalibCouplingCompassTest extends BaseActivity {
         mTextStateHint = findViewById(R.id.light_calib_test_state_hint);
         if (mTextStateHint == null) {
             MmiLog.error(TAG, "initTestParameter fail, mTextStateHint is null");
-            setErrorCodeText(702001001);
+            setErrorCodeText(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
         // Kept hidden until a failure or a mid-calibration mismatch displays a message.
@@ -223,7 +224,7 @@ public class LightCalibCouplingCompassTest extends BaseActivity {
         mButton = findViewById(R.id.btn_start_calibrate);
         if (mButton == null) {
             MmiLog.error(TAG, "initTestParameter fail, mButton is null");
-            setErrorCodeText(702001001);
+            setErrorCodeText(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
 
@@ -242,14 +243,14 @@ public class LightCalibCouplingCompassTest extends BaseActivity {
         mSensorManager = (SensorManager) this.getSystemService(Context.SENSOR_SERVICE);
         if (mSensorManager == null) {
             MmiLog.error(TAG, "registerCompassSensor fail, mSensorManager is null");
-            setErrorCodeText(702001001);
+            setErrorCodeText(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
 
         Sensor compassSensor =  mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED);
         if (compassSensor == null) {
             MmiLog.error(TAG, "registerCompassSensor fail, compass sensor is null");
-            setErrorCodeText(702001001);
+            setErrorCodeText(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
 
@@ -402,7 +403,7 @@ public class LightCalibCouplingCompassTest extends BaseActivity {
             int delayTime = MmiNativeManager.getSensorCalibrateDelayTime(5);
             mHandler.sendEmptyMessageDelayed(MSG_CHECK_CALIBRATION_RESULT, delayTime);
         } else {
-            setErrorCodeText(702001001);
+            setErrorCodeText(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
         }
     }
 
@@ -426,7 +427,7 @@ public class LightCalibCouplingCompassTest extends BaseActivity {
             // Equality relies on the counter being reset to 0 after a position mismatch. Failures
             // 1 and 2 retry, and the third fails the item.
             if (mFailCount == MAX_FAIL_TRY_TIMES) {
-                setErrorCodeText(702075102);
+                setErrorCodeText(MmiErrorCode.LIGHT_CALIB_COUPLING_COMPASS_RESULT_ERROR);
             } else {
                 displayTestStateHint(getString(R.string.fail_times) + mFailCount, 0xFFFF0000);
                 mHandler.sendEmptyMessage(MSG_START_CALIBRATION);

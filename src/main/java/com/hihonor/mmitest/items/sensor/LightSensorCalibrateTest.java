@@ -21,6 +21,7 @@ import com.hihonor.mmitest.controller.MmiNativeManager;
 import com.hihonor.mmitest.controller.MmiPropertyManager;
 import com.hihonor.mmitest.items.BaseActivity;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.Optional;
@@ -205,7 +206,7 @@ public class LightSensorCalibrateTest extends BaseActivity {
         super.pressPowerKeyDown();
         stopTestItem();
         // Pressing power ends the item as failed with its own code and message.
-        MmiItemManager.setTestResult(this, 702052101,
+        MmiItemManager.setTestResult(this, MmiErrorCode.LIGHT_CALIBRATE_POWER_KEY_IS_PRESSED,
                 getString(R.string.press_power_key_failed));
         MmiItemManager.changeErrorViewColor(this);
     }
@@ -293,7 +294,7 @@ public class LightSensorCalibrateTest extends BaseActivity {
                     break;
 
                 case MSG_TEST_OVERTIME:
-                    setTestFailed(702052104);
+                    setTestFailed(MmiErrorCode.LIGHT_CALIBRATE_OVERTIME);
                     break;
 
                 default:
@@ -313,20 +314,20 @@ public class LightSensorCalibrateTest extends BaseActivity {
         mLinearLayout = findViewById(R.id.back_groud);
         if (mLinearLayout == null) {
             MmiLog.error(TAG, "initTestParameter fail, layoutView is null");
-            setTestFailed(702001001);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
 
         mTextShowAxisValues = findViewById(R.id.display);
         if (mTextShowAxisValues == null) {
             MmiLog.error(TAG, "initTestParameter fail, mTextShowAxisValues is null");
-            setTestFailed(702001001);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
         mTextWait = findViewById(R.id.wait);
         if (mTextWait == null) {
             MmiLog.error(TAG, "initTestParameter fail, mTextWait is null");
-            setTestFailed(702001001);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
         mTextWait.setText(R.string.light_calibrate_test_notice);
@@ -337,7 +338,7 @@ public class LightSensorCalibrateTest extends BaseActivity {
             mButton = findViewById(R.id.btn_start_light_sensor_calibrate);
             if (mButton == null) {
                 MmiLog.error(TAG, "initTestParameter fail, mButton is null");
-                setTestFailed(702001001);
+                setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
                 return false;
             }
             mButton.setVisibility(View.VISIBLE);
@@ -366,7 +367,7 @@ public class LightSensorCalibrateTest extends BaseActivity {
         mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         if (mSensorManager == null) {
             MmiLog.error(TAG, "startCalibration failed, mSensorManager is null");
-            setTestFailed(702001001);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return;
         }
 
@@ -375,7 +376,7 @@ public class LightSensorCalibrateTest extends BaseActivity {
         Sensor gravitySensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         if (gravitySensor == null) {
             MmiLog.error(TAG, "startCalibration failed, gravity sensor is null");
-            setTestFailed(702052102);
+            setTestFailed(MmiErrorCode.LIGHT_CALIBRATE_ACCELEROMETER_SENSOR_IS_NULL);
             return;
         }
         mIsSensorRegistered = mSensorManager.registerListener(mEventListener,
@@ -554,7 +555,7 @@ public class LightSensorCalibrateTest extends BaseActivity {
             updateButtonState(STATE_USB_NOT_READY);
             showAlertDialog(getString(R.string.light_calib_test_usb_not_ready));
         } else {
-            setTestFailed(702001001);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
         }
     }
 
@@ -617,7 +618,7 @@ public class LightSensorCalibrateTest extends BaseActivity {
             startNextTestItem();
         } else {
             MmiLog.error(TAG, "checkCalibrateResult fail, result:", result);
-            setTestFailed(702052103);
+            setTestFailed(MmiErrorCode.LIGHT_CALIBRATE_FAIL);
         }
     }
 

@@ -13,6 +13,7 @@ import com.hihonor.mmitest.controller.MmiNativeManager;
 import com.hihonor.mmitest.controller.MmiPropertyManager;
 import com.hihonor.mmitest.model.ManufactureSensor;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.Arrays;
@@ -234,7 +235,7 @@ public class LightSensorTest extends MmiSensorBase {
         TextView hintTextView = findViewById(R.id.light_value_title);
         if (hintTextView == null) {
             MmiLog.error(mLogTag, "initTestLayout failed, hintText is null");
-            setTestFailed(702001001, null);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             return false;
         }
 
@@ -249,7 +250,7 @@ public class LightSensorTest extends MmiSensorBase {
         mSensorDataText = findViewById(R.id.light_value);
         if (mSensorDataText == null) {
             MmiLog.error(mLogTag, "initTestLayout failed, mSensorDataText is null");
-            setTestFailed(702001001, null);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             return false;
         }
 
@@ -258,12 +259,12 @@ public class LightSensorTest extends MmiSensorBase {
 
     @Override
     protected int getPowerKeyErrorCode() {
-        return 702013101;
+        return MmiErrorCode.LIGHT_SENSOR_POWER_KEY_IS_PRESSED;
     }
 
     @Override
     protected int getSelfTestErrorCode() {
-        return 702013103;
+        return MmiErrorCode.LIGHT_SENSOR_SELF_TEST_ERROR;
     }
 
     @Override
@@ -271,8 +272,8 @@ public class LightSensorTest extends MmiSensorBase {
         // With multiple sensors, the register result is added to the base code, e.g. result 3
         // gives 702013203.
         return mIsMultiSensorSupported
-            ? 702013200 + result
-            : 702013102;
+            ? MmiErrorCode.LIGHT_MULTI_SENSOR_IS_NULL + result
+            : MmiErrorCode.LIGHT_SENSOR_IS_NULL;
     }
 
     @Override

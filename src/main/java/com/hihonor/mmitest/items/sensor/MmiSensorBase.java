@@ -13,6 +13,7 @@ import com.hihonor.mmitest.controller.MmiNativeManager;
 import com.hihonor.mmitest.controller.MmiSensorManager;
 import com.hihonor.mmitest.items.BaseActivity;
 import com.hihonor.mmitest.model.ManufactureSensor;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.LinkedList;
@@ -283,7 +284,7 @@ public abstract class MmiSensorBase extends BaseActivity {
      * @return self test error code
      */
     protected int getSelfTestErrorCode() {
-        return 702001003;
+        return MmiErrorCode.FAIL_BY_SELF_TEST_ERROR;
     }
 
     /**

@@ -3,6 +3,7 @@ package com.hihonor.mmitest.items.sensor;
 import android.hardware.SensorEvent;
 
 import com.hihonor.mmitest.R;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 
 /**
  * Events are ignored. A pass comes only from the native self-test that the base class runs on the
@@ -22,17 +23,17 @@ public class PpgSensorTest extends MmiSensorBase {
 
     @Override
     protected int getPowerKeyErrorCode() {
-        return 702122101;
+        return MmiErrorCode.PPG_SENSOR_TEST_POWER_KEY_IS_PRESSED;
     }
 
     @Override
     protected int getSelfTestErrorCode() {
-        return 702122102;
+        return MmiErrorCode.PPG_SENSOR_TEST_RESULT_FAILED;
     }
 
     @Override
     protected int getSensorNullErrorCode(int result) {
-        return 702001001;
+        return MmiErrorCode.FAIL_BY_SOFTWARE_ERROR;
     }
 
     @Override

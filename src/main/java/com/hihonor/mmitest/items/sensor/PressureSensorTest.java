@@ -6,6 +6,7 @@ import android.os.Message;
 
 import com.hihonor.mmitest.R;
 import com.hihonor.mmitest.controller.MmiItemManager;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 public class PressureSensorTest extends MmiSensorBase {
@@ -37,7 +38,7 @@ public class PressureSensorTest extends MmiSensorBase {
             MmiLog.info(mLogTag, "handleMessage, message id: ", msg.what);
             switch (msg.what) {
                 case MSG_OVERTIME:
-                    setTestFailed(702051102,
+                    setTestFailed(MmiErrorCode.PRESSURE_OVERTIME,
                         getString(R.string.pressure_sensor_overtime));
                     break;
                 case MSG_CHECK_RESULT:
@@ -70,7 +71,7 @@ public class PressureSensorTest extends MmiSensorBase {
 
     @Override
     protected int getPowerKeyErrorCode() {
-        return 702051101;
+        return MmiErrorCode.PRESSURE_POWER_KEY_IS_PRESSED;
     }
 
     @Override
@@ -113,11 +114,11 @@ public class PressureSensorTest extends MmiSensorBase {
 
     @Override
     protected int getSensorNullErrorCode(int result) {
-        return 702001001;
+        return MmiErrorCode.FAIL_BY_SOFTWARE_ERROR;
     }
 
     @Override
     protected int getSelfTestErrorCode() {
-        return 702051103;
+        return MmiErrorCode.PRESSURE_SELF_TEST_ERROR;
     }
 }

@@ -17,6 +17,7 @@ import com.hihonor.mmitest.R;
 import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.controller.MmiNativeManager;
 import com.hihonor.mmitest.items.BaseActivity;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 public class ProximitySensorCouplingCompassTest extends BaseActivity {
@@ -146,7 +147,7 @@ public class ProximitySensorCouplingCompassTest extends BaseActivity {
     protected void pressPowerKeyDown() {
         super.pressPowerKeyDown();
         stopTestItem();
-        MmiItemManager.setTestResult(this, 702084101,
+        MmiItemManager.setTestResult(this, MmiErrorCode.PSENSOR_COUPLING_COMPASS_POWER_KEY_IS_PRESSED,
                 getString(R.string.press_power_key_failed));
     }
 
@@ -155,7 +156,7 @@ public class ProximitySensorCouplingCompassTest extends BaseActivity {
         mTextStateHint = findViewById(R.id.psensor_test_state_hint);
         if (mTextStateHint == null) {
             MmiLog.error(TAG, "initParameters, mTextStateHint is null");
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
         updateStateHint(getString(R.string.psensor_test_hint), Color.RED);
@@ -168,13 +169,13 @@ public class ProximitySensorCouplingCompassTest extends BaseActivity {
         mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         if (mSensorManager == null) {
             MmiLog.error(TAG, "registerSensorListener, mSensorManager is null");
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
         Sensor sensor = mSensorManager.getDefaultSensor(sensorId);
         if (sensor == null) {
             MmiLog.error(TAG, "registerSensorListener, sensor is null");
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
         mIsSensorRegisterSuccess = mSensorManager.registerListener(mSensorListener, sensor,
@@ -185,7 +186,7 @@ public class ProximitySensorCouplingCompassTest extends BaseActivity {
         // returns true, and the far step then never receives an event.
         if (sensorId == Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED && !mIsSensorRegisterSuccess) {
             MmiLog.error(TAG, "registerSensorListener, register sensor fail");
-            setProcessFailed(702084102);
+            setProcessFailed(MmiErrorCode.PSENSOR_COUPLING_COMPASS_OPEN_COMPASS_ERROR);
             return false;
         }
         return true;
@@ -225,7 +226,7 @@ public class ProximitySensorCouplingCompassTest extends BaseActivity {
             MmiItemManager.setTestFinished();
             startNextTestItem();
         } else if (!mIsFarStateTestPass && mIsNearStateTestPass) {
-            setProcessFailed(702084104);
+            setProcessFailed(MmiErrorCode.PSENSOR_COUPLING_COMPASS_FAR_ERROR);
         } else {
             MmiLog.error(TAG, "showProcessResult, psensor test failed");
         }
@@ -242,7 +243,7 @@ public class ProximitySensorCouplingCompassTest extends BaseActivity {
             MmiNativeManager.startSensorCalibrate(Sensor.TYPE_PROXIMITY, PSENSOR_NEAR_CMD);
             checkPsensorNearResult();
         } else {
-            setProcessFailed(702084105);
+            setProcessFailed(MmiErrorCode.PSENSOR_OPEN_EXTERNAL_IR_ERROR);
         }
     }
 
@@ -254,7 +255,7 @@ public class ProximitySensorCouplingCompassTest extends BaseActivity {
             updateStateHint(getString(R.string.psensor_near_test_pass), Color.GREEN);
         } else {
             mIsNearStateTestPass = false;
-            setProcessFailed(702084103);
+            setProcessFailed(MmiErrorCode.PSENSOR_COUPLING_COMPASS_NEAR_ERROR);
         }
     }
 

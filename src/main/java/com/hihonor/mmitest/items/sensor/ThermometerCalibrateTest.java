@@ -18,6 +18,7 @@ import com.hihonor.mmitest.items.BaseActivity;
 import com.hihonor.mmitest.model.interfaces.MmiSceneListener;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
 import com.hihonor.mmitest.utils.MmiConstants;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.Arrays;
@@ -87,7 +88,7 @@ public class ThermometerCalibrateTest extends BaseActivity implements MmiSceneLi
             MmiLog.info(TAG, "handleMessage, UI handleMessage, message id: ", msg.what);
             switch (msg.what) {
                 case MSG_SHOW_TEST_FAILED:
-                    setProcessFailed(702117103,
+                    setProcessFailed(MmiErrorCode.THERMOMETER_CALIBRATE_TEST_RESULT_FAILED,
                         getString(R.string.error_info) + "result=" + msg.arg1);
                     break;
                 case MSG_SHOW_WAIT_COMMAND:
@@ -193,7 +194,7 @@ public class ThermometerCalibrateTest extends BaseActivity implements MmiSceneLi
     protected void pressPowerKeyDown() {
         super.pressPowerKeyDown();
         // Pressing the power key during this test always fails it.
-        setProcessFailed(702117101,
+        setProcessFailed(MmiErrorCode.THERMOMETER_CALIBRATE_TEST_POWER_KEY_IS_PRESSED,
             getString(R.string.press_power_key_failed));
     }
 
@@ -219,20 +220,20 @@ public class ThermometerCalibrateTest extends BaseActivity implements MmiSceneLi
         // the failure without showing the calibration screen.
         if (!mCalibrateConfig.init()) {
             MmiLog.error(TAG, "initParameters fail, thermometer calibration config invalid");
-            setProcessFailed(702117102,
+            setProcessFailed(MmiErrorCode.THERMOMETER_CALIBRATE_TEST_CONFIG_INVALID,
                 "Error Info: Config Invalid");
             return false;
         }
 
         if (!initStartTypeParameter()) {
-            setProcessFailed(702001001, null);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             return false;
         }
         setContentView(R.layout.thermometer_calibrate_test);
         mHintTextView = findViewById(R.id.thermometer_calibrate_hint_text);
         if (mHintTextView == null) {
             MmiLog.error(TAG, "initParameters fail, mHintTextView is null");
-            setProcessFailed(702001001, null);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             return false;
         }
 
@@ -247,12 +248,12 @@ public class ThermometerCalibrateTest extends BaseActivity implements MmiSceneLi
             mCalibrationThread.start();
         }  catch (SecurityException e) {
             MmiLog.error(TAG, "initParameters, thermometer calibration thread set handler failed");
-            setProcessFailed(702001001, null);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             return false;
         }  catch (IllegalThreadStateException e) {
             MmiLog.error(TAG,
                 "initParameters, thermometer calibration thread start failed: illegal thread state");
-            setProcessFailed(702001001, null);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             return false;
         }
 
@@ -390,7 +391,7 @@ public class ThermometerCalibrateTest extends BaseActivity implements MmiSceneLi
                 mCalibrationHandler.sendEmptyMessage(MSG_CALIBRATE_START);
             } else {
                 MmiLog.error(TAG, "tryToStart fail, mCalibrationHandler is null");
-                setProcessFailed(702001001, null);
+                setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             }
             // Returns true even when the handler is missing, because that failure is already
             // reported through setProcessFailed and the event still counts as handled.

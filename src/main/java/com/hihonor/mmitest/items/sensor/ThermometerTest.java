@@ -12,6 +12,7 @@ import com.hihonor.mmitest.R;
 import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.controller.MmiNativeManager;
 import com.hihonor.mmitest.items.BaseActivity;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.Locale;
@@ -51,7 +52,7 @@ public class ThermometerTest extends BaseActivity {
             if (initParameters()) {
                 MmiLog.info(TAG, "onCreate, initParameters ok");
             } else {
-                setProcessFailed(702001001, "");
+                setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, "");
                 MmiLog.error(TAG, "onCreate, initParameters fail");
             }
         } else {
@@ -62,7 +63,7 @@ public class ThermometerTest extends BaseActivity {
     @Override
     protected void pressPowerKeyDown() {
         super.pressPowerKeyDown();
-        setProcessFailed(702118101, getString(R.string.press_power_key_failed));
+        setProcessFailed(MmiErrorCode.THERMOMETER_TEST_POWER_KEY_IS_PRESSED, getString(R.string.press_power_key_failed));
     }
 
     @Override
@@ -160,7 +161,7 @@ public class ThermometerTest extends BaseActivity {
             mUiHandler.sendEmptyMessageDelayed(MSG_GET_RESULT, delayTime);
         } else {
             MmiLog.error(TAG, "startCheckingProcess fail, resultResponseCode: ", result);
-            setProcessFailed(702001001, "");
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, "");
         }
     }
 
@@ -176,7 +177,7 @@ public class ThermometerTest extends BaseActivity {
         } else {
             MmiLog.error(TAG, "getCheckingProcessResult fail, result: ", result);
             String errorInfo = "ErrorInfo: result=" + result;
-            setProcessFailed(702118102, errorInfo);
+            setProcessFailed(MmiErrorCode.THERMOMETER_TEST_RESULT_FAILED, errorInfo);
         }
     }
 

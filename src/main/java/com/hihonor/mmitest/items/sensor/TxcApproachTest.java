@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.hihonor.mmitest.R;
 import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.items.BaseActivity;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 /**
@@ -71,7 +72,7 @@ public class TxcApproachTest extends BaseActivity {
     protected void pressPowerKeyDown() {
         super.pressPowerKeyDown();
         stopTestItem();
-        MmiItemManager.setTestResult(this, 702042101, getString(R.string.press_power_key_failed));
+        MmiItemManager.setTestResult(this, MmiErrorCode.TXC_APPROACH_POWER_KEY_IS_PRESSED, getString(R.string.press_power_key_failed));
     }
 
     @Override
@@ -98,7 +99,7 @@ public class TxcApproachTest extends BaseActivity {
             MmiLog.error(TAG, "initParameters, mTextView or mImageView or mButton is null");
             // No listener is registered yet, so the stopTestItem() inside only logs the null
             // manager.
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         } else {
             MmiLog.info(TAG, "initParameters");
@@ -127,13 +128,13 @@ public class TxcApproachTest extends BaseActivity {
         mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         if (mSensorManager == null) {
             MmiLog.error(TAG, "registerSensorListener, mSensorManager is null");
-            setProcessFailed(702001001);
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
         Sensor sensor = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
         if (sensor == null) {
             MmiLog.error(TAG, "registerSensorListener, sensor is null");
-            setProcessFailed(702042102);
+            setProcessFailed(MmiErrorCode.TXC_APPROACH_SENSOR_IS_NULL);
             return false;
         }
         MmiLog.info(TAG, "registerSensorListener");

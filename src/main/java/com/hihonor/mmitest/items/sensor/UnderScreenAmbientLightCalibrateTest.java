@@ -29,6 +29,7 @@ import com.hihonor.mmitest.items.BaseActivity;
 import com.hihonor.mmitest.model.ManufactureSensor;
 import com.hihonor.mmitest.model.interfaces.MmiSceneListener;
 import com.hihonor.mmitest.utils.MmiCondition;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.ArrayList;
@@ -404,7 +405,7 @@ public class UnderScreenAmbientLightCalibrateTest extends BaseActivity implement
         super.pressPowerKeyDown();
         // The item is stopped before the failure result is recorded.
         stopTestItem();
-        MmiItemManager.setTestResult(this, 702102101,
+        MmiItemManager.setTestResult(this, MmiErrorCode.US_AMBIENT_LIGHT_CALIBRATE_TEST_POWER_KEY_IS_PRESSED,
             getString(R.string.press_power_key_failed));
     }
 
@@ -507,7 +508,7 @@ public class UnderScreenAmbientLightCalibrateTest extends BaseActivity implement
 
         mButton = findViewById(R.id.under_screen_ambient_calibrate_hint);
         if (mButton == null) {
-            setErrorCodeText(702001001, "Error Info: start button is null");
+            setErrorCodeText(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, "Error Info: start button is null");
             return false;
         }
         mButton.setOnClickListener(view -> startCalibration());
@@ -543,7 +544,7 @@ public class UnderScreenAmbientLightCalibrateTest extends BaseActivity implement
         // locked.
         if (!mMmiStartActionManager.registerScene(0, this)) {
             mMmiStartActionManager.clear();
-            setErrorCodeText(702102103,
+            setErrorCodeText(MmiErrorCode.US_AMBIENT_LIGHT_CALIBRATE_TEST_INIT_FAILED,
                 "Error Info: Fail to register Hall sensor!");
             return false;
         }
@@ -619,8 +620,8 @@ public class UnderScreenAmbientLightCalibrateTest extends BaseActivity implement
             GET_CONTROLS_PARA_CMD, GET_SCREEN_SYNC_COMMAND_SUB_CMD, 0);
         if ((syncParas == null) || (syncParas.length == 0)) {
             MmiLog.error(TAG, "getScreenSyncCommandList, illegal result, syncParas: ", Arrays.toString(syncParas));
-            setErrorCodeText(702001001,
-                "Error Info: not support, result=" + 702001001);
+            setErrorCodeText(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR,
+                "Error Info: not support, result=" + MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return null;
         }
 
@@ -641,8 +642,8 @@ public class UnderScreenAmbientLightCalibrateTest extends BaseActivity implement
             GET_CONTROLS_PARA_CMD, GET_COMMAND_TABLE_SUB_CMD, 0);
         if ((originParas == null) || (originParas.length == 0)) {
             MmiLog.error(TAG, "getParametersTable, illegal result, originParas: ", Arrays.toString(originParas));
-            setErrorCodeText(702001001,
-                "Error Info: not support, result=" + 702001001);
+            setErrorCodeText(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR,
+                "Error Info: not support, result=" + MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
 
@@ -654,7 +655,7 @@ public class UnderScreenAmbientLightCalibrateTest extends BaseActivity implement
         // A non-zero result field, or an array too short for the header plus tableLength *
         // commandLength ints, rejects the table before Parameters indexes into it.
         if ((result != 0) || (originParas.length < (PARAMETERS_HEADER_LENGTH + commandLength * tableLength))) {
-            setErrorCodeText(702102102,
+            setErrorCodeText(MmiErrorCode.US_AMBIENT_LIGHT_CALIBRATE_TEST_NOT_SUPPORT,
                 "Error Info: not support, result=" + result);
             return false;
         }
@@ -777,7 +778,7 @@ public class UnderScreenAmbientLightCalibrateTest extends BaseActivity implement
                 String info =
                     "Error Info: calibration failed, result =" + state + ".\n Current Cmd=" + cmd + " & SubCmd="
                         + subCmd;
-                setErrorCodeText(702102105, info);
+                setErrorCodeText(MmiErrorCode.US_AMBIENT_LIGHT_CALIBRATE_TEST_CALIBRATE_FAILED, info);
                 break;
         }
     }
@@ -787,13 +788,13 @@ public class UnderScreenAmbientLightCalibrateTest extends BaseActivity implement
         setContentView(R.layout.under_screen_ambient_light_calibrate_test);
         mRelativeLayout = findViewById(R.id.relativeLayout);
         if (mRelativeLayout == null) {
-            setErrorCodeText(702001001, "Error Info: layout is null");
+            setErrorCodeText(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, "Error Info: layout is null");
             return;
         }
 
         mTextView = findViewById(R.id.calibtate_status);
         if (mTextView == null) {
-            setErrorCodeText(702001001, "Error Info: text view is null");
+            setErrorCodeText(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, "Error Info: text view is null");
             return;
         }
         mTextView.setBackgroundColor(Color.GRAY);

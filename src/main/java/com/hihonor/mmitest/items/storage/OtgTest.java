@@ -22,6 +22,7 @@ import com.hihonor.mmitest.controller.MmiNativeManager;
 import com.hihonor.mmitest.controller.MmiPropertyManager;
 import com.hihonor.mmitest.items.BaseActivity;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 /*
@@ -165,7 +166,7 @@ public class OtgTest extends BaseActivity {
         // The receiver is released first, so a late broadcast cannot overwrite the failure
         // recorded here.
         stopTestItem();
-        MmiItemManager.setTestResult(this, 702020101, getString(
+        MmiItemManager.setTestResult(this, MmiErrorCode.OTG_POWER_KEY_IS_PRESSED, getString(
             R.string.press_power_key_failed));
     }
 
@@ -215,22 +216,22 @@ public class OtgTest extends BaseActivity {
             // A missing hint view records 702001001 and returns before the pogopin dialog is
             // created.
             if (mFrontImageView == null) {
-                MmiItemManager.setTestResult(this, 702001001);
+                MmiItemManager.setTestResult(this, MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
                 return;
             }
             TextView frontSideText = findViewById(R.id.otg_front_side_hint_text);
             if (frontSideText == null) {
-                MmiItemManager.setTestResult(this, 702001001);
+                MmiItemManager.setTestResult(this, MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
                 return;
             }
             mBackImageView = findViewById(R.id.otg_back_side_test_hint);
             if (mBackImageView == null) {
-                MmiItemManager.setTestResult(this, 702001001);
+                MmiItemManager.setTestResult(this, MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
                 return;
             }
             TextView backSideText = findViewById(R.id.otg_back_side_hint_text);
             if (backSideText == null) {
-                MmiItemManager.setTestResult(this, 702001001);
+                MmiItemManager.setTestResult(this, MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
                 return;
             }
             mFrontImageView.setVisibility(View.VISIBLE);
@@ -260,14 +261,14 @@ public class OtgTest extends BaseActivity {
         mStorageManager = (StorageManager) getSystemService(Context.STORAGE_SERVICE);
         if (mStorageManager == null) {
             MmiLog.error(TAG, "getOtgState fail, storageManager is null");
-            MmiItemManager.setTestResult(this, 702001001);
+            MmiItemManager.setTestResult(this, MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return Environment.MEDIA_REMOVED;
         }
         StorageVolume[] storageVolumes = mStorageManager.getVolumeList();
         // An empty or null volume list records a failure and reports the drive as removed.
         if (storageVolumes == null || storageVolumes.length <= 0) {
             MmiLog.error(TAG, "getOtgState fail, storageVolume is null or empty");
-            MmiItemManager.setTestResult(this, 702001001);
+            MmiItemManager.setTestResult(this, MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return Environment.MEDIA_REMOVED;
         }
         for (StorageVolume volume : storageVolumes) {
@@ -314,14 +315,14 @@ public class OtgTest extends BaseActivity {
         if (uid == null) {
             MmiLog.error(TAG, "uid is null");
             stopTestItem();
-            MmiItemManager.setTestResult(this, 702001001);
+            MmiItemManager.setTestResult(this, MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
         VolumeInfo volumeinfo = mStorageManager.findVolumeByUuid(uid);
         if (volumeinfo == null || volumeinfo.getDisk() == null) {
             MmiLog.error(TAG, "isOtgMounted false, Volume Info is null");
             stopTestItem();
-            MmiItemManager.setTestResult(this, 702001001);
+            MmiItemManager.setTestResult(this, MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
         boolean isUsb = volumeinfo.getDisk().isUsb();
@@ -370,7 +371,7 @@ public class OtgTest extends BaseActivity {
                 showTestResult();
             }
         } else {
-            MmiItemManager.setTestResult(this, 702020102, OTG_USB_SPEED_CHECK_FAIL);
+            MmiItemManager.setTestResult(this, MmiErrorCode.OTG_SPEED_CHECK_FAIL, OTG_USB_SPEED_CHECK_FAIL);
         }
     }
 

@@ -21,6 +21,7 @@ import com.hihonor.mmitest.controller.MmiNativeManager;
 import com.hihonor.mmitest.controller.MmiPropertyManager;
 import com.hihonor.mmitest.items.BaseActivity;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 public class PogopinChargerOtgTest extends BaseActivity {
@@ -81,7 +82,7 @@ public class PogopinChargerOtgTest extends BaseActivity {
         // Stop listening first so a late broadcast cannot replace the power-key failure.
         stopTestItem();
         MmiItemManager.setTestResult(this,
-                702083101,
+                MmiErrorCode.POGOPIN_CHARGER_OTG_POWER_KEY_IS_PRESSED,
                 getString(R.string.press_power_key_failed));
     }
 
@@ -106,7 +107,7 @@ public class PogopinChargerOtgTest extends BaseActivity {
         // dialog.
         if (TextUtils.isEmpty(type)) {
             MmiLog.error(TAG, "isPogopinInterfaceType return false, type is empty");
-            setTestFailed(702001001);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
 
@@ -129,7 +130,7 @@ public class PogopinChargerOtgTest extends BaseActivity {
         mHintTextView = findViewById(R.id.pogopin_charger_otg_text);
         if (mHintTextView == null) {
             MmiLog.error(TAG, "initTestParameter fail, mHintTextView is null");
-            setTestFailed(702001001);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
         mHintTextView.setText(R.string.pogopin_no_charger_tip);
@@ -137,7 +138,7 @@ public class PogopinChargerOtgTest extends BaseActivity {
         mStorageManager = (StorageManager) getSystemService(Context.STORAGE_SERVICE);
         if (mStorageManager == null) {
             MmiLog.error(TAG, "initTestParameter fail, storageManager is null");
-            setTestFailed(702001001);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
 
@@ -211,7 +212,7 @@ public class PogopinChargerOtgTest extends BaseActivity {
         // An empty or null volume list fails the whole test here, not just this lookup.
         if (storageVolumes == null || storageVolumes.length <= 0) {
             MmiLog.error(TAG, "getOtgState fail, storageVolumes is null or empty");
-            setTestFailed(702001001);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return state;
         }
         for (StorageVolume volume : storageVolumes) {
@@ -246,14 +247,14 @@ public class PogopinChargerOtgTest extends BaseActivity {
         String uid = volume.getUuid();
         if (uid == null) {
             MmiLog.error(TAG, "isPogoPinOtgMounted false, uid is null");
-            setTestFailed(702001001);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
 
         VolumeInfo volumeInfo = mStorageManager.findVolumeByUuid(uid);
         if (volumeInfo == null || volumeInfo.getDisk() == null) {
             MmiLog.error(TAG, "isPogoPinOtgMounted false, volume info is null");
-            setTestFailed(702001001);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
 
@@ -317,7 +318,7 @@ public class PogopinChargerOtgTest extends BaseActivity {
                 startNextTestItem();
             } else {
                 MmiLog.error(TAG, "onReceive fail, pogopin otg test fail");
-                setTestFailed(702083103);
+                setTestFailed(MmiErrorCode.POGOPIN_OTG_FAIL_ERROR);
             }
         }
     };
@@ -358,7 +359,7 @@ public class PogopinChargerOtgTest extends BaseActivity {
                 }
             } else {
                 MmiLog.error(TAG, "onReceive fail, charger type: ", plugType);
-                setTestFailed(702083102);
+                setTestFailed(MmiErrorCode.POGOPIN_CHARGER_FAIL_ERROR);
             }
         }
     };

@@ -17,6 +17,7 @@ import com.hihonor.mmitest.controller.MmiNativeManager;
 import com.hihonor.mmitest.items.BaseActivity;
 import com.hihonor.mmitest.model.ItemConstant;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.Optional;
@@ -134,7 +135,7 @@ public class ElevatorMotorHallCalibrateTest extends BaseActivity {
         // The item is stopped before the failure is recorded, so no queued step or calibration can
         // run afterwards.
         stopTestItem();
-        MmiItemManager.setTestResult(this, 702107106,
+        MmiItemManager.setTestResult(this, MmiErrorCode.ELEVATOR_MOTOR_POWER_KEY_IS_PRESSED,
                 getString(R.string.press_power_key_failed));
     }
 
@@ -204,7 +205,7 @@ public class ElevatorMotorHallCalibrateTest extends BaseActivity {
         mTextView = this.findViewById(R.id.message);
         if (mTextView == null) {
             MmiLog.error(TAG, "initParameters fail, textView is null");
-            setCalibrateResultFailed(702001001, "textView is null");
+            setCalibrateResultFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, "textView is null");
             return;
         }
         mTextView.setText(getString(R.string.elevator_motor_hall_calibrate_test)
@@ -233,7 +234,7 @@ public class ElevatorMotorHallCalibrateTest extends BaseActivity {
             int delayTime = MmiNativeManager.getSensorCalibrateDelayTime(MOTOR_HALL_SENSOR_TYPE);
             mHandler.sendEmptyMessageDelayed(MSG_CHECK_HALL_CALIBRATE_RESULT, delayTime);
         } else {
-            setCalibrateResultFailed(702107105,
+            setCalibrateResultFailed(MmiErrorCode.ELEVATOR_MOTOR_HALL_CALIBRATE_START_FAILED,
                     "ErrorInfo: startResult=" + startResult);
         }
     }
@@ -243,7 +244,7 @@ public class ElevatorMotorHallCalibrateTest extends BaseActivity {
         MmiLog.info(TAG, "checkCalibrateResult result: ", result);
         // Any nonzero result counts as a calibration failure.
         if (result != 0) {
-            setCalibrateResultFailed(702107104, getString(
+            setCalibrateResultFailed(MmiErrorCode.ELEVATOR_MOTOR_HALL_CALIBRATE_FAILED, getString(
                     R.string.error_info) + getString(R.string.elevator_motor_hall_calibrate_failed));
         } else {
             MmiItemManager.setTestFinished();
@@ -369,7 +370,7 @@ public class ElevatorMotorHallCalibrateTest extends BaseActivity {
             // tells the manager whether the test has started.
             if (mIsTestStarted && mSensorFoolproofActor != null
                 && !mSensorFoolproofActor.isValidCurrentSensorData()) {
-                setCalibrateResultFailed(702107102,
+                setCalibrateResultFailed(MmiErrorCode.ELEVATOR_MOTOR_TEST_COMPASS_NOT_READY,
                         getString(R.string.error_info)
                                 + getString(R.string.elevator_motor_compass_not_ready));
             }
@@ -388,7 +389,7 @@ public class ElevatorMotorHallCalibrateTest extends BaseActivity {
                             CompassFoolproofPolicy.this);
             if (!foolproofActor.isPresent()) {
                 MmiLog.error(TAG, "initEnv, failed to register compass sensor!");
-                setCalibrateResultFailed(702107101,
+                setCalibrateResultFailed(MmiErrorCode.ELEVATOR_MOTOR_TEST_COMPASS_UNAVAILABLE,
                         getString(R.string.error_info)
                                 + getString(R.string.elevator_motor_compass_unavailable));
                 return false;

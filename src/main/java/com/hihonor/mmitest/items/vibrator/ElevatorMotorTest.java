@@ -13,6 +13,7 @@ import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.controller.MmiNativeManager;
 import com.hihonor.mmitest.items.BaseActivity;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 /**
@@ -105,7 +106,7 @@ public class ElevatorMotorTest extends BaseActivity {
         super.pressPowerKeyDown();
         stopTestItem();
         MmiItemManager.setTestResult(
-                this, 702107106,
+                this, MmiErrorCode.ELEVATOR_MOTOR_POWER_KEY_IS_PRESSED,
                 getString(R.string.press_power_key_failed));
     }
 
@@ -160,7 +161,7 @@ public class ElevatorMotorTest extends BaseActivity {
         // With mTextView left null, processStateMachine aborts on every later step.
         if (mTextView == null) {
             MmiLog.error(TAG, "initParameters fail, fail to init mTextView");
-            setProcessResultFailed(702001001, "textView is null");
+            setProcessResultFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, "textView is null");
             return;
         }
 
@@ -285,7 +286,7 @@ public class ElevatorMotorTest extends BaseActivity {
             if (mIsMotorHallFailed) {
                 MmiLog.error(TAG, "checkProcessResult, motor hall test fail");
                 setProcessResultFailed(
-                        702107103,
+                        MmiErrorCode.ELEVATOR_MOTOR_TEST_RESULT_FAILED,
                         getString(R.string.error_info)
                                 + getString(R.string.elevator_motor_hall_self_test_failed));
             } else {

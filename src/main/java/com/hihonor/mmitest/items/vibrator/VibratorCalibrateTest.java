@@ -17,6 +17,7 @@ import com.hihonor.mmitest.R;
 import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.controller.MmiNativeManager;
 import com.hihonor.mmitest.items.BaseActivity;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.Locale;
@@ -121,7 +122,7 @@ public class VibratorCalibrateTest extends BaseActivity {
         super.pressPowerKeyDown();
         stopTestItem();
         MmiItemManager.setTestResult(this,
-                702050101,
+                MmiErrorCode.VIBRATOR_CALIBRATE_FAIL_POWER_KEY_IS_PRESSED,
                 getString(R.string.press_power_key_failed));
     }
 
@@ -156,7 +157,7 @@ public class VibratorCalibrateTest extends BaseActivity {
         mHintTextView = findViewById(R.id.vibrator_calibrate_description);
         if (mHintTextView == null) {
             MmiLog.error(TAG, "initTestParameter fail, mTextView is null");
-            setTestFailed(702001001);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
         mHintTextView.setText(R.string.vibrator_calibrate_description);
@@ -177,14 +178,14 @@ public class VibratorCalibrateTest extends BaseActivity {
         mSensorManager = (SensorManager) getSystemService((Context.SENSOR_SERVICE));
         if (mSensorManager == null) {
             MmiLog.error(TAG, "registerGravitySensor fail, mSensorManager is null");
-            setTestFailed(702001001);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
 
         Sensor sensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         if (sensor == null) {
             MmiLog.error(TAG, "registerGravitySensor fail, sensor is null");
-            setTestFailed(702001001);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return false;
         }
 
@@ -289,7 +290,7 @@ public class VibratorCalibrateTest extends BaseActivity {
         // A null or empty result fails at once, without using the remaining retries.
         if (TextUtils.isEmpty(resultValue)) {
             MmiLog.error(TAG, "checkVibratorCalibrateResult fail, calibrate result is null");
-            setTestFailed(702001001);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return;
         }
 
@@ -311,7 +312,7 @@ public class VibratorCalibrateTest extends BaseActivity {
             mHandler.sendEmptyMessageDelayed(MSG_CHECK_CALIBRATE_RESULT,
                     CHECK_VIBRATOR_CALIBRATION_RESULT_DELAY_TIME);
         } else {
-            setTestFailed(702050102);
+            setTestFailed(MmiErrorCode.VIBRATOR_CALIBRATE_RESULT_IS_FAILED);
         }
     }
 

@@ -17,6 +17,7 @@ import com.hihonor.mmitest.R;
 import com.hihonor.mmitest.controller.MmiItemManager;
 import com.hihonor.mmitest.items.BaseActivity;
 import com.hihonor.mmitest.utils.MmiCommonUtil;
+import com.hihonor.mmitest.utils.MmiErrorCode;
 import com.hihonor.mmitest.utils.MmiLog;
 
 import java.util.LinkedList;
@@ -172,7 +173,7 @@ public class VibratorTest extends BaseActivity {
                 case R.id.watch_vibrator_fail_button:
                     MmiItemManager.setTestFinished();
                     MmiItemManager.setTestResult(VibratorTest.this,
-                            702014101, getString(R.string.press_power_key_failed));
+                            MmiErrorCode.VIBRATOR_POWER_KEY_IS_PRESSED, getString(R.string.press_power_key_failed));
                     break;
                 default:
                         break;
@@ -232,13 +233,13 @@ public class VibratorTest extends BaseActivity {
         super.onCreateWatch();
         if (!initWatchLayout()) {
             MmiLog.error(TAG, "onCreateWatch, initParameters fail and abort, init watch layout fail.");
-            setTestFailed(702001001);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return;
         }
         mVibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         if (mVibrator == null) {
             MmiLog.error(TAG, "onCreateWatch, initTestParameter fail, mVibrator is null");
-            setTestFailed(702001001);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return;
         }
     }
@@ -264,14 +265,14 @@ public class VibratorTest extends BaseActivity {
             if (ret.length != VIBRATOR_PARAMETER_LENGTH) {
                 MmiLog.error(TAG, "initVibratorParameter, vibratorPara is invalid!");
                 MmiItemManager.setTestResult(this,
-                        702014102, getString(R.string.vibrator_test_config_invalid));
+                        MmiErrorCode.VIBRATOR_CONFIG_INVALID, getString(R.string.vibrator_test_config_invalid));
                 return false;
             }
             // -1 is the parse failure fallback, so a configured id of -1 is rejected as well.
             byte vibratorId = MmiCommonUtil.parseByte(ret[INDEX_VIBRATOR_ID], (byte) -1);
             if (vibratorId == -1) {
                 MmiItemManager.setTestResult(this,
-                        702014102, getString(R.string.vibrator_test_config_invalid));
+                        MmiErrorCode.VIBRATOR_CONFIG_INVALID, getString(R.string.vibrator_test_config_invalid));
                 return false;
             }
             mVibratorParamList.add(new VibratorParameter(ret[INDEX_VIBRATOR_TEST_TITLE].trim(), vibratorId));
@@ -283,7 +284,7 @@ public class VibratorTest extends BaseActivity {
         mVibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         if (mVibrator == null) {
             MmiLog.error(TAG, "startMainVibrator, mVibrator is null");
-            setTestFailed(702001001);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return;
         }
         mVibrator.vibrate(VIBRATE_CONTINUOUSLY_TIME);
@@ -298,7 +299,7 @@ public class VibratorTest extends BaseActivity {
         super.pressPowerKeyDown();
         stopTestItem();
         MmiItemManager.setTestResult(this,
-                702014101, getString(R.string.press_power_key_failed));
+                MmiErrorCode.VIBRATOR_POWER_KEY_IS_PRESSED, getString(R.string.press_power_key_failed));
     }
 
     @Override
@@ -433,7 +434,7 @@ public class VibratorTest extends BaseActivity {
         updateCurrentVibratorParameters();
         if (mTitleTextView == null) {
             MmiLog.error(TAG, "switchToNextVibrator, mTitleTextView is null!");
-            setTestFailed(702001001);
+            setTestFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return;
         }
         mTitleTextView.setText(mTestTitle);
