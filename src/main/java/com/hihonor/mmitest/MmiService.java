@@ -254,7 +254,8 @@ public class MmiService extends Service {
     private void setScreenBrightness(boolean isStartTest) {
         MmiLog.info(TAG, "setScreenBrightness, isStartTest: ", isStartTest);
         if (isStartTest) {
-            Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, MmiConstants.DEFAULT_BRIGHTNESS);
+            Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS,
+                                   MmiConstants.DEFAULT_BRIGHTNESS);
         } else {
             Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, mPreviousBrightness);
             MmiLog.info(TAG, "setScreenBrightness, brightness: ", mPreviousBrightness);

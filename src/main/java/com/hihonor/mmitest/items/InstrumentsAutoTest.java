@@ -353,7 +353,8 @@ public class InstrumentsAutoTest extends BaseActivity {
             runnable == null ? "" : runnable.toString());
 
         // init thread pool
-        mThreadPool = new ThreadPoolExecutor(MmiConstants.MMI_THREAD_POOL_CORE_SIZE, MmiConstants.MMI_THREAD_POOL_MAX_SIZE, MmiConstants.MMI_THREAD_KEEP_ALIVE_TIME, TimeUnit.SECONDS,
+        mThreadPool = new ThreadPoolExecutor(MmiConstants.MMI_THREAD_POOL_CORE_SIZE,
+            MmiConstants.MMI_THREAD_POOL_MAX_SIZE, MmiConstants.MMI_THREAD_KEEP_ALIVE_TIME, TimeUnit.SECONDS,
             blockingQueue, threadFactory, executionHandler);
 
         // initAutoCheckItem queues at most three items, so each starts at once on its own core
@@ -518,7 +519,8 @@ public class InstrumentsAutoTest extends BaseActivity {
 
             // While running, the item carries a nonzero error code. Only the pass branch below
             // sets it to 0.
-            updateTestItemInfo(this, MmiConstants.STATE_TEST_TESTING, MmiErrorCode.GRAVITY_SELF_TEST_NOT_COMPLETED, null);
+            updateTestItemInfo(this, MmiConstants.STATE_TEST_TESTING,
+                MmiErrorCode.GRAVITY_SELF_TEST_NOT_COMPLETED, null);
 
             MmiNativeManager.startSensorSelfTest(1, 1);
 

@@ -128,8 +128,10 @@ public class SmartPaTest extends MmiBackgroundItem {
             return;
         }
         MmiLog.info(TAG, "startProcess, SmartPATest thread is started");
-        updateTestItemInfo(mSmartPaCalibrate, MmiConstants.STATE_TEST_TESTING, MmiErrorCode.BACKGROUND_TEST_ITEM_INIT_RESULT, null);
-        updateTestItemInfo(mSmartPaTest, MmiConstants.STATE_TEST_TESTING, MmiErrorCode.BACKGROUND_TEST_ITEM_INIT_RESULT, null);
+        updateTestItemInfo(mSmartPaCalibrate, MmiConstants.STATE_TEST_TESTING,
+            MmiErrorCode.BACKGROUND_TEST_ITEM_INIT_RESULT, null);
+        updateTestItemInfo(mSmartPaTest, MmiConstants.STATE_TEST_TESTING,
+            MmiErrorCode.BACKGROUND_TEST_ITEM_INIT_RESULT, null);
         mMmiAudioManager = new MmiAudioManager(mContext);
         // An unavailable manager is only logged here; initSmartPaParams then fails and each stage
         // reports its own failure.
@@ -236,7 +238,8 @@ public class SmartPaTest extends MmiBackgroundItem {
         final int result = MmiCommonUtil.parseInt(resultString, -1);
         if (result == -1) {
             MmiLog.error(TAG, "checkSmartPaCalibrateResult, invalid result: ", result);
-            updateTestItemInfo(mSmartPaCalibrate, MmiConstants.STATE_TEST_FAIL, MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
+            updateTestItemInfo(mSmartPaCalibrate, MmiConstants.STATE_TEST_FAIL,
+                MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
             reset();
             return;
         }
@@ -264,7 +267,8 @@ public class SmartPaTest extends MmiBackgroundItem {
             // result.
             default:
                 MmiLog.error(TAG, "checkSmartPaCalibrateResult, not support result");
-                updateTestItemInfo(mSmartPaCalibrate, MmiConstants.STATE_TEST_FAIL, MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
+                updateTestItemInfo(mSmartPaCalibrate, MmiConstants.STATE_TEST_FAIL,
+                    MmiErrorCode.FAIL_BY_SOFTWARE_ERROR, null);
                 break;
         }
         // The -1 path resets and returns earlier, so reset runs exactly once per check.

@@ -46,7 +46,8 @@ public class UltrasonicCalibrateTest extends UltrasonicBase {
                 case MSG_TEST_FAILED:
                     // The raw result string is included so a bad or out-of-range value is visible
                     // in the error text.
-                    setProcessResultFailed(MmiErrorCode.ULTRA_CALIBRATE_TEST_RESULT_ERROR, "ErrorInfo: Test failed! Result: " + mTestResult);
+                    setProcessResultFailed(MmiErrorCode.ULTRA_CALIBRATE_TEST_RESULT_ERROR,
+                            "ErrorInfo: Test failed! Result: " + mTestResult);
                     break;
                 default:
                     MmiLog.error(mLogTag, "Illegal message id");

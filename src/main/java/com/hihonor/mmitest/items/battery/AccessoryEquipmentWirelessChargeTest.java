@@ -344,10 +344,12 @@ public class AccessoryEquipmentWirelessChargeTest extends BaseActivity {
         // The case constants double as item ids here: 0 is the stylus item, 1 the keypad item.
         switch (mCurrentTestItem) {
             case CURRENT_TEST_CASE:
-                setTestFailed(MmiErrorCode.STYLUS_EQUIPMENT_WIRELESS_CHARGE_POWER_KEY_IS_PRESSED, getString(R.string.press_power_key_failed));
+                setTestFailed(MmiErrorCode.STYLUS_EQUIPMENT_WIRELESS_CHARGE_POWER_KEY_IS_PRESSED,
+                    getString(R.string.press_power_key_failed));
                 break;
             case PREVIOUS_TEST_CASE:
-                setTestFailed(MmiErrorCode.KEYPAD_EQUIPMENT_WIRELESS_CHARGE_POWER_KEY_IS_PRESSED, getString(R.string.press_power_key_failed));
+                setTestFailed(MmiErrorCode.KEYPAD_EQUIPMENT_WIRELESS_CHARGE_POWER_KEY_IS_PRESSED,
+                    getString(R.string.press_power_key_failed));
                 break;
             default:
                 MmiLog.error(TAG, "pressPowerKeyDown, not support this accessory type");

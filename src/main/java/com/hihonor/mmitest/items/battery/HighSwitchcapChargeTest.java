@@ -148,7 +148,8 @@ public class HighSwitchcapChargeTest extends MmiChargeTestBase {
     protected boolean isBatteryConditionReady(Intent intent) {
         boolean isBatteryLevelTooHigh = isBatteryLevelTooHigh(intent);
         if (isBatteryLevelTooHigh) {
-            setTestFailed(MmiErrorCode.HIGH_SWITCHCAP_CHARGE_BATTERY_LEVEL_TOO_HIGH, getString(R.string.direct_charge_battery_level_too_high), false);
+            setTestFailed(MmiErrorCode.HIGH_SWITCHCAP_CHARGE_BATTERY_LEVEL_TOO_HIGH,
+                getString(R.string.direct_charge_battery_level_too_high), false);
         }
         return !isBatteryLevelTooHigh;
     }

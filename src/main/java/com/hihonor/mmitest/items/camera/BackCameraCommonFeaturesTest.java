@@ -42,7 +42,8 @@ public class BackCameraCommonFeaturesTest extends CameraPivotalFeaturesTest {
 
     @Override
     protected int getStartType() {
-        return MmiPropertyManager.getItemStartType(CONFIG_BACK_CAMERA_COMMON_FEATURES_START_TYPE, MmiConstants.START_TYPE_KEY_VOLUME_DOWN);
+        return MmiPropertyManager.getItemStartType(CONFIG_BACK_CAMERA_COMMON_FEATURES_START_TYPE,
+            MmiConstants.START_TYPE_KEY_VOLUME_DOWN);
     }
 
     @Override

@@ -24,7 +24,8 @@ public class BackCameraFeaturesTest extends CameraPivotalFeaturesTest {
 
     @Override
     protected int getStartType() {
-        return MmiPropertyManager.getItemStartType(CONFIG_BACK_CAMERA_FEATURES_START_TYPE, MmiConstants.START_TYPE_KEY_VOLUME_DOWN);
+        return MmiPropertyManager.getItemStartType(CONFIG_BACK_CAMERA_FEATURES_START_TYPE,
+                MmiConstants.START_TYPE_KEY_VOLUME_DOWN);
     }
 
     /**

@@ -33,7 +33,8 @@ public class BackCameraTofCecTest extends CameraSingleFeatureBase {
 
     @Override
     protected int getStartType() {
-        return MmiPropertyManager.getItemStartType(CONFIG_BACK_CAMERA_TOF_CEC_START_TYPE, MmiConstants.START_TYPE_KEY_VOLUME_DOWN);
+        return MmiPropertyManager.getItemStartType(CONFIG_BACK_CAMERA_TOF_CEC_START_TYPE,
+                MmiConstants.START_TYPE_KEY_VOLUME_DOWN);
     }
 
     @Override

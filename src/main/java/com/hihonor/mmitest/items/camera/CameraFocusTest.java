@@ -302,7 +302,8 @@ public class CameraFocusTest extends CameraBase {
         if (isFocusCheckPass()) {
             mHandler.sendEmptyMessage(MSG_START_NEXT_GROUP_TEST);
         } else {
-            MmiItemManager.setTestResult(MmiErrorCode.CAMERA_FOCUS_AUTO_CHECK_FAIL, getString(R.string.camera_focus_test), null);
+            MmiItemManager.setTestResult(MmiErrorCode.CAMERA_FOCUS_AUTO_CHECK_FAIL,
+                getString(R.string.camera_focus_test), null);
             updateTestView(TEST_STATE_FAILED);
         }
     }

@@ -288,7 +288,8 @@ public class CameraStructureLightTest extends CameraBase implements MmiSceneList
         // With no delay lists, the item reports an error through mUiHandler and skips the rest of
         // the setup.
         if (mCaptureDelayedTimeList.isEmpty()) {
-            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED, MmiErrorCode.CAMERA_STRUCTURE_LIGHT_TEST_DELAY_TIME_LIST_IS_EMPTY, 0,
+            Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
+                    MmiErrorCode.CAMERA_STRUCTURE_LIGHT_TEST_DELAY_TIME_LIST_IS_EMPTY, 0,
                     "ErrorInfo: mCaptureDelayedTimeList=" + mCaptureDelayedTimeList)
                     .sendToTarget();
             return;
@@ -609,7 +610,8 @@ public class CameraStructureLightTest extends CameraBase implements MmiSceneList
                 break;
             default:
                 MmiLog.error(mLogTag, "CameraDF feature test failed, result: ", result);
-                Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED, MmiErrorCode.CAMERA_STRUCTURE_LIGHT_TEST_RESULT_FAILED, 0,
+                Message.obtain(mUiHandler, CameraBase.MSG_TEST_FAILED,
+                        MmiErrorCode.CAMERA_STRUCTURE_LIGHT_TEST_RESULT_FAILED, 0,
                         "ErrorInfo: result=" + result).sendToTarget();
                 break;
         }

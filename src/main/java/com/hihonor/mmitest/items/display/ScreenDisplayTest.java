@@ -331,7 +331,8 @@ public class ScreenDisplayTest extends BaseActivity {
         boolean ret = mFrequencyConfig.updateFrequencySequence(
             FREQUENCY_INDEX_MAP.get(mColorIndex, DEFAULT_SEQUENCE_INDEX));
         if (!ret) {
-            setProcessFailed(MmiErrorCode.LCD_FREQUENCY_CONFIG_INVALID, "Error to get frequency sequence:" + mColorIndex);
+            setProcessFailed(MmiErrorCode.LCD_FREQUENCY_CONFIG_INVALID,
+                "Error to get frequency sequence:" + mColorIndex);
             return;
         }
 

@@ -726,7 +726,8 @@ public class TpPressureCalibView extends View {
                 if (isPointGatheringStatusSatisfied(count, MmiConstants.TP_PRESSURE_GATHERING_STATUS_UP)) {
                     rectPaint = mPaintGridRectDone;
                 }
-                if (getCurrentCalibrateStatus() == MmiConstants.TP_PRESSURE_STATUS_CALIBRATING && count < mCurrentGuiCalPoint) {
+                if (getCurrentCalibrateStatus() == MmiConstants.TP_PRESSURE_STATUS_CALIBRATING
+                        && count < mCurrentGuiCalPoint) {
                     rectPaint = mPaintGridRectDone;
                 }
                 if (rectPaint == null) {
@@ -743,7 +744,8 @@ public class TpPressureCalibView extends View {
                             y + valueY - 1.0F, rectPaint);
                 }
                 // During -102 the current point's paint fills the whole view instead of one cell.
-                if (getCurrentCalibrateStatus() == MmiConstants.TP_PRESSURE_STATUS_VERIFYING && count == mCurrentGuiCalPoint) {
+                if (getCurrentCalibrateStatus() == MmiConstants.TP_PRESSURE_STATUS_VERIFYING
+                        && count == mCurrentGuiCalPoint) {
                     canvas.drawRect(0.0F, 0.0F, mScreenX, mScreenY, rectPaint);
                 }
                 count++;
@@ -757,7 +759,8 @@ public class TpPressureCalibView extends View {
      */
     private boolean isPointGatheringStatusSatisfied(int pointNumber, int targetState) {
         return (pointNumber == this.mCurrentGuiCalPoint)
-                && (getCurrentCalibrateStatus() == MmiConstants.TP_PRESSURE_STATUS_CALIBRATING || getCurrentCalibrateStatus() == MmiConstants.TP_PRESSURE_STATUS_VERIFYING)
+                && (getCurrentCalibrateStatus() == MmiConstants.TP_PRESSURE_STATUS_CALIBRATING
+                        || getCurrentCalibrateStatus() == MmiConstants.TP_PRESSURE_STATUS_VERIFYING)
                 && (mCurrentCalibrateGatheringStatus == targetState);
     }
 
@@ -774,8 +777,10 @@ public class TpPressureCalibView extends View {
         for (int indexText = 0; indexText < mCalibrateVerifyPointCount; indexText++) {
             // During -102 only points before the current one are shown. Under -107 all points are
             // shown, but only once the current GUI point is the last one.
-            if ((getCurrentCalibrateStatus() == MmiConstants.TP_PRESSURE_STATUS_VERIFYING && indexText < mCurrentGuiCalPoint)
-                    || (getCurrentCalibrateStatus() == MmiConstants.TP_PRESSURE_STATUS_FINISHED && mCurrentGuiCalPoint + 1 == mCalibrateVerifyPointCount)) {
+            if ((getCurrentCalibrateStatus() == MmiConstants.TP_PRESSURE_STATUS_VERIFYING
+                            && indexText < mCurrentGuiCalPoint)
+                    || (getCurrentCalibrateStatus() == MmiConstants.TP_PRESSURE_STATUS_FINISHED
+                            && mCurrentGuiCalPoint + 1 == mCalibrateVerifyPointCount)) {
                 if (indexText >= mCalibrateVerificationResults.size() || indexText >= mVerifyPointPositions.size()) {
                     continue;
                 }
@@ -843,7 +848,8 @@ public class TpPressureCalibView extends View {
                     return;
                 }
 
-                if (getCurrentCalibrateStatus() == MmiConstants.TP_PRESSURE_STATUS_CALIBRATING || getCurrentCalibrateStatus() == MmiConstants.TP_PRESSURE_STATUS_VERIFYING) {
+                if (getCurrentCalibrateStatus() == MmiConstants.TP_PRESSURE_STATUS_CALIBRATING
+                        || getCurrentCalibrateStatus() == MmiConstants.TP_PRESSURE_STATUS_VERIFYING) {
                     textPaint.getTextBounds(strCount, 0, strCount.length(), bounds);
                     // The x coordinate centers the label horizontally in its cell. The y
                     // coordinate adds half the text height because drawText positions the

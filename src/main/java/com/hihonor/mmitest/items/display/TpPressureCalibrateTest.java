@@ -93,7 +93,8 @@ public final class TpPressureCalibrateTest extends BaseActivity implements MmiSc
     private boolean mIsTestStarted = false;
     private boolean mIsTpCalibrateSupported = MmiNativeManager.isTpPressureSupported();
     private boolean mIsApCalibrateSupported = MmiNativeManager.isApPressureSupported();
-    private int mStartType = MmiPropertyManager.getIntResult(CONFIG_TP_PRESSURE_START_TYPE, MmiConstants.START_TYPE_BUTTON);
+    private int mStartType = MmiPropertyManager.getIntResult(CONFIG_TP_PRESSURE_START_TYPE,
+            MmiConstants.START_TYPE_BUTTON);
     /**
      * -103 is the error state until the first getTestStatus call.
      */
@@ -422,7 +423,8 @@ public final class TpPressureCalibrateTest extends BaseActivity implements MmiSc
                         ", index: ", index);
                 switch (msg.what) {
                     case MSG_START_CALIBRATION_TP:
-                        if (!MmiNativeManager.setTpPressureCalibration(MmiConstants.TP_PRESSURE_CALIBRATION_ACTION_START, index)) {
+                        if (!MmiNativeManager.setTpPressureCalibration(
+                                MmiConstants.TP_PRESSURE_CALIBRATION_ACTION_START, index)) {
                             // Native start calls run on this worker thread, but failures are
                             // posted back to mHandler so setProcessFailed and UI work happen on
                             // the main thread.
@@ -963,7 +965,8 @@ public final class TpPressureCalibrateTest extends BaseActivity implements MmiSc
     private boolean stopCalibrateByIndex(int index) {
         MmiLog.info(TAG, "stopCalibrateByIndex, index: ", index);
         // Stop calls run synchronously on the main thread, unlike the start calls.
-        if (mIsTpCalibrateSupported && !MmiNativeManager.setTpPressureCalibration(MmiConstants.TP_PRESSURE_CALIBRATION_ACTION_STOP, index)) {
+        if (mIsTpCalibrateSupported && !MmiNativeManager.setTpPressureCalibration(
+                MmiConstants.TP_PRESSURE_CALIBRATION_ACTION_STOP, index)) {
             MmiLog.error(TAG, "stopCalibrateByIndex, stop calibrate fail");
             setProcessFailed(MmiErrorCode.TP_PRESSURE_CALIBRATE_FAILED);
             return false;

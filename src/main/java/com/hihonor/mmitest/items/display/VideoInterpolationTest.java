@@ -159,7 +159,8 @@ public class VideoInterpolationTest extends BaseActivity implements SurfaceHolde
         if (mDefaultModel == ERR_MODE)
         {
             setProcessFailed(
-                    MmiErrorCode.VIDEO_INTERPOLATION_TEST_SOFTWARE_FAILED, "getDefaultModel failed, mDefaultModel: " + mDefaultModel);
+                    MmiErrorCode.VIDEO_INTERPOLATION_TEST_SOFTWARE_FAILED,
+                    "getDefaultModel failed, mDefaultModel: " + mDefaultModel);
             return false;
         }
         else

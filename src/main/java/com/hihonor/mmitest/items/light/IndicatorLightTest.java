@@ -226,7 +226,8 @@ public class IndicatorLightTest extends BaseActivity {
     protected void pressPowerKeyDown() {
         super.pressPowerKeyDown();
         stopTestItem();
-        MmiItemManager.setTestResult(this, MmiErrorCode.INDICATOR_POWER_KEY_IS_PRESSED, getString(R.string.press_power_key_failed));
+        MmiItemManager.setTestResult(this, MmiErrorCode.INDICATOR_POWER_KEY_IS_PRESSED,
+                getString(R.string.press_power_key_failed));
     }
 
     @Override

@@ -99,7 +99,8 @@ public class KeypadLightTest extends BaseActivity {
     protected void pressPowerKeyDown() {
         super.pressPowerKeyDown();
         stopTestItem();
-        MmiItemManager.setTestResult(this, MmiErrorCode.KEYPAD_LIGHT_POWER_KEY_IS_PRESSED, getString(R.string.press_power_key_failed));
+        MmiItemManager.setTestResult(this, MmiErrorCode.KEYPAD_LIGHT_POWER_KEY_IS_PRESSED,
+                getString(R.string.press_power_key_failed));
     }
 
     @Override

@@ -145,7 +145,8 @@ public class CompassTest extends BaseActivity
 
         // set power key failed for last test item
         stopTestItem();
-        MmiItemManager.setTestResult(this, MmiErrorCode.COMPASS_TEST_POWER_KEY_IS_PRESSED, getString(R.string.press_power_key_failed));
+        MmiItemManager.setTestResult(this, MmiErrorCode.COMPASS_TEST_POWER_KEY_IS_PRESSED,
+                getString(R.string.press_power_key_failed));
     }
 
     @Override
@@ -210,7 +211,8 @@ public class CompassTest extends BaseActivity
 
         if (mIsMultiSensorSupported)
         {
-            Pair<Integer, String> value = mMmiSensorManager.getMultiSensorErrorInfo(mMultiSensorList, MmiErrorCode.COMPASS_MULTI_SENSOR_ERROR_BASE);
+            Pair<Integer, String> value = mMmiSensorManager.getMultiSensorErrorInfo(mMultiSensorList,
+                    MmiErrorCode.COMPASS_MULTI_SENSOR_ERROR_BASE);
             errorCode = value.first;
             faultData = value.second;
         }

@@ -114,7 +114,8 @@ public class FlickerSensorTest extends BaseActivity
 
         // set power key failed for last test item
         stopTestItem();
-        MmiItemManager.setTestResult(this, MmiErrorCode.FLICKER_SENSOR_TEST_POWER_KEY_IS_PRESSED, getString(R.string.press_power_key_failed));
+        MmiItemManager.setTestResult(this, MmiErrorCode.FLICKER_SENSOR_TEST_POWER_KEY_IS_PRESSED,
+            getString(R.string.press_power_key_failed));
     }
 
     @Override

@@ -266,7 +266,8 @@ public class ThermometerCalibrateTest extends BaseActivity implements MmiSceneLi
 
     boolean initStartTypeParameter() {
         // Defaults to 2, the volume-down start mode handled in onKeyDown.
-        mStartType = MmiPropertyManager.getItemStartType(KEY_THERMOMETER_CALIBRATE_START_TYPE, MmiConstants.START_TYPE_KEY_VOLUME_DOWN);
+        mStartType = MmiPropertyManager.getItemStartType(KEY_THERMOMETER_CALIBRATE_START_TYPE,
+            MmiConstants.START_TYPE_KEY_VOLUME_DOWN);
         MmiLog.debug(TAG, "initStartTypeParameter, mStartType: ", mStartType);
 
         if (mStartType == MmiConstants.START_TYPE_COMPASS_DETECTION) {

@@ -63,7 +63,8 @@ public class ThermometerTest extends BaseActivity {
     @Override
     protected void pressPowerKeyDown() {
         super.pressPowerKeyDown();
-        setProcessFailed(MmiErrorCode.THERMOMETER_TEST_POWER_KEY_IS_PRESSED, getString(R.string.press_power_key_failed));
+        setProcessFailed(MmiErrorCode.THERMOMETER_TEST_POWER_KEY_IS_PRESSED,
+                getString(R.string.press_power_key_failed));
     }
 
     @Override

@@ -72,7 +72,8 @@ public class TxcApproachTest extends BaseActivity {
     protected void pressPowerKeyDown() {
         super.pressPowerKeyDown();
         stopTestItem();
-        MmiItemManager.setTestResult(this, MmiErrorCode.TXC_APPROACH_POWER_KEY_IS_PRESSED, getString(R.string.press_power_key_failed));
+        MmiItemManager.setTestResult(this, MmiErrorCode.TXC_APPROACH_POWER_KEY_IS_PRESSED,
+                getString(R.string.press_power_key_failed));
     }
 
     @Override
