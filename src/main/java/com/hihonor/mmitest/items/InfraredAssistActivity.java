@@ -411,9 +411,9 @@ public class InfraredAssistActivity extends BaseActivity {
         }
 
         /**
-         * Polls the learning status every 500 ms until a code is captured or the test stops. It then stops learning
-         * and transmits the captured frequency and code. The transmit result is only logged and
-         * does not fail the test.
+         * Polls the learning status every 500 ms until a code is captured or the test stops. It
+         * then stops learning and transmits the captured frequency and code. The transmit result
+         * is only logged and does not fail the test.
          */
         private void tryToTransmitAgain() {
             boolean isContinueToTry = true;
@@ -454,7 +454,6 @@ public class InfraredAssistActivity extends BaseActivity {
                     }
                 } catch (UnsupportedOperationException e) {
                     mIsLearningStarted = false;
-                    isContinueToTry = false;
                     MmiLog.error(TAG, "tryToTransmitAgain, IR operation exception");
                 }
             }
