@@ -343,10 +343,8 @@ public class GravitySensorCalibrateTest extends BaseActivity {
             startNextTestItem();
         } else {
             mFailCount++;
-            // The timer is stopped before the failure is posted. Otherwise a pending refresh would
-            // overwrite the fail count shown by state -3.
-            mIsRunTimesDisplayed = false;
-            mUiHandler.removeMessages(MSG_DISPLAY_RUNNING_TIME);
+            // MSG_SENSOR_CALIBRATION_NOT_PASS stops the timer on the UI thread, so no pending
+            // refresh overwrites the fail count shown by state -3.
             Message msg = mUiHandler.obtainMessage(MSG_SENSOR_CALIBRATION_NOT_PASS, result, 0);
             mUiHandler.sendMessage(msg);
         }
