@@ -2,7 +2,8 @@
  * A plain stand-in for the phone's vendor framework class FmReceiver (FM tuner), used to compile
  * and run under Robolectric. A healthy tuner: a station inside the enabled band is tuned at once
  * and reported to the callbacks on the caller's thread, before setStation returns. The Java system
- * property "hnmmi.FmReceiver.enable" set to false makes the tuner fail to turn on.
+ * property "hnmmi.FmReceiver.enable" set to false makes the tuner fail to turn on, and
+ * "hnmmi.FmReceiver.open" set to false makes its device fail to open.
  */
 package com.hihonor.android.hardware.fmradio;
 
@@ -28,7 +29,8 @@ public class FmReceiver {
      * @throws InstantiationException if the device cannot be opened
      */
     public FmReceiver(String devicePath, FmRxEvCallbacksAdaptor callbacks) throws InstantiationException {
-        if (devicePath == null || devicePath.isEmpty()) {
+        if (devicePath == null || devicePath.isEmpty()
+                || !Boolean.parseBoolean(System.getProperty("hnmmi.FmReceiver.open", "true"))) {
             throw new InstantiationException("no FM device path");
         }
         mCallbacks = callbacks;

@@ -638,8 +638,8 @@ public abstract class MmiFmBase extends BaseActivity {
         MmiLog.info(mLogTag, "updateStatus");
         if (mCountDownTime <= 0) {
             closeFm();
-            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             mIsDeviceBusy = false;
+            setProcessFailed(MmiErrorCode.FAIL_BY_SOFTWARE_ERROR);
             return;
         }
         if (mTimeTips == null) {

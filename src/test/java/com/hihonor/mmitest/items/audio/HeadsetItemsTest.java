@@ -1,6 +1,7 @@
 package com.hihonor.mmitest.items.audio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.media.AudioSystem;
@@ -54,6 +55,21 @@ public class HeadsetItemsTest extends AudioItemsTestBase {
         open(FM);
         mPhone.advance(12000L);
         assertFailed(FM, 702018103);
+    }
+
+    /**
+     * An FM device that does not open fails FM; when the opening countdown ends the item stops, so a later unplug
+     * shows no headset dialog.
+     */
+    @Test
+    public void fmStopsAfterCountdownWhenDeviceDoesNotOpen() {
+        System.setProperty("hnmmi.FmReceiver.open", "false");
+        mPhone.headset(AudioSystem.DEVICE_OUT_WIRED_HEADSET, 1, 1);
+        open(FM);
+        mPhone.advance(12000L);
+        mPhone.headset(AudioSystem.DEVICE_OUT_WIRED_HEADSET, 0, 0);
+        assertFalse(mPhone.texts().contains(mPhone.top().getString(R.string.headset_removed)));
+        assertFailed(FM, 702001001);
     }
 
     /** With no headset, the inner FM tunes its own channels and passes; the power key fails it. */
