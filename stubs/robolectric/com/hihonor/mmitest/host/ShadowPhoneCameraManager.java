@@ -23,7 +23,8 @@ import java.nio.charset.StandardCharsets;
 /**
  * Stand-in for the phone's cameras under Robolectric: Robolectric's camera service has none. This one gives the
  * camera service the phone's cameras, with the characteristics and the vendor configuration tags the MMI items
- * read, as soon as the service is made, so that every run (the start and the tests) sees the same phone.
+ * read, as soon as the service is made, so that every run (the start and the tests) sees the same phone. The
+ * system property "hnmmi.camera.IrDetectionCameraId" changes the back camera's IR detection camera mask.
  * <ul>
  * <li>"0": the back logical camera (physical "2" main, "3" wide, "4" tele), auto focus</li>
  * <li>"1": the front camera, fixed focus</li>
@@ -87,7 +88,7 @@ public class ShadowPhoneCameraManager extends ShadowCameraManager {
         vendor(back, "manualVcmEndValue", 900);
         text(back, "hw-af-mmi-macro-configs", "Main:2,Wide:4");
         text(back, "IrDetectionDelayTime", "500");
-        text(back, "IrDetectionCameraId", "2");
+        text(back, "IrDetectionCameraId", System.getProperty("hnmmi.camera.IrDetectionCameraId", "2"));
         addCamera("0", back);
 
         CameraCharacteristics front = camera(CameraMetadata.LENS_FACING_FRONT, null);

@@ -121,7 +121,12 @@ public class IrFlashlightTest extends CameraBase {
             return false;
         }
         // After trimming, the tag must be a decimal number in the byte range -128..127.
-        mComputerVersionCameraIdMask = Byte.parseByte(cameraParaStr.trim());
+        try {
+            mComputerVersionCameraIdMask = Byte.parseByte(cameraParaStr.trim());
+        } catch (NumberFormatException e) {
+            MmiLog.error(mLogTag, "get mComputerVersionCameraIdMask failed : ", e.getMessage());
+            return false;
+        }
         MmiLog.debug(mLogTag, "mIrDetectionDelayTime : ", mIrDetectionDelayTime,
                 ", mComputerVersionCameraIdMask : ", mComputerVersionCameraIdMask);
         return true;
@@ -263,7 +268,7 @@ public class IrFlashlightTest extends CameraBase {
             MmiLog.info(mLogTag, "checkTestResult success");
             if (mTestIndex == 1) {
                 // First check passed, wait for the configured delay before the second check
-                mIsReadyToGetResult = true;
+                mHandler.postDelayed(() -> mIsReadyToGetResult = true, mIrDetectionDelayTime);
                 // The delay is in milliseconds, as read from the capability tag.
                 mUiHandler.sendEmptyMessageDelayed(CameraBase.MSG_TAKE_PICTURE, mIrDetectionDelayTime);
             } else {

@@ -1,5 +1,7 @@
 package com.hihonor.mmitest.items.camera;
 
+import static org.junit.Assert.assertEquals;
+
 import android.hardware.Sensor;
 
 import com.hihonor.mmitest.R;
@@ -26,12 +28,17 @@ public class CameraLightItemsTest extends CameraItemTestBase {
         assertFailed("IR Camera Test", 702094104);
     }
 
-    /** Two pictures of the IR detection, each judged by the camera; a failed second check fails it. */
+    /**
+     * Two pictures of the IR detection, each judged by the camera, the second only after the configured delay; a
+     * failed check fails it.
+     */
     @Test
     public void irFlashlightTest() {
         open("IR Flashlight Test");
         next();
-        mPhone.pass(1500L);
+        mPhone.pass(300L);
+        assertEquals(IrFlashlightTest.class, mPhone.top().getClass());
+        mPhone.pass(1200L);
         assertPassed("IR Flashlight Test");
 
         System.setProperty("hnmmi.camera.mmiTestFeatureResult", "4");
@@ -39,6 +46,14 @@ public class CameraLightItemsTest extends CameraItemTestBase {
         next();
         mPhone.pass(500L);
         assertFailed("IR Flashlight Test", 702127104);
+    }
+
+    /** An IR camera mask that is no byte fails the IR flashlight with its parameter code. */
+    @Test
+    public void irFlashlightFailsOnUnreadableCameraMask() {
+        System.setProperty("hnmmi.camera.IrDetectionCameraId", "128");
+        open("IR Flashlight Test");
+        assertFailed("IR Flashlight Test", 702127102);
     }
 
     /**
