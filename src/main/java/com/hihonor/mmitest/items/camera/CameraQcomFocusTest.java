@@ -677,9 +677,8 @@ public class CameraQcomFocusTest extends CameraBase {
         int averageY = 0;
         if (mFrameContrastMethod == 0) {
             int firstLineHeader = previewWidth * top + left;
-            firstLineHeader += previewWidth * (FRAME_IMAGE_HEIGHT - 1 - 1);
             for (int i = 0; i < FRAME_IMAGE_WIDTH * FRAME_IMAGE_HEIGHT; i++) {
-                averageY += frames[firstLineHeader + i];
+                averageY += frames[firstLineHeader + i / FRAME_IMAGE_WIDTH * previewWidth + i % FRAME_IMAGE_WIDTH];
             }
         } else {
             int firstLineHeader = previewWidth * top + left;
