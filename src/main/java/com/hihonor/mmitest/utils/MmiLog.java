@@ -141,11 +141,10 @@ public class MmiLog {
         }
     }
 
-    /**
-     * Unlike the varargs overload, this one does not consult sIsDebugLogOn.
-     */
     public static void debug(String tag, String debugContent) {
-        log(tag, debugContent, DEBUG_LEVEL);
+        if (sIsDebugLogOn) {
+            log(tag, debugContent, DEBUG_LEVEL);
+        }
     }
 
     public static void info(String tag, Object... infoContents) {
@@ -155,11 +154,10 @@ public class MmiLog {
         }
     }
 
-    /**
-     * Unlike the varargs overload, this one does not consult sIsInfoLogOn.
-     */
     public static void info(String tag, String infoContent) {
-        log(tag, infoContent, INFO_LEVEL);
+        if (sIsInfoLogOn) {
+            log(tag, infoContent, INFO_LEVEL);
+        }
     }
 
     /**
