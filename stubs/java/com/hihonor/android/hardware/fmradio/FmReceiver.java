@@ -31,7 +31,7 @@ public class FmReceiver {
     public FmReceiver(String devicePath, FmRxEvCallbacksAdaptor callbacks) throws InstantiationException {
         if (devicePath == null || devicePath.isEmpty()
                 || !Boolean.parseBoolean(System.getProperty("hnmmi.FmReceiver.open", "true"))) {
-            throw new InstantiationException("no FM device path");
+            throw new InstantiationException("cannot open the FM device " + devicePath);
         }
         mCallbacks = callbacks;
     }
