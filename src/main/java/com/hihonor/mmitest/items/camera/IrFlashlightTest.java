@@ -216,9 +216,9 @@ public class IrFlashlightTest extends CameraBase {
         super.stopTestItem();
         mIsTesting = false;
         // Test state 18 is reset after the base class stop, and any pending switch to the next
-        // test is dropped.
+        // test or re-arming of the second check is dropped.
         getCameraFeatureManager().setMmiCameraTestState(18, (byte) 0);
-        mHandler.removeMessages(MSG_START_NEXT_CAMERA_TEST);
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     private void switchToNextCameraTest() {
